@@ -1,0 +1,339 @@
+package app.downloads;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.activity.ImageViewerActivity;
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.appyet.entity.mediastore.MediaStoreItem;
+import com.appyet.view.GridEqualSpacingDecoration;
+import com.appyet.view.observablescrollview.ObservableRecyclerView;
+import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
+import com.appyet.view.observablescrollview.ScrollState;
+
+import app.feed.adapter.MediaVideoAdapter;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
+import app.core.common.BackgroundTask;
+import app.core.common.MediaTitleFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ke.news.kenya.R;
+
+/**
+ * Lists the video, audio or image files of one MediaStore bucket. The module's type decides which
+ * MediaStore table is queried, the row layout, the column count and the tap action.
+ */
+public class LocalMediaGridFragment extends Fragment implements ObservableScrollViewCallbacks{
+
+	public ApplicationContext context;
+	public MainActivity activity;
+	public MediaPlayback.MediaSource mediaSource;
+	public ObservableRecyclerView recyclerView;
+	public GridLayoutManager layoutManager;
+	public TextView emptyView;
+	public MediaVideoAdapter adapter;
+	public int spanCount = 0;
+	public int orientation;
+	public Module module;
+	public long moduleId;
+	public MediaStoreItem item;
+
+	public class LocalMediaLoadTask extends BackgroundTask<Void, Void, Void> {
+		public List<MediaStoreItem> items = new ArrayList<MediaStoreItem>();
+		public Cursor cursor;
+
+		@Override
+		public void onPreExecute() {
+			super.onPreExecute();
+
+			// Hidden while loading so the empty message does not show before any rows have been
+			// read.
+			emptyView.setVisibility(View.GONE);
+		}
+
+		@Override
+		public Void doInBackground(Void... params) {
+			try {
+				module = context.dataRepository.getModuleById(moduleId);
+
+				// Each branch filters by the bucket id from the arguments and sorts newest first.
+				// All three share one column order, so the cursor indexes below hold for any type.
+				if (module.getType().equals("Local.Video")) {
+					String[] thumbColumns = { MediaStore.Video.Media.BUCKET_DISPLAY_NAME, MediaStore.Video.Media.BUCKET_ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DURATION };
+					cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Video.Media.BUCKET_ID + " = ?", new String[] { String.valueOf(item.bucketId) }, MediaStore.Video.Media.DATE_ADDED + " DESC");
+				} else if (module.getType().equals("Local.Audio")) {
+					String[] thumbColumns = { MediaStore.Audio.Media.BUCKET_DISPLAY_NAME, MediaStore.Audio.Media.BUCKET_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION };
+					cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Audio.Media.BUCKET_ID + " = ?", new String[] { String.valueOf(item.bucketId) }, MediaStore.Audio.Media.DATE_ADDED + " DESC");
+				} else if (module.getType().equals("Local.Image")) {
+					String[] thumbColumns = { MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DURATION };
+					cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, thumbColumns, MediaStore.Images.Media.BUCKET_ID + " = ?", new String[] { String.valueOf(item.bucketId) }, MediaStore.Images.Media.DATE_ADDED + " DESC");
+				}
+
+				// Cursor indexes follow thumbColumns: 1 bucket id, 2 path, 3 title, 4 duration.
+				while (cursor.moveToNext()) {
+					MediaStoreItem mediaStoreItem = new MediaStoreItem();
+					mediaStoreItem.bucketId = cursor.getString(1);
+					mediaStoreItem.title = cursor.getString(3);
+					mediaStoreItem.path = cursor.getString(2);
+					mediaStoreItem.duration = cursor.getInt(4);
+					// viewType 1 makes each row take one grid cell in the span lookup.
+					mediaStoreItem.viewType = 1;
+					mediaStoreItem.moduleType = module.getType();
+					items.add(mediaStoreItem);
+				}
+
+			} catch (Exception ex) {
+				ErrorLogger.log(ex);
+			}
+
+			return null;
+		}
+
+		@Override
+		public void onPostExecute(Void result) {
+			super.onPostExecute(result);
+
+			try {
+				// The fragment may have been detached while loading. Touching its views or
+				// resources then would fail.
+				if (!isAdded()) {
+					return;
+				}
+
+				// populate adapter if not populated
+				if (adapter == null || recyclerView.getAdapter() == null) {
+					setupRecyclerView(items);
+				}
+
+				if (adapter.getItemCount() == 0) {
+					recyclerView.setVisibility(View.GONE);
+				} else {
+					if (recyclerView.getAdapter() == null)
+						recyclerView.setAdapter(adapter);
+					recyclerView.setVisibility(View.VISIBLE);
+				}
+
+				emptyView.setVisibility(adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE);
+
+				showTitle();
+
+			} catch (Exception ex) {
+				ErrorLogger.log(ex);
+			}
+		}
+	}
+
+	private void onItemClick(RecyclerView recyclerView, int position, View v) {
+		openItem(position);
+	}
+
+	private boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
+		handleLongPress(position);
+		return true;
+	}
+
+	public LocalMediaGridFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		context = (ApplicationContext) getActivity().getApplicationContext();
+		activity = (MainActivity) getActivity();
+
+		mediaSource = context.mediaManager.getMediaSource();
+
+		// Supplies the bucket id for the query and the suffix of the toolbar title.
+		item = getArguments().getParcelable("MediaStoreItem");
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.recycler_list, null);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		try {
+			moduleId = getArguments().getLong("ModuleId");
+
+			// get controls
+
+			View rootView = getView();
+			if (context.themeSettings.isDarkTheme()) {
+				rootView.findViewById(R.id.recycler_layout).setBackgroundColor(getResources().getColor(R.color.main_background_dark));
+			} else {
+				rootView.findViewById(R.id.recycler_layout).setBackgroundColor(getResources().getColor(R.color.main_background_light));
+			}
+
+			activity.prepareToolbar();
+
+			recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler);
+			recyclerView.setHasFixedSize(true);
+			recyclerView.setScrollViewCallbacks(this);
+
+			recyclerView.setVerticalFadingEdgeEnabled(false);
+
+			emptyView = (TextView) rootView.findViewById(R.id.empty);
+			if (context.themeSettings.isDarkTheme()) {
+				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
+			} else {
+				emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
+			}
+
+			// Started only after recyclerView and emptyView are assigned, because the task's
+			// callbacks use both.
+			new LocalMediaLoadTask().execute();
+
+			orientation = getActivity().getResources().getConfiguration().orientation;
+
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	@Override
+	public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
+
+	}
+
+	@Override
+	public void onDownMotionEvent() {
+	}
+
+	@Override
+	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
+		// Scrolling up hides the toolbar and player bar together, and scrolling down shows them.
+		// The visibility check avoids repeating the call.
+		if (scrollState == ScrollState.UP) {
+			if (activity.isToolbarVisible()) {
+				activity.hideToolbar(null);
+				context.mediaManager.hidePlayerBar();
+			}
+		} else if (scrollState == ScrollState.DOWN) {
+			if (!activity.isToolbarVisible()) {
+				activity.showToolbar(null);
+				context.mediaManager.showPlayerBar();
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The activity refreshes on every resume unless the application context's
+		// skipResumeRefresh flag is set.
+		if (!context.skipResumeRefresh) {
+			activity.refreshOnResume();
+		}
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+	}
+
+	public final void setupRecyclerView(final List<MediaStoreItem> items) {
+		// Audio rows use the audio layout. Video and image rows share the file layout.
+		if (module.getType().equals("Local.Audio")) {
+			adapter = new MediaVideoAdapter(context, items, R.layout.media_local_audio);
+		} else {
+			adapter = new MediaVideoAdapter(context, items, R.layout.media_local_file);
+		}
+		int numOfColumn = 3;
+		// "Local.Audio" shows as a one-column list. Other types use three columns.
+		if (module.getType().equals("Local.Audio")) {
+			numOfColumn = 1;
+		}
+		final int fullSpan = numOfColumn;
+		layoutManager = new GridLayoutManager(context, numOfColumn);
+		recyclerView.setLayoutManager(layoutManager);
+		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+			@Override
+			public int getSpanSize(int position) {
+				// viewType 0 takes the whole row. Every row loaded here has viewType 1, so each
+				// fills one cell.
+				if (items != null && items.get(position).viewType == 0) {
+					return fullSpan;
+				} else {
+					return 1;
+				}
+			}
+		});
+
+		// The 50 dp tab bar height is added to both paddings. For example, with the tab bar
+		// visible the top is 106 dp and the bottom 98 dp; without it, 56 dp and 48 dp.
+		int tabBarSize = activity.isTabBarVisible() ? 50 : 0;
+
+		int verticalPadding = DimensionUtils.dpToPx(context, tabBarSize + 56);
+		int bottomPadding = DimensionUtils.dpToPx(context, tabBarSize + 48);
+
+		recyclerView.addItemDecoration(
+				new GridEqualSpacingDecoration(DimensionUtils.dpToPx(context, 4.0F), verticalPadding, bottomPadding));
+
+		RecyclerItemEvents.attach(recyclerView).setOnItemClickListener(this::onItemClick);
+		RecyclerItemEvents.attach(recyclerView).setOnItemLongClickListener(this::onItemLongClick);
+	}
+
+	public final void openItem(int position) {
+		// Image modules open the viewer with every loaded path and the tapped index. Other types
+		// hand the tapped item to the media manager.
+		if (module.getType().equals("Local.Image")) {
+
+			ArrayList<String> images = new ArrayList<String>();
+			for (int i = 0; i < adapter.getItemCount(); i++) {
+				images.add(adapter.getItem(i).path);
+			}
+
+			Intent mIntent = new Intent(context, ImageViewerActivity.class);
+			mIntent.putExtra("SHARE_TITLE", "");
+			mIntent.putExtra("SHARE_URL", "");
+			mIntent.putExtra("SHOW_GALLERY_BUTTON", true);
+			mIntent.putExtra("SELECTED_POSITION", position);
+			mIntent.putExtra("SHOW_DOWNLOAD", false);
+			mIntent.putStringArrayListExtra("IMAGE_LINKS", images);
+			startActivityForResult(mIntent, 10013);
+
+		} else {
+			//play local media
+
+			context.mediaManager.playLocalMedia(adapter.getItem(position));
+		}
+	}
+
+	public final void handleLongPress(int position) {
+
+	}
+
+	public void showTitle() {
+		try {
+			if (module != null) {
+				String title = MediaTitleFormatter.format(context, module.getName()) + " - " + item.title;
+				activity.setToolbarTitle(title);
+			}
+		} catch (Exception ex) {
+			// Exceptions without a message are dropped without logging.
+			if (ex.getMessage() != null) {
+				ErrorLogger.log(ex);
+			}
+		}
+	}
+}

@@ -1,0 +1,253 @@
+package app.feed.adapter;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
+
+import app.downloads.HomeData;
+import app.logging.ErrorLogger;
+import app.utils.DisplayUtils;
+import app.utils.FileUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ke.news.kenya.R;
+
+/**
+ * Adapter for the home feed. Items flagged isHeaderFooter use view type 0 and get a bare
+ * HeaderHolder with nothing bound. Every other item uses view type 1 and gets a content card. The
+ * list is kept by reference, so removeItem and updateItems also change the caller's list.
+ */
+public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		public ApplicationContext context;
+		public List<HomeData.HomeItem> items;
+		public int itemLayoutId;
+		public f.g.e.d.e resizeOptions;
+		public boolean hasTabBar;
+		public int textSize;
+
+		public HomeListAdapter(ApplicationContext context, List<HomeData.HomeItem> items, int itemLayoutId, boolean hasTabBar) {
+			this.context = context;
+			this.items = items;
+			this.itemLayoutId = itemLayoutId;
+			this.hasTabBar = hasTabBar;
+
+			// Computed once, 144dp converted to pixels, for a square size shared by every
+			// thumbnail request this adapter builds.
+			int size = DisplayUtils.dpToPx(context, 144);
+			this.resizeOptions = new f.g.e.d.e(size, size);
+			// Unit is dp (see setTextSize below). Tablets scale it by 1.2 and the cast truncates,
+			// e.g. 13 * 1.2 = 15.6 becomes 15.
+			this.textSize = 13;
+			if (context.getResources().getBoolean(R.bool.is_tablet)) {
+					textSize = (int)(textSize * 1.2f);
+			}
+		}
+
+		public HomeData.HomeItem getItem(int index) {
+				return items.get(index);
+		}
+
+		public void removeItem(HomeData.HomeItem item) {
+				if (items == null || item == null)
+						return;
+
+				// indexOf matches by equals, so only the first equal item is removed. An item not
+				// in the list is a no-op.
+				int index = items.indexOf(item);
+				if (index >= 0) {
+						items.remove(index);
+						notifyItemRemoved(index);
+						// Rows after the removed one shift up a position, so they are rebound.
+						notifyItemRangeChanged(index, items.size());
+				}
+		}
+
+		/**
+		 * The diff is computed before the contents are replaced. The list is then cleared and
+		 * refilled in place rather than reassigned, so its shared reference is kept.
+		 */
+		public void updateItems(List<HomeData.HomeItem> items) {
+				HomeItemDiffCallback callback = new HomeItemDiffCallback(items, this.items);
+				b.x.e.f_2.b(callback).c(this);
+				this.items.clear();
+				this.items.addAll(items);
+		}
+
+		@Override
+		public int getItemCount() {
+				return (items != null ? items.size() : 0);
+		}
+
+		@Override
+		public long getItemId(int pos) {
+				// Header and footer rows at the ends with no id get fixed ids, -1 for the first
+				// and -2 for the last, so the two never collide.
+				if (pos == 0 && items.get(pos).id == null) {
+						return -1;
+				} else if (pos == items.size() - 1 && items.get(pos).id == null) {
+						return -2;
+				}
+				return items.get(pos).id;
+		}
+		
+    @Override
+    public int getItemViewType(int position) {
+        if (items.get(position).isHeaderFooter) {
+						return 0;
+				}
+        return 1;
+    }
+
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			if (viewType == 0) {
+					if (hasTabBar) {
+							View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
+							HeaderHolder vh = new HeaderHolder(view);
+							return vh;
+					} else {
+							View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer_notabbar, parent, false);
+							HeaderHolder vh = new HeaderHolder(view);
+							return vh;
+					}
+			} else {
+					View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
+					HomeItemHolder vh = new HomeItemHolder(view);
+					// Badge colours and thumbnail styling are applied only here, once per holder.
+					// A theme or thumbnail-style change reaches only holders created afterwards.
+					vh.badge.d(context.themeManager.getBadgeBackgroundColor());
+					vh.badge.a(context.themeManager.getBadgeTextColor());
+
+					com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0f);
+					// Only style 1 takes this branch. Any other value passes a 10dp size in
+					// pixels.
+					if (context.settings.getThumbnailStyle() == 1) { // Is Rounded Thumb
+							hierarchy.r(true);
+					} else {
+							float roundSize = (float)DisplayUtils.dpToPx(context, 10);
+							hierarchy.o(roundSize);
+					}
+					if (context.themeManager.isDarkTheme()) { // is dark theme
+							hierarchy.p(context.getResources().getColor(R.color.main_background_dark));
+					} else { // is light theme
+							hierarchy.p(context.getResources().getColor(R.color.card_background_light));							
+					}
+					vh.thumb.getHierarchy().x(hierarchy);
+
+					return vh;
+			}
+		}
+		
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
+        HomeData.HomeItem item = items.get(position);
+        if (item.isHeaderFooter) { // Header / Footer
+        } else {
+            HomeItemHolder holder = (HomeItemHolder)viewHolder;
+            holder.title.setText(item.title);
+            if (context.themeManager.isDarkTheme()) { // is dark theme
+							holder.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
+            } else { // is light theme
+							holder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
+            }
+
+						// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so textSize is in dp, not sp.
+						holder.title.setTextSize(1, textSize);
+						if (context.getResources().getBoolean(R.bool.is_tablet)) {
+								holder.title.setTypeface(null, Typeface.BOLD);
+						}
+
+						if (item.badgeText == null) {
+								holder.badge.e(false);
+						} else {
+								holder.badge.c(item.badgeText);
+						}
+
+						List<f.g.e.q.a_2> imagesRequests = new ArrayList<f.g.e.q.a_2>();
+            List<f.g.e.q.a_2> fileImagesRequests = new ArrayList<f.g.e.q.a_2>();
+
+            if (!item.isHeaderFooter) {
+								if (item.imageUrls != null && item.imageUrls.size() > 0) {
+										for (String img : item.imageUrls) {
+												// A URL that fails to parse or build is logged and
+												// skipped, so one bad entry does not stop the
+												// remaining images.
+												try {
+														Uri uri = Uri.parse(img);
+
+														f.g.e.q.a_2 imgRequest = ImageRequestBuilder
+																.t(uri)
+																.y(false)
+																.E(this.resizeOptions)
+																.a();
+														imagesRequests.add(imgRequest);
+														if (FileUtils.isCached(uri)) {
+																fileImagesRequests.add(imgRequest);
+														}
+												} catch (Exception ex) {
+														ErrorLogger.log(ex);
+												}
+										}
+								}
+            }
+
+						f.g.e.q.a_2[] imArray = imagesRequests.toArray(new f.g.e.q.a_2[imagesRequests.size()]);
+
+						// Visibility is set on both paths because a recycled holder may still be
+						// hidden from a previous item with no images.
+						if (imArray.length > 0) {
+								com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
+										.g()
+										.C(imArray, false)
+										.y(false)
+										.b(holder.thumb.getController())
+										.build();
+
+								holder.thumb.setController(controller);
+								holder.thumb.setVisibility(View.VISIBLE);
+						} else {
+								holder.thumb.setVisibility(View.GONE);
+						}
+
+				}
+    }
+
+		public static class HeaderHolder extends RecyclerView.ViewHolder {
+			  public HeaderHolder(View v) {
+            super(v);
+        }
+    }
+
+		public static class HomeItemHolder extends RecyclerView.ViewHolder {
+				public MaterialCardView card;
+				public TextView title;
+        public TextView subtitle;
+				public SimpleDraweeView thumb;
+				public LinearLayout thumbWrap;
+				public s.a.a.a_2 badge;
+
+        public HomeItemHolder(View v) {
+            super(v);
+						card = (MaterialCardView)v.findViewById(R.id.card_view);
+            title = (TextView)v.findViewById(R.id.home_item_title);
+            subtitle = (TextView)v.findViewById(R.id.home_item_subtitle);
+            thumb = (SimpleDraweeView)v.findViewById(R.id.home_item_thumb);
+            thumbWrap = (LinearLayout)v.findViewById(R.id.home_item_thumb_wrap);
+            badge = new s.a.a.e(v.getContext()).g(false).f(0, 0, true).b(thumbWrap);
+        }
+    }
+
+}

@@ -1,0 +1,73 @@
+package app.forum.account;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+
+import app.core.helper.ThemeHelper;
+import app.core.util.ErrorLogger;
+
+import com.appyet.context.ApplicationContext;
+
+/**
+ * Per-module forum preferences, currently the signature.
+ */
+public class ForumSettingsFragment extends f.i.b.a.a_2 {
+
+    public ApplicationContext appContext;
+    public long moduleId;
+
+    public EditTextPreference signaturePref;
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        appContext = (ApplicationContext) this.getActivity().getApplicationContext();
+
+        // The arguments are read before the preferences are set up, so moduleId is known when the
+        // signature key is renamed. Without ARG_MODULE_ID the activity finishes, but setup
+        // continues with moduleId 0.
+        try {
+
+            final Bundle bundle = this.getArguments();
+            if (bundle != null) {
+                if (bundle.containsKey("ARG_MODULE_ID")) {
+                    moduleId = bundle.getLong("ARG_MODULE_ID");
+                }
+                else {
+                    this.getActivity().finish();
+                }
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+        super.onCreate(savedInstanceState);
+        this.u(ke.news.kenya.R.xml.forum_settings);
+
+        // The signature is stored per module
+        signaturePref = (EditTextPreference) this.x("FORUM_SETTINGS_SIGNATURE");
+        // For module 42, the key becomes "FORUM_SETTINGS_SIGNATURE_42".
+        signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+
+    }
+
+    @Override
+    public void onResume() {
+        // The theme is applied on every resume and again after each configuration change.
+        ThemeHelper.apply(this.getActivity());
+        super.onResume();
+        this.setMenuVisibility(true);
+    }
+
+    @Override
+    public boolean c(final PreferenceScreen preferenceScreen, final Preference preference) {
+        return super.c(preferenceScreen, preference);
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        ThemeHelper.apply(this.getActivity());
+    }
+}
