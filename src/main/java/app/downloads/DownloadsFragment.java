@@ -89,14 +89,14 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 		// The action bar and the mini player are toggled together, and only when the bar's state
 		// actually changes.
 		if (scrollState == ScrollState.UP) {
-			if (mainActivity.isActionBarShown()) {
-				mainActivity.hideActionBar(null);
-				appContext.mediaPlayerManager.hideMiniPlayer();
+			if (mainActivity.isToolbarVisible()) {
+				mainActivity.hideToolbar(null);
+				appContext.mediaController.hide();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (!mainActivity.isActionBarShown()) {
-				mainActivity.showActionBar(null);
-				appContext.mediaPlayerManager.showMiniPlayer();
+			if (!mainActivity.isToolbarVisible()) {
+				mainActivity.showToolbar(null);
+				appContext.mediaController.show();
 			}
 		}
 	}
@@ -509,11 +509,11 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 				// player.
 				if (mimeType.contains("video")) {
 					//play video
-					appContext.mediaPlayerManager.play(file);
+					appContext.mediaController.play(file);
 					
 				} else if (mimeType.contains("audio")) {
 					//play audio
-					appContext.mediaPlayerManager.play(file);
+					appContext.mediaController.play(file);
 					
 				} else if (mimeType.contains("image")) {
 					//show images in the image viewer

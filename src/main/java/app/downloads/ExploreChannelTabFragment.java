@@ -517,12 +517,12 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         if (scrollState == ScrollState.UP) {
             if (mainActivity.isToolbarVisible()) {
                 mainActivity.hideToolbar(null);
-                appContext.overlayController.hide();
+                appContext.mediaController.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!mainActivity.isToolbarVisible()) {
                 mainActivity.showToolbar(null);
-                appContext.overlayController.show();
+                appContext.mediaController.show();
             }
 
         }
@@ -574,7 +574,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 int headerResourceId = R.layout.explore_channel_tab_header;
 
                 // The header layout depends on whether the host activity shows tabs.
-                if (!mainActivity.hasTabs()) {
+                if (!mainActivity.hasTabBar()) {
                     headerResourceId = R.layout.explore_channel_tab_header_notab;
                 }
                 View header = getLayoutInflater().inflate(headerResourceId, recyclerView, false);

@@ -275,12 +275,12 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isToolbarVisible()) {
                     mainActivity.hideToolbar(null);
-                    appContext.floatingBarController.hide();
+                    appContext.mediaController.hide();
                 }
             } else if (scrollState == ScrollState.DOWN) {
                 if (!mainActivity.isToolbarVisible()) {
                     mainActivity.showToolbar(null);
-                    appContext.floatingBarController.show();
+                    appContext.mediaController.show();
                 }
             }
         }
@@ -1112,7 +1112,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 // The adapter starts with an empty list and is filled by LoadModulesTask. Icon
                 // shape 1 selects circular items. Dark styling is used with a dark theme or when
                 // the fragment is hosted outside MainActivity.
-                adapter = new ExploreAdapter(appContext, this, new ArrayList<>(), appContext.preferences.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square, mainActivity==null?false:mainActivity.isWideLayout(), appContext.themeManager.isDarkTheme()||mainActivity==null);
+                adapter = new ExploreAdapter(appContext, this, new ArrayList<>(), appContext.preferences.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square, mainActivity==null?false:mainActivity.hasTabBar(), appContext.themeManager.isDarkTheme()||mainActivity==null);
             }
 
             if (recyclerView.getAdapter() == null) {

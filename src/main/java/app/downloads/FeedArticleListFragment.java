@@ -488,7 +488,7 @@ public class FeedArticleListFragment extends Fragment
                 if (newAdapter) {
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
                             textureCard, -1, DisplayUtils.dpToPx(appContext, 6.0F), true, false,
-                            module.getLayout(), mainActivity.getAdManager(), spanCount + 1);
+                            module.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
 
@@ -559,7 +559,7 @@ public class FeedArticleListFragment extends Fragment
                                     : R.layout.feeditem_list_item_classic_rich,
                             R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4.0F),
                             false, true,
-                            module.getLayout(), mainActivity.getAdManager(), columns + 1);
+                            module.getLayout(), getParentFragment() != null, columns + 1);
 
                     mAdapter.setHasStableIds(false);
                 }
@@ -661,7 +661,7 @@ public class FeedArticleListFragment extends Fragment
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
                             layout,
                             layoutThumb, DisplayUtils.dpToPx(appContext, 4.0F), false,
-                            false, module.getLayout(), mainActivity.getAdManager(), spanCount + 1);
+                            false, module.getLayout(), getParentFragment() != null, spanCount + 1);
 
                     mAdapter.setHasStableIds(false);
                 }
@@ -723,7 +723,7 @@ public class FeedArticleListFragment extends Fragment
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
                             DisplayUtils.dpToPx(appContext, 4.0F), false,
-                            false, module.getLayout(), mainActivity.getAdManager(), columns + 1);
+                            false, module.getLayout(), getParentFragment() != null, columns + 1);
 
                     mAdapter.setHasStableIds(false);
                 }
@@ -787,7 +787,7 @@ public class FeedArticleListFragment extends Fragment
                     R.layout.feeditem_list_item_classic_nice,
                     R.layout.feeditem_list_item_classic_nice_3thumb,
                     DisplayUtils.dpToPx(appContext, 4.0F), false,
-                    true, module != null ? module.getLayout() : "LIST", mainActivity.getAdManager(), columns + 1);
+                    true, module != null ? module.getLayout() : "LIST", getParentFragment() != null, columns + 1);
 
             mAdapter.setHasStableIds(false);
         }
@@ -1099,7 +1099,7 @@ public class FeedArticleListFragment extends Fragment
             }
             // Inside TabPagerFragment the app bar is not reset here.
             if (!(getParentFragment() instanceof TabPagerFragment)) {
-                mainActivity.resetAppBar();
+                mainActivity.prepareToolbar();
             }
 
             if (savedInstanceState != null && savedInstanceState.containsKey("STATE_PAUSE_ON_SCROLL")) {
@@ -1427,8 +1427,8 @@ public class FeedArticleListFragment extends Fragment
         }
         setMenuVisibility(true);
         appBarLayout.setExpanded(true);
-        if (mainActivity.isOverlayShown()) {
-            mainActivity.hideOverlay(null, false);
+        if (mainActivity.isPanelOpen()) {
+            mainActivity.closePanel(null, false);
         }
         appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
         // The app bar search field is wired only outside HostFragment and Preview. Tapping it
@@ -1511,12 +1511,12 @@ public class FeedArticleListFragment extends Fragment
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isPlayerBarShown()) {
-                mainActivity.hidePlayerBar(null);
+            if (mainActivity.isToolbarVisible()) {
+                mainActivity.hideToolbar(null);
                 appContext.mediaController.hide();
             }
-        } else if (scrollState == ScrollState.DOWN && !mainActivity.isPlayerBarShown()) {
-            mainActivity.showPlayerBar(null);
+        } else if (scrollState == ScrollState.DOWN && !mainActivity.isToolbarVisible()) {
+            mainActivity.showToolbar(null);
             appContext.mediaController.show();
         }
     }

@@ -310,7 +310,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             if (!isAdded()) return;
 
             new LoadModulesTask().execute();
-            activity.refreshCounts();
+            activity.updateUnreadCounts();
         }
     }
 
@@ -1157,8 +1157,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
 
         appBarLayout.setExpanded(true);
 
-        if (activity.isTabBarHidden()) {
-            activity.setTabBarVisible(null, false);
+        if (activity.isPanelOpen()) {
+            activity.closePanel(null, false);
         }
 
         appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
@@ -1225,14 +1225,14 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         // Visibility is checked first so repeated gestures don't re-trigger the hide or show.
         if (scrollState == ScrollState.UP) {
-            if (activity.isTabBarVisible()) {
-                activity.hideTabBar(null);
-                context.toolbarState.hide();
+            if (activity.isToolbarVisible()) {
+                activity.hideToolbar(null);
+                context.mediaController.hide();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!activity.isTabBarVisible()) {
-                activity.showTabBar(null);
-                context.toolbarState.show();
+            if (!activity.isToolbarVisible()) {
+                activity.showToolbar(null);
+                context.mediaController.show();
             }
         }
     }

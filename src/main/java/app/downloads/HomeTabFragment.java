@@ -126,7 +126,7 @@ public class HomeTabFragment extends Fragment {
 	public final void announceTitle(int position) {
 		// Announce
 		if (adapter != null) {
-            mainActivity.updateTitle(String.valueOf(adapter.getPageTitle(position)));
+            mainActivity.setToolbarTitle(String.valueOf(adapter.getPageTitle(position)));
 		}
 	}
 
@@ -200,7 +200,7 @@ public class HomeTabFragment extends Fragment {
 					MainActivity mainActivity = (MainActivity) getActivity();
 
 					// Reset fragment
-					mainActivity.setCurrentFragment(null);
+					mainActivity.setActiveFragment(null);
 					// The current fragment and content state are cleared before the menu is
 					// invalidated, so the rebuilt menu belongs to the newly selected page.
 					appContext.contentManager.reset();
@@ -235,12 +235,12 @@ public class HomeTabFragment extends Fragment {
 			// Get Is Premium
 			boolean isPremium = appContext.premiumManager.isPremium();
 			if (isPremium == true && appContext.metadata.MetadataSetting.IsShowPlusOnHomeTabbar == true) {
-                mainActivity.setTabBarVisibility(View.VISIBLE);
+                mainActivity.setTabStripVisibility(View.VISIBLE);
 			} else {
                 mainActivity.setTabBarAndAddVisibility(View.VISIBLE, View.GONE);
 			}
 		} else {
-            mainActivity.setTabBarVisibility(View.GONE);
+            mainActivity.setTabStripVisibility(View.GONE);
 		}
 	}
 

@@ -143,7 +143,7 @@ public class LocalMediaContainerFragment extends Fragment implements LocalMediaL
 	public void onResume() {
 		super.onResume();
 		// Registered on every resume so back presses reach this container's child stack.
-		mainActivity.setBackPressHandler(this);
+		mainActivity.setActiveFragment(this);
 		setMenuVisibility(true);
 		AppBarLayout appbar = ((AppBarLayout)getActivity().findViewById(R.id.appBarLayout));
 		appbar.setExpanded(true);

@@ -157,7 +157,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 		context = (ApplicationContext) getActivity().getApplicationContext();
 		activity = (MainActivity) getActivity();
 
-		mediaSource = context.mediaManager.getMediaSource();
+		mediaSource = context.mediaController.getMediaSource();
 
 		// Supplies the bucket id for the query and the suffix of the toolbar title.
 		item = getArguments().getParcelable("MediaStoreItem");
@@ -226,12 +226,12 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 		if (scrollState == ScrollState.UP) {
 			if (activity.isToolbarVisible()) {
 				activity.hideToolbar(null);
-				context.mediaManager.hidePlayerBar();
+				context.mediaController.hide();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
 			if (!activity.isToolbarVisible()) {
 				activity.showToolbar(null);
-				context.mediaManager.showPlayerBar();
+				context.mediaController.show();
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 
 		// The 50 dp tab bar height is added to both paddings. For example, with the tab bar
 		// visible the top is 106 dp and the bottom 98 dp; without it, 56 dp and 48 dp.
-		int tabBarSize = activity.isTabBarVisible() ? 50 : 0;
+		int tabBarSize = activity.hasTabBar() ? 50 : 0;
 
 		int verticalPadding = DimensionUtils.dpToPx(context, tabBarSize + 56);
 		int bottomPadding = DimensionUtils.dpToPx(context, tabBarSize + 48);
@@ -315,7 +315,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 		} else {
 			//play local media
 
-			context.mediaManager.playLocalMedia(adapter.getItem(position));
+			context.mediaController.playLocalMedia(adapter.getItem(position));
 		}
 	}
 

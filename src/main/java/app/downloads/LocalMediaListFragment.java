@@ -190,7 +190,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 		// back.
 		checkPermRefresh();
 		if (!appContext.initialized) {
-			mainActivity.performInitialization();
+			mainActivity.showStartupMessage();
 		}
 	}
 
@@ -214,17 +214,17 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
-		// The toolbar is only hidden or shown when its state actually changes, so scrollController
+		// The toolbar is only hidden or shown when its state actually changes, so mediaController
 		// gets one call per change.
 		if (scrollState == ScrollState.UP) {
-			if (mainActivity.isToolbarShown()) {
+			if (mainActivity.isToolbarVisible()) {
 				mainActivity.hideToolbar(null);
-				appContext.scrollController.onToolbarHidden();
+				appContext.mediaController.hide();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (!mainActivity.isToolbarShown()) {
+			if (!mainActivity.isToolbarVisible()) {
 				mainActivity.showToolbar(null);
-				appContext.scrollController.onToolbarShown();
+				appContext.mediaController.show();
 			}
 		}
 	}
@@ -279,7 +279,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 				}
 			});
 
-			int extraPadding = mainActivity.hasExtraPadding() ? 50 : 0;
+			int extraPadding = mainActivity.hasTabBar() ? 50 : 0;
 			int actionBarHeight = DimensionUtils.dpToPx(appContext, 56 + extraPadding);
 			int dividerHeight = DimensionUtils.dpToPx(appContext, 48 + extraPadding);
 
@@ -378,7 +378,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 		try {
 			if (module != null) {
 				String moduleTitle = MediaTitleFormatter.format(appContext, module.getName());
-				mainActivity.setActionBarTitle(moduleTitle);
+				mainActivity.setToolbarTitle(moduleTitle);
 			}
 		} catch (Exception ex) {
 			// Exceptions without a message are dropped without logging.

@@ -88,8 +88,8 @@ public class WebFragment extends Fragment implements BackHandler,
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mainActivity.setPrimaryBarVisibility(View.GONE);
-        mainActivity.setSecondaryBarVisibility(View.GONE);
+        mainActivity.setTabStripVisibility(View.GONE);
+        mainActivity.setFooterVisibility(View.GONE);
 
         // Set Back Arrow
         if (getActivity().getSupportFragmentManager().m0() > 0) {
@@ -392,13 +392,13 @@ public class WebFragment extends Fragment implements BackHandler,
      */
     public int getTopInset() {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (mainActivity.hasExtendedToolbar()) {
+            if (mainActivity.hasTabBar()) {
                 return DimensionUtils.dpToPx(appContext, 98.0F);
             } else {
                 return DimensionUtils.dpToPx(appContext, 48.0F);
             }
         } else {
-            if (mainActivity.hasExtendedToolbar()) {
+            if (mainActivity.hasTabBar()) {
                 return DimensionUtils.dpToPx(appContext, 106.0F);
             } else {
                 return DimensionUtils.dpToPx(appContext, 56.0F);
