@@ -29,8 +29,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.appyet.activity.ImageViewerActivity;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -56,14 +57,15 @@ import java.util.List;
 
 import ke.news.kenya.R;
 
-import r.a.a.b_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists the files reported by the app's FileManager in a grid and lets the user preview, share,
  * open with a chosen type, delete them, or cancel a running download whose title matches a file
  * name.
  */
-public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableScrollViewCallbacks{
+public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks{
 	public TextView emptyView;
 	public FileAdapter adapter;
 	public int orientation = -1;
@@ -113,7 +115,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 
 	// refresh callback of the swipe-to-refresh listener
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// The spinner is cleared after a fixed 1 s delay, whether or not the load has finished.
 		new Handler().postDelayed(new Runnable() {
 			@Override public void run() {
@@ -408,12 +410,12 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 		options.toArray(menuOptions);
 				
 		// list dialog with the file actions
-		f.a.a.f_2.d_2 dialog = new f.a.a.f_2.d_2(getActivity());
-		dialog.h(menuOptions);
-		dialog.i(new f.a.a.f_2.h_2() {
+		MaterialDialog.Builder dialog = new MaterialDialog.Builder(getActivity());
+		dialog.items(menuOptions);
+		dialog.itemsCallback(new MaterialDialog.ListCallback() {
 
 			@Override
-			public void a(f.a.a.f_2 materialDialog, View view, int which, CharSequence text) {
+			public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
 				String action = actions.get(which);
 				
 				if (action.equals("SHARE")) {
@@ -434,7 +436,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 		}
 		
 		);
-		dialog.n();			
+		dialog.show();			
 	}
 	
 	private void onItemClicked(RecyclerView recyclerView, final int position, View v) {
@@ -457,10 +459,10 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 	public final void showOpenAsDialogFor(final File file) {
 		try {
 			// lets the user pick the MIME type to open the file as
-			new f.a.a.f_2.d_2(getActivity()).q(R.string.open_as).g(R.array.open_as).i(new f.a.a.f_2.h_2() {
+			new MaterialDialog.Builder(getActivity()).title(R.string.open_as).items(R.array.open_as).itemsCallback(new MaterialDialog.ListCallback() {
 
 				@Override
-				public void a(f.a.a.f_2 materialDialog, View view, int which, CharSequence text) {
+				public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence text) {
 					switch (which) {
 					case 0:
 						openFileWithType(file, "text/*");
@@ -479,7 +481,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 						break;
 					}
 				}
-			}).n();
+			}).show();
 			
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -714,13 +716,13 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
     /**
      * The annotation value and the request code passed below are both 1029. Keep them equal.
      */
-    @r.a.a.a_2(1029)
+    @AfterPermissionGranted(1029)
     private void checkPermRefresh()   {
     	String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE};    	
-    	if (b_2.a(getActivity(), perms)) {
+    	if (EasyPermissions.hasPermissions(getActivity(), perms)) {
     		new LoadFilesTask().execute();
     	}   else   {
-    		b_2.e(getActivity(), null, 1029, perms);
+    		EasyPermissions.requestPermissions(getActivity(), null, 1029, perms);
     	}
     }    
 }

@@ -42,7 +42,7 @@ import app.ui.ThemeHelper;
 import app.util.ColorUtil;
 import app.util.DimensionUtils;
 import app.util.ErrorLogger;
-import f.j.e.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -463,7 +463,7 @@ public final void updateGridLayout() {
             // Edit when a moduleId was supplied; otherwise insert a new FeedGroup module.
             if (getModuleId(ExploreChannelSheet.this) != null) {
                 // Edit existing group
-                context.dataManager.updateFeedGroup(getModuleId(ExploreChannelSheet.this),groupName,  new f_2().t(data));
+                context.dataManager.updateFeedGroup(getModuleId(ExploreChannelSheet.this),groupName,  new Gson().toJson(data));
             }
             else {
                 // Create new group
@@ -484,7 +484,7 @@ public final void updateGridLayout() {
                 createdModule.setIsAdded(true);
                 createdModule.setIsTab(true);
                 createdModule.setIsCreatedByUser(true);
-                createdModule.setJsonData(new f_2().t(data));
+                createdModule.setJsonData(new Gson().toJson(data));
 
                 context.dataManager.insertModule(createdModule);
             }
@@ -705,7 +705,7 @@ public final void updateGridLayout() {
                     ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
                     editText.setText(MediaTitleFormatter.format(context, getModule(ExploreChannelSheet.this).getName()));
 
-                    ChannelGroupData data = new f_2().k(getModule(ExploreChannelSheet.this).getJsonData(), ChannelGroupData.class);
+                    ChannelGroupData data = new Gson().fromJson(getModule(ExploreChannelSheet.this).getJsonData(), ChannelGroupData.class);
                     if (data != null)
                     {
                         // Preselect the tiles of an existing group. Stored ids with no matching

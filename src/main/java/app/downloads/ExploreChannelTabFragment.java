@@ -39,9 +39,10 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import f.d.a.b.a.a_2;
-import f.d.a.b.a.f.b_2;
-import f.h.a.d.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.listener.OnItemDragListener;
+import ui.bottomsheet.BottomSheetMenu;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -76,7 +77,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
     private Parcelable listState;
     private List<ChannelItem> channelItems;
 
-    private f.d.a.b.a.f.e viewHolderListener;
+    private OnItemDragListener viewHolderListener;
 
     /**
      * Builds a new GridLayoutManager on every call. It restores any saved scroll state and drops
@@ -184,9 +185,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             // Both callbacks fade the row background between the same two theme colours over 300
             // ms, in opposite directions. In dark theme that is #454545 to #343434.
             // ValueAnimator.ofArgb needs API 21, so older devices skip the fade.
-            viewHolderListener = new f.d.a.b.a.f.e() {
+            viewHolderListener = new OnItemDragListener() {
                 @Override
-                public void a(RecyclerView.ViewHolder viewHolder, int position) {
+                public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int position) {
                     final BaseViewHolder holder = (BaseViewHolder) viewHolder;
 
                     int color;
@@ -217,12 +218,12 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 }
 
                 @Override
-                public void b(RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPost) {
+                public void onItemDragMoving(RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPost) {
 
                 }
 
                 @Override
-                public void c(RecyclerView.ViewHolder viewHolder, int position) {
+                public void onItemDragStart(RecyclerView.ViewHolder viewHolder, int position) {
                     final BaseViewHolder holder = (BaseViewHolder) viewHolder;
 
                     int color;
@@ -265,7 +266,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             theme = R.style.BottomSheetDialogDark;
         }
         final MaxWidthBottomSheetDialog bottomSheet = new MaxWidthBottomSheetDialog(getActivity(), theme);
-        final d_2 popupMenu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final BottomSheetMenu popupMenu = new BottomSheetMenu(getActivity(), BottomSheetMenu.Type.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(android.view.MenuItem navItem) {
                 // Dismissal happens only if the sheet is still showing.
@@ -283,7 +284,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             }
         }, appContext.themeManager.isDarkTheme());
 
-        popupMenu.g(R.menu.explore_channel_tab_add_context_menu, new ArrayList<>());
+        popupMenu.inflateMenu(R.menu.explore_channel_tab_add_context_menu, new ArrayList<>());
 
         if (appContext.themeManager.isDarkTheme()) {
             popupMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -317,7 +318,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             theme = R.style.BottomSheetDialogDark;
         }
         final MaxWidthBottomSheetDialog bottomSheet = new MaxWidthBottomSheetDialog(getActivity(), theme);
-        final d_2 popupMenu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        final BottomSheetMenu popupMenu = new BottomSheetMenu(getActivity(), BottomSheetMenu.Type.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(android.view.MenuItem navItem) {
                 if (bottomSheet.isShowing()) {
@@ -356,7 +357,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         }, appContext.themeManager.isDarkTheme());
 
 
-        popupMenu.g(R.menu.explore_channel_tab_item_context_menu, new ArrayList<>());
+        popupMenu.inflateMenu(R.menu.explore_channel_tab_item_context_menu, new ArrayList<>());
 
         if (appContext.themeManager.isDarkTheme()) {
             popupMenu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -595,23 +596,23 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                     }
                 });
 
-                adapter.j(header);
-                adapter.g(footer);
-                adapter.e(R.id.explore_group_extra, R.id.explore_group_switch);
-                adapter.y().t(false);
-                adapter.y().v(false);
-                adapter.y().s(true);
-                adapter.y().u(viewHolderListener);
-                adapter.y().w(R.id.explore_group_drag);
-                adapter.y().c().D(48);
-                adapter.S(new AlphaInAnimation());
+                adapter.addHeaderView(header);
+                adapter.addFooterView(footer);
+                adapter.addChildClickViewIds(R.id.explore_group_extra, R.id.explore_group_switch);
+                adapter.getDraggableModule().setDragOnLongPressEnabled(false);
+                adapter.getDraggableModule().setSwipeEnabled(false);
+                adapter.getDraggableModule().setDragEnabled(true);
+                adapter.getDraggableModule().setOnItemDragListener(viewHolderListener);
+                adapter.getDraggableModule().setToggleViewId(R.id.explore_group_drag);
+                adapter.getDraggableModule().getItemTouchHelperCallback().setSwipeMoveFlags(48);
+                adapter.setAdapterAnimation(new AlphaInAnimation());
 
                 // The switch updates the item in place and then persists it. When
                 // IsAllowExploreFeed is false, "added" follows the tab state, both here and in
                 // UpdateModuleVisibilityTask. Keep the two in step.
-                adapter.Y(new b_2() {
+                adapter.setOnItemChildClickListener(new OnItemChildClickListener() {
                     @Override
-                    public void a(a_2 baseQuickAdapter, View view, int i) {
+                    public void onItemChildClick(BaseQuickAdapter baseQuickAdapter, View view, int i) {
                         if (view.getId() == R.id.explore_group_extra) {
                             showItemContextMenu(i);
                         } else if (view.getId() == R.id.explore_group_switch) {
@@ -645,7 +646,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 List<Long> moduleIds = new ArrayList<>();
                 // Ids are saved in the adapter's present order. Any failure is logged and nothing
                 // is saved.
-                List<ChannelItem> items = adapter.v();
+                List<ChannelItem> items = adapter.getData();
                 for (ChannelItem item : items) {
                     moduleIds.add(item.moduleId);
                 }
@@ -932,7 +933,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 channelItems = items;
                 updateLayout(false);
                 if (adapter != null) {
-                    adapter.U(items);
+                    adapter.setNewInstance(items);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

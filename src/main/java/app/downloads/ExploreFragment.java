@@ -25,7 +25,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -68,10 +69,11 @@ import java.util.List;
 
 import ke.news.kenya.R;
 
-import t.s_2;
-import t.t_2;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-public class ExploreFragment extends Fragment implements ObservableScrollViewCallbacks, b.b0.a.c_2.j_2 {
+public class ExploreFragment extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener {
     public ApplicationContext appContext;
     public MainActivity mainActivity;
     public Long moduleId;
@@ -418,7 +420,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
     /**
      * This task is not stored in searchTask, so it ignores the running-task checks in onResume and
-     * m() and they ignore it.
+     * onRefresh() and they ignore it.
      */
     public void search2(String query) {
             new LoadModulesTask(query).execute();
@@ -442,8 +444,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 mainActivity.openModule(item.type, item.moduleId, item.guid, true, true);
             }
         }else{
-            u_2 ft = getActivity().getSupportFragmentManager()
-                    .m();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager()
+                    .beginTransaction();
             ContentFragment fragment = new ContentFragment();
             Bundle bundle = new Bundle();
             bundle.putString("DisplayType", "Preview");
@@ -452,10 +454,10 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
             bundle.putStringArrayList("PreviewImages", item.images);
             fragment.setArguments(bundle);
             fragment.setRetainInstance(true);
-            ft.s(R.anim.fade_in, R.anim.fade_out_instant);
-            ft.g("ContentFrameFragment");
-            ft.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-            ft.j();
+            ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out_instant);
+            ft.addToBackStack("ContentFrameFragment");
+            ft.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+            ft.commitAllowingStateLoss();
         }
 
         return true;
@@ -476,7 +478,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
     // Pull-to-refresh: repeats the search with the current text of the search field
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is stopped after 1000 ms whether or not the load has finished.
         handler.postDelayed(new Runnable() {
             @Override
@@ -600,15 +602,15 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                         // iTunes. Feed results, including the URL fallback, are displayed only for
                         // B and F.
                         if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("F"))) {
-                            s_2<FeedlySearchResponse> response = new t_2.b_2()
-                                    .b("http://cloud.feedly.com")
-                                    .a(t.y.a.a_2.f())
-                                    .d()
-                                    .b(FeedlyService.class)
+                            Response<FeedlySearchResponse> response = new Retrofit.Builder()
+                                    .baseUrl("http://cloud.feedly.com")
+                                    .addConverterFactory(GsonConverterFactory.create())
+                                    .build()
+                                    .create(FeedlyService.class)
                                     .search(query.trim(), "1000")
                                     .execute();
-                            if (response != null && response.a() != null && response.a().getResults() != null && response.a().getResults().size() > 0) {
-                                List<FeedlySearchResult> feedlySearchResults = response.a().getResults();
+                            if (response != null && response.body() != null && response.body().getResults() != null && response.body().getResults().size() > 0) {
+                                List<FeedlySearchResult> feedlySearchResults = response.body().getResults();
                                 Collections.sort(feedlySearchResults);
                                 for (FeedlySearchResult result : feedlySearchResults) {
                                     String feedUrl;
@@ -710,15 +712,15 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
                     try {
                         if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("P"))) {
-                            s_2<ITunesSearchResponse> response = new t_2.b_2()
-                                    .b("https://itunes.apple.com")
-                                    .a(t.y.a.a_2.f())
-                                    .d()
-                                    .b(ITunesService.class)
+                            Response<ITunesSearchResponse> response = new Retrofit.Builder()
+                                    .baseUrl("https://itunes.apple.com")
+                                    .addConverterFactory(GsonConverterFactory.create())
+                                    .build()
+                                    .create(ITunesService.class)
                                     .search("podcast", query.trim())
                                     .execute();
-                            if (response != null && response.a().getResults() != null && response.a().getResults().size() > 0) {
-                                for (ITunesSearchResult result : response.a().getResults()) {
+                            if (response != null && response.body().getResults() != null && response.body().getResults().size() > 0) {
+                                for (ITunesSearchResult result : response.body().getResults()) {
                                     String feedUrl = result.getFeedUrl();
 
                                     String linkedId = GuidUtil.create(feedUrl);

@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b0.a.c_2;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -60,8 +60,8 @@ import app.core.sync.SyncBroadcastReceiver;
 import app.core.common.BackgroundTask;
 import app.core.common.MediaTitleFormatter;
 import app.core.common.MenuIconTinter;
-import f.h.a.d.d_2;
-import f.j.e.f_2;
+import ui.bottomsheet.BottomSheetMenu;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -72,7 +72,7 @@ import ke.news.kenya.R;
 /**
  * The Home Fragment
  */
-public class HomeData extends Fragment implements ObservableScrollViewCallbacks, c_2.j_2, SearchSyncListener, SearchView.l_2, SearchView.k_2, SearchView.m_2 {
+public class HomeData extends Fragment implements ObservableScrollViewCallbacks, SwipeRefreshLayout.OnRefreshListener, SearchSyncListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, SearchView.OnSuggestionListener {
 
     public static String sharedKey = "gsegn443gfeg543";
 
@@ -526,7 +526,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                 }
 
                 for (Module m : feedGroups) {
-                    ModuleGroupData data = new f_2().k(m.getJsonData(), ModuleGroupData.class);
+                    ModuleGroupData data = new Gson().fromJson(m.getJsonData(), ModuleGroupData.class);
                     long unreadCount = context.dataService.countGroup(data.groupKey);
                     // A group label is written only when its count is above zero, so a zero count
                     // leaves the stored label untouched.
@@ -850,7 +850,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         int sheetTheme = context.theme.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         MaxWidthBottomSheetDialog dialog = new MaxWidthBottomSheetDialog(getActivity(), sheetTheme);
 
-        d_2 menuSheet = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        BottomSheetMenu menuSheet = new BottomSheetMenu(getActivity(), BottomSheetMenu.Type.LIST, null, new BottomSheetMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if (dialog.isShowing()) {
@@ -887,7 +887,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             excluded.add(R.id.home_context_menu_unsubscribe);
         }
 
-        menuSheet.g(R.menu.home_context_menu, excluded);
+        menuSheet.inflateMenu(R.menu.home_context_menu, excluded);
         if (context.theme.isDarkTheme()) {
             menuSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
@@ -1322,7 +1322,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
 
     // Swipe-to-refresh: hide the indicator after a delay and start a sync
     @Override
-    public void m() {
+    public void onRefresh() {
         // The spinner is hidden after one second no matter how long the sync takes.
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -1346,23 +1346,23 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionClick(int position) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     // Filters the home items by title as the search text changes
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         if (items != null) {
             if(!TextUtils.isEmpty(newText)) {
 
@@ -1385,7 +1385,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.n.d.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -185,7 +185,7 @@ public class HomeTabFragment extends Fragment {
 		viewPager.setPageTransformer(true, new ViewPagerTransformer());
 		// This keeps one page on each side alive, so adjacent tabs are not rebuilt on every swipe.
 		viewPager.setOffscreenPageLimit(1);
-		viewPager.addOnPageChangeListener(new ViewPager.j_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			public void onPageScrollStateChanged(int state) {
 			}
 
@@ -449,7 +449,7 @@ public class HomeTabFragment extends Fragment {
 		}
 	}
 
-	public class TabsAdapter extends s_2 {
+	public class TabsAdapter extends FragmentStatePagerAdapter {
 		public SparseArray<Fragment> fragments = new SparseArray<Fragment>();
 
 		public TabsAdapter(FragmentManager fm, int behavior) {

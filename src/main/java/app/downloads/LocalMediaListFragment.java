@@ -44,8 +44,8 @@ import java.util.List;
 
 import ke.news.kenya.R;
 
-import r.a.a.a_2;
-import r.a.a.b_2;
+import pub.devrel.easypermissions.AfterPermissionGranted;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists the media folders (buckets) of one local module, one entry per bucket with its file count,
@@ -354,14 +354,14 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 	/**
 	 * The number 1029 appears both here and as the request code below; change them together.
 	 */
-	@a_2(1029)
+	@AfterPermissionGranted(1029)
 	private void checkPermRefresh() {
 		String[] perms = { Manifest.permission.READ_EXTERNAL_STORAGE };
-		if (b_2.a(getActivity(), perms)) {
+		if (EasyPermissions.hasPermissions(getActivity(), perms)) {
 			new LoadMediaTask().execute();
 		} else {
-			b_2
-					.e(getActivity(), null,
+			EasyPermissions
+					.requestPermissions(getActivity(), null,
 							1029, perms);
 		}
 	}

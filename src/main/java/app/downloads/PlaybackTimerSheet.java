@@ -208,12 +208,12 @@ public class PlaybackTimerSheet extends BaseBottomSheetDialog {
         speedWheel.setItems(speedValues);
         speedWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(WheelView view, int position) {
+            public void onWheelItemChanged(WheelView view, int position) {
                 updateSpeedLabel(position);
             }
 
             @Override
-            public void b(WheelView view, int position) {
+            public void onWheelItemSelected(WheelView view, int position) {
             }
         });
 
@@ -318,7 +318,7 @@ public class PlaybackTimerSheet extends BaseBottomSheetDialog {
         }
 
         updateSpeedLabel(defaultIndex);
-        speedWheel.n(defaultIndex);
+        speedWheel.selectIndex(defaultIndex);
         applyEndOfEpisodeState(false);
     }
 

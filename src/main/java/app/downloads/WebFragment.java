@@ -59,9 +59,9 @@ import ke.news.kenya.R;
  * pull-to-refresh.
  */
 public class WebFragment extends Fragment implements BackHandler,
-        androidx.appcompat.widget.SearchView.l_2,
-        androidx.appcompat.widget.SearchView.k_2,
-        androidx.appcompat.widget.SearchView.m_2,
+        androidx.appcompat.widget.SearchView.OnQueryTextListener,
+        androidx.appcompat.widget.SearchView.OnCloseListener,
+        androidx.appcompat.widget.SearchView.OnSuggestionListener,
         SwipeRefreshLayout.OnRefreshListener {
     //region Fields
     public static final String TAG = WebFragment.class.getSimpleName();
@@ -92,21 +92,21 @@ public class WebFragment extends Fragment implements BackHandler,
         mainActivity.setSecondaryBarVisibility(View.GONE);
 
         // Set Back Arrow
-        if (getActivity().getSupportFragmentManager().m0() > 0) {
+        if (getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) {
             final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // A white contrast color means a dark action bar, so the light arrow is used. On API
             // 17+ with an RTL layout the arrow points right.
             if (ColorUtil.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl())
-                    actionBar.z(R.drawable.arrow_right_light);
+                    actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_light);
                 else
-                    actionBar.z(R.drawable.arrow_left_light);
+                    actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_light);
 
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl())
-                    actionBar.z(R.drawable.arrow_right_dark);
+                    actionBar.setHomeAsUpIndicator(R.drawable.arrow_right_dark);
                 else
-                    actionBar.z(R.drawable.arrow_left_dark);
+                    actionBar.setHomeAsUpIndicator(R.drawable.arrow_left_dark);
             }
         }
 
@@ -177,7 +177,7 @@ public class WebFragment extends Fragment implements BackHandler,
         title = s;
         // The title is also kept in the field, so the chrome client can fall back to it when a
         // page has no usable title.
-        mainActivity.getSupportActionBar().E(s);
+        mainActivity.getSupportActionBar().setTitle(s);
 
         setHasOptionsMenu(true);
 
@@ -340,8 +340,8 @@ public class WebFragment extends Fragment implements BackHandler,
             mainActivity.setActiveFragment(this);
 
         final ActionBar actionBar = mainActivity.getSupportActionBar();
-        actionBar.v(true);
-        actionBar.B(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         super.onResume();
     }
@@ -436,9 +436,9 @@ public class WebFragment extends Fragment implements BackHandler,
                 // that starts with that name, or an empty one, is treated as having no real title,
                 // and the module title is restored instead.
                 if (!TextUtils.isEmpty(titleStr) && !titleStr.startsWith("w" + getWeb(WebFragment.this).getGuid())) {
-                    actionBar.E(titleStr);
+                    actionBar.setTitle(titleStr);
                 } else {
-                    actionBar.E(getTitle(WebFragment.this));
+                    actionBar.setTitle(getTitle(WebFragment.this));
                 }
             } catch (Exception ex) {
                 // Exceptions without a message are dropped silently; only those carrying a message
@@ -513,7 +513,7 @@ public class WebFragment extends Fragment implements BackHandler,
 
     // Query text changed: highlight the matches in the page
     @Override
-    public boolean e(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // The up/down match navigation is shown only while the query is non-empty.
         query = newText;
 
@@ -532,7 +532,7 @@ public class WebFragment extends Fragment implements BackHandler,
 
     // Search closed: hide the match navigation items
     @Override
-    public boolean j() {
+    public boolean onClose() {
         // Closing search clears the stored query and hides match navigation.
         query = null;
         searchUpItem.setVisible(false);
@@ -541,17 +541,17 @@ public class WebFragment extends Fragment implements BackHandler,
     }
 
     @Override
-    public boolean d(int position) {
+    public boolean onSuggestionClick(int position) {
         return false;
     }
 
     @Override
-    public boolean i(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
     // endregion

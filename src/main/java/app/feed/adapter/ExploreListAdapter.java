@@ -14,11 +14,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
@@ -30,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ke.news.kenya.R;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Adapter for the channel list in ExploreChannelSheet. It uses the same view-type codes and row
@@ -41,7 +48,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	public int layoutResId;
 	public ExploreChannelSheet section;
 
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public int textSize;
 
 	public ExploreListAdapter(ApplicationContext context, ExploreChannelSheet section, List<ExploreChannelSheet.ChannelItem> items, int layoutResId) {
@@ -51,7 +58,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		this.section = section;
 		int imageDim = DisplayUtils.dpToPx(context, 150F);
 
-		this.imageSize = new f.g.e.d.e(imageDim, imageDim);
+		this.imageSize = new ResizeOptions(imageDim, imageDim);
 		this.textSize = 13;
 		// Tablets: 13 * 1.2 = 15.6, truncated to 15.
 		if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -90,7 +97,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 */
 	public void setItems(List<ExploreChannelSheet.ChannelItem> items) {
 		// Dispatch the list differences to this adapter before replacing the contents
-		b.x.e.f_2.b(new ExploreDiffTask(items, this.items)).c(this);
+		DiffUtil.calculateDiff(new ExploreDiffTask(items, this.items)).dispatchUpdatesTo(this);
 
 		this.items.clear();
 		this.items.addAll(items);
@@ -172,47 +179,47 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 
 			if (item.statusLabel == null) {
-				itemViewHolder.badge.e(false);
+				itemViewHolder.badge.hide(false);
 			} else {
-				itemViewHolder.badge.c(item.statusLabel);
+				itemViewHolder.badge.setBadgeText(item.statusLabel);
 			}
 
 			// Checked after statusLabel, so a selected row's badge text replaces the status label.
 			if (item.selected) {
-				itemViewHolder.badge.c("√");
+				itemViewHolder.badge.setBadgeText("√");
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemViewHolder.badge.c("");
+				itemViewHolder.badge.setBadgeText("");
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 
-			f.g.e.q.a_2[] requests;
-			final List<f.g.e.q.a_2> imageRequests = new ArrayList<f.g.e.q.a_2>();
+			ImageRequest[] requests;
+			final List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 			// Thumbnails come from item.labels. A URL that throws while building its request is
 			// logged and skipped.
 			if (item.labels != null && item.labels.size() > 0) {
 				for (String imageUrl : item.labels) {
 					try {
-						f.g.e.q.a_2 imageRequest = ImageRequestBuilder
-								.t(Uri.parse(imageUrl))
-								.y(false)
-								.E(imageSize)
-								.a();
+						ImageRequest imageRequest = ImageRequestBuilder
+								.newBuilderWithSource(Uri.parse(imageUrl))
+								.setLocalThumbnailPreviewsEnabled(false)
+								.setResizeOptions(imageSize)
+								.build();
 						imageRequests.add(imageRequest);
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
 					}
 				}
 			}
-			requests = imageRequests.toArray(new f.g.e.q.a_2[imageRequests.size()]);
+			requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
 			// When no request was built, the view's controller and visibility are left as they
 			// are.
 			if (requests.length > 0) {
-				com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-						.C(requests, false)
-						.y(false)
-						.b(itemViewHolder.thumbView.getController())
+				DraweeController controller = Fresco.newDraweeControllerBuilder()
+						.setFirstAvailableImageRequests(requests, false)
+						.setAutoPlayAnimations(false)
+						.setOldController(itemViewHolder.thumbView.getController())
 						.build();
 				itemViewHolder.thumbView.setController(controller);
 				itemViewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -248,8 +255,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			// These theme colours are applied after the holder's constructor, so they replace its
 			// resource colours.
-			holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
-			holder.badge.a(this.context.themeManager.getBadgeTextColor());
+			holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+			holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
 			return holder;
 		}
@@ -262,7 +269,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public TextView titleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public s.a.a.a_2 badge;
+		public Badge badge;
 
 		/**
 		 * The item layout must contain these ids; a missing one leaves its field null.
@@ -276,10 +283,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			this.thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
 			this.thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
 
-			this.badge = new s.a.a.e(v.getContext()).z(0F, true).h(17F, true)
-					.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color)).d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color)).g(false).f(0F, 0F, true).b(thumbWrap);
-			this.badge.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
-			this.badge.d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+			this.badge = new QBadgeView(v.getContext()).setBadgePadding(0F, true).setBadgeTextSize(17F, true)
+					.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color)).setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color)).setShowShadow(false).setGravityOffset(0F, 0F, true).bindTarget(thumbWrap);
+			this.badge.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+			this.badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
 		}
 	}
 

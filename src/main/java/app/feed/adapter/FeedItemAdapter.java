@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import antonkozyriatskyi.circularprogressindicator.CircularProgressIndicator;
@@ -30,7 +31,11 @@ import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.card.MaterialCardView;
@@ -79,11 +84,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * and 140dp otherwise. It is used for the main thumbnail, the collage images and the fallback
      * module images.
      */
-    public f.g.e.d.e largeThumbSize;
+    public ResizeOptions largeThumbSize;
     /**
      * 24dp square, used only for the small publisher icon beside the subtitle.
      */
-    public f.g.e.d.e iconSize;
+    public ResizeOptions iconSize;
     public final Hashtable<Long, Feed> feedsById;
     public final Hashtable<Long, Module> modulesById;
     /**
@@ -148,13 +153,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // example, a 1080x2340 display gives 1080x1080.
             if (height < size)
                 size = height;
-            largeThumbSize = new f.g.e.d.e(size, size);
+            largeThumbSize = new ResizeOptions(size, size);
         } else {
             int size = DimensionUtils.dpToPx(this.context, 140);
-            largeThumbSize = new f.g.e.d.e(size, size);
+            largeThumbSize = new ResizeOptions(size, size);
         }
         int size = DimensionUtils.dpToPx(this.context, 24);
-        iconSize = new f.g.e.d.e(size, size);
+        iconSize = new ResizeOptions(size, size);
     }
 
     /**
@@ -345,7 +350,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void replaceItems(List<FeedItem> itms) {
         final FeedItemDiffCallback diffCallback = new FeedItemDiffCallback(this.context, itms, this.items);
-        b.x.e.f_2.b(diffCallback).c(this);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(itms);
     }
@@ -490,14 +495,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     try {
                         // Requests are built only when the step above left the thumbnail visible.
                         if (holdr.thumbView != null && holdr.thumbView.getVisibility() == View.VISIBLE) {
-                            List<f.g.e.q.a_2> requests = new ArrayList<>();
+                            List<ImageRequest> requests = new ArrayList<>();
 
                             // Load thumbnail 1st.
                             if (item.getThumbnail() != null && item.getThumbnail().startsWith("http")) {
                                 // startsWith("http") accepts both http and https URLs. Any other
                                 // scheme is skipped, so only the module images remain as
                                 // candidates.
-                                requests.add(ImageRequestBuilder.t(Uri.parse(item.getThumbnail())).y(false).B(false).E(largeThumbSize).a());
+                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeThumbSize).build());
                             }
 
                             // Get subtitle icon list
@@ -510,7 +515,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // and the remaining ones are still requested.
                                 for (String icon : subtitleIcons) {
                                     try {
-                                        requests.add(ImageRequestBuilder.t(Uri.parse(icon)).y(false).E(largeThumbSize).a());
+                                        requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(largeThumbSize).build());
                                     } catch (Exception ex) {
                                         ErrorLogger.log(ex);
                                     }
@@ -518,11 +523,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
 
                             if (holdr.thumbView != null && requests.size() > 0) {
-                                f.g.e.q.a_2[] rs = requests.toArray(new f.g.e.q.a_2[requests.size()]);
-                                com.facebook.drawee.d.a_2 requestController = com.facebook.drawee.b.a.c_2.g()
-                                        .C(rs, false)
-                                        .y(context.metadata.MetadataSetting.IsAutoPlayGif)
-                                        .b(holdr.thumbView.getController())
+                                ImageRequest[] rs = requests.toArray(new ImageRequest[requests.size()]);
+                                DraweeController requestController = Fresco.newDraweeControllerBuilder()
+                                        .setFirstAvailableImageRequests(rs, false)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
+                                        .setOldController(holdr.thumbView.getController())
                                         .build();
                                 holdr.thumbView.setController(requestController);
                             }
@@ -543,13 +548,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holdr.thumb1View != null) {
                             try {
                                 holdr.thumb1View.setVisibility(View.VISIBLE);
-                                f.g.e.q.a_2[] requests = {
-                                        ImageRequestBuilder.t(Uri.parse(item.getThumbnail1())).y(false).B(false).E(largeThumbSize).a(),
+                                ImageRequest[] requests = {
+                                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail1())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeThumbSize).build(),
                                 };
-                                com.facebook.drawee.d.a_2 requestController = com.facebook.drawee.b.a.c_2.g()
-                                        .B(requests)
-                                        .y(context.metadata.MetadataSetting.IsAutoPlayGif)
-                                        .b(holdr.thumb1View.getController())
+                                DraweeController requestController = Fresco.newDraweeControllerBuilder()
+                                        .setFirstAvailableImageRequests(requests)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
+                                        .setOldController(holdr.thumb1View.getController())
                                         .build();
                                 holdr.thumb1View.setController(requestController);
                             } catch (Exception ex) {
@@ -560,13 +565,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holdr.thumb2View != null) {
                             try {
                                 holdr.thumb2View.setVisibility(View.VISIBLE);
-                                f.g.e.q.a_2[] requests = {
-                                        ImageRequestBuilder.t(Uri.parse(item.getThumbnail2())).y(false).B(false).E(largeThumbSize).a(),
+                                ImageRequest[] requests = {
+                                        ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.getThumbnail2())).setLocalThumbnailPreviewsEnabled(false).setProgressiveRenderingEnabled(false).setResizeOptions(largeThumbSize).build(),
                                 };
-                                com.facebook.drawee.d.a_2 requestController = com.facebook.drawee.b.a.c_2.g()
-                                        .B(requests)
-                                        .y(context.metadata.MetadataSetting.IsAutoPlayGif)
-                                        .b(holdr.thumb2View.getController())
+                                DraweeController requestController = Fresco.newDraweeControllerBuilder()
+                                        .setFirstAvailableImageRequests(requests)
+                                        .setAutoPlayAnimations(context.metadata.MetadataSetting.IsAutoPlayGif)
+                                        .setOldController(holdr.thumb2View.getController())
                                         .build();
                                 holdr.thumb2View.setController(requestController);
                             } catch (Exception ex) {
@@ -611,20 +616,20 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                     if (subtitleIcons != null) {
                                         // Reuses the list fetched for the thumbnail when there was
                                         // one. Otherwise the lookup happens here, once per bind.
-                                        List<f.g.e.q.a_2> requests = new ArrayList<>();
+                                        List<ImageRequest> requests = new ArrayList<>();
                                         for (String icon : subtitleIcons) {
                                             try {
-                                                requests.add(ImageRequestBuilder.t(Uri.parse(icon)).y(false).E(iconSize).a());
+                                                requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(iconSize).build());
                                             } catch (Exception ex) {
                                                 ErrorLogger.log(ex);
                                             }
                                         }
                                         if (requests.size() > 0) {
-                                            f.g.e.q.a_2[] rs = requests.toArray(new f.g.e.q.a_2[requests.size()]);
-                                            com.facebook.drawee.d.a_2 requestController = com.facebook.drawee.b.a.c_2.g()
-                                                    .C(rs, false)
-                                                    .y(false)
-                                                    .b(holdr.subtitleIcon.getController())
+                                            ImageRequest[] rs = requests.toArray(new ImageRequest[requests.size()]);
+                                            DraweeController requestController = Fresco.newDraweeControllerBuilder()
+                                                    .setFirstAvailableImageRequests(rs, false)
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(holdr.subtitleIcon.getController())
                                                     .build();
                                             holdr.subtitleIcon.setController(requestController);
                                             holdr.subtitleIcon.setVisibility(View.VISIBLE);

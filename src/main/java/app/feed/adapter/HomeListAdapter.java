@@ -8,10 +8,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
@@ -24,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ke.news.kenya.R;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Adapter for the home feed. Items flagged isHeaderFooter use view type 0 and get a bare
@@ -34,7 +42,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public ApplicationContext context;
 		public List<HomeData.HomeItem> items;
 		public int itemLayoutId;
-		public f.g.e.d.e resizeOptions;
+		public ResizeOptions resizeOptions;
 		public boolean hasTabBar;
 		public int textSize;
 
@@ -47,7 +55,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// Computed once, 144dp converted to pixels, for a square size shared by every
 			// thumbnail request this adapter builds.
 			int size = DisplayUtils.dpToPx(context, 144);
-			this.resizeOptions = new f.g.e.d.e(size, size);
+			this.resizeOptions = new ResizeOptions(size, size);
 			// Unit is dp (see setTextSize below). Tablets scale it by 1.2 and the cast truncates,
 			// e.g. 13 * 1.2 = 15.6 becomes 15.
 			this.textSize = 13;
@@ -81,7 +89,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 */
 		public void updateItems(List<HomeData.HomeItem> items) {
 				HomeItemDiffCallback callback = new HomeItemDiffCallback(items, this.items);
-				b.x.e.f_2.b(callback).c(this);
+				DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
 				this.items.clear();
 				this.items.addAll(items);
 		}
@@ -128,24 +136,24 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					HomeItemHolder vh = new HomeItemHolder(view);
 					// Badge colours and thumbnail styling are applied only here, once per holder.
 					// A theme or thumbnail-style change reaches only holders created afterwards.
-					vh.badge.d(context.themeManager.getBadgeBackgroundColor());
-					vh.badge.a(context.themeManager.getBadgeTextColor());
+					vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+					vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
-					com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0f);
+					RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
 					// Only style 1 takes this branch. Any other value passes a 10dp size in
 					// pixels.
 					if (context.settings.getThumbnailStyle() == 1) { // Is Rounded Thumb
-							hierarchy.r(true);
+							hierarchy.setRoundAsCircle(true);
 					} else {
 							float roundSize = (float)DisplayUtils.dpToPx(context, 10);
-							hierarchy.o(roundSize);
+							hierarchy.setCornersRadius(roundSize);
 					}
 					if (context.themeManager.isDarkTheme()) { // is dark theme
-							hierarchy.p(context.getResources().getColor(R.color.main_background_dark));
+							hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 					} else { // is light theme
-							hierarchy.p(context.getResources().getColor(R.color.card_background_light));							
+							hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
 					}
-					vh.thumb.getHierarchy().x(hierarchy);
+					vh.thumb.getHierarchy().setRoundingParams(hierarchy);
 
 					return vh;
 			}
@@ -171,13 +179,13 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 						}
 
 						if (item.badgeText == null) {
-								holder.badge.e(false);
+								holder.badge.hide(false);
 						} else {
-								holder.badge.c(item.badgeText);
+								holder.badge.setBadgeText(item.badgeText);
 						}
 
-						List<f.g.e.q.a_2> imagesRequests = new ArrayList<f.g.e.q.a_2>();
-            List<f.g.e.q.a_2> fileImagesRequests = new ArrayList<f.g.e.q.a_2>();
+						List<ImageRequest> imagesRequests = new ArrayList<ImageRequest>();
+            List<ImageRequest> fileImagesRequests = new ArrayList<ImageRequest>();
 
             if (!item.isHeaderFooter) {
 								if (item.imageUrls != null && item.imageUrls.size() > 0) {
@@ -188,11 +196,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 												try {
 														Uri uri = Uri.parse(img);
 
-														f.g.e.q.a_2 imgRequest = ImageRequestBuilder
-																.t(uri)
-																.y(false)
-																.E(this.resizeOptions)
-																.a();
+														ImageRequest imgRequest = ImageRequestBuilder
+																.newBuilderWithSource(uri)
+																.setLocalThumbnailPreviewsEnabled(false)
+																.setResizeOptions(this.resizeOptions)
+																.build();
 														imagesRequests.add(imgRequest);
 														if (FileUtils.isCached(uri)) {
 																fileImagesRequests.add(imgRequest);
@@ -204,16 +212,16 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								}
             }
 
-						f.g.e.q.a_2[] imArray = imagesRequests.toArray(new f.g.e.q.a_2[imagesRequests.size()]);
+						ImageRequest[] imArray = imagesRequests.toArray(new ImageRequest[imagesRequests.size()]);
 
 						// Visibility is set on both paths because a recycled holder may still be
 						// hidden from a previous item with no images.
 						if (imArray.length > 0) {
-								com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-										.g()
-										.C(imArray, false)
-										.y(false)
-										.b(holder.thumb.getController())
+								DraweeController controller = Fresco
+										.newDraweeControllerBuilder()
+										.setFirstAvailableImageRequests(imArray, false)
+										.setAutoPlayAnimations(false)
+										.setOldController(holder.thumb.getController())
 										.build();
 
 								holder.thumb.setController(controller);
@@ -237,7 +245,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public TextView subtitle;
 				public SimpleDraweeView thumb;
 				public LinearLayout thumbWrap;
-				public s.a.a.a_2 badge;
+				public Badge badge;
 
         public HomeItemHolder(View v) {
             super(v);
@@ -246,7 +254,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             subtitle = (TextView)v.findViewById(R.id.home_item_subtitle);
             thumb = (SimpleDraweeView)v.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout)v.findViewById(R.id.home_item_thumb_wrap);
-            badge = new s.a.a.e(v.getContext()).g(false).f(0, 0, true).b(thumbWrap);
+            badge = new QBadgeView(v.getContext()).setShowShadow(false).setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
     }
 

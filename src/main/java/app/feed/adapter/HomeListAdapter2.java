@@ -10,10 +10,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.downloads.ModuleSelectorSheet.ListItem;
@@ -24,18 +29,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ke.news.kenya.R;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ApplicationContext context;
     public int itemLayoutId;
     public List<ListItem> items;
-    public f.g.e.d.e imageResize;
+    public ResizeOptions imageResize;
     public int titleTextSize;
 
     public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public TextView title;
         public SimpleDraweeView thumb;
-        public s.a.a.a_2 badge;
+        public Badge badge;
         public LinearLayout thumbWrap;
         public RelativeLayout root;
 
@@ -46,17 +53,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumb = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);            
             // Check-mark badge attached to the thumbnail wrapper
-            badge = new s.a.a.e(itemView.getContext())
-                    .z(0.0F, true)
-                    .h(17.0F, true)
-                    .a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
-                    .d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
-                    .g(false)
-                    .f(0.0F, 0.0F, true)
-                    .b(thumbWrap);
-            badge.c("√");
-            badge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            badge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            badge = new QBadgeView(itemView.getContext())
+                    .setBadgePadding(0.0F, true)
+                    .setBadgeTextSize(17.0F, true)
+                    .setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color))
+                    .setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color))
+                    .setShowShadow(false)
+                    .setGravityOffset(0.0F, 0.0F, true)
+                    .bindTarget(thumbWrap);
+            badge.setBadgeText("√");
+            badge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -82,7 +89,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Thumbnails are requested at 150dp square, converted to pixels for this screen, and every
         // request built in onBindViewHolder shares this one imageResize.
         int thumbSize = DisplayUtils.dpToPx(context, 150.0F);
-        this.imageResize = new f.g.e.d.e(thumbSize, thumbSize);
+        this.imageResize = new ResizeOptions(thumbSize, thumbSize);
         // Title size in dp; on tablets 13 * 1.2 = 15.6, cast down to 15.
         this.titleTextSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -118,7 +125,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void replaceItems(List<ListItem> items) {
         ListDiffCallback callback = new ListDiffCallback(items, this.items);
-        b.x.e.f_2.b(callback).c(this);
+        DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -166,25 +173,25 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 vh.title.setTypeface(null, Typeface.BOLD);
             }
             if (item.selected) {
-                vh.badge.c("√");
+                vh.badge.setBadgeText("√");
                 vh.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                vh.badge.e(false);
+                vh.badge.hide(false);
                 vh.root.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));                
             }
 
-            List<f.g.e.q.a_2> requestList = new ArrayList<f.g.e.q.a_2>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
 
             // A URL whose request throws is logged and skipped, so one bad URL does not stop the
             // rest.
             if (item.thumbnailUrls != null && item.thumbnailUrls.size() > 0) {
                 for (String thumbUrl : item.thumbnailUrls) {
                     try {
-                        f.g.e.q.a_2 request = ImageRequestBuilder
-                                .t(Uri.parse(thumbUrl))
-                                .y(false)
-                                .E(imageResize)
-                                .a();
+                        ImageRequest request = ImageRequestBuilder
+                                .newBuilderWithSource(Uri.parse(thumbUrl))
+                                .setLocalThumbnailPreviewsEnabled(false)
+                                .setResizeOptions(imageResize)
+                                .build();
                         requestList.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -192,14 +199,14 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            f.g.e.q.a_2[] backupRequests = requestList.toArray(new f.g.e.q.a_2[requestList.size()]);
+            ImageRequest[] backupRequests = requestList.toArray(new ImageRequest[requestList.size()]);
             // With no usable request, the view keeps whatever controller and visibility it already
             // had.
             if (backupRequests.length > 0) {
-                com.facebook.drawee.d.a_2 ctrl = com.facebook.drawee.b.a.c_2.g()
-                        .C(backupRequests, false)
-                        .y(false)
-                        .b(vh.thumb.getController())
+                DraweeController ctrl = Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(backupRequests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(vh.thumb.getController())
                         .build();
                 vh.thumb.setController(ctrl);
                 vh.thumb.setVisibility(View.VISIBLE);
@@ -225,8 +232,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             ItemViewHolder itemVH = new ItemViewHolder(view);
             // Theme badge colours replace the resource colours set in the ItemViewHolder
             // constructor.
-            itemVH.badge.d(context.theme.getBadgeBackgroundColor());
-            itemVH.badge.a(context.theme.getBadgeTextColor());
+            itemVH.badge.setBadgeBackgroundColor(context.theme.getBadgeBackgroundColor());
+            itemVH.badge.setBadgeTextColor(context.theme.getBadgeTextColor());
             vh = itemVH;
         }
 

@@ -15,11 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
@@ -31,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ke.news.kenya.R;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 
 /**
  * Adapter for the explore home list. Header, group, search and regular rows share one list and are
@@ -46,7 +53,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	/**
 	 * Set once in the constructor and applied to every thumbnail request.
 	 */
-	public f.g.e.d.e imageSize;
+	public ResizeOptions imageSize;
 	public int textSize;
 	public boolean darkTheme;
 
@@ -60,7 +67,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		// Both sides use the same dimension, so the requested image size is square.
 		int imageDim = DisplayUtils.dpToPx(context, 150F);
 
-		this.imageSize = new f.g.e.d.e(imageDim, imageDim);
+		this.imageSize = new ResizeOptions(imageDim, imageDim);
 		// Tablets scale this by 1.2 and truncate: 13 * 1.2 = 15.6, stored as 15.
 		this.textSize = 13;
 		if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -92,7 +99,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void setItems(List<ExploreFragment.ExploreItem> items) {
 
 		// Dispatch the list differences to this adapter before replacing the contents
-		b.x.e.f_2.b(new HomeDiffTask(items, this.items)).c(this);
+		DiffUtil.calculateDiff(new HomeDiffTask(items, this.items)).dispatchUpdatesTo(this);
 
 		this.items.clear();
 		this.items.addAll(items);
@@ -200,48 +207,48 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				itemViewHolder.subtitleView.setText(item.subtitle);
 			}
 			if (item.statusLabel == null) {
-				itemViewHolder.badge.e(false);
+				itemViewHolder.badge.hide(false);
 			} else {
-				itemViewHolder.badge.c(item.statusLabel);
+				itemViewHolder.badge.setBadgeText(item.statusLabel);
 			}
 
 			// This runs after the status label branch, so the checkmark overrides a status label
 			// when both apply.
 			if (item.added) {
-				itemViewHolder.badge.c("√");
+				itemViewHolder.badge.setBadgeText("√");
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemViewHolder.badge.e(false);
+				itemViewHolder.badge.hide(false);
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 
-			f.g.e.q.a_2[] requests;
-			final List<f.g.e.q.a_2> imageRequests = new ArrayList<f.g.e.q.a_2>();
+			ImageRequest[] requests;
+			final List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
 			// Each URL is parsed on its own. A URL that throws is logged and skipped, and the
 			// remaining URLs are still requested.
 			if (item.images != null && item.images.size() > 0) {
 				for (String imageUrl : item.images) {
 					try {
-						f.g.e.q.a_2 imageRequest = ImageRequestBuilder
-								.t(Uri.parse(imageUrl))
-								.y(false)
-								.E(imageSize)
-								.a();
+						ImageRequest imageRequest = ImageRequestBuilder
+								.newBuilderWithSource(Uri.parse(imageUrl))
+								.setLocalThumbnailPreviewsEnabled(false)
+								.setResizeOptions(imageSize)
+								.build();
 						imageRequests.add(imageRequest);
 					} catch (Exception ex) {
 						ErrorLogger.log(ex);
 					}
 				}
 			}
-			requests = imageRequests.toArray(new f.g.e.q.a_2[imageRequests.size()]);
+			requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
 			// A controller is set and the thumbnail shown only when at least one request was
 			// built.
 			if (requests.length > 0) {
-				com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g()
-						.C(requests, false)
-						.y(false)
-						.b(itemViewHolder.thumbView.getController())
+				DraweeController controller = Fresco.newDraweeControllerBuilder()
+						.setFirstAvailableImageRequests(requests, false)
+						.setAutoPlayAnimations(false)
+						.setOldController(itemViewHolder.thumbView.getController())
 						.build();
 				itemViewHolder.thumbView.setController(controller);
 				itemViewHolder.thumbView.setVisibility(View.VISIBLE);
@@ -279,8 +286,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 			// The theme manager's badge colours replace the resource colours the holder's
 			// constructor set.
-			holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
-			holder.badge.a(this.context.themeManager.getBadgeTextColor());
+			holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+			holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
 			return holder;
 		}
@@ -293,7 +300,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public TextView titleView;
 		public SimpleDraweeView thumbView;
 		public LinearLayout thumbWrap;
-		public s.a.a.a_2 badge;
+		public Badge badge;
 
 		/**
 		 * The layout given as layoutResId must provide these ids; findViewById returns null for a
@@ -308,8 +315,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			this.thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
 			this.thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
 
-			this.badge = new s.a.a.e(v.getContext()).z(0F, true).h(17F, true)
-					.a(v.getContext().getResources().getColor(R.color.explore_badge_text_color)).d(v.getContext().getResources().getColor(R.color.explore_badge_bg_color)).g(false).f(0F, 0F, true).b(thumbWrap);
+			this.badge = new QBadgeView(v.getContext()).setBadgePadding(0F, true).setBadgeTextSize(17F, true)
+					.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color)).setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color)).setShowShadow(false).setGravityOffset(0F, 0F, true).bindTarget(thumbWrap);
 
 		}
 	}

@@ -12,7 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.utils.DisplayUtils;
@@ -32,7 +38,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		public final ApplicationContext context;
 		public List<MediaStoreItem> items;
 		public final int itemLayoutId;
-		public final f.g.e.d.e resizeOptions;
+		public final ResizeOptions resizeOptions;
 		public final Size thumbSize;
 
 		public MediaFolderAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutId) {
@@ -42,7 +48,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				// 200dp converted to pixels, used for both resizeOptions and thumbSize.
 				int size = DisplayUtils.dpToPx(context, 200);
-				this.resizeOptions = new f.g.e.d.e(size, size);
+				this.resizeOptions = new ResizeOptions(size, size);
 				this.thumbSize = new Size(size, size);
 		}
 
@@ -105,31 +111,31 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						// Fallback order: the folder's file path, then thumbnailUrl when
 						// non-empty, then the default image for the name. The default image is
 						// always last, so the array is never empty.
-						List<f.g.e.q.a_2> imagesRequests = new ArrayList<f.g.e.q.a_2>();
+						List<ImageRequest> imagesRequests = new ArrayList<ImageRequest>();
 
 						// Using large image
 						Uri uri = Uri.fromFile(new File(items.get(position).path));
 						// Unlike the other two requests, the file request is built without
 						// resizeOptions.
-						imagesRequests.add(ImageRequestBuilder.t(uri).a());
+						imagesRequests.add(ImageRequestBuilder.newBuilderWithSource(uri).build());
 
 						// Try small image if large not available
 						if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-								imagesRequests.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUrl)).E(resizeOptions).a());
+								imagesRequests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(resizeOptions).build());
 						}
 						// Try default image
-						imagesRequests.add(ImageRequestBuilder.t(Uri.parse(context.getDefaultImageUrl(item.name))).E(resizeOptions).a());
+						imagesRequests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getDefaultImageUrl(item.name))).setResizeOptions(resizeOptions).build());
 
 						// Build images
-						f.g.e.q.a_2[] imArray = imagesRequests.toArray(new f.g.e.q.a_2[imagesRequests.size()]);
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-								.g()
-								.C(imArray, false)
-								.y(false)
-								.b(holder.image.getController())
-								.L(new com.facebook.drawee.b.a.i.b_2() {
+						ImageRequest[] imArray = imagesRequests.toArray(new ImageRequest[imagesRequests.size()]);
+						DraweeController controller = Fresco
+								.newDraweeControllerBuilder()
+								.setFirstAvailableImageRequests(imArray, false)
+								.setAutoPlayAnimations(false)
+								.setOldController(holder.image.getController())
+								.setImageOriginListener(new ImageOriginListener() {
 												@Override
-												public void a(String id, int index, boolean cached, String extras) {
+												public void onImageLoaded(String id, int index, boolean cached, String extras) {
 														// When the file URI is not yet cached, a cache entry
 														// is recorded under the key derived from its string
 														// form.
@@ -159,15 +165,15 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Built once per holder with a 10dp size in pixels and a theme-dependent colour. A
             // later theme change does not restyle existing holders.
-            com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0f);
+            RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
 						float roundSize = (float)DisplayUtils.dpToPx(context, 10);
-						hierarchy.o(roundSize);
+						hierarchy.setCornersRadius(roundSize);
 						if (context.themeManager.isDarkTheme()) { // is dark theme
-								hierarchy.p(context.getResources().getColor(R.color.main_background_dark));
+								hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 						} else { // is light theme
-								hierarchy.p(context.getResources().getColor(R.color.card_background_light));							
+								hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
 						}
-						vh.image.getHierarchy().x(hierarchy);
+						vh.image.getHierarchy().setRoundingParams(hierarchy);
 
 						return vh;
 

@@ -12,7 +12,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.logging.TimeFormatter;
@@ -32,14 +37,14 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 		public final ApplicationContext context;
 		public List<MediaStoreItem> items;
 		public final int itemLayoutId;
-		public final f.g.e.d.e resizeOptions;
+		public final ResizeOptions resizeOptions;
 
 		public MediaVideoAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutId) {
 				this.context = context;
 				this.items = items;
 				this.itemLayoutId = itemLayoutId;
 				// 200 is used as given, with no dp conversion.
-				this.resizeOptions = new f.g.e.d.e(200, 200);
+				this.resizeOptions = new ResizeOptions(200, 200);
 		}
 
 		/**
@@ -109,29 +114,29 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						// Fallback order: the file itself, then thumbnailUrl when non-empty, then
 						// the default image for the name. The default image is always last, so
 						// there is at least one request.
-						List<f.g.e.q.a_2> imagesRequests = new ArrayList<f.g.e.q.a_2>();
+						List<ImageRequest> imagesRequests = new ArrayList<ImageRequest>();
 
 						// Using large image
 						Uri uri = Uri.fromFile(new File(items.get(position).path));
-						imagesRequests.add(ImageRequestBuilder.t(uri).E(resizeOptions).a());
+						imagesRequests.add(ImageRequestBuilder.newBuilderWithSource(uri).setResizeOptions(resizeOptions).build());
 
 						// Try small image if large not available
 						if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-								imagesRequests.add(ImageRequestBuilder.t(Uri.parse(item.thumbnailUrl)).E(resizeOptions).a());
+								imagesRequests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(resizeOptions).build());
 						}
 						// Try default image
-						imagesRequests.add(ImageRequestBuilder.t(Uri.parse(context.getDefaultImageUrl(item.name))).E(resizeOptions).a());
+						imagesRequests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getDefaultImageUrl(item.name))).setResizeOptions(resizeOptions).build());
 
 						// Build images
-						f.g.e.q.a_2[] imArray = imagesRequests.toArray(new f.g.e.q.a_2[imagesRequests.size()]);
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2
-								.g()
-								.C(imArray, false)
-								.y(false)
-								.b(holder.image.getController())
-								.L(new com.facebook.drawee.b.a.i.b_2() {
+						ImageRequest[] imArray = imagesRequests.toArray(new ImageRequest[imagesRequests.size()]);
+						DraweeController controller = Fresco
+								.newDraweeControllerBuilder()
+								.setFirstAvailableImageRequests(imArray, false)
+								.setAutoPlayAnimations(false)
+								.setOldController(holder.image.getController())
+								.setImageOriginListener(new ImageOriginListener() {
 												@Override
-												public void a(String id, int index, boolean cached, String extras) {
+												public void onImageLoaded(String id, int index, boolean cached, String extras) {
 														// When the file URI is not yet cached, a cache entry
 														// is recorded under the key derived from its string
 														// form.

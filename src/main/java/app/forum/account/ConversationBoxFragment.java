@@ -299,10 +299,10 @@ public class ConversationBoxFragment extends Fragment {
                 	if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
 
-                        DraweeController controller = Fresco.g()
-                                    .a(uri)
-                                    .y(true)
-                                    .b(holder.avatarView.getController())
+                        DraweeController controller = Fresco.newDraweeControllerBuilder()
+                                    .setUri(uri)
+                                    .setAutoPlayAnimations(true)
+                                    .setOldController(holder.avatarView.getController())
                                     .build();
                         holder.avatarView.setController(controller);
                 	} else {
@@ -382,8 +382,8 @@ public class ConversationBoxFragment extends Fragment {
         try {
         	ActionBar mActionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
     		
-    		mActionBar.v(true);
-    		mActionBar.B(true);
+    		mActionBar.setDisplayHomeAsUpEnabled(true);
+    		mActionBar.setHomeButtonEnabled(true);
         	
             // appContext was set in onCreate, which runs before this callback.
             moduleId = getArguments().getLong("ARG_MODULE_ID");

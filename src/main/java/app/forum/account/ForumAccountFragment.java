@@ -35,11 +35,15 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -287,16 +291,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Card listing forum-wide links. Rows depend on which features the forum state enables.
      */
-    public class ForumLinksCard extends i.a.a.a.f.a_2 {
+    public class ForumLinksCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             // Picks the dark or light layout by the current theme.
             if (appContext.configManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
@@ -306,15 +310,15 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumLinksHeader header = new ForumLinksHeader(q());
-            header.h(ForumAccountFragment.this.getString(R.string.forum));
+        public CardHeader initCardHeader() {
+            ForumLinksHeader header = new ForumLinksHeader(getContext());
+            header.setTitle(ForumAccountFragment.this.getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
 
             // People comes before Statistics. If both flags are off, the list is empty.
             if (forumState.isPeopleEnabled()) {
@@ -337,7 +341,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
             TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon_view = (ImageView) convertView.findViewById(R.id.icon);
@@ -353,11 +357,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
-        public class ForumLinksHeader extends i.a.a.a.e.d_2 {
+        public class ForumLinksHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -366,7 +370,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
@@ -378,10 +382,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // Image setup errors are logged, and the icon keeps whatever it showed
                             // before.
                             try {
-                                headerIcon.setController(com.facebook.drawee.b.a.c_2.g().
-                                        D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).
-                                        y(false).
-                                        b(headerIcon.getController()).
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder().
+                                        setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).
+                                        setAutoPlayAnimations(false).
+                                        setOldController(headerIcon.getController()).
                                         build());
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
@@ -391,7 +395,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
-                        textTitle.setText(f_4);
+                        textTitle.setText(mTitle);
                         if (appContext.configManager.isDarkTheme()) {
                             textTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -406,22 +410,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         /**
          * One link row. The action string decides which screen a tap opens.
          */
-        public class ForumLinkItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumLinkItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public int iconRes;
             public String action;
 
-            public ForumLinkItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumLinkItem(Card parentCard) {
                 super(parentCard);
                 setupClick();
             }
 
             public final void setupClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView listView, View listItemView, int listPosition, i.a.a.a.f.a_2.d_2 listCard) {
+                    public void onItemClick(LinearListView listView, View listItemView, int listPosition, CardWithList.ListObject listCard) {
                         ForumLinkItem card = (ForumLinkItem) listCard;
                         // Unknown actions are ignored.
                         if (card.action.equals("STATISTICS")) {
@@ -443,16 +447,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * Card for account actions. Its header and rows depend on whether the user is signed in.
      */
-    public class ForumAccountCard extends i.a.a.a.f.a_2 {
+    public class ForumAccountCard extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public ForumAccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.configManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
@@ -461,23 +465,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ForumAccountHeader header = new ForumAccountHeader(q());
+        public CardHeader initCardHeader() {
+            ForumAccountHeader header = new ForumAccountHeader(getContext());
             // The user's name and avatar are shown only when signed in with a non-empty user name.
             // Otherwise the generic account title is used and avatarUrl stays null, which selects
             // the default avatar.
             if (forumState.isSignedIn() && !TextUtils.isEmpty(forumState.user.userName)) {
-                header.h(forumState.user.userName);
+                header.setTitle(forumState.user.userName);
                 header.avatarUrl = forumState.user.avatarUrl;
             } else {
-                header.h(ForumAccountFragment.this.getString(R.string.account));
+                header.setTitle(ForumAccountFragment.this.getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            items = new ArrayList<CardWithList.ListObject>();
 
             // Fixed row order. Signed out: Sign in, then Sign up if enabled. Signed in: Messages
             // and Conversations if enabled, then Profile, then Sign out last.
@@ -533,7 +537,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 card, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
             TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
             TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon_view = (ImageView) convertView.findViewById(R.id.icon);
@@ -548,11 +552,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
-        public class ForumAccountHeader extends i.a.a.a.e.d_2 {
+        public class ForumAccountHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -561,7 +565,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // Set avatar
                     DraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
@@ -571,23 +575,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // theme, so the header never shows an empty slot.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.configManager.isDarkTheme()) {
-                                    headerIcon.setController(com.facebook.drawee.b.a.c_2.g().
-                                            D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a()).
-                                            y(false).
-                                            b(headerIcon.getController()).
+                                    headerIcon.setController(Fresco.newDraweeControllerBuilder().
+                                            setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build()).
+                                            setAutoPlayAnimations(false).
+                                            setOldController(headerIcon.getController()).
                                             build());
                                 } else {
-                                    headerIcon.setController(com.facebook.drawee.b.a.c_2.g().
-                                            D(ImageRequestBuilder.s(R.drawable.default_avatar_light).a()).
-                                            y(false).
-                                            b(headerIcon.getController()).
+                                    headerIcon.setController(Fresco.newDraweeControllerBuilder().
+                                            setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build()).
+                                            setAutoPlayAnimations(false).
+                                            setOldController(headerIcon.getController()).
                                             build());
                                 }
                             } else {
-                                headerIcon.setController(com.facebook.drawee.b.a.c_2.g().
-                                        D(ImageRequestBuilder.t(Uri.parse(avatarUrl)).a()).
-                                        y(false).
-                                        b(headerIcon.getController()).
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder().
+                                        setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).
+                                        setAutoPlayAnimations(false).
+                                        setOldController(headerIcon.getController()).
                                         build());
                             }
                         } catch (Exception e) {
@@ -597,7 +601,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
-                        textTitle.setText(f_4);
+                        textTitle.setText(mTitle);
                         if (appContext.configManager.isDarkTheme()) {
                             textTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -612,23 +616,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         /**
          * One account row. Taps dispatch on the action string, and unmatched actions do nothing.
          */
-        public class ForumAccountItem extends i.a.a.a.f.a_2.b_2 {
+        public class ForumAccountItem extends CardWithList.DefaultListObject {
 
             public String title;
             public String subtitle;
             public int iconRes;
             public String action;
 
-            public ForumAccountItem(i.a.a.a.e.a_2 parentCard) {
+            public ForumAccountItem(Card parentCard) {
                 super(parentCard);
                 setupClick();
             }
 
             public final void setupClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
 
                     @Override
-                    public void a(LinearListView listView, View listItemView, int listPosition, i.a.a.a.f.a_2.d_2 listCard) {
+                    public void onItemClick(LinearListView listView, View listItemView, int listPosition, CardWithList.ListObject listCard) {
                         ForumAccountItem card = (ForumAccountItem) listCard;
                         if (card.action.equals("MESSAGE")) {
                             Intent intent = new Intent(appContext, ForumMessageActivity.class);
@@ -754,23 +758,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // The result flag is not consulted. Cards are rebuilt from whatever forumState holds,
             // even if config or user loading failed.
             ForumAccountCard accountCard = new ForumAccountCard(appContext);
-            accountCard.L();
+            accountCard.init();
             // The first load puts a card into the empty view. Later loads, from refresh or
             // activity results, hand the new card to the existing view instead.
             if (ForumAccountFragment.this.accountCard.getCard() == null) {
                 ForumAccountFragment.this.accountCard.setCard(accountCard);
             } else {
-                ForumAccountFragment.this.accountCard.m(accountCard);
+                ForumAccountFragment.this.accountCard.replaceCard(accountCard);
             }
             ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
 
             // Load Forum Links
             ForumLinksCard forumCard = new ForumLinksCard(appContext);
-            forumCard.L();
+            forumCard.init();
             if (ForumAccountFragment.this.forumCard.getCard() == null) {
                 ForumAccountFragment.this.forumCard.setCard(forumCard);
             } else {
-                ForumAccountFragment.this.forumCard.m(forumCard);
+                ForumAccountFragment.this.forumCard.replaceCard(forumCard);
             }
             ForumAccountFragment.this.forumCard.setVisibility(View.VISIBLE);
             fadeOutProgress();

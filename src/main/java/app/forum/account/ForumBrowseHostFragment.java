@@ -41,7 +41,7 @@ public class ForumBrowseHostFragment extends Fragment {
 						return;
 
 					// Create the list fragment and add it as our sole content.
-					if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
 						ForumBrowseFragment fragmentForumBrowse = new ForumBrowseFragment();
 
 						Bundle args = new Bundle();
@@ -50,14 +50,14 @@ public class ForumBrowseHostFragment extends Fragment {
 
 						fragmentForumBrowse.setRetainInstance(true);
 						FragmentTransaction ft = getChildFragmentManager()
-								.m();
+								.beginTransaction();
 
-						ft.r(R.id.forum_browse_root_frame,
+						ft.replace(R.id.forum_browse_root_frame,
 								fragmentForumBrowse, "ForumBrowseFragment");
 
 						// 4097: open transition
-						ft.w(4097);
-						ft.i();
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+						ft.commit();
 					}
 				}
 			}, 0);

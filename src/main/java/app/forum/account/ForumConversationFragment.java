@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -125,8 +126,8 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
         
     	AppCompatActivity baseActivity = (AppCompatActivity) this.getActivity();    	
         ActionBar actionBar = baseActivity.getSupportActionBar();
-    	actionBar.v(true);
-        actionBar.B(true);
+    	actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         
 		super.onViewCreated(view, savedInstanceState);
 	}	
@@ -139,7 +140,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 	
 	/* Pager Adapter */
 	
-	public class ConversationPagerAdapter extends b.n.d.p_2 {			 
+	public class ConversationPagerAdapter extends FragmentPagerAdapter {			 
         public ConversationPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -176,7 +177,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 	        // The span color is derived from the action bar background. A missing conversation or
 	        // an unparsable color is only logged, and the title stays unchanged.
 	        s.setSpan(new ForegroundColorSpan(ColorUtil.toSpanColor(Color.parseColor(appContext.appSettings.current().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	        ((AppCompatActivity)this.getActivity()).getSupportActionBar().E(s);
+	        ((AppCompatActivity)this.getActivity()).getSupportActionBar().setTitle(s);
     	}
     	catch (Exception ex)
     	{

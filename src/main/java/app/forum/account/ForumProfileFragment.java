@@ -34,10 +34,14 @@ import app.core.util.TimeFormatter;
 
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -248,16 +252,16 @@ public class ForumProfileFragment extends Fragment implements
      * Card with one row per ProfileDetailItem. setProfileItems must run before O, because O
      * iterates profileItems without a null check.
      */
-    public class ProfileInfoCard extends i.a.a.a.f.a_2 {
+    public class ProfileInfoCard extends CardWithList {
         public List<ProfileDetailItem> profileItems;
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
 
         public ProfileInfoCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.preferences.isDarkTheme()) {
                 return ke.news.kenya.R.layout.forum_profile_cardwithlist_item_dark;
             } else {
@@ -266,19 +270,19 @@ public class ForumProfileFragment extends Fragment implements
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            ProfileHeaderCard header = new ProfileHeaderCard(q());
+        public CardHeader initCardHeader() {
+            ProfileHeaderCard header = new ProfileHeaderCard(getContext());
             // The title falls back to the generic info string when there is no profile or its
             // display name is empty.
             if(userProfile != null && !TextUtils.isEmpty(userProfile.displayName)) {
-                header.h(userProfile.displayName);
+                header.setTitle(userProfile.displayName);
             } else {
-                header.h(getString(ke.news.kenya.R.string.info));
+                header.setTitle(getString(ke.news.kenya.R.string.info));
             }
             // An empty avatar URL is stored as null, so ProfileHeaderCard shows the theme's
             // default avatar.
@@ -291,8 +295,8 @@ public class ForumProfileFragment extends Fragment implements
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
             for (ProfileDetailItem profileItem : profileItems) {
                 // Every row gets the same label icon, because ProfileDetailItem carries no icon of
                 // its own.
@@ -308,7 +312,7 @@ public class ForumProfileFragment extends Fragment implements
         }
 
         @Override
-        public View V(int i, i.a.a.a.f.a_2.d_2 dBaseCard, View view, ViewGroup viewGroup) {
+        public View setupChildView(int i, CardWithList.ListObject dBaseCard, View view, ViewGroup viewGroup) {
             TextView textLabel = (TextView) view.findViewById(ke.news.kenya.R.id.row_label);
             TextView textValue = (TextView) view.findViewById(ke.news.kenya.R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(ke.news.kenya.R.id.icon);
@@ -334,15 +338,15 @@ public class ForumProfileFragment extends Fragment implements
 
         public void setProfileItems(List<ProfileDetailItem> profileItems) {
             this.profileItems = profileItems;
-            L();
+            init();
         }
 
-        public class ProfileInfoRow extends i.a.a.a.f.a_2.b_2 {
+        public class ProfileInfoRow extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int icon;
 
-            public ProfileInfoRow(i.a.a.a.e.a_2 parentCard) {
+            public ProfileInfoRow(Card parentCard) {
                 super(parentCard);
 
                 // Tapping a row shows the full value in a long Toast. This is the only way to read
@@ -351,9 +355,9 @@ public class ForumProfileFragment extends Fragment implements
             }
 
             public final void initClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
                         ProfileInfoRow row = (ProfileInfoRow) card;
 
                         Toast.makeText(appContext, row.value, Toast.LENGTH_LONG).show();
@@ -366,7 +370,7 @@ public class ForumProfileFragment extends Fragment implements
          * Header with the avatar and title. avatarUrl is set by the enclosing card before it is
          * returned.
          */
-        public class ProfileHeaderCard extends i.a.a.a.e.d_2 {
+        public class ProfileHeaderCard extends CardHeader {
             public String avatarUrl;
 
             public ProfileHeaderCard(Context context) {
@@ -374,7 +378,7 @@ public class ForumProfileFragment extends Fragment implements
             }
 
             @Override
-            public void m(ViewGroup viewGroup, View view) {
+            public void setupInnerViewElements(ViewGroup viewGroup, View view) {
 
                 if (view != null) {
                     final DraweeView draweeView = (SimpleDraweeView) view.findViewById(ke.news.kenya.R.id.card_header_ico);
@@ -385,27 +389,27 @@ public class ForumProfileFragment extends Fragment implements
                             if(TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.preferences.isDarkTheme()) {
                                     draweeView.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(ke.news.kenya.R.drawable.default_avatar_dark).a())
-                                                    .y(false)
-                                                    .b(draweeView.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(ke.news.kenya.R.drawable.default_avatar_dark).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(draweeView.getController())
                                                     .build());
                                 } else {
                                     draweeView.setController(
-                                            com.facebook.drawee.b.a.c_2.g()
-                                                    .D(ImageRequestBuilder.s(ke.news.kenya.R.drawable.default_avatar_light).a())
-                                                    .y(false)
-                                                    .b(draweeView.getController())
+                                            Fresco.newDraweeControllerBuilder()
+                                                    .setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(ke.news.kenya.R.drawable.default_avatar_light).build())
+                                                    .setAutoPlayAnimations(false)
+                                                    .setOldController(draweeView.getController())
                                                     .build());
                                 }
                             } else {
                                 // The avatar is loaded from the profile URL. A load failure
                                 // surfaces in the image pipeline, and only exceptions thrown here
                                 // are logged.
-                                draweeView.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .a(Uri.parse(avatarUrl))
-                                        .y(false)
-                                        .b(draweeView.getController())
+                                draweeView.setController(Fresco.newDraweeControllerBuilder()
+                                        .setUri(Uri.parse(avatarUrl))
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(draweeView.getController())
                                         .build());
                             }
                         } catch (Exception ex) {
@@ -414,7 +418,7 @@ public class ForumProfileFragment extends Fragment implements
                     }
                     final TextView titleView = (TextView) view.findViewById(ke.news.kenya.R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(f_4);
+                        titleView.setText(mTitle);
                         // The title colour follows the theme, just like the row layouts.
                         if (appContext.preferences.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(ke.news.kenya.R.color.theme_dark_title));
@@ -551,7 +555,7 @@ public class ForumProfileFragment extends Fragment implements
                     if (statsCard.getCard() == null)
                         statsCard.setCard(profileInfoCard);
                     else
-                        statsCard.m(profileInfoCard);
+                        statsCard.replaceCard(profileInfoCard);
                     // The card and the empty view always have opposite visibility.
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);

@@ -7,8 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.core.config.ThumbnailSettings;
@@ -108,11 +110,11 @@ public class ForumProfileTabsFragment extends Fragment {
         tabStrip.setViewPager(pager);
         // Switching pages invalidates the activity's options menu so it is rebuilt for the page
         // now shown.
-        tabStrip.setOnPageChangeListener(new ViewPager.j_2() {
+        tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
-                ((b.b.k.e) getActivity())
+                ((AppCompatActivity) getActivity())
                         .supportInvalidateOptionsMenu();
             }
 
@@ -127,7 +129,7 @@ public class ForumProfileTabsFragment extends Fragment {
 
     }
 
-    public class ProfileTabsAdapter extends b.n.d.p_2 {
+    public class ProfileTabsAdapter extends FragmentPagerAdapter {
 
         /**
          * The title order must match the getItem positions: 0 profile, 1 started by, 2 replies.

@@ -10,11 +10,12 @@ import app.core.helper.ThemeHelper;
 import app.core.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 /**
  * Per-module forum preferences, currently the signature.
  */
-public class ForumSettingsFragment extends f.i.b.a.a_2 {
+public class ForumSettingsFragment extends PreferenceFragment {
 
     public ApplicationContext appContext;
     public long moduleId;
@@ -43,10 +44,10 @@ public class ForumSettingsFragment extends f.i.b.a.a_2 {
             ErrorLogger.log(ex);
         }
         super.onCreate(savedInstanceState);
-        this.u(ke.news.kenya.R.xml.forum_settings);
+        this.addPreferencesFromResource(ke.news.kenya.R.xml.forum_settings);
 
         // The signature is stored per module
-        signaturePref = (EditTextPreference) this.x("FORUM_SETTINGS_SIGNATURE");
+        signaturePref = (EditTextPreference) this.findPreference("FORUM_SETTINGS_SIGNATURE");
         // For module 42, the key becomes "FORUM_SETTINGS_SIGNATURE_42".
         signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
 
@@ -61,8 +62,8 @@ public class ForumSettingsFragment extends f.i.b.a.a_2 {
     }
 
     @Override
-    public boolean c(final PreferenceScreen preferenceScreen, final Preference preference) {
-        return super.c(preferenceScreen, preference);
+    public boolean onPreferenceTreeClick(final PreferenceScreen preferenceScreen, final Preference preference) {
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
     }
 
     @Override

@@ -21,9 +21,13 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -265,7 +269,7 @@ public class ForumStatisticsFragment extends Fragment {
                         statisticsCard.setCard(card);
                     }
                     else {
-                        statisticsCard.m(card);
+                        statisticsCard.replaceCard(card);
                     }
                     statisticsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -294,16 +298,16 @@ public class ForumStatisticsFragment extends Fragment {
     /**
      * Statistic List items
      */
-    public class StatisticsListCard extends i.a.a.a.f.a_2 {
+    public class StatisticsListCard extends CardWithList {
         public List<ProfileDetailItem> statisticItems;
-        public List<i.a.a.a.f.a_2.d_2> rows;
+        public List<CardWithList.ListObject> rows;
 
         public StatisticsListCard(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
+        public int getChildLayoutId() {
             if (appContext.configManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
@@ -312,15 +316,15 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
-            StatisticsHeaderCard header = new StatisticsHeaderCard(q());
-            header.h(getString(R.string.statistics));
+        public CardHeader initCardHeader() {
+            StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
+            header.setTitle(getString(R.string.statistics));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
-            rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+        public List<CardWithList.ListObject> initChildren() {
+            rows = new ArrayList<CardWithList.ListObject>();
             // setItems must run before the rows are built, since a null statisticItems would throw
             // here. All rows share the same icon.
             for (ProfileDetailItem item : statisticItems) {
@@ -344,7 +348,7 @@ public class ForumStatisticsFragment extends Fragment {
          * @return View
          */
         @Override
-        public View V(int position, i.a.a.a.f.a_2.d_2 row, View convertView, ViewGroup parent) {
+        public View setupChildView(int position, CardWithList.ListObject row, View convertView, ViewGroup parent) {
             TextView label = (TextView) convertView.findViewById(R.id.row_label);
             TextView value = (TextView) convertView.findViewById(R.id.row_value);
             ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
@@ -370,21 +374,21 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         /**
-         * Replaces the list held by the card; rows are rebuilt from it by O.
+         * Replaces the list held by the card; rows are rebuilt from it by initChildren.
          */
         public void setItems(List<ProfileDetailItem> items) {
             statisticItems = items;
-            L();
+            init();
         }
 
         @Override
-        public void M() {
+        public void initCard() {
         }
 
         /**
          * Card header
          */
-        public class StatisticsHeaderCard extends i.a.a.a.e.d_2 {
+        public class StatisticsHeaderCard extends CardHeader {
             public String iconUrl;
 
             public StatisticsHeaderCard(Context context) {
@@ -392,7 +396,7 @@ public class ForumStatisticsFragment extends Fragment {
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
@@ -404,8 +408,8 @@ public class ForumStatisticsFragment extends Fragment {
                             // A bad URL or image request error is logged and the title below is
                             // still set.
                             try {
-                                headerIcon.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder.t(Uri.parse(iconUrl)).a()).y(false).b(headerIcon.getController())
+                                headerIcon.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(iconUrl)).build()).setAutoPlayAnimations(false).setOldController(headerIcon.getController())
                                         .build());
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
@@ -416,7 +420,7 @@ public class ForumStatisticsFragment extends Fragment {
                     TextView tv = (TextView) view.findViewById(R.id.card_header_title);
                     if (tv != null) {
                         // Header title set through h(...)
-                        tv.setText(f_4);
+                        tv.setText(mTitle);
 
                         // The title color is chosen by theme so it matches the layout picked in
                         // onCreateView.
@@ -433,12 +437,12 @@ public class ForumStatisticsFragment extends Fragment {
         /**
          * Sub Item
          */
-        public class StatisticsRowItem extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticsRowItem extends CardWithList.DefaultListObject {
             public String label;
             public String value;
             public int iconRes;
 
-            public StatisticsRowItem(i.a.a.a.e.a_2 card) {
+            public StatisticsRowItem(Card card) {
                 super(card);
                 setupClickListener();
             }
@@ -447,10 +451,10 @@ public class ForumStatisticsFragment extends Fragment {
              * Setup click listener
              */
             public final void setupClickListener() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view,
-                                                    int position, i.a.a.a.f.a_2.d_2 item) {
+                    public void onItemClick(LinearListView parent, View view,
+                                                    int position, CardWithList.ListObject item) {
 
                         StatisticsRowItem rowItem = (StatisticsRowItem) item;
                         // The toast shows the full value, so a value cut short in the row can
