@@ -49,7 +49,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import app.player.dialog.MaxWidthBottomSheetDialog;
-import app.feed.adapter.AlphaInAnimation;
+import com.chad.library.adapter.base.animation.AlphaInAnimation;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ThemeHelper;
