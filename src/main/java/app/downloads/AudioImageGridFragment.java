@@ -27,9 +27,9 @@ import com.appyet.view.observablescrollview.ScrollState;
 
 import app.feed.adapter.MediaLocalAdapter;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
-import app.core.common.BackgroundTask;
-import app.core.common.MediaTitleFormatter;
+import app.util.ErrorLogger;
+import app.common.BackgroundTask;
+import app.common.MediaTitleFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,8 +269,8 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 		recyclerView.addItemDecoration(
 				new GridEqualSpacingDecoration(DimensionUtils.dpToPx(context, 4.0F), verticalPadding, bottomPadding));
 
-		RecyclerItemEvents.attach(recyclerView).setOnItemClickListener(this::onItemClick);
-		RecyclerItemEvents.attach(recyclerView).setOnItemLongClickListener(this::onItemLongClick);
+		RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener(this::onItemClick);
+		RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener(this::onItemLongClick);
 	}
 
 	public final void openItem(int position) {

@@ -43,12 +43,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.core.data.FileManager;
 import app.core.fragment.adapter.FileAdapter;
-import app.core.helper.BackgroundTask;
-import app.core.helper.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.ui.MenuIconTinter;
 import app.core.helper.MimeTypeUtil;
-import app.core.util.ColorUtil;
+import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			populateList(false, null);
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -183,12 +183,12 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 		MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
 
         // Both branches set the same icon; only the tint differs.
-        if (ColorUtil.getBrightness(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtil.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
     		menuItemRefresh.setIcon(R.drawable.refresh);
-            MenuIconTinter.tintIcon(appContext, menuItemRefresh, R.color.white);
+            MenuIconTinter.tint(appContext, menuItemRefresh, R.color.white);
         } else {
     		menuItemRefresh.setIcon(R.drawable.refresh);
-            MenuIconTinter.tintIcon(appContext, menuItemRefresh, R.color.grey600);
+            MenuIconTinter.tint(appContext, menuItemRefresh, R.color.grey600);
         }
         super.onCreateOptionsMenu(menu, inflater);
 	}	
@@ -259,7 +259,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 					return appContext.fileManager.getFiles(FileManager.SortBy.Size);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 			return null;
 		}
@@ -482,7 +482,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			}).n();
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -561,7 +561,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			}
 			
         } catch (Exception ex) {
-        	ErrorLogger.logException(ex);
+        	ErrorLogger.log(ex);
 		}
 	}
 	
@@ -595,7 +595,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			startActivity(Intent.createChooser(share, getString(R.string.share)));
 			
 		} catch (Exception ex)   {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -629,7 +629,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			    .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -687,7 +687,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 				dm.remove(downloadId);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -707,7 +707,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			}).show();
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	

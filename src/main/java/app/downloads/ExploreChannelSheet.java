@@ -37,10 +37,10 @@ import app.common.BackgroundTask;
 import app.common.MediaTitleFormatter;
 import app.feed.adapter.ExploreListAdapter;
 import app.model.ChannelGroupData;
-import app.settings.ThumbnailSettings;
-import app.ui.ThemeHelper;
+import app.feed.config.ThumbnailSettings;
+import app.core.theme.ThemeHelper;
 import app.util.ColorUtil;
-import app.util.DimensionUtils;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
 import f.j.e.f_2;
 
@@ -185,9 +185,9 @@ public final void updateGridLayout() {
 
     public final void setupItemListeners() {
         // Both listeners are registered on the same recyclerView through separate addTo calls.
-        ItemClickSupport.addTo(recyclerView)
+        RecyclerItemEvents.addTo(recyclerView)
                 .setOnItemClickListener((dataSetRecyclerView, position, v) -> handleItemClick(dataSetRecyclerView, position, v));
-        ItemClickSupport.addTo(recyclerView)
+        RecyclerItemEvents.addTo(recyclerView)
                 .setOnItemLongClickListener((dataSetRecyclerView, position, v) -> handleItemLongClick(dataSetRecyclerView, position, v));
     }
 
@@ -663,7 +663,7 @@ public final void updateGridLayout() {
                             }
 
                             Feed feed = feedsByModuleId.get(module.getModuleId());
-                            List<String> labels = context.getModuleLabels(module, feed, ThumbnailSettings.Target.Launcher);
+                            List<String> labels = context.getModuleLabels(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                             ChannelItem item = new ChannelItem(
                                     MediaTitleFormatter.format(context,module.getName()), // name
                                     module.getStatusLabel(),

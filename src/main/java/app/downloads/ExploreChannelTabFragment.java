@@ -50,11 +50,11 @@ import java.util.List;
 import app.player.dialog.MaxWidthBottomSheetDialog;
 import app.feed.adapter.AlphaInAnimation;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
-import app.core.service.ThemeHelper;
-import app.core.task.BackgroundTask;
-import app.core.task.MediaTitleFormatter;
-import app.core.settings.ThumbnailSettings;
+import app.util.ErrorLogger;
+import app.core.theme.ThemeHelper;
+import app.common.BackgroundTask;
+import app.common.MediaTitleFormatter;
+import app.feed.config.ThumbnailSettings;
 
 import ke.news.kenya.R;
 
@@ -901,7 +901,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         // The feed is null for modules with no matching feed entry, and it is
                         // passed on as is.
                         Feed feed = feedsById.get(module.getModuleId());
-                        ArrayList<String> tags = appContext.getModuleTags(module, feed, ThumbnailSettings.Size.Small);
+                        ArrayList<String> tags = appContext.getModuleTags(module, feed, ThumbnailSettings.ThumbnailSize.Small);
 
                         item = new ChannelItem(MediaTitleFormatter.format(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), tags, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
                         items.add(item);

@@ -47,7 +47,7 @@ import com.appyet.view.observablescrollview.ScrollState;
 
 import app.common.BackgroundTask;
 import app.common.MediaTitleFormatter;
-import app.config.ThumbnailSettings;
+import app.feed.config.ThumbnailSettings;
 import app.downloads.adapter.ExploreAdapter;
 import app.helper.ConfigurationHelper;
 import app.parser.feed.AtomParser;
@@ -55,7 +55,7 @@ import app.parser.feed.ParseResult;
 import app.parser.feed.RdfParser;
 import app.parser.feed.RssParser;
 import app.util.ColorUtil;
-import app.util.DimensionUtils;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
 import app.util.GuidUtil;
 
@@ -181,7 +181,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -203,7 +203,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 updateLayoutInternal(true);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -462,8 +462,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
     }
 
     public final void bindClickListeners() {
-        RecyclerItemEvents.from(recyclerView).setOnItemClickListener(( rv, position, v) -> onItemClick(rv, position, v));
-        RecyclerItemEvents.from(recyclerView).setOnItemLongClickListener((recyclerView, position, view) -> onItemLongClick(recyclerView, position, view));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener(( rv, position, v) -> onItemClick(rv, position, v));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener((recyclerView, position, view) -> onItemLongClick(recyclerView, position, view));
     }
 
     /**
@@ -653,13 +653,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                         // them does nothing.
                                         loadResults.add(new ExploreItem(cs.toString().replaceAll("(\\r|\\n)", ""), result.getSubscribers() == null ? null : result.getSubscribers().toString(), "+", "Feed", (m == null ? Long.valueOf(feedUrl.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,result.getTitle().contains("direction:rtl"),result.getWebsite(),feedUrl,false));
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                     }
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logWarning(e);
+                        ErrorLogger.log(e);
                     }
                     try {
 
@@ -687,7 +687,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                 }
 
                                 if (downloadResult != null && downloadResult.getStatus() == ParseResult.Status.Success) {
-                                    ArrayList<String> images = appContext.getImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ImageTarget.Launcher);
+                                    ArrayList<String> images = appContext.getImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ThumbnailSize.Launcher);
                                     String title = downloadResult.getFeed()==null || downloadResult.getFeed().getTitle() == null ? query : downloadResult.getFeed().getTitle();
                                     String guid = GuidUtil.create(query);
 
@@ -701,11 +701,11 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                     loadResults.add(new ExploreItem(title,null, "+", "Feed", (m == null ? Long.valueOf(query.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,query.contains("direction:rtl"),feed.getWebLink(),query,false));
                                 }
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             }
                         }
                     }catch (Exception e) {
-                        ErrorLogger.logWarning(e);
+                        ErrorLogger.log(e);
                     }
 
                     try {
@@ -753,7 +753,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.log(e);
                     }
                 }
 
@@ -954,7 +954,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             // The feed may be absent from the map; getImageUrls then receives null
                             // for it.
                             Feed feed = feedMap.get(module.getModuleId());
-                            ArrayList<String> images = appContext.getImageUrls(module, feed, ThumbnailSettings.ImageTarget.Launcher);
+                            ArrayList<String> images = appContext.getImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
 
 
                             ExploreItem item = new ExploreItem(MediaTitleFormatter.format(appContext,module.getName()), null, module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(),false, null,null,false);
@@ -971,7 +971,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 results.add(new ExploreItem("",null, null, "_HEADER", null, null, "_HEADER", false, null, false, false,null, null,false));
 
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -999,7 +999,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                  // Clearing the task lets onResume and pull-to-refresh start a new load.
                  searchTask = null;
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
         }
     }

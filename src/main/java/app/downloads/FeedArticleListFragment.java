@@ -38,9 +38,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.common.BackgroundTask;
-import app.common.DisplayUtils;
 import app.common.MediaTitleFormatter;
-import app.common.MenuIconTinter;
+import app.ui.MenuIconTinter;
 import app.content.ArticleDisplay;
 import app.feed.adapter.FeedItemAdapter;
 import app.helper.ConfigurationHelper;
@@ -54,7 +53,7 @@ import app.player.dialog.MaxWidthBottomSheetDialog;
 import app.receiver.DownloadReceiver;
 import app.receiver.RefreshListener;
 import app.util.ColorUtil;
-import app.util.DimensionUtils;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -171,7 +170,7 @@ public class FeedArticleListFragment extends Fragment
                     loadItems();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -247,7 +246,7 @@ public class FeedArticleListFragment extends Fragment
                 }
             }).show();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -260,7 +259,7 @@ public class FeedArticleListFragment extends Fragment
             TogglePlayedTask task = new TogglePlayedTask(playedPosition);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -269,7 +268,7 @@ public class FeedArticleListFragment extends Fragment
             ToggleReadTask task = new ToggleReadTask(readPosition);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -278,7 +277,7 @@ public class FeedArticleListFragment extends Fragment
             ToggleStarTask task = new ToggleStarTask(starPosition);
             task.execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -312,7 +311,7 @@ public class FeedArticleListFragment extends Fragment
 
             pDialog.show();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -367,7 +366,7 @@ public class FeedArticleListFragment extends Fragment
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         // Rescheduling sits outside the try, so one failed pass does not stop the polling. Polling
@@ -390,8 +389,8 @@ public class FeedArticleListFragment extends Fragment
                         // At most one LoadMoreTask runs at a time. Triggers that arrive while one
                         // is running are ignored.
                         if (loadTask == null
-                                || loadTask.getStatus() == BackgroundTask.Status.PENDING
-                                || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                                || loadTask.getStatus() == BackgroundTask.TaskStatus.PENDING
+                                || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                             loadTask = new LoadMoreTask();
                             loadTask.execute();
                         }
@@ -402,8 +401,8 @@ public class FeedArticleListFragment extends Fragment
                     @Override
                     public void onLoadMore(int page) {
                         if (loadTask == null
-                                || loadTask.getStatus() == BackgroundTask.Status.PENDING
-                                || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                                || loadTask.getStatus() == BackgroundTask.TaskStatus.PENDING
+                                || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                             loadTask = new LoadMoreTask();
                             loadTask.execute();
                         }
@@ -487,7 +486,7 @@ public class FeedArticleListFragment extends Fragment
                 // Set Adapter
                 if (newAdapter) {
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
-                            textureCard, -1, DisplayUtils.dpToPx(appContext, 6.0F), true, false,
+                            textureCard, -1, DimensionUtils.dpToPx(appContext, 6.0F), true, false,
                             module.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
@@ -557,7 +556,7 @@ public class FeedArticleListFragment extends Fragment
                             module.getLayout().equals("LIST_RICH") ?
                                     R.layout.feeditem_list_item_classic_rich_ex
                                     : R.layout.feeditem_list_item_classic_rich,
-                            R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4.0F),
+                            R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(appContext, 4.0F),
                             false, true,
                             module.getLayout(), getParentFragment() != null, columns + 1);
 
@@ -660,7 +659,7 @@ public class FeedArticleListFragment extends Fragment
                 if (newAdapter) {
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
                             layout,
-                            layoutThumb, DisplayUtils.dpToPx(appContext, 4.0F), false,
+                            layoutThumb, DimensionUtils.dpToPx(appContext, 4.0F), false,
                             false, module.getLayout(), getParentFragment() != null, spanCount + 1);
 
                     mAdapter.setHasStableIds(false);
@@ -722,7 +721,7 @@ public class FeedArticleListFragment extends Fragment
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke,
                             R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-                            DisplayUtils.dpToPx(appContext, 4.0F), false,
+                            DimensionUtils.dpToPx(appContext, 4.0F), false,
                             false, module.getLayout(), getParentFragment() != null, columns + 1);
 
                     mAdapter.setHasStableIds(false);
@@ -786,7 +785,7 @@ public class FeedArticleListFragment extends Fragment
             mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
                     R.layout.feeditem_list_item_classic_nice,
                     R.layout.feeditem_list_item_classic_nice_3thumb,
-                    DisplayUtils.dpToPx(appContext, 4.0F), false,
+                    DimensionUtils.dpToPx(appContext, 4.0F), false,
                     true, module != null ? module.getLayout() : "LIST", getParentFragment() != null, columns + 1);
 
             mAdapter.setHasStableIds(false);
@@ -865,7 +864,7 @@ public class FeedArticleListFragment extends Fragment
 
             pDialog.show();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1131,7 +1130,7 @@ public class FeedArticleListFragment extends Fragment
             }
             paused = false;
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1179,7 +1178,7 @@ public class FeedArticleListFragment extends Fragment
             }
             setupLayout(false, null, false, false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1206,7 +1205,7 @@ public class FeedArticleListFragment extends Fragment
             }
             return super.onContextItemSelected(item);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
             return super.onContextItemSelected(item);
         }
     }
@@ -1227,8 +1226,8 @@ public class FeedArticleListFragment extends Fragment
                 appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130,
                 appContext.getResources().getDisplayMetrics());
         // A zero gutter makes the column thresholds 660 and 980 dp.
-        gutterPx = DisplayUtils.dpToPx(appContext, 0.0F);
-        gridSpacing = DisplayUtils.dpToPx(appContext, 2.0F);
+        gutterPx = DimensionUtils.dpToPx(appContext, 0.0F);
+        gridSpacing = DimensionUtils.dpToPx(appContext, 2.0F);
     }
 
     @Override
@@ -1251,7 +1250,7 @@ public class FeedArticleListFragment extends Fragment
                 deleteItem.setVisible(true);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1277,7 +1276,7 @@ public class FeedArticleListFragment extends Fragment
                 MenuIconTinter.tint(appContext, searchMenu, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1295,7 +1294,7 @@ public class FeedArticleListFragment extends Fragment
                 recyclerView.setAdapter(null);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1556,7 +1555,7 @@ public class FeedArticleListFragment extends Fragment
                 new MarkAllReadTask().execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1603,7 +1602,7 @@ public class FeedArticleListFragment extends Fragment
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } finally {
             scrollAnchorId = null;
         }
@@ -1619,7 +1618,7 @@ public class FeedArticleListFragment extends Fragment
                 loadItems();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1922,12 +1921,12 @@ public class FeedArticleListFragment extends Fragment
      */
     public void loadItems() {
         try {
-            if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (refreshTask == null || refreshTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 refreshTask = new RefreshItemsTask();
                 refreshTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1936,12 +1935,12 @@ public class FeedArticleListFragment extends Fragment
      */
     public void updateItems() {
         try {
-            if (updateTask == null || updateTask.getStatus() == BackgroundTask.Status.FINISHED) {
+            if (updateTask == null || updateTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                 updateTask = new UpdateItemsTask();
                 updateTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1961,7 +1960,7 @@ public class FeedArticleListFragment extends Fragment
             }
         } catch (Exception ex) {
             if (ex.getMessage() != null) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1973,8 +1972,8 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public final void setupItemClicks() {
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener((parent, position, view) -> onItemClick(parent, position, view));
-        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener((parent, position, view) -> onItemLongClick(parent, position, view));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener((parent, position, view) -> onItemClick(parent, position, view));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener((parent, position, view) -> onItemLongClick(parent, position, view));
     }
 
     @Override
@@ -2072,7 +2071,7 @@ public class FeedArticleListFragment extends Fragment
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2101,7 +2100,7 @@ public class FeedArticleListFragment extends Fragment
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2123,7 +2122,7 @@ public class FeedArticleListFragment extends Fragment
                 starItem = feedItemAt(starPosition);
                 if (starItem == null) return;
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2148,7 +2147,7 @@ public class FeedArticleListFragment extends Fragment
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2183,7 +2182,7 @@ public class FeedArticleListFragment extends Fragment
                 readItem = feedItemAt(readPosition);
                 if (readItem == null) return;
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2198,7 +2197,7 @@ public class FeedArticleListFragment extends Fragment
                     appContext.dataManager.updateRead(readItem, true);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2236,7 +2235,7 @@ public class FeedArticleListFragment extends Fragment
                 playedItem = feedItemAt(playedPosition);
                 if (playedItem == null) return;
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2291,7 +2290,7 @@ public class FeedArticleListFragment extends Fragment
                             playedItem.getEnclosureCurrentPosition());
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2491,7 +2490,7 @@ public class FeedArticleListFragment extends Fragment
                             }
                             return null;
                         } catch (Exception ex) {
-                            ErrorLogger.logException(ex);
+                            ErrorLogger.log(ex);
                             break;
                         }
                     }
@@ -2525,7 +2524,7 @@ public class FeedArticleListFragment extends Fragment
                 itemList.add(0, null);
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2566,7 +2565,7 @@ public class FeedArticleListFragment extends Fragment
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             // Cleared so the next loadItems call always starts a new refresh.
@@ -2609,7 +2608,7 @@ public class FeedArticleListFragment extends Fragment
                     appContext.dataManager.markModuleRead(moduleId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2660,7 +2659,7 @@ public class FeedArticleListFragment extends Fragment
                     appContext.dataManager.deleteFeedItem(deletedItem, deleteFromFeed);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2743,7 +2742,7 @@ public class FeedArticleListFragment extends Fragment
             try {
                 showRefreshSpinner();
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2800,7 +2799,7 @@ public class FeedArticleListFragment extends Fragment
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2834,7 +2833,7 @@ public class FeedArticleListFragment extends Fragment
                     loadItems();
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2863,7 +2862,7 @@ public class FeedArticleListFragment extends Fragment
             try {
                 showRefreshSpinner();
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2880,7 +2879,7 @@ public class FeedArticleListFragment extends Fragment
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2897,7 +2896,7 @@ public class FeedArticleListFragment extends Fragment
                     mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2941,7 +2940,7 @@ public class FeedArticleListFragment extends Fragment
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2982,7 +2981,7 @@ public class FeedArticleListFragment extends Fragment
                 setupLayout(false, null, false, false);
 
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
 
             updateTask = null;

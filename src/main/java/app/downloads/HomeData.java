@@ -49,17 +49,17 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.player.dialog.MaxWidthBottomSheetDialog;
 import app.feed.adapter.HomeListAdapter;
-import app.core.config.ThumbnailSettings;
+import app.feed.config.ThumbnailSettings;
 import app.core.model.ModuleGroupData;
-import app.core.util.ColorUtil;
+import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 import app.core.theme.ThemeHelper;
 import app.core.sync.SearchSyncListener;
 import app.core.sync.SyncBroadcastReceiver;
-import app.core.common.BackgroundTask;
-import app.core.common.MediaTitleFormatter;
-import app.core.common.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.common.MediaTitleFormatter;
+import app.ui.MenuIconTinter;
 import f.h.a.d.d_2;
 import f.j.e.f_2;
 
@@ -671,8 +671,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                                 } else {
                                     // module section
                                     Feed unreadFeed = feedsByModule.get(m.getModuleId());
-                                    ArrayList<String> tags = context.buildTags(m, unreadFeed, ThumbnailSettings.Placement.Launcher);
-                                    hi = new HomeItem(MediaTitleFormatter.formatName(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), tags, m.getIsCreatedByUser());
+                                    ArrayList<String> tags = context.buildTags(m, unreadFeed, ThumbnailSettings.ThumbnailSize.Launcher);
+                                    hi = new HomeItem(MediaTitleFormatter.format(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), tags, m.getIsCreatedByUser());
                                     sections.add(hi);
                                 }
                             }
@@ -738,8 +738,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
     }
 
     public final void setupItemListeners() {
-        RecyclerItemEvents.of(recyclerView).setOnItemClickListener((parent, position, v) -> onItemClick(parent, position, v));
-        RecyclerItemEvents.of(recyclerView).setOnItemLongClickListener((parent, position, v) -> onItemLongClick(parent, position, v));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener((parent, position, v) -> onItemClick(parent, position, v));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener((parent, position, v) -> onItemLongClick(parent, position, v));
     }
 
     private boolean onItemLongClick(RecyclerView parent, int position, View v) {
@@ -1250,7 +1250,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         try {
             // The title is set only once the app bar search view has been found in onResume.
             if (homeModule != null && appBarSearch != null) {
-                String title = MediaTitleFormatter.formatTitle(context, homeModule.Name);
+                String title = MediaTitleFormatter.format(context, homeModule.Name);
                 activity.setToolbarTitle(title);
             }
         } catch (Exception ex) {

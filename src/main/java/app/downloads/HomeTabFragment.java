@@ -26,10 +26,10 @@ import com.appyet.data.Module;
 import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.tabs.TabLayout;
 
-import app.core.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import app.core.theme.ThemeHelper;
-import app.core.util.BackgroundTask;
-import app.core.util.MediaTitleFormatter;
+import app.common.BackgroundTask;
+import app.common.MediaTitleFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +137,7 @@ public class HomeTabFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		ThemeHelper.apply(getActivity());
+		ThemeHelper.applyTheme(getActivity());
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class HomeTabFragment extends Fragment {
 		appContext = (ApplicationContext) getActivity()
 				.getApplicationContext();
 		mainActivity = (MainActivity) getActivity();
-		ThemeHelper.apply(getActivity());
+		ThemeHelper.applyTheme(getActivity());
 
 		setHasOptionsMenu(true);
 	}

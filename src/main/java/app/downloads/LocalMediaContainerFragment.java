@@ -15,7 +15,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.ui.BackPressHandler;
+import app.player.dialog.BackHandler;
 
 import ke.news.kenya.R;
 
@@ -23,7 +23,7 @@ import ke.news.kenya.R;
  * Hosts the folder list in local_media_root_frame and swaps in a folder's grid when one is picked,
  * keeping a child back stack.
  */
-public class LocalMediaContainerFragment extends Fragment implements LocalMediaListFragment.ItemSelectionListener, BackPressHandler {
+public class LocalMediaContainerFragment extends Fragment implements LocalMediaListFragment.ItemSelectionListener, BackHandler {
 
 	public ApplicationContext appContext;
 	public MainActivity mainActivity;

@@ -25,9 +25,9 @@ import com.appyet.view.observablescrollview.ScrollState;
 
 import app.feed.adapter.MediaVideoAdapter;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
-import app.core.common.BackgroundTask;
-import app.core.common.MediaTitleFormatter;
+import app.util.ErrorLogger;
+import app.common.BackgroundTask;
+import app.common.MediaTitleFormatter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -289,8 +289,8 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 		recyclerView.addItemDecoration(
 				new GridEqualSpacingDecoration(DimensionUtils.dpToPx(context, 4.0F), verticalPadding, bottomPadding));
 
-		RecyclerItemEvents.attach(recyclerView).setOnItemClickListener(this::onItemClick);
-		RecyclerItemEvents.attach(recyclerView).setOnItemLongClickListener(this::onItemLongClick);
+		RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener(this::onItemClick);
+		RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener(this::onItemLongClick);
 	}
 
 	public final void openItem(int position) {

@@ -33,10 +33,10 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 
 import app.feed.adapter.MediaFolderAdapter;
-import app.util.DimensionUtils;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
-import app.helper.BackgroundTask;
-import app.helper.MediaTitleFormatter;
+import app.common.BackgroundTask;
+import app.common.MediaTitleFormatter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -300,8 +300,8 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 		}
 
         // Listeners are set again on every call, after the layout manager is created or kept.
-        RecyclerItemEvents.from(this.recyclerView).setOnItemClickListener((parentView, position, clickedView) -> onItemClick(parentView, position, clickedView));
-        RecyclerItemEvents.from(this.recyclerView).setOnItemLongClickListener((parentView, position, clickedView) -> onItemLongClick(parentView, position, clickedView));
+        RecyclerItemEvents.addTo(this.recyclerView).setOnItemClickListener((parentView, position, clickedView) -> onItemClick(parentView, position, clickedView));
+        RecyclerItemEvents.addTo(this.recyclerView).setOnItemLongClickListener((parentView, position, clickedView) -> onItemLongClick(parentView, position, clickedView));
 	}
 
 	private void onItemClick(RecyclerView parentView, int position, View clickedView) {

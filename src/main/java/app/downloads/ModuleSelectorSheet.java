@@ -26,8 +26,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import app.feed.adapter.HomeListAdapter2;
-import app.config.ThumbnailSettings;
-import app.util.DimensionUtils;
+import app.feed.config.ThumbnailSettings;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
 import app.helper.ConfigurationHelper;
 import app.common.BackgroundTask;
@@ -314,7 +314,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                         }
 
                         Feed feed = feedsById.get(m.getModuleId());
-                        ArrayList<String> keywords = appContext.getKeywords(m, feed, ThumbnailSettings.Mode.Launcher);
+                        ArrayList<String> keywords = appContext.getKeywords(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                         // selected starts true only for modules that are both added and shown as a
                         // tab, so those appear pre-checked.
                         lastItem = new ListItem(MediaTitleFormatter.format(appContext, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), m.getGuid(), m.getIsStickyOnTop(), keywords, m.getIsAdded(), m.getIsAdded() && m.getIsTab());

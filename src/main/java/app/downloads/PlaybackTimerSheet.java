@@ -14,7 +14,7 @@ import com.appyet.fragment.ExoMediaPlayerFragment;
 import com.google.android.material.button.MaterialButton;
 import com.lantouzi.wheelview.WheelView;
 
-import app.player.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;

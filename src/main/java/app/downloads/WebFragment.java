@@ -46,10 +46,10 @@ import com.just.agentweb.WebViewClient;
 import app.ads.AdManager;
 import app.downloads.controller.ActivityWebUiController;
 import app.player.dialog.BackHandler;
-import app.ui.MediaTitleFormatter;
+import app.common.MediaTitleFormatter;
 import app.ui.MenuIconTinter;
 import app.util.ColorUtil;
-import app.util.DimensionUtils;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
 
 import ke.news.kenya.R;
@@ -173,7 +173,7 @@ public class WebFragment extends Fragment implements BackHandler,
         }
 
         SpannableString s = new SpannableString(MediaTitleFormatter.format(appContext, module.getName()));
-        s.setSpan(new ForegroundColorSpan(ColorUtil.getReadableColor(Color.parseColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new ForegroundColorSpan(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title = s;
         // The title is also kept in the field, so the chrome client can fall back to it when a
         // page has no usable title.

@@ -22,9 +22,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.log.ErrorLogger;
+import app.util.ErrorLogger;
 import app.downloads.ExploreChannelSheet;
-import app.feed.util.DisplayUtils;
+import app.core.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		this.items = items;
 		this.layoutResId = layoutResId;
 		this.section = section;
-		int imageDim = DisplayUtils.dpToPx(context, 150F);
+		int imageDim = DimensionUtils.dpToPx(context, 150F);
 
 		this.imageSize = new f.g.e.d.e(imageDim, imageDim);
 		this.textSize = 13;

@@ -37,9 +37,9 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.feed.ads.AdUtils;
 import app.feed.config.ThumbnailSettings;
-import app.feed.util.DimensionUtils;
-import app.feed.util.ErrorLogger;
-import app.feed.util.TimeFormatter;
+import app.core.util.DimensionUtils;
+import app.util.ErrorLogger;
+import app.core.util.TimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -16,8 +16,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.downloads.HomeData;
-import app.logging.ErrorLogger;
-import app.utils.DisplayUtils;
+import app.util.ErrorLogger;
+import app.core.util.DimensionUtils;
 import app.utils.FileUtils;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			// Computed once, 144dp converted to pixels, for a square size shared by every
 			// thumbnail request this adapter builds.
-			int size = DisplayUtils.dpToPx(context, 144);
+			int size = DimensionUtils.dpToPx(context, 144);
 			this.resizeOptions = new f.g.e.d.e(size, size);
 			// Unit is dp (see setTextSize below). Tablets scale it by 1.2 and the cast truncates,
 			// e.g. 13 * 1.2 = 15.6 becomes 15.
@@ -137,7 +137,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (context.settings.getThumbnailStyle() == 1) { // Is Rounded Thumb
 							hierarchy.r(true);
 					} else {
-							float roundSize = (float)DisplayUtils.dpToPx(context, 10);
+							float roundSize = (float)DimensionUtils.dpToPx(context, 10);
 							hierarchy.o(roundSize);
 					}
 					if (context.themeManager.isDarkTheme()) { // is dark theme

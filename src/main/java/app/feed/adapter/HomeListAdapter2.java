@@ -17,8 +17,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import app.downloads.ModuleSelectorSheet.ListItem;
-import app.logging.ErrorLogger;
-import app.util.DisplayUtils;
+import app.util.ErrorLogger;
+import app.core.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.itemLayoutId = itemLayoutId;
         // Thumbnails are requested at 150dp square, converted to pixels for this screen, and every
         // request built in onBindViewHolder shares this one imageResize.
-        int thumbSize = DisplayUtils.dpToPx(context, 150.0F);
+        int thumbSize = DimensionUtils.dpToPx(context, 150.0F);
         this.imageResize = new f.g.e.d.e(thumbSize, thumbSize);
         // Title size in dp; on tablets 13 * 1.2 = 15.6, cast down to 15.
         this.titleTextSize = 13;

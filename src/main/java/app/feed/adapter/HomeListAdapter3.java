@@ -23,9 +23,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
-import app.feed.log.ErrorLogger;
+import app.util.ErrorLogger;
 import app.downloads.ExploreFragment;
-import app.feed.util.DisplayUtils;
+import app.core.util.DimensionUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		this.section = section;
 		this.showTabBar = showTabBar;
 		// Both sides use the same dimension, so the requested image size is square.
-		int imageDim = DisplayUtils.dpToPx(context, 150F);
+		int imageDim = DimensionUtils.dpToPx(context, 150F);
 
 		this.imageSize = new f.g.e.d.e(imageDim, imageDim);
 		// Tablets scale this by 1.2 and truncate: 13 * 1.2 = 15.6, stored as 15.

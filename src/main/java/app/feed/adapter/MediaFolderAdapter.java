@@ -15,7 +15,7 @@ import com.appyet.entity.mediastore.MediaStoreItem;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.utils.DisplayUtils;
+import app.core.util.DimensionUtils;
 import app.utils.FileUtils;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				this.itemLayoutId = itemLayoutId;
 
 				// 200dp converted to pixels, used for both resizeOptions and thumbSize.
-				int size = DisplayUtils.dpToPx(context, 200);
+				int size = DimensionUtils.dpToPx(context, 200);
 				this.resizeOptions = new f.g.e.d.e(size, size);
 				this.thumbSize = new Size(size, size);
 		}
@@ -160,7 +160,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Built once per holder with a 10dp size in pixels and a theme-dependent colour. A
             // later theme change does not restyle existing holders.
             com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0f);
-						float roundSize = (float)DisplayUtils.dpToPx(context, 10);
+						float roundSize = (float)DimensionUtils.dpToPx(context, 10);
 						hierarchy.o(roundSize);
 						if (context.themeManager.isDarkTheme()) { // is dark theme
 								hierarchy.p(context.getResources().getColor(R.color.main_background_dark));

@@ -14,7 +14,7 @@ import com.appyet.entity.mediastore.MediaStoreItem;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.logging.TimeFormatter;
+import app.core.util.TimeFormatter;
 import app.utils.FileUtils;
 
 import java.io.File;

@@ -44,11 +44,11 @@ import app.core.data.forum.ConversationInfo;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumState;
 import app.core.service.ServiceCalls.ServiceResult;
-import app.core.support.BackgroundTask;
-import app.core.support.MenuIconTinter;
-import app.core.util.ColorUtil;
+import app.common.BackgroundTask;
+import app.ui.MenuIconTinter;
+import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 import app.core.util.TimeFormatter;
 
 import ke.news.kenya.R;

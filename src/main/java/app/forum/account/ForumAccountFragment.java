@@ -46,11 +46,11 @@ import it.gmariotti.cardslib.library.view.CardViewNative;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.ui.MenuIconTinter;
 import app.core.data.forum.ForumState;
-import app.core.util.ColorUtil;
-import app.core.util.ErrorLogger;
+import app.util.ColorUtil;
+import app.util.ErrorLogger;
 import ke.news.kenya.R;
 
 /**
@@ -189,7 +189,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             case R.id.menu_refresh:
                 // A new load starts only when none exists or the previous one has finished.
                 // Repeated taps while loading do not start parallel loads.
-                if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
                     loadTask = new ForumLoadTask();
                     loadTask.execute();
                 }

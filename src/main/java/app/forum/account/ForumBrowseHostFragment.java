@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.player.dialog.ForumTabListener;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;

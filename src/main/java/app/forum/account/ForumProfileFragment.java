@@ -22,14 +22,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.ui.MenuIconTinter;
 import app.core.helper.ServiceCalls;
 import app.core.model.ProfileDetailItem;
 import app.core.model.forum.ForumState;
 import app.core.model.forum.UserProfile;
-import app.core.util.ColorUtil;
-import app.core.util.ErrorLogger;
+import app.util.ColorUtil;
+import app.util.ErrorLogger;
 import app.core.util.TimeFormatter;
 
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -136,7 +136,7 @@ public class ForumProfileFragment extends Fragment implements
             // The icon tint follows the text colour chosen for the action bar background: white
             // where white text is chosen, grey600 otherwise. Any failure here is logged, and the
             // icon stays as inflated.
-            if (ColorUtil.getTextColorForHex(appContext.preferences.getAppTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.preferences.getAppTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(ke.news.kenya.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, ke.news.kenya.R.color.white);
             } else {

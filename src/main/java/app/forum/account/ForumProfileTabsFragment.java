@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import app.core.config.ThumbnailSettings;
+import app.feed.config.ThumbnailSettings;
 import app.downloads.ViewPagerTransformer;
 import app.core.model.forum.ForumState;
-import app.core.util.ColorUtil;
+import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.PagerSlidingTabStrip;
@@ -85,13 +85,13 @@ public class ForumProfileTabsFragment extends Fragment {
         tabStrip.setIndicatorColor(0xFF96AA39);
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is picked to contrast with that same background.
-        tabStrip.setTextColor(ColorUtil.getTextColor(Color.parseColor(appContext.preferences.getAppTheme().ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtil.getContrastColor(Color.parseColor(appContext.preferences.getAppTheme().ActionBarBgColor)));
         tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
         tabStrip.setDividerColor(Color.TRANSPARENT);
         tabStrip.setDividerPadding(0);
         // 15 dp converted to pixels for the tab text size.
-        tabStrip.setTextSize(DimensionUtils.toPixels(appContext, 15.0F));
+        tabStrip.setTextSize(DimensionUtils.dpToPx(appContext, 15.0F));
         tabStrip.setAllCaps(false);
         pager = (RtlViewPager) view.findViewById(ke.news.kenya.R.id.pager);
         pager.setPageTransformer(true, new ViewPagerTransformer());

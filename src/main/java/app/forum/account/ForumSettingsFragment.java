@@ -6,8 +6,8 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
-import app.core.helper.ThemeHelper;
-import app.core.util.ErrorLogger;
+import app.core.theme.ThemeHelper;
+import app.util.ErrorLogger;
 
 import com.appyet.context.ApplicationContext;
 
@@ -55,7 +55,7 @@ public class ForumSettingsFragment extends f.i.b.a.a_2 {
     @Override
     public void onResume() {
         // The theme is applied on every resume and again after each configuration change.
-        ThemeHelper.apply(this.getActivity());
+        ThemeHelper.applyTheme(this.getActivity());
         super.onResume();
         this.setMenuVisibility(true);
     }
@@ -68,6 +68,6 @@ public class ForumSettingsFragment extends f.i.b.a.a_2 {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ThemeHelper.apply(this.getActivity());
+        ThemeHelper.applyTheme(this.getActivity());
     }
 }

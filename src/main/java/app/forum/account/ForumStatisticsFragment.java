@@ -31,14 +31,14 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.ColorUtil;
-import app.common.ErrorLogger;
+import app.util.ColorUtil;
+import app.util.ErrorLogger;
 import app.model.ProfileDetailItem;
 import app.model.forum.ForumState;
 import app.model.forum.ForumStatistics;
 import app.service.ServiceCalls;
-import app.util.BackgroundTask;
-import app.util.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.ui.MenuIconTinter;
 
 import ke.news.kenya.R;
 
@@ -113,10 +113,10 @@ public class ForumStatisticsFragment extends Fragment {
             // inflated.
             if (ColorUtil.getContrastColor(appContext.configManager.getTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, refreshMenuItem, R.color.white);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tintIcon(appContext, refreshMenuItem, R.color.grey600);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

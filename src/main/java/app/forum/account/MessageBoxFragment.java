@@ -40,12 +40,12 @@ import ke.news.kenya.R;
 import app.model.ForumMessage;
 import app.model.ForumState;
 import app.service.ServiceCalls.ServiceResult;
-import app.task.BackgroundTask;
-import app.task.BackgroundTask.TaskStatus;
-import app.task.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.common.BackgroundTask.TaskStatus;
+import app.ui.MenuIconTinter;
 import app.util.ColorUtil;
 import app.util.ErrorLogger;
-import app.util.TimeFormatter;
+import app.core.util.TimeFormatter;
 
 /**
  * Shows one forum message box, loading it page by page as the list is scrolled. The host activity
@@ -112,7 +112,7 @@ public class MessageBoxFragment extends Fragment {
 			MenuItem newItem = menu.findItem(R.id.menu_new_message);
 			
 			//tint
-			if (ColorUtil.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 				
