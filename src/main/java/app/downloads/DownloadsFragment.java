@@ -44,12 +44,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.core.data.FileManager;
 import app.core.fragment.adapter.FileAdapter;
-import app.core.helper.BackgroundTask;
-import app.core.helper.MenuIconTinter;
+import app.common.BackgroundTask;
+import app.ui.MenuIconTinter;
 import app.core.helper.MimeTypeUtil;
-import app.core.util.ColorUtil;
+import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
-import app.core.util.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -166,7 +166,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			populateList(false, null);
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -185,12 +185,12 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 		MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
 
         // Both branches set the same icon; only the tint differs.
-        if (ColorUtil.getBrightness(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtil.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
     		menuItemRefresh.setIcon(R.drawable.refresh);
-            MenuIconTinter.tintIcon(appContext, menuItemRefresh, R.color.white);
+            MenuIconTinter.tint(appContext, menuItemRefresh, R.color.white);
         } else {
     		menuItemRefresh.setIcon(R.drawable.refresh);
-            MenuIconTinter.tintIcon(appContext, menuItemRefresh, R.color.grey600);
+            MenuIconTinter.tint(appContext, menuItemRefresh, R.color.grey600);
         }
         super.onCreateOptionsMenu(menu, inflater);
 	}	
@@ -261,7 +261,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 					return appContext.fileManager.getFiles(FileManager.SortBy.Size);
 				}
 			} catch (Exception ex) {
-				ErrorLogger.logException(ex);
+				ErrorLogger.log(ex);
 			}
 			return null;
 		}
@@ -484,7 +484,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			}).show();
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -563,7 +563,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			}
 			
         } catch (Exception ex) {
-        	ErrorLogger.logException(ex);
+        	ErrorLogger.log(ex);
 		}
 	}
 	
@@ -597,7 +597,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			startActivity(Intent.createChooser(share, getString(R.string.share)));
 			
 		} catch (Exception ex)   {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -631,7 +631,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			    .setNegativeButton(getString(R.string.cancel), dialogClickListener).show();
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}	
 	
@@ -689,7 +689,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 				dm.remove(downloadId);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	
@@ -709,7 +709,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			}).show();
 			
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex);
+			ErrorLogger.log(ex);
 		}
 	}
 	

@@ -48,7 +48,7 @@ import com.appyet.view.observablescrollview.ScrollState;
 
 import app.common.BackgroundTask;
 import app.common.MediaTitleFormatter;
-import app.config.ThumbnailSettings;
+import app.feed.config.ThumbnailSettings;
 import app.downloads.adapter.ExploreAdapter;
 import app.helper.ConfigurationHelper;
 import app.parser.feed.AtomParser;
@@ -56,7 +56,7 @@ import app.parser.feed.ParseResult;
 import app.parser.feed.RdfParser;
 import app.parser.feed.RssParser;
 import app.util.ColorUtil;
-import app.util.DimensionUtils;
+import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
 import app.util.GuidUtil;
 
@@ -183,7 +183,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
 
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -205,7 +205,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 updateLayoutInternal(true);
             }
         } catch (Exception ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -464,8 +464,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
     }
 
     public final void bindClickListeners() {
-        RecyclerItemEvents.from(recyclerView).setOnItemClickListener(( rv, position, v) -> onItemClick(rv, position, v));
-        RecyclerItemEvents.from(recyclerView).setOnItemLongClickListener((recyclerView, position, view) -> onItemLongClick(recyclerView, position, view));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener(( rv, position, v) -> onItemClick(rv, position, v));
+        RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener((recyclerView, position, view) -> onItemLongClick(recyclerView, position, view));
     }
 
     /**
@@ -655,13 +655,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                         // them does nothing.
                                         loadResults.add(new ExploreItem(cs.toString().replaceAll("(\\r|\\n)", ""), result.getSubscribers() == null ? null : result.getSubscribers().toString(), "+", "Feed", (m == null ? Long.valueOf(feedUrl.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,result.getTitle().contains("direction:rtl"),result.getWebsite(),feedUrl,false));
                                     } catch (Exception e) {
-                                        ErrorLogger.logError(e);
+                                        ErrorLogger.log(e);
                                     }
                                 }
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logWarning(e);
+                        ErrorLogger.log(e);
                     }
                     try {
 
@@ -689,7 +689,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                 }
 
                                 if (downloadResult != null && downloadResult.getStatus() == ParseResult.Status.Success) {
-                                    ArrayList<String> images = appContext.getImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ImageTarget.Launcher);
+                                    ArrayList<String> images = appContext.getImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ThumbnailSize.Launcher);
                                     String title = downloadResult.getFeed()==null || downloadResult.getFeed().getTitle() == null ? query : downloadResult.getFeed().getTitle();
                                     String guid = GuidUtil.create(query);
 
@@ -703,11 +703,11 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                     loadResults.add(new ExploreItem(title,null, "+", "Feed", (m == null ? Long.valueOf(query.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,query.contains("direction:rtl"),feed.getWebLink(),query,false));
                                 }
                             } catch (Exception e) {
-                                ErrorLogger.logError(e);
+                                ErrorLogger.log(e);
                             }
                         }
                     }catch (Exception e) {
-                        ErrorLogger.logWarning(e);
+                        ErrorLogger.log(e);
                     }
 
                     try {
@@ -755,7 +755,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             }
                         }
                     } catch (Exception e) {
-                        ErrorLogger.logError(e);
+                        ErrorLogger.log(e);
                     }
                 }
 
@@ -956,7 +956,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             // The feed may be absent from the map; getImageUrls then receives null
                             // for it.
                             Feed feed = feedMap.get(module.getModuleId());
-                            ArrayList<String> images = appContext.getImageUrls(module, feed, ThumbnailSettings.ImageTarget.Launcher);
+                            ArrayList<String> images = appContext.getImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
 
 
                             ExploreItem item = new ExploreItem(MediaTitleFormatter.format(appContext,module.getName()), null, module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(),false, null,null,false);
@@ -973,7 +973,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 results.add(new ExploreItem("",null, null, "_HEADER", null, null, "_HEADER", false, null, false, false,null, null,false));
 
             } catch (Exception e) {
-                ErrorLogger.logError(e);
+                ErrorLogger.log(e);
             }
 
             return null;
@@ -1001,7 +1001,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                  // Clearing the task lets onResume and pull-to-refresh start a new load.
                  searchTask = null;
             } catch (Exception ex) {
-                ErrorLogger.logError(ex);
+                ErrorLogger.log(ex);
             }
         }
     }

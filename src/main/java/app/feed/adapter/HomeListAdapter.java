@@ -22,8 +22,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
 import app.downloads.HomeData;
-import app.logging.ErrorLogger;
-import app.utils.DisplayUtils;
+import app.util.ErrorLogger;
+import app.core.util.DimensionUtils;
 import app.utils.FileUtils;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 			// Computed once, 144dp converted to pixels, for a square size shared by every
 			// thumbnail request this adapter builds.
-			int size = DisplayUtils.dpToPx(context, 144);
+			int size = DimensionUtils.dpToPx(context, 144);
 			this.resizeOptions = new ResizeOptions(size, size);
 			// Unit is dp (see setTextSize below). Tablets scale it by 1.2 and the cast truncates,
 			// e.g. 13 * 1.2 = 15.6 becomes 15.
@@ -145,7 +145,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (context.settings.getThumbnailStyle() == 1) { // Is Rounded Thumb
 							hierarchy.setRoundAsCircle(true);
 					} else {
-							float roundSize = (float)DisplayUtils.dpToPx(context, 10);
+							float roundSize = (float)DimensionUtils.dpToPx(context, 10);
 							hierarchy.setCornersRadius(roundSize);
 					}
 					if (context.themeManager.isDarkTheme()) { // is dark theme

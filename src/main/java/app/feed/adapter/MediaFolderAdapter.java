@@ -21,7 +21,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.utils.DisplayUtils;
+import app.core.util.DimensionUtils;
 import app.utils.FileUtils;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				this.itemLayoutId = itemLayoutId;
 
 				// 200dp converted to pixels, used for both resizeOptions and thumbSize.
-				int size = DisplayUtils.dpToPx(context, 200);
+				int size = DimensionUtils.dpToPx(context, 200);
 				this.resizeOptions = new ResizeOptions(size, size);
 				this.thumbSize = new Size(size, size);
 		}
@@ -166,7 +166,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Built once per holder with a 10dp size in pixels and a theme-dependent colour. A
             // later theme change does not restyle existing holders.
             RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
-						float roundSize = (float)DisplayUtils.dpToPx(context, 10);
+						float roundSize = (float)DimensionUtils.dpToPx(context, 10);
 						hierarchy.setCornersRadius(roundSize);
 						if (context.themeManager.isDarkTheme()) { // is dark theme
 								hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));

@@ -19,7 +19,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import app.logging.TimeFormatter;
+import app.core.util.TimeFormatter;
 import app.utils.FileUtils;
 
 import java.io.File;
