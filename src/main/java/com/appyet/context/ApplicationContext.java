@@ -2,20 +2,93 @@ package com.appyet.context;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
+import com.appyet.data.Feed;
+import com.appyet.data.Module;
+import com.appyet.manager.DataManager;
+import com.appyet.manager.FeedCache;
+import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Settings;
 import com.appyet.manager.ThemeManager;
+import com.appyet.metadata.Metadata;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.util.ArrayList;
+
+import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
 public class ApplicationContext extends Application {
     public Settings settings;
+    public Metadata metadata;
+    public DataManager dataManager;
+    public ModuleManager moduleManager;
+    public FeedCache feedCache;
     public ThemeManager themeManager;
+    /** True once the first start has imported the metadata into the database. */
+    public boolean isReady;
+    /** The stored module of type Home. */
+    public Module homeModule;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        Fresco.initialize(this);
         settings = new Settings(this);
-        themeManager = new ThemeManager(settings);
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), "UTF-8")) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (Exception e) {
+            throw new IllegalStateException("assets/metadata.json unreadable", e);
+        }
+        dataManager = new DataManager(this);
+        moduleManager = new ModuleManager(this);
+        feedCache = new FeedCache(this);
+        themeManager = new ThemeManager(settings, metadata.Theme);
+        isReady = settings.isReady();
+        if (isReady) {
+            findHomeModule();
+        }
+    }
+
+    /** Keeps the stored Home module in homeModule. */
+    public void findHomeModule() {
+        for (Module module : dataManager.getModules()) {
+            if ("Home".equals(module.getType())) {
+                homeModule = module;
+            }
+        }
+    }
+
+    /** Images of a module tile, best first: launcher tiles start with the module icon, small icons with the feed's own. */
+    public ArrayList<String> getModuleImageUrls(Module module, Feed feed, ThumbnailSettings.ThumbnailSize size) {
+        ArrayList<String> urls = new ArrayList<>();
+        if (feed != null) {
+            if (feed.getFavIcon() != null && feed.getFavIcon().startsWith("http")) {
+                urls.add(feed.getFavIcon());
+            }
+            if (feed.getImageLink() != null && feed.getImageLink().startsWith("http")) {
+                urls.add(feed.getImageLink());
+            }
+        }
+        if (module != null && module.getIcon() != null) {
+            String icon = module.getIcon();
+            String url = icon.startsWith("http") ? icon : "asset:///launcher/" + icon.replace(".png", ".webp");
+            urls.add(size == ThumbnailSettings.ThumbnailSize.Launcher ? 0 : urls.size(), url);
+        }
+        return urls;
+    }
+
+    /** The fallback image of a media tile. */
+    public String getDefaultImageUrl(String name) {
+        return "asset:///launcher/image.webp";
+    }
+
+    public boolean isRtl() {
+        return getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
     }
 
     /** Screens start activities on the Application context: give them a task. */
