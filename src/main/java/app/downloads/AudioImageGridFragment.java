@@ -71,7 +71,7 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 		@Override
 		public Void doInBackground(Void... params) {
 			try {
-				module = context.dataRepository.getModuleById(moduleId);
+				module = context.dataManager.getModule(moduleId);
 
 				String[] thumbColumns = { MediaStore.Audio.Media.BUCKET_DISPLAY_NAME, MediaStore.Audio.Media.BUCKET_ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID };
 				// Only rows of the chosen bucket are returned, newest first by DATE_ADDED. The
@@ -173,7 +173,7 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 			// get controls
 
 			View rootView = getView();
-			if (context.themeSettings.isDarkTheme()) {
+			if (context.themeManager.isDarkTheme()) {
 				rootView.findViewById(R.id.recycler_layout).setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 			} else {
 				rootView.findViewById(R.id.recycler_layout).setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -188,7 +188,7 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 			recyclerView.setVerticalFadingEdgeEnabled(false);
 
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
-			if (context.themeSettings.isDarkTheme()) {
+			if (context.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));

@@ -183,7 +183,7 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 		MenuItem menuItemRefresh = menu.findItem(R.id.menu_refresh);
 
         // Both branches set the same icon; only the tint differs.
-        if (ColorUtil.getBrightness(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+        if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
     		menuItemRefresh.setIcon(R.drawable.refresh);
             MenuIconTinter.tintIcon(appContext, menuItemRefresh, R.color.white);
         } else {
@@ -251,11 +251,11 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			try {
 				// Sort order 0 is by name, 1 by date and 2 by size. Any other stored value falls
 				// through and returns null.
-				if (appContext.preferences.getFileSortOrder() == 0) {
+				if (appContext.settings.getFileSortOrder() == 0) {
 					return appContext.fileManager.getFiles(FileManager.SortBy.Name);
-				} else if (appContext.preferences.getFileSortOrder() == 1) {
+				} else if (appContext.settings.getFileSortOrder() == 1) {
 					return appContext.fileManager.getFiles(FileManager.SortBy.Date);
-				} else if (appContext.preferences.getFileSortOrder() == 2) {
+				} else if (appContext.settings.getFileSortOrder() == 2) {
 					return appContext.fileManager.getFiles(FileManager.SortBy.Size);
 				}
 			} catch (Exception ex) {
@@ -697,10 +697,10 @@ public class DownloadsFragment extends Fragment implements c_2.j_2, ObservableSc
 			MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getActivity());
 			// The chosen index is stored directly as the sort order. The entries in
 			// R.array.sort_file_entries must stay in the 0/1/2 order used by LoadFilesTask.
-			builder.setSingleChoiceItems(items, appContext.preferences.getFileSortOrder(), new DialogInterface.OnClickListener() {
+			builder.setSingleChoiceItems(items, appContext.settings.getFileSortOrder(), new DialogInterface.OnClickListener() {
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
-			    	appContext.preferences.setFileSortOrder(which);
+			    	appContext.settings.setFileSortOrder(which);
 			    	new LoadFilesTask().execute();
 			    	dialog.dismiss();
 			    }

@@ -248,7 +248,7 @@ public final void updateGridLayout() {
         if (adapter == null || recyclerView.getAdapter() == null) {
             // If we still don't have adapter, create it
             if (adapter == null) {
-                adapter = new ExploreListAdapter(context, this, new ArrayList<ChannelItem>(), context.preferences.getExploreIconStyle() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square);
+                adapter = new ExploreListAdapter(context, this, new ArrayList<ChannelItem>(), context.settings.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square);
             }
 
             // Restore adapter to recyclerview
@@ -266,7 +266,7 @@ public final void updateGridLayout() {
 
             // Toolbar
             Toolbar toolbar = view.findViewById(R.id.explore_channel_group_toolbar);
-            int acRgb = ColorUtil.parseColor(context.themeManager.getCurrentTheme().ActionBarBgColor);
+            int acRgb = ColorUtil.parseColor(context.themeManager.getTheme().ActionBarBgColor);
             if (acRgb == Color.WHITE) {
                 // Arrow direction follows layout direction. The "_light" set is used only when the
                 // action bar is exactly white.
@@ -663,7 +663,7 @@ public final void updateGridLayout() {
                             }
 
                             Feed feed = feedsByModuleId.get(module.getModuleId());
-                            List<String> labels = context.getModuleLabels(module, feed, ThumbnailSettings.Target.Launcher);
+                            List<String> labels = context.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                             ChannelItem item = new ChannelItem(
                                     MediaTitleFormatter.format(context,module.getName()), // name
                                     module.getStatusLabel(),

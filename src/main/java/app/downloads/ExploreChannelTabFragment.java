@@ -494,7 +494,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         }
 
         // The current module id is recorded on every resume, after the layout check.
-        appContext.navigationState.setCurrentModuleId(moduleId);
+        appContext.settings.setLastModuleId(moduleId);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 for (ChannelItem item : items) {
                     moduleIds.add(item.moduleId);
                 }
-                appContext.moduleService.saveModuleOrder(moduleIds);
+                appContext.dataManager.saveModuleOrder(moduleIds);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -684,9 +684,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         public Void doInBackground(Void... params) {
             try {
                 if (!appContext.metadata.MetadataSetting.IsAllowExploreFeed) {
-                    appContext.moduleService.setModuleTabAndAdded(moduleId, enabled, enabled);
+                    appContext.dataManager.setModuleTabAndAdded(moduleId, enabled, enabled);
                 } else {
-                    appContext.moduleService.setModuleTab(moduleId, enabled);
+                    appContext.dataManager.setModuleTab(moduleId, enabled);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -722,7 +722,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         @Override
         public Void doInBackground(Void... params) {
             try {
-                List<Module> modules = appContext.moduleService.getAllModules();
+                List<Module> modules = appContext.dataManager.getModules();
 
                 List<Long> selectedIds = new ArrayList<Long>();
                 for (ModuleSelectorSheet.ListItem item : this.selectedItems) {
@@ -767,8 +767,8 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 // The two lists never share an id, since one holds only selected ids and the other
                 // only unselected ones, so the order of these calls does not change the result. If
                 // nothing is selected, every module is marked not added.
-                appContext.moduleService.setModulesAdded(notadded, false);
-                appContext.moduleService.setModulesAdded(added, true);
+                appContext.dataManager.setModulesAdded(notadded, false);
+                appContext.dataManager.setModulesAdded(added, true);
 
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
@@ -803,7 +803,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         @Override
         public Void doInBackground(Void... params) {
             try {
-                appContext.moduleService.deleteModule(channelItem.moduleId);
+                appContext.dataManager.deleteModule(channelItem.moduleId);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);
             }
@@ -842,8 +842,8 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         @Override
         public Void doInBackground(Void... args) {
             try {
-                modules = appContext.moduleService.getExploreModules();
-                List<Feed> feeds = appContext.moduleService.getFeeds();
+                modules = appContext.dataManager.getExploreModules();
+                List<Feed> feeds = appContext.dataManager.getFeeds();
 
                 // The table is reused and cleared on each load. Later feeds with the same module
                 // id overwrite earlier ones.
@@ -901,7 +901,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         // The feed is null for modules with no matching feed entry, and it is
                         // passed on as is.
                         Feed feed = feedsById.get(module.getModuleId());
-                        ArrayList<String> tags = appContext.getModuleTags(module, feed, ThumbnailSettings.Size.Small);
+                        ArrayList<String> tags = appContext.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Small);
 
                         item = new ChannelItem(MediaTitleFormatter.format(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), tags, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
                         items.add(item);

@@ -101,7 +101,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         if (getActivity() instanceof MainActivity)
             mainActivity = (MainActivity) getActivity();
 
-        metadataModule = appContext.metadataManager.getModule("Home");
+        metadataModule = appContext.moduleManager.getModuleByName("Home");
 
         setHasOptionsMenu(true);
     }
@@ -256,13 +256,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
-        appContext.preferences.setLastModuleId(moduleId);
+        appContext.settings.setLastModuleId(moduleId);
     }
 
     @Override
     public void onDestroy() {
         // The database manager is released before the fragment is destroyed.
-        appContext.dbManager.release();
+        appContext.dataManager.release();
 
         super.onDestroy();
     }
@@ -561,8 +561,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 List<ExploreItem> searchResults = new ArrayList<>();
                 List<ExploreItem> loadResults = new ArrayList<>();
 
-                List<Module> tmpModules = appContext.dbManager.getAllModules();
-                List<Feed> checkedFeeds = appContext.dbManager.getAllFeeds();
+                List<Module> tmpModules = appContext.dataManager.getModules();
+                List<Feed> checkedFeeds = appContext.dataManager.getFeeds();
 
 
                 // The map is rebuilt on every load and keyed by module id. If two feeds share a
@@ -687,7 +687,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                 }
 
                                 if (downloadResult != null && downloadResult.getStatus() == ParseResult.Status.Success) {
-                                    ArrayList<String> images = appContext.getImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ImageTarget.Launcher);
+                                    ArrayList<String> images = appContext.getModuleImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ThumbnailSize.Launcher);
                                     String title = downloadResult.getFeed()==null || downloadResult.getFeed().getTitle() == null ? query : downloadResult.getFeed().getTitle();
                                     String guid = GuidUtil.create(query);
 
@@ -951,10 +951,10 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             }
 
 
-                            // The feed may be absent from the map; getImageUrls then receives null
+                            // The feed may be absent from the map; getModuleImageUrls then receives null
                             // for it.
                             Feed feed = feedMap.get(module.getModuleId());
-                            ArrayList<String> images = appContext.getImageUrls(module, feed, ThumbnailSettings.ImageTarget.Launcher);
+                            ArrayList<String> images = appContext.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
 
 
                             ExploreItem item = new ExploreItem(MediaTitleFormatter.format(appContext,module.getName()), null, module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(),false, null,null,false);
@@ -1026,14 +1026,14 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
             // An existing module under this guid only has its added flag stored, in either
             // direction. A new module and feed are created only when subscribing to something not
             // yet stored; unsubscribing from an unknown guid does nothing.
-            List<Module> moduleByGuid=appContext.dbManager.getModulesByGuid(item.guid);
+            List<Module> moduleByGuid=appContext.dataManager.getModulesByGuid(item.guid);
             if(moduleByGuid.size()>0){
                 // Only the first module stored under this guid is updated
                 Iterator<Module> iterator = moduleByGuid.iterator();
                 if(iterator.hasNext()){
                     Module m = iterator.next();
                     m.getType().equals("Feed");
-                    appContext.dbManager.setModuleAdded(m.getModuleId(), item.added);
+                    appContext.dataManager.setModuleAdded(m.getModuleId(), item.added);
                     module = m;
                 }
             }else if(item.added){
@@ -1052,7 +1052,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 if(item.cardLayout)
                     feedModule.setLayout("CARD_MAGAZINE_X2");
 
-                appContext.dbManager.insertModule(feedModule);
+                appContext.dataManager.insertModule(feedModule);
 
                 Feed feed = new Feed();
                 feed.setIsCreatedByUser(true);
@@ -1069,7 +1069,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 if(item.images!=null && item.images.size()>0)
                     feed.setFavIcon(item.images.get(0));
 
-                appContext.dbManager.insertFeed(feed);
+                appContext.dataManager.insertFeed(feed);
 
             }
 
@@ -1112,7 +1112,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 // The adapter starts with an empty list and is filled by LoadModulesTask. Icon
                 // shape 1 selects circular items. Dark styling is used with a dark theme or when
                 // the fragment is hosted outside MainActivity.
-                adapter = new ExploreAdapter(appContext, this, new ArrayList<>(), appContext.preferences.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square, mainActivity==null?false:mainActivity.isWideLayout(), appContext.themeManager.isDarkTheme()||mainActivity==null);
+                adapter = new ExploreAdapter(appContext, this, new ArrayList<>(), appContext.settings.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square, mainActivity==null?false:mainActivity.hasTabBar(), appContext.themeManager.isDarkTheme()||mainActivity==null);
             }
 
             if (recyclerView.getAdapter() == null) {

@@ -44,7 +44,7 @@ import app.common.MenuIconTinter;
 import app.content.ArticleDisplay;
 import app.feed.adapter.FeedItemAdapter;
 import app.helper.ConfigurationHelper;
-import app.model.FeedGroupData;
+import app.model.ChannelGroupData;
 import app.parser.xml.AtomParser;
 import app.parser.xml.FeedResult;
 import app.parser.xml.RdfParser;
@@ -1263,7 +1263,7 @@ public class FeedArticleListFragment extends Fragment
             searchMenu = menu.findItem(R.id.menu_search);
             // Mode 1 shows search as a menu action. Mode 2 uses the app bar field set up in
             // onResume.
-            if (appContext.appConfig.getSearchMode() == 1) {
+            if (appContext.moduleManager.getSearchMode() == 1) {
                 searchMenu.setVisible(true);
             }
             searchView = (SearchView) searchMenu.getActionView();
@@ -1441,7 +1441,7 @@ public class FeedArticleListFragment extends Fragment
                         searchMenu.expandActionView();
                     }
                 });
-                if (appContext.appConfig.getSearchMode() == 2) {
+                if (appContext.moduleManager.getSearchMode() == 2) {
                     appBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearch.setVisibility(View.GONE);
@@ -2040,9 +2040,9 @@ public class FeedArticleListFragment extends Fragment
                             itemList = appContext.dataManager.getFeedItemsByModule(moduleId, 50L, offset);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            ChannelGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), ChannelGroupData.class);
                             if (feedGroupData != null) {
-                                if (feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
+                                if (feedGroupData.moduleIds != null && feedGroupData.moduleIds.size() > 0) {
                                     itemList = appContext.dataManager.getFeedItemsByGroup(feedGroupData, 50L, offset);
                                 }
                             }
@@ -2401,9 +2401,9 @@ public class FeedArticleListFragment extends Fragment
                         itemList = appContext.dataManager.getFeedItemsByModule(moduleId, (pageIndex + 1) * pageSize, 0L);
                         break;
                     case FeedGroup: {
-                        FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                        ChannelGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), ChannelGroupData.class);
                         if (feedGroupData != null) {
-                            if (feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
+                            if (feedGroupData.moduleIds != null && feedGroupData.moduleIds.size() > 0) {
                                 itemList = appContext.dataManager.getFeedItemsByGroup(feedGroupData,
                                         (pageIndex + 1) * pageSize, 0L);
                             }
@@ -2758,9 +2758,9 @@ public class FeedArticleListFragment extends Fragment
                             readItems = appContext.dataManager.getFeedItemsByModule(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup:
-                            FeedGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
+                            ChannelGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), ChannelGroupData.class);
                             if (feedGroupData != null) {
-                                if (feedGroupData.feedIds != null && feedGroupData.feedIds.size() > 0) {
+                                if (feedGroupData.moduleIds != null && feedGroupData.moduleIds.size() > 0) {
                                     readItems = appContext.dataManager.getFeedItemsByGroup(feedGroupData, 50000L, 0L);
                                 }
                             }

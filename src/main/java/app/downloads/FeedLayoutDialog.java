@@ -92,7 +92,7 @@ public class FeedLayoutDialog extends BaseBottomSheetDialog {
         // preference default. That default must be non-null, because equals is called on it next.
         layout = module.getLayout();
         if (TextUtils.isEmpty(layout)) {
-            layout = appContext.preferences.getDefaultLayout();
+            layout = appContext.settings.getDefaultLayout();
         }
 
         // Marks the stored layout by color only. The selected flag is set only by a click. A value
@@ -207,7 +207,7 @@ public class FeedLayoutDialog extends BaseBottomSheetDialog {
             public void onClick(View v) {
                 // Writes the default first, then resets per-module layouts. A module whose layout
                 // is empty falls back to this default when the sheet opens (see onCreateView).
-                appContext.preferences.setDefaultLayout(layout);
+                appContext.settings.setDefaultLayout(layout);
                 appContext.moduleManager.resetModuleLayouts();
                 // The sheet is dismissed before onSaved, so the listener runs with it already
                 // closing.

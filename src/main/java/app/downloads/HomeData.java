@@ -50,7 +50,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.player.dialog.MaxWidthBottomSheetDialog;
 import app.feed.adapter.HomeListAdapter;
 import app.core.config.ThumbnailSettings;
-import app.core.model.ModuleGroupData;
+import app.model.ChannelGroupData;
 import app.core.util.ColorUtil;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
@@ -270,15 +270,15 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             try {
                 if (hi == null) {
                     // mark all read
-                    context.dataService.refreshAllFeeds();
+                    context.dataManager.refreshAllFeeds();
 
                 } else if (hi.type.equals("Feed") || hi.type.equals("Media")) {
                     // mark feed read
-                    context.dataService.refreshFeed(hi.moduleId);
+                    context.dataManager.markModuleRead(hi.moduleId);
 
                 } else if (hi.type.equals("FeedGroup")) {
                     // mark feed group read
-                    context.dataService.refreshFeed(hi.moduleId);
+                    context.dataManager.markModuleRead(hi.moduleId);
 
                 } else if (hi.type.equals("FeedQuery")) {
                     // mark feed query read
@@ -288,7 +288,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                             // is refreshed, then the loop stops.
                             if (module.Id == m.ModuleId) {
                                 if (module.Guid.equals(hi.guid)) {
-                                    context.dataService.refreshQuery(m.Query);
+                                    context.dataManager.executeQuery(m.Query);
                                     return null;
                                 }
                             }
@@ -338,12 +338,12 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                 if (this.hi.sticky) {
                     // setSticky(false)
                     this.hi.sticky = false;
-                    context.dataService.setModuleSticky(this.id, false);
+                    context.dataManager.setModuleSticky(this.id, false);
                     this.hi.sticky = false;
                 } else {
                     // setSticky(true)
                     this.hi.sticky = true;
-                    context.dataService.setModuleSticky(this.id, true);
+                    context.dataManager.setModuleSticky(this.id, true);
                     this.hi.sticky = true;
                 }
 
@@ -379,10 +379,10 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
 
         @Override
         public Void doInBackground(Void... params) {
-            context.dataService.removeModule(hi.moduleId, false);
+            context.dataManager.setModuleActive(hi.moduleId, false);
             // Only plain feeds clear the feed cache; Media and other types do not.
             if (hi.type.equals("Feed")) {
-                context.dataService.clearFeedCache();
+                context.dataManager.cleanUp();
             }
             return null;
         }
@@ -422,8 +422,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                 // Get Sorting Pref 0 = Default, 1 = Unread Top
                 boolean unreadTop = context.settings.getSortBy() == 1 ? true : false;
 
-                List<Module> allModules = context.dataService.getModules();
-                List<Feed> feeds = context.dataService.getFeeds();
+                List<Module> allModules = context.dataManager.getModules();
+                List<Feed> feeds = context.dataManager.getFeeds();
                 if (feedsByModule == null) feedsByModule = new Hashtable<Long, Feed>();
                 else feedsByModule.clear();
                 if (feeds != null) {
@@ -443,7 +443,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                         if (module.Id == m.ModuleId) {
                             for (Module module2 : allModules) {
                                 if (module.Guid.equals(module2.getGuid())) {
-                                    queryCounts.put(module2.getModuleId(), context.dataService.countQuery(m.Query));
+                                    queryCounts.put(module2.getModuleId(), context.dataManager.countQuery(m.Query));
                                     break;
                                 }
                             }
@@ -526,8 +526,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                 }
 
                 for (Module m : feedGroups) {
-                    ModuleGroupData data = new f_2().k(m.getJsonData(), ModuleGroupData.class);
-                    long unreadCount = context.dataService.countGroup(data.groupKey);
+                    ChannelGroupData data = new Gson().fromJson(m.getJsonData(), ChannelGroupData.class);
+                    long unreadCount = context.dataManager.countGroup(data.moduleIds);
                     // A group label is written only when its count is above zero, so a zero count
                     // leaves the stored label untouched.
                     if (unreadCount > 0) {
@@ -671,7 +671,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                                 } else {
                                     // module section
                                     Feed unreadFeed = feedsByModule.get(m.getModuleId());
-                                    ArrayList<String> tags = context.buildTags(m, unreadFeed, ThumbnailSettings.Placement.Launcher);
+                                    ArrayList<String> tags = context.getModuleImageUrls(m, unreadFeed, ThumbnailSettings.ThumbnailSize.Launcher);
                                     hi = new HomeItem(MediaTitleFormatter.formatName(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), tags, m.getIsCreatedByUser());
                                     sections.add(hi);
                                 }
@@ -772,7 +772,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         if (adapter == null || recyclerView.getAdapter() == null) {
             if (adapter == null) {
                 // ListItem type
-                int layoutId = context.settings.getLayoutStyle() == 1 ? R.layout.home_list_item_circle : R.layout.home_list_item_square;
+                int layoutId = context.settings.getIconShape() == 1 ? R.layout.home_list_item_circle : R.layout.home_list_item_square;
                 adapter = new HomeListAdapter(context,
                         new ArrayList<>(),
                         layoutId, activity.hasTabBar());
@@ -785,10 +785,10 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
     }
 
     public final void toggleLayoutMode() {
-        if (context.settings.getLayoutStyle() == 0) {
-            context.settings.setLayoutStyle(1);
+        if (context.settings.getIconShape() == 0) {
+            context.settings.setIconShape(1);
         } else {
-            context.settings.setLayoutStyle(0);
+            context.settings.setIconShape(0);
         }
         // Dropping the adapter makes setupAdapter build a new one with the newly chosen item
         // layout on the next load.
@@ -847,7 +847,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             return;
 
         // create context menu
-        int sheetTheme = context.theme.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
+        int sheetTheme = context.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
         MaxWidthBottomSheetDialog dialog = new MaxWidthBottomSheetDialog(getActivity(), sheetTheme);
 
         d_2 menuSheet = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
@@ -868,7 +868,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                 }
                 return true;
             }
-        }, context.theme.isDarkTheme());
+        }, context.themeManager.isDarkTheme());
 
         List<Integer> excluded = new ArrayList<>();
         // Only one of "sticky on top" and "remove from top" is ever offered, matching the item's
@@ -888,7 +888,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         }
 
         menuSheet.g(R.menu.home_context_menu, excluded);
-        if (context.theme.isDarkTheme()) {
+        if (context.themeManager.isDarkTheme()) {
             menuSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
         } else {
             menuSheet.setBackgroundResource(R.drawable.menu_bottom_sheet_light);
@@ -970,7 +970,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             recyclerView.setVerticalFadingEdgeEnabled(false);
 
             // Update Background color.
-            if (context.theme.isDarkTheme()) {
+            if (context.themeManager.isDarkTheme()) {
                 v.findViewById(R.id.home_list_layout).setBackgroundColor(getResources().getColor(R.color.main_background_dark));
             } else {
                 v.findViewById(R.id.home_list_layout).setBackgroundColor(getResources().getColor(R.color.card_background_light));
@@ -1041,7 +1041,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             setupSearchView();
 
             // Picks an icon tint that contrasts with the action bar background.
-            if (ColorUtil.getContrastColor(context.theme.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(context.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 menuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(context, menuItem, R.color.white);
 

@@ -69,7 +69,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 		@Override
 		public Void doInBackground(Void... params) {
 			try {
-				module = context.dataRepository.getModuleById(moduleId);
+				module = context.dataManager.getModule(moduleId);
 
 				// Each branch filters by the bucket id from the arguments and sorts newest first.
 				// All three share one column order, so the cursor indexes below hold for any type.
@@ -178,7 +178,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 			// get controls
 
 			View rootView = getView();
-			if (context.themeSettings.isDarkTheme()) {
+			if (context.themeManager.isDarkTheme()) {
 				rootView.findViewById(R.id.recycler_layout).setBackgroundColor(getResources().getColor(R.color.main_background_dark));
 			} else {
 				rootView.findViewById(R.id.recycler_layout).setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -193,7 +193,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 			recyclerView.setVerticalFadingEdgeEnabled(false);
 
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
-			if (context.themeSettings.isDarkTheme()) {
+			if (context.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));

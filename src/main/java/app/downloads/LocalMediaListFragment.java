@@ -172,7 +172,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.menu_layout);
-		if (!appContext.appMetadata.MetadataSetting.IsAllowSwitchLayout) {
+		if (!appContext.metadata.MetadataSetting.IsAllowSwitchLayout) {
 			menuItem.setVisible(false);
 		}
 
@@ -189,7 +189,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 		// Runs on every resume, so the folder list is queried again each time the fragment comes
 		// back.
 		checkPermRefresh();
-		if (!appContext.initialized) {
+		if (!appContext.isReady) {
 			mainActivity.performInitialization();
 		}
 	}
@@ -319,7 +319,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 
 	public final void toggleLayout() {
 		if (appContext.settings.getLayoutMode() == 1) {
-			appContext.settings.saveLayoutMode(0);
+			appContext.settings.setLayoutMode(0);
 		} else {
 			appContext.settings.setLayoutMode(1);
 		}

@@ -314,7 +314,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                         }
 
                         Feed feed = feedsById.get(m.getModuleId());
-                        ArrayList<String> keywords = appContext.getKeywords(m, feed, ThumbnailSettings.Mode.Launcher);
+                        ArrayList<String> keywords = appContext.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                         // selected starts true only for modules that are both added and shown as a
                         // tab, so those appear pre-checked.
                         lastItem = new ListItem(MediaTitleFormatter.format(appContext, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), m.getGuid(), m.getIsStickyOnTop(), keywords, m.getIsAdded(), m.getIsAdded() && m.getIsTab());
@@ -446,7 +446,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
             if (adapter == null) {
                 // Icon shape preference 1 selects circle items, and any other value selects square
                 // items.
-                adapter = new HomeListAdapter2(appContext, new ArrayList<>(), appContext.preferences.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square);
+                adapter = new HomeListAdapter2(appContext, new ArrayList<>(), appContext.settings.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square);
             }
 
             if (recyclerView.getAdapter() == null && adapter != null) {

@@ -96,7 +96,7 @@ public class WebFragment extends Fragment implements BackHandler,
             final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             // A white contrast color means a dark action bar, so the light arrow is used. On API
             // 17+ with an RTL layout the arrow points right.
-            if (ColorUtil.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && appContext.isRtl())
                     actionBar.z(R.drawable.arrow_right_light);
                 else
@@ -163,7 +163,7 @@ public class WebFragment extends Fragment implements BackHandler,
         module = appContext.dataManager.getModule(moduleId);
         if (module != null) {
             // Get Module's metadata
-            moduleMetadata = appContext.metadataManager.getModuleWeb(module.getGuid());
+            moduleMetadata = appContext.moduleManager.getModuleWeb(module.getGuid());
             // Ads are hidden only when metadata exists and the module opts out. A missing module
             // or missing metadata leaves ads as they are.
             if (moduleMetadata != null && !moduleMetadata.IsShowAd) {
@@ -173,7 +173,7 @@ public class WebFragment extends Fragment implements BackHandler,
         }
 
         SpannableString s = new SpannableString(MediaTitleFormatter.format(appContext, module.getName()));
-        s.setSpan(new ForegroundColorSpan(ColorUtil.getReadableColor(Color.parseColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new ForegroundColorSpan(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title = s;
         // The title is also kept in the field, so the chrome client can fall back to it when a
         // page has no usable title.
@@ -184,7 +184,7 @@ public class WebFragment extends Fragment implements BackHandler,
         // Prepare the ad when the module shows ads
         if (module != null) {
             // Get Module's metadata
-            MetadataModuleWeb metadata = appContext.metadataManager.getModuleWeb(module.getGuid());
+            MetadataModuleWeb metadata = appContext.moduleManager.getModuleWeb(module.getGuid());
             // The metadata is looked up again here. The ad is preloaded only when the module shows
             // ads and an AdManager is present.
             if (metadata != null && metadata.IsShowAd) {
@@ -211,7 +211,7 @@ public class WebFragment extends Fragment implements BackHandler,
             searchView = (SearchView) searchItem.getActionView();
             setupSearchView();
             searchItem.setIcon(R.drawable.magnify);
-            if (ColorUtil.getContrastColor(appContext.themeManager.getThemeMetadata().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 MenuIconTinter.tint(appContext, searchItem, R.color.white);
                 MenuIconTinter.tint(appContext, searchUpItem, R.color.white);
                 MenuIconTinter.tint(appContext, searchDownItem, R.color.white);

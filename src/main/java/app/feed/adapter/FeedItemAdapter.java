@@ -124,7 +124,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         int preferredWidthInDp = 130;
         // Reloaded once here. onBindViewHolder reads the layout style from these preferences on
         // every bind without reloading them.
-        this.context.preferences.reload();
+        this.context.settings.reload();
 
         if (this.context.getResources().getBoolean(R.bool.is_tablet)) {
             preferredWidthInDp = 140;
@@ -830,9 +830,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holdr.snippetView != null) {
                             // ClassicSimple always hides the snippet and ClassicRich always shows
                             // it. This check runs after the snippet text was set above.
-                            if (context.preferences.getLayoutStyle() == ThumbnailSettings.LayoutStyle.ClassicSimple) {
+                            if (context.settings.getLayoutStyle() == ThumbnailSettings.LayoutStyle.ClassicSimple) {
                                 holdr.snippetView.setVisibility(View.GONE);
-                            } else if (context.preferences.getLayoutStyle() == ThumbnailSettings.LayoutStyle.ClassicRich) {
+                            } else if (context.settings.getLayoutStyle() == ThumbnailSettings.LayoutStyle.ClassicRich) {
                                 holdr.snippetView.setVisibility(View.VISIBLE);
                             } else if (listLayoutId == R.layout.feeditem_list_item_classic_mg_card_light && (item.getThumbnailMD5() != null || holdr.thumbView.getVisibility() == View.VISIBLE)) {
                                 holdr.snippetView.setVisibility(View.GONE);

@@ -134,7 +134,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					com.facebook.drawee.g.e hierarchy = com.facebook.drawee.g.e.a(0f);
 					// Only style 1 takes this branch. Any other value passes a 10dp size in
 					// pixels.
-					if (context.settings.getThumbnailStyle() == 1) { // Is Rounded Thumb
+					if (context.settings.getIconShape() == 1) { // Is Rounded Thumb
 							hierarchy.r(true);
 					} else {
 							float roundSize = (float)DisplayUtils.dpToPx(context, 10);

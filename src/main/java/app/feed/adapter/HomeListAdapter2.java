@@ -156,7 +156,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             vh.title.setText(item.title);
             // Holders are recycled, so colour, badge and background are set on every bind, in both
             // branches.
-            if (context.theme.isDarkTheme()) {
+            if (context.themeManager.isDarkTheme()) {
                 vh.title.setTextColor(context.getResources().getColor(R.color.theme_dark_title));
             } else {
                 vh.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
@@ -218,15 +218,15 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (viewType == 2) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             View titleTag = view.findViewById(R.id.group_title_tag);
-            titleTag.setBackgroundColor(context.theme.getAccentColor());
+            titleTag.setBackgroundColor(context.themeManager.getAccentColor());
             vh = new GroupViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(this.itemLayoutId, parent, false);
             ItemViewHolder itemVH = new ItemViewHolder(view);
             // Theme badge colours replace the resource colours set in the ItemViewHolder
             // constructor.
-            itemVH.badge.d(context.theme.getBadgeBackgroundColor());
-            itemVH.badge.a(context.theme.getBadgeTextColor());
+            itemVH.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            itemVH.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
             vh = itemVH;
         }
 

@@ -194,7 +194,7 @@ public class ConversationBoxFragment extends Fragment {
 				
 				// If listView is blank, create adapter; otherwise, merge
 				if (conversationAdapter == null) {
-					if (appContext.configManager.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						conversationAdapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
 					} else {
 						conversationAdapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);						
@@ -306,7 +306,7 @@ public class ConversationBoxFragment extends Fragment {
                                     .build();
                         holder.avatarView.setController(controller);
                 	} else {
-                      	if (appContext.configManager.isDarkTheme()) {
+                      	if (appContext.themeManager.isDarkTheme()) {
                     		holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                        	} else {
                     		holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -339,7 +339,7 @@ public class ConversationBoxFragment extends Fragment {
              	}  
              	
         		// Theme
-        		if (appContext.configManager.isDarkTheme()) {
+        		if (appContext.themeManager.isDarkTheme()) {
         			holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
               		holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
               		holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -392,7 +392,7 @@ public class ConversationBoxFragment extends Fragment {
    		 	// Show/hide empty text
             emptyView = (TextView)v.findViewById(R.id.empty);
     		emptyView.setVisibility(View.GONE);  
-    		if (appContext.configManager.isDarkTheme()) {
+    		if (appContext.themeManager.isDarkTheme()) {
     			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
     		} else {
     			emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -551,7 +551,7 @@ public class ConversationBoxFragment extends Fragment {
             
     		// Icons are tinted white when white contrasts with the action bar background, and grey
     		// otherwise.
-    		if (ColorUtil.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+    		if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
     			pencilItem.setIcon(R.drawable.refresh);
     			MenuIconTinter.tint(appContext, pencilItem, R.color.white);
     			addItem.setIcon(R.drawable.pencil_outline);

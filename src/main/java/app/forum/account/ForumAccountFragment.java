@@ -148,7 +148,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     searchView = (SearchView) searchItem.getActionView();
                     configureSearchView();
                     // White icons when the action bar color calls for a white contrast
-                    if (ColorUtil.getContrastColor(appContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                    if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                         refresh.setIcon(R.drawable.refresh);
                         MenuIconTinter.tint(appContext, refresh, R.color.white);
                         searchItem.setIcon(R.drawable.magnify);
@@ -174,7 +174,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             // Inflated without a parent. The fragment manager attaches the returned view.
             return inflater.inflate(R.layout.forum_account_dark, null);
         } else {
@@ -298,7 +298,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public int E() {
             // Picks the dark or light layout by the current theme.
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -392,7 +392,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         textTitle.setText(f_4);
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             textTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             textTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -453,7 +453,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -570,7 +570,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             // An empty or null URL falls back to a bundled avatar that matches the
                             // theme, so the header never shows an empty slot.
                             if (TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.configManager.isDarkTheme()) {
+                                if (appContext.themeManager.isDarkTheme()) {
                                     headerIcon.setController(com.facebook.drawee.b.a.c_2.g().
                                             D(ImageRequestBuilder.s(R.drawable.default_avatar_dark).a()).
                                             y(false).
@@ -598,7 +598,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         textTitle.setText(f_4);
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             textTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             textTitle.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
@@ -685,8 +685,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     // name or password, the next load does not sign back
                                                     // in with the old account.
                                                     forumState.user = null;
-                                                    appContext.preferences.setForumUserName(forumState, null);
-                                                    appContext.preferences.setForumPassword(forumState, null);
+                                                    appContext.settings.setForumUserName(forumState, null);
+                                                    appContext.settings.setForumPassword(forumState, null);
                                                     // Syncs the module in the background after the
                                                     // credentials are cleared.
                                                     ForumSyncTask task = new ForumSyncTask();
@@ -732,8 +732,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                     // After sign-out they have been set to null, so what reaches signIn depends on
                     // what the preferences return for a cleared value.
                     if (!appContext.forumManager.isSignedIn()) {
-                        String userName = appContext.preferences.getForumUserName(forumState);
-                        String password = appContext.preferences.getForumPassword(forumState);
+                        String userName = appContext.settings.getForumUserName(forumState);
+                        String password = appContext.settings.getForumPassword(forumState);
                         appContext.forumManager.signIn(userName, password);
                     }
                     appContext.forumManager.loadUser(moduleId);

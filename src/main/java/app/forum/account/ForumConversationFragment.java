@@ -70,7 +70,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 		
 		this.startPage = this.getArguments().getInt("ARG_POSITION");
 		this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-		this.module = appContext.moduleService.getModule(moduleId);
+		this.module = appContext.dataManager.getModule(moduleId);
 		this.forumUser = appContext.forumService.getForumUser(moduleId);
 		this.conversationId = this.getArguments().getString("ARG_CONVERSATION_ID");
 		this.conversation =	appContext.forumSession.conversation;
@@ -175,7 +175,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 	        SpannableString s = new SpannableString(appContext.forumSession.conversation.title);
 	        // The span color is derived from the action bar background. A missing conversation or
 	        // an unparsable color is only logged, and the title stays unchanged.
-	        s.setSpan(new ForegroundColorSpan(ColorUtil.toSpanColor(Color.parseColor(appContext.appSettings.current().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        s.setSpan(new ForegroundColorSpan(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 	        ((AppCompatActivity)this.getActivity()).getSupportActionBar().E(s);
     	}
     	catch (Exception ex)
@@ -221,7 +221,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 			
 			// Icons are tinted white only when the action bar background is exactly white, and
 			// grey600 otherwise.
-			if (ColorUtil.parseColorInt(appContext.appSettings.current().ActionBarBgColor) == Color.WHITE)
+			if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 			{
 				menuRefresh.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, menuRefresh, R.color.white);

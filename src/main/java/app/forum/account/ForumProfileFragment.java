@@ -136,7 +136,7 @@ public class ForumProfileFragment extends Fragment implements
             // The icon tint follows the text colour chosen for the action bar background: white
             // where white text is chosen, grey600 otherwise. Any failure here is logged, and the
             // icon stays as inflated.
-            if (ColorUtil.getTextColorForHex(appContext.preferences.getAppTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(ke.news.kenya.R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, ke.news.kenya.R.color.white);
             } else {
@@ -154,7 +154,7 @@ public class ForumProfileFragment extends Fragment implements
         View v;
         // Both theme layouts must contain the progress view that showProgress and hideProgress
         // look up.
-        if (appContext.preferences.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             v = inflater.inflate(ke.news.kenya.R.layout.forum_profile_dark, null);
         } else {
             v = inflater.inflate(ke.news.kenya.R.layout.forum_profile_light, null);
@@ -258,7 +258,7 @@ public class ForumProfileFragment extends Fragment implements
 
         @Override
         public int E() {
-            if (appContext.preferences.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return ke.news.kenya.R.layout.forum_profile_cardwithlist_item_dark;
             } else {
                 return ke.news.kenya.R.layout.forum_profile_cardwithlist_item_light;
@@ -383,7 +383,7 @@ public class ForumProfileFragment extends Fragment implements
                             // With no avatar URL, the default avatar drawable matching the current
                             // theme is shown.
                             if(TextUtils.isEmpty(avatarUrl)) {
-                                if (appContext.preferences.isDarkTheme()) {
+                                if (appContext.themeManager.isDarkTheme()) {
                                     draweeView.setController(
                                             com.facebook.drawee.b.a.c_2.g()
                                                     .D(ImageRequestBuilder.s(ke.news.kenya.R.drawable.default_avatar_dark).a())
@@ -416,7 +416,7 @@ public class ForumProfileFragment extends Fragment implements
                     if (titleView != null) {
                         titleView.setText(f_4);
                         // The title colour follows the theme, just like the row layouts.
-                        if (appContext.preferences.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             titleView.setTextColor(appContext.getResources().getColor(ke.news.kenya.R.color.theme_dark_title));
                         } else {
                             titleView.setTextColor(appContext.getResources().getColor(ke.news.kenya.R.color.theme_light_title));
@@ -458,8 +458,8 @@ public class ForumProfileFragment extends Fragment implements
                     // currentUser is known.
                     if(profileRequest.currentUser == null) {
                         if(!appContext.forumManager.hasSession()) {
-                            final String cookieDomain = appContext.sessionStore.getCookieDomain(profileRequest);
-                            final String sessionValue = appContext.sessionStore.getSessionValue(profileRequest);
+                            final String cookieDomain = appContext.settings.getForumUserName(profileRequest);
+                            final String sessionValue = appContext.settings.getForumPassword(profileRequest);
                             appContext.forumManager.restoreSession(cookieDomain, sessionValue);
                         }
                         appContext.forumManager.loadCurrentUser(moduleId);

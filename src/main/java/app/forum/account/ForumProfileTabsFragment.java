@@ -81,11 +81,11 @@ public class ForumProfileTabsFragment extends Fragment {
         tabStrip = (PagerSlidingTabStrip) view.findViewById(ke.news.kenya.R.id.tabs);
         // ActionBarBgColor must be a string Color.parseColor accepts, such as "#3F51B5". A bad
         // value throws outside the try above.
-        tabStrip.setBackgroundColor(Color.parseColor(appContext.preferences.getAppTheme().ActionBarBgColor));
+        tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
         tabStrip.setIndicatorColor(0xFF96AA39);
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is picked to contrast with that same background.
-        tabStrip.setTextColor(ColorUtil.getTextColor(Color.parseColor(appContext.preferences.getAppTheme().ActionBarBgColor)));
+        tabStrip.setTextColor(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
         tabStrip.setUnderlineColor(Color.TRANSPARENT);
         tabStrip.setUnderlineHeight(0);
         tabStrip.setDividerColor(Color.TRANSPARENT);

@@ -111,7 +111,7 @@ public class ForumStatisticsFragment extends Fragment {
             // When the action bar's contrast color is -1 the refresh icon is tinted white,
             // otherwise grey600. A failure in theme or icon lookup is logged and leaves the menu
             // inflated.
-            if (ColorUtil.getContrastColor(appContext.configManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tintIcon(appContext, refreshMenuItem, R.color.white);
             } else {
@@ -126,7 +126,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (appContext.configManager.isDarkTheme()) {
+        if (appContext.themeManager.isDarkTheme()) {
             return inflater.inflate(R.layout.forum_statistics_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -304,7 +304,7 @@ public class ForumStatisticsFragment extends Fragment {
 
         @Override
         public int E() {
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_statistics_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_statistics_cardwithlist_item_light;
@@ -420,7 +420,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                         // The title color is chosen by theme so it matches the layout picked in
                         // onCreateView.
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             tv.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             tv.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
