@@ -142,7 +142,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
 					// Only style 1 takes this branch. Any other value passes a 10dp size in
 					// pixels.
-					if (context.settings.getThumbnailStyle() == 1) { // Is Rounded Thumb
+					if (context.settings.getIconShape() == 1) { // Is Rounded Thumb
 							hierarchy.setRoundAsCircle(true);
 					} else {
 							float roundSize = (float)DimensionUtils.dpToPx(context, 10);
