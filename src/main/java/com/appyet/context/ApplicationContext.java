@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 
+import app.ads.AdManager;
 import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
@@ -33,6 +34,10 @@ public class ApplicationContext extends Application {
     public boolean isReady;
     /** The stored module of type Home. */
     public Module homeModule;
+    /** Ads stand-in: no ads are shown. */
+    public AdManager adManager, featuredMagazineAdManager, featuredListAdManager, magazineAdManager, listAdManager;
+    /** Billing stand-in: unpaid, so the ad slots stay (and stay empty). */
+    public boolean adFree;
 
     @Override
     public void onCreate() {
@@ -48,6 +53,11 @@ public class ApplicationContext extends Application {
         moduleManager = new ModuleManager(this);
         feedCache = new FeedCache(this);
         themeManager = new ThemeManager(settings, metadata.Theme);
+        adManager = new AdManager();
+        featuredMagazineAdManager = new AdManager();
+        featuredListAdManager = new AdManager();
+        magazineAdManager = new AdManager();
+        listAdManager = new AdManager();
         isReady = settings.isReady();
         if (isReady) {
             findHomeModule();
