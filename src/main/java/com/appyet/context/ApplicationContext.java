@@ -8,6 +8,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
+import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Settings;
 import com.appyet.manager.ThemeManager;
@@ -30,6 +31,7 @@ public class ApplicationContext extends Application {
     public ModuleManager moduleManager;
     public FeedCache feedCache;
     public ThemeManager themeManager;
+    public MediaController mediaController;
     /** True once the first start has imported the metadata into the database. */
     public boolean isReady;
     /** The stored module of type Home. */
@@ -53,6 +55,7 @@ public class ApplicationContext extends Application {
         moduleManager = new ModuleManager(this);
         feedCache = new FeedCache(this);
         themeManager = new ThemeManager(settings, metadata.Theme);
+        mediaController = new MediaController();
         adManager = new AdManager();
         featuredMagazineAdManager = new AdManager();
         featuredListAdManager = new AdManager();
