@@ -18,4 +18,13 @@ public class Settings {
     public void setDarkTheme(boolean dark) {
         prefs.edit().putBoolean("DarkTheme", dark).apply();
     }
+
+    /** The feed host that relative feed links of the metadata resolve against. */
+    public String getFeedHostUrl() {
+        return prefs.getString("FeedHostUrl", "http://127.0.0.1:8080");
+    }
+
+    public void setFeedHostUrl(String url) {
+        prefs.edit().putString("FeedHostUrl", url).apply();
+    }
 }
