@@ -50,10 +50,10 @@ import app.common.MediaTitleFormatter;
 import app.config.ThumbnailSettings;
 import app.downloads.adapter.ExploreAdapter;
 import app.helper.ConfigurationHelper;
-import app.parser.feed.AtomParser;
-import app.parser.feed.ParseResult;
-import app.parser.feed.RdfParser;
-import app.parser.feed.RssParser;
+import app.parser.xml.AtomParser;
+import app.parser.xml.FeedResult;
+import app.parser.xml.RdfParser;
+import app.parser.xml.RssParser;
 import app.util.ColorUtil;
 import app.util.DimensionUtils;
 import app.util.ErrorLogger;
@@ -672,21 +672,21 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             try {
                                 Feed feed=new Feed();
                                 feed.setLink(query);
-                                ParseResult downloadResult = new RssParser(appContext).parse(feed);
-                                if(downloadResult!=null && downloadResult.getStatus()== ParseResult.Status.Success)
+                                FeedResult downloadResult = new RssParser(appContext).parse(feed);
+                                if(downloadResult!=null && downloadResult.getStatus()== FeedResult.Status.Success)
                                     downloadResult.getFeed().setFeedType(Feed.FeedTypeEnum.RSS);
-                                if (downloadResult == null || downloadResult.getStatus() == ParseResult.Status.Failed) {
+                                if (downloadResult == null || downloadResult.getStatus() == FeedResult.Status.Failed) {
                                     downloadResult = new AtomParser(appContext).parse(feed);
-                                    if(downloadResult!=null && downloadResult.getStatus()== ParseResult.Status.Success)
+                                    if(downloadResult!=null && downloadResult.getStatus()== FeedResult.Status.Success)
                                         downloadResult.getFeed().setFeedType(Feed.FeedTypeEnum.ATOM);
                                 }
-                                if (downloadResult == null || downloadResult.getStatus() == ParseResult.Status.Failed) {
+                                if (downloadResult == null || downloadResult.getStatus() == FeedResult.Status.Failed) {
                                     downloadResult = new RdfParser(appContext).parse(feed);
-                                    if(downloadResult!=null && downloadResult.getStatus()== ParseResult.Status.Success)
+                                    if(downloadResult!=null && downloadResult.getStatus()== FeedResult.Status.Success)
                                         downloadResult.getFeed().setFeedType(Feed.FeedTypeEnum.RDF);
                                 }
 
-                                if (downloadResult != null && downloadResult.getStatus() == ParseResult.Status.Success) {
+                                if (downloadResult != null && downloadResult.getStatus() == FeedResult.Status.Success) {
                                     ArrayList<String> images = appContext.getImageUrls(null, downloadResult.getFeed(), ThumbnailSettings.ImageTarget.Launcher);
                                     String title = downloadResult.getFeed()==null || downloadResult.getFeed().getTitle() == null ? query : downloadResult.getFeed().getTitle();
                                     String guid = GuidUtil.create(query);

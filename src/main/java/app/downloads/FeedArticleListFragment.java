@@ -51,8 +51,8 @@ import app.parser.xml.RdfParser;
 import app.parser.xml.RssParser;
 import app.player.dialog.BackHandler;
 import app.player.dialog.MaxWidthBottomSheetDialog;
-import app.receiver.DownloadReceiver;
-import app.receiver.RefreshListener;
+import app.core.sync.SyncBroadcastReceiver;
+import app.core.sync.SearchSyncListener;
 import app.util.ColorUtil;
 import app.util.DimensionUtils;
 import app.util.ErrorLogger;
@@ -96,7 +96,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FeedArticleListFragment extends Fragment
-        implements RefreshListener,
+        implements SearchSyncListener,
         SearchView.OnQueryTextListener,
         SearchView.OnSuggestionListener,
         SearchView.OnCloseListener,
@@ -126,7 +126,7 @@ public class FeedArticleListFragment extends Fragment
     public SearchView searchView;
     public FeedItemAdapter mAdapter;
     public TextView mEmptyView;
-    public DownloadReceiver downloadReceiver;
+    public SyncBroadcastReceiver downloadReceiver;
     public ObservableRecyclerView recyclerView;
     public RefreshItemsTask refreshTask;
     public ArticleListOpener mListOpener;
@@ -1024,7 +1024,7 @@ public class FeedArticleListFragment extends Fragment
                 syncModule();
             } else if (appContext.getActiveSyncCount() == 0) {
                 Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
-                appContext.syncManager.syncAll(true);
+                appContext.syncManager.syncModule(null, true);
             } else {
                 Toast.makeText(appContext, R.string.sync_started, Toast.LENGTH_LONG).show();
             }
@@ -1613,7 +1613,7 @@ public class FeedArticleListFragment extends Fragment
      * Reload requests are ignored while the fragment is not visible.
      */
     @Override
-    public void onDataChanged(Intent intent) {
+    public void onSyncIntent(Intent intent) {
         try {
             if (isVisible()) {
                 loadItems();
@@ -1967,8 +1967,8 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public final void registerDownloadReceiver() {
-        downloadReceiver = new DownloadReceiver(this);
-        IntentFilter intentFilter = new IntentFilter(appContext.downloadAction);
+        downloadReceiver = new SyncBroadcastReceiver(this);
+        IntentFilter intentFilter = new IntentFilter(appContext.syncAction);
         getActivity().registerReceiver(downloadReceiver, intentFilter);
     }
 

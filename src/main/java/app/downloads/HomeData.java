@@ -727,7 +727,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
     }
 
     public final void syncAll() {
-        context.syncService.startSync(null, true);
+        context.syncManager.syncModule(null, true);
     }
 
     public final void scheduleStopRefresh() {
@@ -1289,7 +1289,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             // Reloads only when sync is enabled, work is pending or the sync was forced, and the
             // fragment is visible.
             if (context.syncEnabled) {
-                if (context.syncService.getPendingCount() > 0 || forced) {
+                if (context.getActiveSyncCount() > 0 || forced) {
                     try {
                         if (isVisible()) {
                             reloadModules();

@@ -282,7 +282,7 @@ public class HomeTabFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_sync_now) {
-			appContext.syncManager.sync(null, true);
+			appContext.syncManager.syncModule(null, true);
 		}
 
 		return super.onOptionsItemSelected(item);

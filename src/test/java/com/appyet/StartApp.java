@@ -5,16 +5,20 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+
+import standin.feeds.FeedHostServer;
 
 /** The start command's runner (tools/start.sh): not a test, surefire does not pick it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +27,14 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        ApplicationContext app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        FeedHostServer feedHost = new FeedHostServer();
+        feedHost.start();
+        app.settings.setFeedHostUrl(feedHost.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
+            Thread.sleep(20);
+        }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

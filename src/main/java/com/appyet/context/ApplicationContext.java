@@ -10,6 +10,7 @@ import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Settings;
+import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -29,6 +30,11 @@ public class ApplicationContext extends Application {
     public ModuleManager moduleManager;
     public FeedCache feedCache;
     public ThemeManager themeManager;
+    public SyncManager syncManager;
+    /** The action of the broadcast that SyncManager sends when a sync ends. */
+    public String syncAction;
+    /** Screens reload on the sync broadcast. */
+    public boolean syncEnabled = true;
     /** True once the first start has imported the metadata into the database. */
     public boolean isReady;
     /** The stored module of type Home. */
@@ -48,6 +54,8 @@ public class ApplicationContext extends Application {
         moduleManager = new ModuleManager(this);
         feedCache = new FeedCache(this);
         themeManager = new ThemeManager(settings, metadata.Theme);
+        syncManager = new SyncManager(this);
+        syncAction = getPackageName() + ".SYNC_DONE";
         isReady = settings.isReady();
         if (isReady) {
             findHomeModule();
@@ -61,6 +69,11 @@ public class ApplicationContext extends Application {
                 homeModule = module;
             }
         }
+    }
+
+    /** Sync jobs queued or running. */
+    public int getActiveSyncCount() {
+        return syncManager.activeJobs.get();
     }
 
     /** Images of a module tile, best first: launcher tiles start with the module icon, small icons with the feed's own. */

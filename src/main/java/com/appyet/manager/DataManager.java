@@ -256,6 +256,18 @@ public class DataManager extends SQLiteOpenHelper {
         feed.setFeedId(getWritableDatabase().insert("Feed", null, values));
     }
 
+    /** Writes back what a sync learns of a feed: its title, links, kind and ETag / Last-Modified. */
+    public void updateFeed(Feed feed) {
+        ContentValues values = new ContentValues();
+        values.put("Title", feed.getTitle());
+        values.put("WebLink", feed.getWebLink());
+        values.put("FavIcon", feed.getFavIcon());
+        values.put("FeedType", feed.getFeedType() == null ? null : feed.getFeedType().name());
+        values.put("ETag", feed.getETag());
+        values.put("LastModified", feed.getLastModified());
+        getWritableDatabase().update("Feed", values, "FeedId = ?", new String[]{String.valueOf(feed.getFeedId())});
+    }
+
     public Web getWebByModuleId(Long moduleId) {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM Web WHERE ModuleId = ?",
                 new String[]{String.valueOf(moduleId)})) {
@@ -351,6 +363,11 @@ public class DataManager extends SQLiteOpenHelper {
         values.put("ThumbnailMD5", item.getThumbnailMD5());
         values.put("ArticleStatus", item.getArticleStatus().name());
         item.setFeedItemId(getWritableDatabase().insert("FeedItem", null, values));
+    }
+
+    /** True when the feed already holds (or held: deleted rows stay) an article with this Guid. */
+    public boolean hasFeedItem(Long feedId, String guid) {
+        return count("SELECT COUNT(*) FROM FeedItem WHERE FeedId = ? AND Guid = ?", new String[]{String.valueOf(feedId), guid}) > 0;
     }
 
     public void updateStar(Long feedItemId, boolean star) {
