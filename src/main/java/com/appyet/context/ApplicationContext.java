@@ -10,6 +10,7 @@ import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
+import com.appyet.manager.Player;
 import com.appyet.manager.Settings;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -62,6 +63,8 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         themeManager = new ThemeManager(settings, metadata.Theme);
         mediaController = new MediaController();
+        player = new Player(this);
+        mediaController.player = player;
         adManager = new AdManager();
         featuredMagazineAdManager = new AdManager();
         featuredListAdManager = new AdManager();
@@ -125,4 +128,11 @@ public class ApplicationContext extends Application {
         }
         super.startActivity(intent);
     }
+
+    /** The playback engine (player sheet, sleep timer). */
+    public Player player;
+    /** The article whose enclosure plays, or null; set by the player. */
+    public Long currentPlayingItemId;
+    /** 1 playing, 2 paused, 0 idle; set by the player. */
+    public int playbackState;
 }

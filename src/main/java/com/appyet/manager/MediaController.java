@@ -1,8 +1,15 @@
 package com.appyet.manager;
 
+import android.net.Uri;
 import android.view.View;
 
+import com.appyet.data.FeedItem;
+import com.appyet.entity.mediastore.MediaStoreItem;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import java.io.File;
+
+import app.downloads.MediaPlayback;
 
 /** The player's mini bar as the screens see it: moved out of the way while a list scrolls. */
 public class MediaController {
@@ -23,5 +30,33 @@ public class MediaController {
         if (playerFrame != null) {
             playerFrame.animate().translationY(0);
         }
+    }
+
+    /** The engine the playback members start; set by the ApplicationContext. */
+    public Player player;
+    private MediaPlayback.MediaSource mediaSource;
+
+    /** Plays a downloaded file. */
+    public void play(File file) {
+        mediaSource = MediaPlayback.MediaSource.Feed;
+        player.play(Uri.fromFile(file), file.getName(), null, null, 0);
+    }
+
+    /** Plays an article's enclosure from where it was left. */
+    public void play(FeedItem item) {
+        mediaSource = MediaPlayback.MediaSource.Feed;
+        Integer position = item.getEnclosureCurrentPosition();
+        player.play(Uri.parse(item.getEnclosureLink()), item.getTitle(), item.getThumbnail(), item.getFeedItemId(), position != null ? position : 0);
+    }
+
+    /** Plays a file of the device's MediaStore. */
+    public void playLocalMedia(MediaStoreItem item) {
+        mediaSource = MediaPlayback.MediaSource.Local;
+        player.play(Uri.fromFile(new File(item.path)), item.name, item.thumbnailUrl, null, 0);
+    }
+
+    /** Where the last item played came from; null before any. */
+    public MediaPlayback.MediaSource getMediaSource() {
+        return mediaSource;
     }
 }
