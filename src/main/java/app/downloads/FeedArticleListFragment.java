@@ -55,6 +55,7 @@ import app.core.sync.SearchSyncListener;
 import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;
+import app.forum.account.ForumBrowseHostFragment;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -360,7 +361,7 @@ public class FeedArticleListFragment extends Fragment
                 }
                 // Rebinds the playing row while its playState differs from the global play state.
                 if (item.isPlaying && item.getFeedItemId().equals(appContext.currentPlayingItemId)
-                        && item.playState != appContext.currentPlayState) {
+                        && item.playState != appContext.playbackState) {
                     mAdapter.notifyItemChanged(i, item);
                     ErrorLogger.debug("mAdapter: " + i);
                 }
@@ -408,14 +409,6 @@ public class FeedArticleListFragment extends Fragment
                         }
                     }
                 };
-
-                // when updating the layout, increase the page size to include
-                // all loaded items
-                if (mAdapter != null && mAdapter.getItemCount() > 50L) {
-                    pageSize = mAdapter.getItemCount();
-                } else {
-                    pageSize = 50L;
-                }
             }
         }
 
@@ -1096,8 +1089,8 @@ public class FeedArticleListFragment extends Fragment
             if (hideTabStrip) {
                 mainActivity.setTabStripVisibility(View.GONE);
             }
-            // Inside TabPagerFragment the app bar is not reset here.
-            if (!(getParentFragment() instanceof TabPagerFragment)) {
+            // Inside HomeTabFragment the app bar is not reset here.
+            if (!(getParentFragment() instanceof HomeTabFragment)) {
                 mainActivity.prepareToolbar();
             }
 
@@ -1345,9 +1338,6 @@ public class FeedArticleListFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        if (mAdapter != null) {
-            mAdapter.setActive(false);
-        }
         // Must mirror registerDownloadReceiver in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         unregisterDownloadReceiver();
@@ -1418,9 +1408,6 @@ public class FeedArticleListFragment extends Fragment
     public void onResume() {
         super.onResume();
         mainActivity.setActiveFragment(this);
-        if (mAdapter != null) {
-            mAdapter.setActive(true);
-        }
         if (appContext.settings.isHideRead()) {
             Toast.makeText(appContext, getString(R.string.read_hidden_hint), Toast.LENGTH_LONG).show();
         }
@@ -1430,9 +1417,9 @@ public class FeedArticleListFragment extends Fragment
             mainActivity.closePanel(null, false);
         }
         appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
-        // The app bar search field is wired only outside HostFragment and Preview. Tapping it
+        // The app bar search field is wired only outside ForumBrowseHostFragment and Preview. Tapping it
         // expands the menu search action.
-        if (!(getParentFragment() instanceof HostFragment) && displayType != ArticleDisplay.DisplayType.Preview) {
+        if (!(getParentFragment() instanceof ForumBrowseHostFragment) && displayType != ArticleDisplay.DisplayType.Preview) {
             if (appBarSearch != null) {
                 appBarSearch.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1565,7 +1552,7 @@ public class FeedArticleListFragment extends Fragment
      * empty.
      */
     @Override
-    public void onLayoutChanged(String layout) {
+    public void onLayoutSelected(String layout) {
         module.setLayout(layout);
         List<FeedItem> itemList = mAdapter.getItems();
         if (!appContext.adFree) {
@@ -1585,6 +1572,11 @@ public class FeedArticleListFragment extends Fragment
             }
             recyclerView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** The layout picked in the sheet is already applied by onLayoutSelected. */
+    @Override
+    public void onSaved() {
     }
 
     /**
@@ -1677,15 +1669,15 @@ public class FeedArticleListFragment extends Fragment
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_delete) {
                     appContext.mediaController.deleteDownload(item);
-                    mAdapter.updateItem(item);
+                    mAdapter.refreshItem(item);
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_resume) {
                     appContext.mediaController.resumeDownload(item);
-                    mAdapter.updateItem(item);
+                    mAdapter.refreshItem(item);
                     return true;
                 } else if (menuItem.getItemId() == R.id.menu_pause) {
                     appContext.mediaController.pauseDownload(item);
-                    mAdapter.updateItem(item);
+                    mAdapter.refreshItem(item);
                 }
                 return true;
             }
@@ -1693,8 +1685,7 @@ public class FeedArticleListFragment extends Fragment
         }, appContext.themeManager.isDarkTheme());
         List<Integer> invisibleMenus = new ArrayList<Integer>();
 
-        // The global delete setting is checked only when the item's feed has a metadata entry.
-        if (feed2 != null && (!feed2.IsAllowDelete || !appContext.metadata.MetadataSetting.IsAllowDelete)) {
+        if ((feed2 != null && !feed2.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
             invisibleMenus.add(R.id.feeditem_context_menu_delete);
         }
 
@@ -2031,7 +2022,6 @@ public class FeedArticleListFragment extends Fragment
                 if (mAdapter != null && !endReached) {
                     // The offset skips the rows fetched by the last refresh (pageSize) plus every
                     // 50-row page appended since. With pageSize 50 the offsets are 50, 100, 150.
-                    // After a relayout with 120 items loaded they are 120, 170.
                     long offset = pageSize + (pageIndex - 1) * 50L;
                     switch (displayType) {
                         case Media:
@@ -2065,7 +2055,7 @@ public class FeedArticleListFragment extends Fragment
                 }
 
                 // Placeholders for an appended page are spaced from the adapter's current size.
-                // This must therefore run before addItems in onPostExecute.
+                // This must therefore run before appendItems in onPostExecute.
                 if (!appContext.adFree) {
                     insertPlaceholders(itemList, false, true);
                 }
@@ -2086,7 +2076,7 @@ public class FeedArticleListFragment extends Fragment
                 }
 
                 if (itemList != null && itemList.size() != 0) {
-                    mAdapter.addItems(itemList);
+                    mAdapter.appendItems(itemList);
                     loadCount = mAdapter.getItemCount();
 
                     // A page shorter than 50 ends paging.
@@ -2162,7 +2152,8 @@ public class FeedArticleListFragment extends Fragment
 
             finishRefresh();
 
-            mAdapter.updateItem(starItem);
+            mAdapter.refreshItem(starItem);
+            mainActivity.updateUnreadCounts();
         }
     }
 
@@ -2212,7 +2203,7 @@ public class FeedArticleListFragment extends Fragment
             finishRefresh();
 
             // The adapter row is refreshed from the same object the background step changed.
-            mAdapter.updateItem(readItem);
+            mAdapter.refreshItem(readItem);
 
             // Update UI
             mainActivity.updateUnreadCounts();
@@ -2304,7 +2295,7 @@ public class FeedArticleListFragment extends Fragment
 
             finishRefresh();
 
-            mAdapter.updateItem(playedItem);
+            mAdapter.refreshItem(playedItem);
 
             // Update UI
             mainActivity.updateUnreadCounts();
@@ -2391,7 +2382,7 @@ public class FeedArticleListFragment extends Fragment
                 }
                 appContext.feedCache.feedsById = feedsById;
 
-                long itemId = 0L;
+                long itemId = -1L;
                 switch (displayType) {
                     case Media:
                     case Module:
@@ -2477,18 +2468,17 @@ public class FeedArticleListFragment extends Fragment
 
                                 for (FeedItem item : itemList) {
                                     item.setFeed(previewFeed);
-                                    // Preview items get ids 0, 1, 2 in feed order. These are
-                                    // non-negative, so updateVisibleItems and UpdateItemsTask
-                                    // still visit them.
+                                    // Preview items get ids -1, -2, -3 in feed order, so the
+                                    // guards for synthetic rows skip them.
                                     item.setFeedItemId(itemId);
                                     appContext.syncManager.attachFeed(previewFeed, item);
-                                    itemId += 1L;
+                                    itemId -= 1L;
                                 }
 
                                 appContext.syncManager.processFeedItems(itemList, false);
                                 break;
                             }
-                            return null;
+                            break;
                         } catch (Exception ex) {
                             ErrorLogger.log(ex);
                             break;
@@ -2540,14 +2530,14 @@ public class FeedArticleListFragment extends Fragment
 
                 finishRefresh();
 
-                if (!(getParentFragment() instanceof TabPagerFragment)) {
+                if (!(getParentFragment() instanceof HomeTabFragment)) {
                     updateTitle();
                 }
 
                 // An attached adapter only has its items swapped. Otherwise setupLayout builds a
                 // new adapter, and a layout manager if there is none.
                 if (mAdapter != null && recyclerView.getAdapter() != null) {
-                    mAdapter.setItems(itemList);
+                    mAdapter.replaceItems(itemList);
                 } else {
                     setupLayout(true, itemList, false, false);
                 }
@@ -2956,7 +2946,7 @@ public class FeedArticleListFragment extends Fragment
 
                 finishRefresh();
 
-                if (!(getParentFragment() instanceof TabPagerFragment)) {
+                if (!(getParentFragment() instanceof HomeTabFragment)) {
                     updateTitle();
                 }
 

@@ -18,7 +18,7 @@ import ke.news.kenya.R;
  * choice for that module as soon as it is tapped. When "apply to all" is checked, a Save button
  * appears that makes the current choice the app-wide default.
  */
-public class FeedLayoutDialog extends BaseBottomSheetDialog {
+public class FeedLayoutDialog extends StyledBottomSheet {
     public Module module;
     public Long moduleId;
     public FloatingActionButton listButton;

@@ -437,7 +437,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         if (holdr.playingIcon != null) {
                             // isPlaying and playState are written back onto the model item on each
                             // bind, not only on the view.
-                            if (item.getFeedItemId() != null && item.getFeedItemId().equals(context.playingFeedItemId)) {
+                            if (item.getFeedItemId() != null && item.getFeedItemId().equals(context.currentPlayingItemId)) {
                                 item.isPlaying = true;
                                 item.playState = context.playbackState;
                             } else {
@@ -507,7 +507,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // Get subtitle icon list
                             if (holdr.thumbView != null && holdr.thumbView.getVisibility() == View.VISIBLE)
-                                subtitleIcons = context.getModuleImageUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSettings.ThumbnailSize.Small);
+                                subtitleIcons = context.getModuleImageUrls(feed != null ? modulesById.get(feed.getModuleId()) : null, feed, ThumbnailSettings.ThumbnailSize.Small);
 
                             // Load alternate but fallback thumbnails.
                             if (subtitleIcons != null) {
@@ -723,7 +723,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 holdr.pubDateView.setText(pubDate);
                                 // The date text is always set, but it is shown only when the feed
                                 // enables publication dates.
-                                if (feed.getIsShowPubDate()) {
+                                if (feed != null && feed.getIsShowPubDate()) {
                                     holdr.pubDateView.setVisibility(View.VISIBLE);
                                 } else {
                                     holdr.pubDateView.setVisibility(View.GONE);

@@ -22,7 +22,11 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.ads.AdManager;
+import app.analytics.Analytics;
+import app.analytics.ScreenTracker;
 import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
@@ -135,4 +139,17 @@ public class ApplicationContext extends Application {
     public Long currentPlayingItemId;
     /** 1 playing, 2 paused, 0 idle; set by the player. */
     public int playbackState;
+
+    /** Row views shared by the article lists. */
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** 2 = compact app bar: the header row of a list is 48 dp tall instead of 56 dp. */
+    public int actionBarMode;
+    /** Analytics stand-ins (stubs/app/analytics): they keep the last screen in memory. */
+    public Analytics analytics = new Analytics();
+    public ScreenTracker screenTracker = new ScreenTracker();
+
+    /** On low memory: drops the decoded images held in memory. */
+    public void clearCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
+    }
 }
