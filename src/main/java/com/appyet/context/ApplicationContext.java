@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.MediaController;
@@ -69,6 +70,7 @@ public class ApplicationContext extends Application {
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
+        ExoDownLoadManger.init(this);
         isReady = settings.isReady();
         if (isReady) {
             findHomeModule();

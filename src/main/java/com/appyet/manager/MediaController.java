@@ -2,6 +2,9 @@ package com.appyet.manager;
 
 import android.view.View;
 
+import com.appyet.data.FeedItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 /** The player's mini bar as the screens see it: moved out of the way while a list scrolls. */
@@ -23,5 +26,17 @@ public class MediaController {
         if (playerFrame != null) {
             playerFrame.animate().translationY(0);
         }
+    }
+
+    public void deleteDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().remove(item.getMediaUrl());
+    }
+
+    public void resumeDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().resume(item.getMediaUrl());
+    }
+
+    public void pauseDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().pause(item.getMediaUrl());
     }
 }
