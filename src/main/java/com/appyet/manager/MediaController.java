@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.appyet.data.FeedItem;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.File;
@@ -58,5 +59,17 @@ public class MediaController {
     /** Where the last item played came from; null before any. */
     public MediaPlayback.MediaSource getMediaSource() {
         return mediaSource;
+    }
+
+    public void deleteDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().remove(item.getMediaUrl());
+    }
+
+    public void resumeDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().resume(item.getMediaUrl());
+    }
+
+    public void pauseDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().pause(item.getMediaUrl());
     }
 }
