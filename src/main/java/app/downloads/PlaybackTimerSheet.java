@@ -25,7 +25,7 @@ import ke.news.kenya.R;
  * Bottom sheet for the player's sleep timer. While a timer runs it shows the countdown with +/-
  * controls; otherwise it shows a minute wheel and an end-of-episode toggle to start one.
  */
-public class PlaybackTimerSheet extends BaseBottomSheetDialog {
+public class PlaybackTimerSheet extends StyledBottomSheet {
     // タイマーを残っている部分
     public RelativeLayout timerOnLayout;
 
