@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.data.Module;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
@@ -34,6 +35,14 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        String name = System.getProperty("start.module", "");
+        for (Module module : app.dataManager.getModules()) {
+            if (!name.isEmpty() && (name.equalsIgnoreCase(module.getName()) || name.equals(module.getType()))) {
+                activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+                break;
+            }
         }
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
