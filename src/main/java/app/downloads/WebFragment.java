@@ -357,7 +357,7 @@ public class WebFragment extends Fragment implements BackHandler,
             url = "file:///android_asset/web/w" + web.getGuid() + ".html";
 
         agentWeb = AgentWeb.with(this).setAgentWebParent((LinearLayout) webFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                .useDefaultIndicator(appContext.getResources().getColor(R.color.link), DimensionUtils.dpToPx(appContext, 1f))
+                .useDefaultIndicator(appContext.getResources().getColor(R.color.link), 1)
                 .setAgentWebWebSettings(createWebSettings())
                 .setWebViewClient(webViewClient)
                 .setWebChromeClient(chromeClient)
