@@ -130,6 +130,9 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 		super.onActivityCreated(savedInstanceState);
 		
 		View view = getView();
+		if (savedInstanceState != null) {
+			listState = savedInstanceState.getParcelable("LIST_STATE_KEY");
+		}
 		
 		emptyView = (TextView) getView().findViewById(R.id.empty);
 		
@@ -275,11 +278,8 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			// A null result or an empty list shows the empty view. A null result comes from a load
 			// error or from a sort order other than 0, 1 or 2.
 			if (result != null && result.size() > 0) {
-            	// A new adapter is built only on the first load, or when the recycler has none.
-            	// Otherwise the existing adapter is reattached, and result is not passed to it.
-            	if (adapter == null || recyclerView.getAdapter() == null) {
-            		populateList(true, result);
-            	}
+            	// Every load builds a new adapter from its result, so a sort or refresh shows.
+            	populateList(true, result);
             	recyclerView.setAdapter(adapter);
 				recyclerView.setVisibility(View.VISIBLE);
 				emptyView.setVisibility(View.GONE);
@@ -530,7 +530,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 						if (curr != null) {
 							String path = curr.getPath();
 							String mimeType2 = MimeTypeUtil.getMimeType(path);
-							if (mimeType2.contains("image")) {
+							if (mimeType2 != null && mimeType2.contains("image")) {
 								fileLinks.add(path);
 								if (path.equals(file.getPath())) {
 									selectedPosition = realPosition;

@@ -11,6 +11,7 @@ import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
+import com.appyet.manager.Player;
 import com.appyet.manager.Settings;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -23,6 +24,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 
 import app.ads.AdManager;
+import app.core.data.FileManager;
 import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
@@ -63,6 +65,8 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         themeManager = new ThemeManager(settings, metadata.Theme);
         mediaController = new MediaController();
+        player = new Player(this);
+        mediaController.player = player;
         adManager = new AdManager();
         featuredMagazineAdManager = new AdManager();
         featuredListAdManager = new AdManager();
@@ -70,6 +74,7 @@ public class ApplicationContext extends Application {
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
+        fileManager = new FileManager(this);
         ExoDownLoadManger.init(this);
         isReady = settings.isReady();
         if (isReady) {
@@ -127,4 +132,14 @@ public class ApplicationContext extends Application {
         }
         super.startActivity(intent);
     }
+
+    /** The playback engine (player sheet, sleep timer). */
+    public Player player;
+    /** The article whose enclosure plays, or null; set by the player. */
+    public Long currentPlayingItemId;
+    /** 1 playing, 2 paused, 0 idle; set by the player. */
+    public int playbackState;
+
+    /** The files of the download folder (Downloads module). */
+    public FileManager fileManager;
 }
