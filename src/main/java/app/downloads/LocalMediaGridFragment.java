@@ -88,12 +88,12 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 				while (cursor.moveToNext()) {
 					MediaStoreItem mediaStoreItem = new MediaStoreItem();
 					mediaStoreItem.bucketId = cursor.getString(1);
-					mediaStoreItem.title = cursor.getString(3);
+					mediaStoreItem.name = cursor.getString(3);
 					mediaStoreItem.path = cursor.getString(2);
 					mediaStoreItem.duration = cursor.getInt(4);
 					// viewType 1 makes each row take one grid cell in the span lookup.
-					mediaStoreItem.viewType = 1;
-					mediaStoreItem.moduleType = module.getType();
+					mediaStoreItem.itemType = 1;
+					mediaStoreItem.mediaType = module.getType();
 					items.add(mediaStoreItem);
 				}
 
@@ -271,7 +271,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 			public int getSpanSize(int position) {
 				// viewType 0 takes the whole row. Every row loaded here has viewType 1, so each
 				// fills one cell.
-				if (items != null && items.get(position).viewType == 0) {
+				if (items != null && items.get(position).itemType == 0) {
 					return fullSpan;
 				} else {
 					return 1;
@@ -326,7 +326,7 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 	public void showTitle() {
 		try {
 			if (module != null) {
-				String title = MediaTitleFormatter.format(context, module.getName()) + " - " + item.title;
+				String title = MediaTitleFormatter.format(context, module.getName()) + " - " + item.name;
 				activity.setToolbarTitle(title);
 			}
 		} catch (Exception ex) {

@@ -138,7 +138,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 		appContext = (ApplicationContext) getActivity().getApplicationContext();
 		mainActivity = (MainActivity) getActivity();
 		lastOrientation = getActivity().getResources().getConfiguration().orientation;
-		hasOptionsMenu();
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -326,6 +326,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 
 		adapter = null;
 		recyclerView.setAdapter(null);
+		recyclerView.setLayoutManager(null);
 		new LoadMediaTask().execute();
 	}
 
@@ -394,6 +395,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 	 */
 	public class LoadMediaTask extends BackgroundTask<Void, Void, Void> {
 		public Cursor cursor;
+		public List<MediaStoreItem> folders = new ArrayList<MediaStoreItem>();
 
 		@Override
 		public void onPreExecute() {
@@ -421,9 +423,6 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 					cursor = appContext.getContentResolver().query(uri, projection, "bucket_id IS NOT NULL", null, MediaStore.Images.Media.DATE_ADDED + " DESC");
 				}
 
-				if (mediaItems == null)
-					mediaItems = new ArrayList<MediaStoreItem>();
-
 				// one entry per bucket, counting the files found in it
 				Hashtable<String, MediaStoreItem> mediaHT = new Hashtable<String, MediaStoreItem>();
 				// Column indexes follow the projection order: 0 bucket name, 1 bucket id, 2 file
@@ -431,7 +430,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 				while (cursor.moveToNext()) {
 					MediaStoreItem item = new MediaStoreItem();
 					item.bucketId = cursor.getString(1);
-					item.bucketName = cursor.getString(0);
+					item.name = cursor.getString(0);
 					item.path = cursor.getString(2);
 					item.itemType = 1;
 					item.mediaType = module.getType();
@@ -440,7 +439,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 					// added file. Three rows from one bucket give one item with count 3.
 					if (!mediaHT.containsKey(item.bucketId)) {
 						item.count = 1;
-						mediaItems.add(item);
+						folders.add(item);
 						mediaHT.put(item.bucketId, item);
 					} else {
 						mediaHT.get(item.bucketId).count = mediaHT.get(item.bucketId).count+1;
@@ -460,6 +459,12 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 				// The fragment may have been detached while the query ran, and then it has no
 				// views to update.
 				if (!LocalMediaListFragment.this.isAdded()) return;
+				// Each load replaces the folders; the adapter's list is swapped here on the main thread.
+				mediaItems = folders;
+				if (adapter != null) {
+					adapter.items = mediaItems;
+					adapter.notifyDataSetChanged();
+				}
 				if (adapter == null || recyclerView.getAdapter() == null) {
 					updateLayout(false);
 				}

@@ -1,5 +1,8 @@
 package com.appyet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,6 +40,8 @@ public class StartApp {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DeviceMedia.insertSamples(app);
         String name = System.getProperty("start.module", "");
         for (Module module : app.dataManager.getModules()) {
             if (!name.isEmpty() && (name.equalsIgnoreCase(module.getName()) || name.equals(module.getType()))) {
@@ -44,7 +49,10 @@ public class StartApp {
                 break;
             }
         }
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

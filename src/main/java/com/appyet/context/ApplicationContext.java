@@ -135,4 +135,6 @@ public class ApplicationContext extends Application {
     public Long currentPlayingItemId;
     /** 1 playing, 2 paused, 0 idle; set by the player. */
     public int playbackState;
+    /** Set while the image viewer shows, so the screen below skips its refresh on the next resume. */
+    public boolean skipResumeRefresh;
 }
