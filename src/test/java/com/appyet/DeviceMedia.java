@@ -18,13 +18,17 @@ public class DeviceMedia {
         context.getContentResolver().insert(table, values);
     }
 
-    /** A few videos, songs and pictures for the start command. */
-    public static void insertSamples(Context context) {
-        insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "holiday.mp4", "1", 95000, 0);
-        insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/", "birthday.mp4", "2", 42000, 0);
-        insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/", "morning.mp3", "3", 185000, 1);
-        insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Podcasts/", "interview.mp3", "4", 1260000, 2);
-        insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/", "market.jpg", "5", 0, 0);
-        insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/", "river.jpg", "6", 0, 0);
+    /** Two folders of the module type's kind for the start command (the host's MediaStore lists every kind in each table). */
+    public static void insertSamples(Context context, String type) {
+        if (type.equals("Local.Video")) {
+            insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "holiday.mp4", "1", 95000, 0);
+            insert(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/", "birthday.mp4", "2", 42000, 0);
+        } else if (type.equals("Local.Audio")) {
+            insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/", "morning.mp3", "3", 185000, 1);
+            insert(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Podcasts/", "interview.mp3", "4", 1260000, 2);
+        } else if (type.equals("Local.Image")) {
+            insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/", "market.jpg", "5", 0, 0);
+            insert(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/", "river.jpg", "6", 0, 0);
+        }
     }
 }

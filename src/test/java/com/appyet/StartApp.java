@@ -41,10 +41,10 @@ public class StartApp {
         }
         ShadowLooper.idleMainLooper();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        DeviceMedia.insertSamples(app);
         String name = System.getProperty("start.module", "");
         for (Module module : app.dataManager.getModules()) {
             if (!name.isEmpty() && (name.equalsIgnoreCase(module.getName()) || name.equals(module.getType()))) {
+                DeviceMedia.insertSamples(app, module.getType());
                 activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 break;
             }
