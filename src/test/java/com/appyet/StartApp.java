@@ -1,5 +1,8 @@
 package com.appyet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -37,14 +40,19 @@ public class StartApp {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String name = System.getProperty("start.module", "");
         for (Module module : app.dataManager.getModules()) {
             if (!name.isEmpty() && (name.equalsIgnoreCase(module.getName()) || name.equals(module.getType()))) {
+                DeviceMedia.insertSamples(app, module.getType());
                 activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 break;
             }
         }
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

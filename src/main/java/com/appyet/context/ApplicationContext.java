@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.AdManager;
 import app.analytics.Analytics;
 import app.analytics.ScreenTracker;
+import app.core.data.FileManager;
 import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
@@ -77,6 +78,7 @@ public class ApplicationContext extends Application {
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
+        fileManager = new FileManager(this);
         ExoDownLoadManger.init(this);
         isReady = settings.isReady();
         if (isReady) {
@@ -154,4 +156,10 @@ public class ApplicationContext extends Application {
     public void clearCache() {
         Fresco.getImagePipeline().clearMemoryCaches();
     }
+
+    /** Set while the image viewer shows, so the screen below skips its refresh on the next resume. */
+    public boolean skipResumeRefresh;
+
+    /** The files of the download folder (Downloads module). */
+    public FileManager fileManager;
 }

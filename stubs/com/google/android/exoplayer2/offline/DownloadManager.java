@@ -2,8 +2,8 @@
 // Fetches each request's uri over HTTP, one at a time on a background thread, into a plain file of
 // the folder given, named by the request's data (UTF-8), instead of into a media cache. The index
 // of downloads is kept in SharedPreferences, so downloads survive restarts (unfinished ones are
-// queued again). Listeners hear of every change on the main thread. A stopped download starts over
-// from the beginning when it is resumed.
+// queued again). Its members are called on the main thread, where listeners hear of every change.
+// A stopped download starts over from the beginning when it is resumed.
 package com.google.android.exoplayer2.offline;
 
 import android.content.Context;
@@ -103,11 +103,9 @@ public final class DownloadManager {
         if (download != null) {
             file(download.request).delete();
             save();
-            handler.post(() -> {
-                for (Listener listener : listeners) {
-                    listener.onDownloadRemoved(this, download);
-                }
-            });
+            for (Listener listener : listeners) {
+                listener.onDownloadRemoved(this, download);
+            }
         }
     }
 
@@ -120,12 +118,26 @@ public final class DownloadManager {
         if (previous == null || previous.state != download.state) {
             save();
         }
-        handler.post(() -> {
-            for (Listener listener : listeners) {
-                listener.onDownloadChanged(this, download, null);
+        Runnable notify = () -> {
+            Download current = getDownload(download.request.id);
+            if (current != null) {
+                for (Listener listener : listeners) {
+                    listener.onDownloadChanged(this, current, null);
+                }
             }
-        });
+        };
+        // Changes made on the main thread are told at once; the worker's go through the main
+        // thread's queue, and tell the download as it is by then.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            notify.run();
+        } else {
+            handler.post(notify);
+        }
         return download;
+    }
+
+    private synchronized Download getDownload(String id) {
+        return downloads.get(id);
     }
 
     private void save() {
