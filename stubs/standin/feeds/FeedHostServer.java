@@ -8,16 +8,15 @@
  */
 package standin.feeds;
 
+import standin.StandInServer;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +29,7 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-public class FeedHostServer {
+public class FeedHostServer extends StandInServer {
     /** One article of a feed; pubDate is ISO-8601, duration in seconds (enclosure items). */
     public static class Item {
         public String guid, title, description, image, enclosure, pubDate;
@@ -48,27 +47,10 @@ public class FeedHostServer {
     }
 
     private final Data data;
-    private HttpServer server;
-    private String base;
 
     public FeedHostServer() {
         data = new Gson().fromJson(new InputStreamReader(
                 FeedHostServer.class.getResourceAsStream("/standin/feeds/feeds.json"), StandardCharsets.UTF_8), Data.class);
-    }
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getBaseUrl() {
-        return base;
     }
 
     /** Adds an item at the top of the feed named (news, tech, science, podcast). */
@@ -79,7 +61,8 @@ public class FeedHostServer {
         data.feeds.get(feed).items.add(0, item);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
         String type = null;

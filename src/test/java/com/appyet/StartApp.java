@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import standin.feeds.FeedHostServer;
+import standin.forum.ForumServer;
 
 /** The start command's runner (tools/start.sh): not a test, surefire does not pick it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +32,9 @@ public class StartApp {
         FeedHostServer feedHost = new FeedHostServer();
         feedHost.start();
         app.settings.setFeedHostUrl(feedHost.getBaseUrl());
+        ForumServer forumServer = new ForumServer();
+        forumServer.start();
+        app.settings.setForumBaseUrl(forumServer.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);

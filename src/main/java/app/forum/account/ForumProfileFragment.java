@@ -24,9 +24,9 @@ import androidx.fragment.app.Fragment;
 
 import app.common.BackgroundTask;
 import app.ui.MenuIconTinter;
-import app.core.helper.ServiceCalls;
+import app.service.ServiceCalls;
 import app.core.model.ProfileDetailItem;
-import app.core.model.forum.ForumState;
+import app.core.data.forum.ForumState;
 import app.core.model.forum.UserProfile;
 import app.util.ColorUtil;
 import app.util.ErrorLogger;
@@ -460,18 +460,18 @@ public class ForumProfileFragment extends Fragment implements
                     // For the own profile, a stored session is restored into the manager first if
                     // it has none, and then the current user is fetched. This is skipped once
                     // currentUser is known.
-                    if(profileRequest.currentUser == null) {
-                        if(!appContext.forumManager.hasSession()) {
+                    if(profileRequest.user == null) {
+                        if(!appContext.forumManager.isSignedIn()) {
                             final String cookieDomain = appContext.settings.getForumUserName(profileRequest);
                             final String sessionValue = appContext.settings.getForumPassword(profileRequest);
-                            appContext.forumManager.restoreSession(cookieDomain, sessionValue);
+                            appContext.forumManager.signIn(cookieDomain, sessionValue);
                         }
-                        appContext.forumManager.loadCurrentUser(moduleId);
+                        appContext.forumManager.loadUser(moduleId);
                     }
                     // When the user is not logged in, null is returned. onPostExecute then shows
                     // the empty view without a Toast.
-                    if (profileRequest.isLoggedIn())
-                        return appContext.forumManager.getUserProfile(moduleId, profileRequest.currentUser.userName, profileRequest.currentUser.userId);
+                    if (profileRequest.isSignedIn())
+                        return appContext.forumManager.getUserProfile(moduleId, profileRequest.user.userName, profileRequest.user.userId);
                 }
                 return null;
             } catch (Exception ex) {

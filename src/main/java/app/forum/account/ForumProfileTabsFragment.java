@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.feed.config.ThumbnailSettings;
 import app.downloads.ViewPagerTransformer;
-import app.core.model.forum.ForumState;
+import app.core.data.forum.ForumState;
 import app.util.ColorUtil;
 import app.core.util.DimensionUtils;
 import app.util.ErrorLogger;

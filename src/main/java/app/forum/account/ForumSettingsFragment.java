@@ -50,6 +50,8 @@ public class ForumSettingsFragment extends PreferenceFragment {
         signaturePref = (EditTextPreference) this.findPreference("FORUM_SETTINGS_SIGNATURE");
         // For module 42, the key becomes "FORUM_SETTINGS_SIGNATURE_42".
         signaturePref.setKey("FORUM_SETTINGS_SIGNATURE_" + moduleId);
+        // The text was loaded under the resource's key: show the module's own.
+        signaturePref.setText(signaturePref.getSharedPreferences().getString(signaturePref.getKey(), null));
 
     }
 

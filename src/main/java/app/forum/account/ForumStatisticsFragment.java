@@ -37,8 +37,8 @@ import java.util.List;
 
 import app.util.ColorUtil;
 import app.util.ErrorLogger;
-import app.model.ProfileDetailItem;
-import app.model.forum.ForumState;
+import app.core.model.ProfileDetailItem;
+import app.core.data.forum.ForumState;
 import app.model.forum.ForumStatistics;
 import app.service.ServiceCalls;
 import app.common.BackgroundTask;
@@ -70,7 +70,7 @@ public class ForumStatisticsFragment extends Fragment {
         moduleId = b.getLong("ARG_MODULE_ID");
 
         // Get forum state
-        statistics = appContext.forumManager.getForum(moduleId);
+        statistics = appContext.forumManager.getForumState(moduleId);
 
         // These views are looked up through the activity, so they must be in its hierarchy by this
         // point. Both stay hidden until the first load completes.
@@ -180,7 +180,7 @@ public class ForumStatisticsFragment extends Fragment {
                 // refreshes fetch just the statistics.
                 if (statistics.config == null) {
                     // Refresh module
-                    appContext.forumManager.loadForum(moduleId);
+                    appContext.forumManager.loadConfig(moduleId);
                 }
 
                 // Call service

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.MainActivity;
 import com.google.android.material.tabs.TabLayout;
 
+import app.forum.account.ForumAccountFragment;
 import app.forum.account.ForumBrowseFragment;
 import app.forum.account.ForumBrowseHostFragment;
 import ke.news.kenya.R;
@@ -23,8 +24,7 @@ public class ForumTabListener implements TabLayout.OnTabSelectedListener {
 
     /** The tab of the screen that the host's frame shows now. */
     public int getSelectedPosition() {
-        return host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment
-                || host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) == null ? 0 : 1;
+        return host.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumAccountFragment ? 1 : 0;
     }
 
     @Override
@@ -32,9 +32,10 @@ public class ForumTabListener implements TabLayout.OnTabSelectedListener {
         if (!host.isAdded()) {
             return;
         }
-        Fragment fragment = new ForumBrowseFragment();
+        Fragment fragment = tab.getPosition() == 0 ? new ForumBrowseFragment() : new ForumAccountFragment();
         Bundle args = new Bundle();
         args.putLong("ModuleId", host.moduleId);
+        args.putLong("ARG_MODULE_ID", host.moduleId);
         fragment.setArguments(args);
         host.getChildFragmentManager().beginTransaction()
                 .replace(R.id.forum_browse_root_frame, fragment, fragment.getClass().getSimpleName())

@@ -8,6 +8,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
+import com.appyet.manager.ForumManager;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Settings;
@@ -46,6 +47,7 @@ public class ApplicationContext extends Application {
     public AdManager adManager, featuredMagazineAdManager, featuredListAdManager, magazineAdManager, listAdManager;
     /** Billing stand-in: unpaid, so the ad slots stay (and stay empty). */
     public boolean adFree;
+    public ForumManager forumManager;
 
     @Override
     public void onCreate() {
@@ -68,6 +70,7 @@ public class ApplicationContext extends Application {
         magazineAdManager = new AdManager();
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
+        forumManager = new ForumManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
         isReady = settings.isReady();
         if (isReady) {

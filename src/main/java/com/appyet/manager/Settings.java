@@ -7,6 +7,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModule;
 
+import app.core.data.forum.ForumState;
 import app.feed.config.ThumbnailSettings;
 
 /** The app's settings, kept in the SharedPreferences "settings". */
@@ -161,5 +162,23 @@ public class Settings {
 
     public void setForumBaseUrl(String url) {
         prefs.edit().putString("ForumBaseUrl", url).apply();
+    }
+
+    /** The account stored for a forum module; null when none. */
+    public String getForumUserName(ForumState state) {
+        return prefs.getString("ForumUserName_" + state.moduleId, null);
+    }
+
+    /** null forgets it. */
+    public void setForumUserName(ForumState state, String userName) {
+        prefs.edit().putString("ForumUserName_" + state.moduleId, userName).apply();
+    }
+
+    public String getForumPassword(ForumState state) {
+        return prefs.getString("ForumPassword_" + state.moduleId, null);
+    }
+
+    public void setForumPassword(ForumState state, String password) {
+        prefs.edit().putString("ForumPassword_" + state.moduleId, password).apply();
     }
 }
