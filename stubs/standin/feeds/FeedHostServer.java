@@ -26,8 +26,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 public class FeedHostServer extends StandInServer {
     /** One article of a feed; pubDate is ISO-8601, duration in seconds (enclosure items). */
@@ -176,35 +174,6 @@ public class FeedHostServer extends StandInServer {
 
     private static String esc(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** A 120x80 picture of one colour. */
-    private static byte[] png(int rgb) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < 80; y++) {
-                deflate.write(0);
-                for (int x = 0; x < 120; x++) {
-                    deflate.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-                }
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(120).putInt(80).put(new byte[]{8, 2, 0, 0, 0}).array());
-        chunk(out, "IDAT", pixels.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(body);
-        out.write(ByteBuffer.allocate(4).putInt(body.length).array());
-        out.write(type.getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** A tone of the given length: 8 kHz, 8-bit mono PCM. */

@@ -4,7 +4,7 @@
  * calls, computed from its own users, boards, topics, messages, conversations and sessions
  * (forum.json in stubs/resources/standin/forum, with the counts of an archive that the board totals
  * add), which calls change in memory. Sessions are kept by
- * the cookie mobiquo_sess; GET /avatars/<user>.png serves the users' pictures.
+ * the cookie mobiquo_sess; GET /avatars/<user>.png serves the users' pictures (one colour each).
  */
 package standin.forum;
 
@@ -17,7 +17,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -38,8 +37,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class ForumServer extends StandInServer {
     static class User {
-        String id, name, password, displayName, registered, lastActivity;
-        boolean avatar;
+        /** color: the user's picture, one colour (#RRGGBB); none without. */
+        String id, name, password, displayName, registered, lastActivity, color;
         int following, followers;
         List<List<String>> fields = new ArrayList<>();
     }
@@ -112,10 +111,9 @@ public class ForumServer extends StandInServer {
     protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body;
-        if (path.startsWith("/avatars/") && ForumServer.class.getResource("/standin/forum" + path) != null) {
-            try (InputStream in = ForumServer.class.getResourceAsStream("/standin/forum" + path)) {
-                body = in.readAllBytes();
-            }
+        User pictured = path.startsWith("/avatars/") ? user(path.substring(9).replace(".png", ""), null) : null;
+        if (pictured != null && pictured.color != null) {
+            body = png(Integer.parseInt(pictured.color.substring(1), 16));
             exchange.getResponseHeaders().set("Content-Type", "image/png");
         } else if (path.equals("/mobiquo/mobiquo.php") && exchange.getRequestMethod().equals("POST")) {
             Session session = session(exchange);
@@ -546,7 +544,7 @@ public class ForumServer extends StandInServer {
     }
 
     private String avatar(User user) {
-        return user.avatar ? base + "/avatars/" + user.name + ".png" : "";
+        return user.color != null ? base + "/avatars/" + user.name + ".png" : "";
     }
 
     private static <T> List<T> page(List<T> list, int start, int last) {
