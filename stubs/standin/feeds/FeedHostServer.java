@@ -8,16 +8,15 @@
  */
 package standin.feeds;
 
+import standin.StandInServer;
+
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -27,10 +26,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
-public class FeedHostServer {
+public class FeedHostServer extends StandInServer {
     /** One article of a feed; pubDate is ISO-8601, duration in seconds (enclosure items). */
     public static class Item {
         public String guid, title, description, image, enclosure, pubDate;
@@ -48,27 +45,10 @@ public class FeedHostServer {
     }
 
     private final Data data;
-    private HttpServer server;
-    private String base;
 
     public FeedHostServer() {
         data = new Gson().fromJson(new InputStreamReader(
                 FeedHostServer.class.getResourceAsStream("/standin/feeds/feeds.json"), StandardCharsets.UTF_8), Data.class);
-    }
-
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public String getBaseUrl() {
-        return base;
     }
 
     /** Adds an item at the top of the feed named (news, tech, science, podcast). */
@@ -79,7 +59,8 @@ public class FeedHostServer {
         data.feeds.get(feed).items.add(0, item);
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = null;
         String type = null;
@@ -193,35 +174,6 @@ public class FeedHostServer {
 
     private static String esc(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** A 120x80 picture of one colour. */
-    private static byte[] png(int rgb) throws IOException {
-        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-        try (DeflaterOutputStream deflate = new DeflaterOutputStream(pixels)) {
-            for (int y = 0; y < 80; y++) {
-                deflate.write(0);
-                for (int x = 0; x < 120; x++) {
-                    deflate.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-                }
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(120).putInt(80).put(new byte[]{8, 2, 0, 0, 0}).array());
-        chunk(out, "IDAT", pixels.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] body) throws IOException {
-        CRC32 crc = new CRC32();
-        crc.update(type.getBytes(StandardCharsets.US_ASCII));
-        crc.update(body);
-        out.write(ByteBuffer.allocate(4).putInt(body.length).array());
-        out.write(type.getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
     /** A tone of the given length: 8 kHz, 8-bit mono PCM. */

@@ -9,6 +9,7 @@ import com.appyet.data.Module;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
+import com.appyet.manager.ForumManager;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Player;
@@ -53,6 +54,7 @@ public class ApplicationContext extends Application {
     public AdManager adManager, featuredMagazineAdManager, featuredListAdManager, magazineAdManager, listAdManager;
     /** Billing stand-in: unpaid, so the ad slots stay (and stay empty). */
     public boolean adFree;
+    public ForumManager forumManager;
 
     @Override
     public void onCreate() {
@@ -77,6 +79,7 @@ public class ApplicationContext extends Application {
         magazineAdManager = new AdManager();
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
+        forumManager = new ForumManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
         fileManager = new FileManager(this);
         ExoDownLoadManger.init(this);
