@@ -353,7 +353,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                 ModuleSelectorSheet.this.items = items;
                 setupRecycler(false);
                 if (adapter != null) {
-                    adapter.setItems(items);
+                    adapter.replaceItems(items);
                 }
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

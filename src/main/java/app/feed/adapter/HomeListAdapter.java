@@ -34,7 +34,7 @@ import q.rorbin.badgeview.Badge;
 import q.rorbin.badgeview.QBadgeView;
 
 /**
- * Adapter for the home feed. Items flagged isHeaderFooter use view type 0 and get a bare
+ * Adapter for the home feed. Items flagged isDivider use view type 0 and get a bare
  * HeaderHolder with nothing bound. Every other item uses view type 1 and gets a content card. The
  * list is kept by reference, so removeItem and updateItems also change the caller's list.
  */
@@ -103,17 +103,17 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public long getItemId(int pos) {
 				// Header and footer rows at the ends with no id get fixed ids, -1 for the first
 				// and -2 for the last, so the two never collide.
-				if (pos == 0 && items.get(pos).id == null) {
+				if (pos == 0 && items.get(pos).moduleId == null) {
 						return -1;
-				} else if (pos == items.size() - 1 && items.get(pos).id == null) {
+				} else if (pos == items.size() - 1 && items.get(pos).moduleId == null) {
 						return -2;
 				}
-				return items.get(pos).id;
+				return items.get(pos).moduleId != null ? items.get(pos).moduleId : -3 - pos; // inner dividers have no id: one per place
 		}
 		
     @Override
     public int getItemViewType(int position) {
-        if (items.get(position).isHeaderFooter) {
+        if (items.get(position).isDivider) {
 						return 0;
 				}
         return 1;
@@ -162,7 +162,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
         HomeData.HomeItem item = items.get(position);
-        if (item.isHeaderFooter) { // Header / Footer
+        if (item.isDivider) { // Header / Footer
         } else {
             HomeItemHolder holder = (HomeItemHolder)viewHolder;
             holder.title.setText(item.title);
@@ -178,18 +178,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 								holder.title.setTypeface(null, Typeface.BOLD);
 						}
 
-						if (item.badgeText == null) {
+						if (item.statusLabel == null) {
 								holder.badge.hide(false);
 						} else {
-								holder.badge.setBadgeText(item.badgeText);
+								holder.badge.setBadgeText(item.statusLabel);
 						}
 
 						List<ImageRequest> imagesRequests = new ArrayList<ImageRequest>();
             List<ImageRequest> fileImagesRequests = new ArrayList<ImageRequest>();
 
-            if (!item.isHeaderFooter) {
-								if (item.imageUrls != null && item.imageUrls.size() > 0) {
-										for (String img : item.imageUrls) {
+            if (!item.isDivider) {
+								if (item.tags != null && item.tags.size() > 0) {
+										for (String img : item.tags) {
 												// A URL that fails to parse or build is logged and
 												// skipped, so one bad entry does not stop the
 												// remaining images.
