@@ -328,7 +328,7 @@ public class HomeTabFragment extends Fragment {
 								module.getType().equals("FeedGroup") || module.getType().equals("Local.Video") || module.getType().equals("Local.Audio") || module.getType().equals("Local.Image")) {
 								// && binds tighter than ||. Home and the other types need both
 								// added and tab. FeedQuery and FeedGroup need only the tab flag.
-								if (module.getIsAdded() && (module.getIsTab() && module.getType().equals("Home")
+								if ((module.getIsAdded() && module.getIsTab() && module.getType().equals("Home")
 										|| module.getIsAdded() && module.getIsTab() && module.getType().equals("FeedQuery") == false && module.getType().equals("FeedGroup") == false
 										|| module.getIsTab() && (module.getType().equals("FeedQuery") || module.getType().equals("FeedGroup")))) {
 									// Only Feed, Media and the three Local types get a default

@@ -125,4 +125,9 @@ public class ApplicationContext extends Application {
         }
         super.startActivity(intent);
     }
+
+    /** Billing stand-in: unpaid. */
+    public com.appyet.manager.PremiumManager premiumManager = new com.appyet.manager.PremiumManager();
+    /** The state of the page that the home pager shows. */
+    public com.appyet.manager.ContentManager contentManager = new com.appyet.manager.ContentManager();
 }
