@@ -140,6 +140,11 @@ public class ApplicationContext extends Application {
         super.startActivity(intent);
     }
 
+    /** Billing stand-in: unpaid. */
+    public com.appyet.manager.PremiumManager premiumManager = new com.appyet.manager.PremiumManager();
+    /** The state of the page that the home pager shows. */
+    public com.appyet.manager.ContentManager contentManager = new com.appyet.manager.ContentManager();
+
     /** The playback engine (player sheet, sleep timer). */
     public Player player;
     /** The article whose enclosure plays, or null; set by the player. */
