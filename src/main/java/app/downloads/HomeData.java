@@ -528,10 +528,11 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                 for (Module m : feedGroups) {
                     ChannelGroupData data = new Gson().fromJson(m.getJsonData(), ChannelGroupData.class);
                     long unreadCount = context.dataManager.countGroup(data.moduleIds);
-                    // A group label is written only when its count is above zero, so a zero count
-                    // leaves the stored label untouched.
+                    // A group label shows its unread count and is cleared at zero.
                     if (unreadCount > 0) {
                         m.setStatusLabel(String.valueOf(unreadCount));
+                    } else {
+                        m.setStatusLabel(null);
                     }
                 }
 
@@ -936,7 +937,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                         sweetAlertDialog.dismiss();
                     }
                 });
-                dialog.setCancelButton(getResources().getString(R.string.cancel), new SweetAlertDialog.OnSweetClickListener() {
+                dialog.setCancelButton(getResources().getString(R.string.cancel).toUpperCase(), new SweetAlertDialog.OnSweetClickListener() {
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismiss();

@@ -390,21 +390,24 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
     }
 
     public final void toggleSelection(int position) {
-        // The count covers every adapter row, so header and footer count in the total. For
-        // example, five modules give "(1/7)" after one tap.
+        // Only module rows toggle and count; the header and footer rows have no module. For
+        // example, five modules give "(1/5)" after one tap.
         ListItem item = adapter.getItem(position);
+        if (item.moduleId == null) return;
         item.selected = !item.selected;
         adapter.updateItem(item);
 
         List<ListItem> currentItems = adapter.getItems();
         int count = 0;
+        int total = 0;
         for (ListItem li : currentItems) {
+            if (li.moduleId != null) total++;
             if (li.selected) {
                 count++;
             }
         }
 
-        selectButton.setText(getString(R.string.select) + " (" + count + "/" + currentItems.size() + ")");
+        selectButton.setText(getString(R.string.select) + " (" + count + "/" + total + ")");
     }
 
     public void setAllowedTypes(List<String> types) {

@@ -1,0 +1,200 @@
+package app.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
+import com.appyet.view.observablescrollview.ScrollState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import app.common.BackgroundTask;
+import ke.news.kenya.R;
+import standin.feeds.FeedHostServer;
+
+/** The home screens from the app's start: the tab pager, the module grid, the module selector. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreensTest {
+    private final FeedHostServer host = new FeedHostServer();
+    private ApplicationContext app;
+    private MainActivity activity;
+
+    @Before
+    public void startApp() throws Exception {
+        host.start();
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.settings.setFeedHostUrl(host.getBaseUrl());
+        app.metadata.MetadataSetting.NavigationMode = "A"; // the grid lists every module, dividers too
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    /** Lets the background loads and the sync finish, and the main thread run what they post. */
+    private void settle() throws InterruptedException {
+        for (int round = 0; round < 4; round++) {
+            BackgroundTask<Void, Void, Void> marker = new BackgroundTask<Void, Void, Void>() {
+                @Override
+                public Void doInBackground(Void... params) {
+                    return null;
+                }
+            };
+            marker.execute();
+            for (int i = 0; i < 500 && (marker.getStatus() != BackgroundTask.TaskStatus.FINISHED || app.getActiveSyncCount() > 0); i++) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
+    }
+
+    private HomeData openHomeGrid() throws InterruptedException {
+        HomeData home = new HomeData();
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", app.homeModule.getModuleId());
+        home.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, home, "ContentFrameFragment").commitNow();
+        settle();
+        return home;
+    }
+
+    private static List<String> titles(HomeData home) {
+        List<String> titles = new ArrayList<>();
+        for (HomeData.HomeItem item : home.adapter.items) {
+            titles.add(item.isDivider ? "|" : item.title);
+        }
+        return titles;
+    }
+
+    private static HomeData.HomeItem row(HomeData home, String title) {
+        return home.adapter.items.get(titles(home).indexOf(title));
+    }
+
+    private Feed feed(HomeData home, String title) {
+        for (Feed feed : app.dataManager.getFeeds()) {
+            if (feed.getModuleId().equals(row(home, title).moduleId)) {
+                return feed;
+            }
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses a tile and picks an entry of its menu. */
+    private void choose(HomeData home, String title, int entry) throws InterruptedException {
+        home.recyclerView.findViewHolderForAdapterPosition(titles(home).indexOf(title)).itemView.performLongClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(entry)).performClick();
+        settle();
+    }
+
+    @Test
+    public void homeGridShowsTheModulesWithTheirCountsAndActsOnThem() throws Exception {
+        HomeData home = openHomeGrid();
+        assertEquals(Arrays.asList("|", "Starred", "|", "Tech & Science", "News", "Tech", "Science", "Podcast", "Forum",
+                "About", "Explore", "Videos", "Music", "Pictures", "|"), titles(home));
+        assertTrue(home.recyclerView.getChildCount() > 0);
+        assertEquals(String.valueOf(feed(home, "News").getUnreadCount()), row(home, "News").statusLabel);
+        assertNull(row(home, "Starred").statusLabel);
+
+        // A starred article counts in the Starred query once a pull to refresh has synced and reloaded.
+        app.dataManager.updateStar(app.dataManager.getFeedItemsByModule(row(home, "News").moduleId, 1L, 0L).get(0).getFeedItemId(), true);
+        home.onRefresh();
+        settle();
+        assertEquals("1", row(home, "Starred").statusLabel);
+
+        choose(home, "News", R.string.menu_mark_all_read_title);
+        assertNull(row(home, "News").statusLabel);
+        assertEquals(0, feed(home, "News").getUnreadCount());
+        choose(home, "Podcast", R.string.menu_sticky_on_top_title);
+        assertEquals(2, titles(home).indexOf("Podcast"));
+        choose(home, "Tech", R.string.menu_unsubscribe_title);
+        ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        settle();
+        assertFalse(titles(home).contains("Tech"));
+
+        // Unread on top: Science (unread) before News (read).
+        shadowOf(activity).clickMenuItem(R.id.menu_sortby);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        settle();
+        assertTrue(titles(home).indexOf("Science") < titles(home).indexOf("News"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_layout);
+        settle();
+        assertEquals(R.layout.home_list_item_circle, home.adapter.itemLayoutId);
+
+        home.searchView.setQuery("SCI", false);
+        assertEquals(Arrays.asList("|", "|", "Tech & Science", "Science", "|"), titles(home));
+
+        home.onUpOrCancelMotionEvent(ScrollState.UP);
+        assertFalse(activity.isToolbarVisible());
+    }
+
+    @Test
+    public void moduleSelectorListsTheTabModulesAndReportsTheChoiceWhenItCloses() throws Exception {
+        List<String> chosen = new ArrayList<>();
+        ModuleSelectorSheet sheet = new ModuleSelectorSheet();
+        sheet.setAllowedTypes(Arrays.asList("Feed", "FeedQuery", "FeedGroup", "Media", "Local.Audio", "Local.Video", "Local.Image", "FeedGroup"));
+        sheet.setSelectionListener(items -> {
+            for (ModuleSelectorSheet.ListItem item : items) {
+                if (item.selected) {
+                    chosen.add(item.title);
+                }
+            }
+        });
+        sheet.show(activity.getSupportFragmentManager(), "ModuleSelectorFragment");
+        settle();
+        List<String> rows = new ArrayList<>();
+        for (ModuleSelectorSheet.ListItem item : sheet.adapter.getItems()) {
+            rows.add(item.title);
+        }
+        assertEquals(Arrays.asList("Channels", "Starred", "Tech & Science", "Videos", "Music", "Pictures", "Podcast", "News", "Tech", "Science", ""), rows);
+
+        sheet.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        sheet.recyclerView.findViewHolderForAdapterPosition(rows.indexOf("Science")).itemView.performClick();
+        assertEquals("Select (4/9)", sheet.selectButton.getText().toString());
+        sheet.dismiss();
+        settle();
+        assertEquals(Arrays.asList("Podcast", "News", "Tech", "Science"), chosen);
+    }
+}
