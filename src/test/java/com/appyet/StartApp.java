@@ -1,10 +1,14 @@
 package com.appyet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.data.Module;
 import com.appyet.context.ApplicationContext;
 
 import org.junit.Test;
@@ -19,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 import standin.feeds.FeedHostServer;
+import standin.forum.ForumServer;
 
 /** The start command's runner (tools/start.sh): not a test, surefire does not pick it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +36,27 @@ public class StartApp {
         FeedHostServer feedHost = new FeedHostServer();
         feedHost.start();
         app.settings.setFeedHostUrl(feedHost.getBaseUrl());
+        ForumServer forumServer = new ForumServer();
+        forumServer.start();
+        app.settings.setForumBaseUrl(forumServer.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        String name = System.getProperty("start.module", "");
+        for (Module module : app.dataManager.getModules()) {
+            if (!name.isEmpty() && (name.equalsIgnoreCase(module.getName()) || name.equals(module.getType()))) {
+                DeviceMedia.insertSamples(app, module.getType());
+                activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+                break;
+            }
+        }
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -9,6 +9,7 @@ import com.appyet.data.Module;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
+import com.appyet.manager.ForumManager;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Player;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads.AdManager;
 import app.analytics.Analytics;
 import app.analytics.ScreenTracker;
+import app.core.data.FileManager;
 import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
@@ -52,6 +54,7 @@ public class ApplicationContext extends Application {
     public AdManager adManager, featuredMagazineAdManager, featuredListAdManager, magazineAdManager, listAdManager;
     /** Billing stand-in: unpaid, so the ad slots stay (and stay empty). */
     public boolean adFree;
+    public ForumManager forumManager;
 
     @Override
     public void onCreate() {
@@ -76,7 +79,9 @@ public class ApplicationContext extends Application {
         magazineAdManager = new AdManager();
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
+        forumManager = new ForumManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
+        fileManager = new FileManager(this);
         ExoDownLoadManger.init(this);
         isReady = settings.isReady();
         if (isReady) {
@@ -159,4 +164,10 @@ public class ApplicationContext extends Application {
     public void clearCache() {
         Fresco.getImagePipeline().clearMemoryCaches();
     }
+
+    /** Set while the image viewer shows, so the screen below skips its refresh on the next resume. */
+    public boolean skipResumeRefresh;
+
+    /** The files of the download folder (Downloads module). */
+    public FileManager fileManager;
 }
