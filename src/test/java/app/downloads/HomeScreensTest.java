@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
+import com.appyet.data.Module;
 import com.appyet.view.observablescrollview.ScrollState;
 
 import org.junit.After;
@@ -77,14 +77,8 @@ public class HomeScreensTest {
         }
     }
 
-    private HomeData openHomeGrid() throws InterruptedException {
-        HomeData home = new HomeData();
-        Bundle args = new Bundle();
-        args.putLong("ModuleId", app.homeModule.getModuleId());
-        home.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, home, "ContentFrameFragment").commitNow();
-        settle();
-        return home;
+    private HomeTabFragment homeTabs() {
+        return (HomeTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
     }
 
     private static List<String> titles(HomeData home) {
@@ -121,16 +115,24 @@ public class HomeScreensTest {
         return null;
     }
 
+    /** The tile of a module, scrolled into view. */
+    private View tile(HomeData home, String title) throws InterruptedException {
+        int position = titles(home).indexOf(title);
+        home.recyclerView.scrollToPosition(position);
+        settle();
+        return home.recyclerView.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** Long-presses a tile and picks an entry of its menu. */
     private void choose(HomeData home, String title, int entry) throws InterruptedException {
-        home.recyclerView.findViewHolderForAdapterPosition(titles(home).indexOf(title)).itemView.performLongClick();
+        tile(home, title).performLongClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(entry)).performClick();
         settle();
     }
 
     @Test
     public void homeGridShowsTheModulesWithTheirCountsAndActsOnThem() throws Exception {
-        HomeData home = openHomeGrid();
+        HomeData home = (HomeData) homeTabs().adapter.fragments.get(0);
         assertEquals(Arrays.asList("|", "Starred", "|", "Tech & Science", "News", "Tech", "Science", "Podcast", "Forum",
                 "About", "Explore", "Videos", "Music", "Pictures", "|"), titles(home));
         assertTrue(home.recyclerView.getChildCount() > 0);
@@ -165,9 +167,47 @@ public class HomeScreensTest {
 
         home.searchView.setQuery("SCI", false);
         assertEquals(Arrays.asList("|", "|", "Tech & Science", "Science", "|"), titles(home));
+        home.searchView.setQuery("", false);
 
         home.onUpOrCancelMotionEvent(ScrollState.UP);
         assertFalse(activity.isToolbarVisible());
+        tile(home, "News").performClick();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof FeedArticleListFragment);
+    }
+
+    @Test
+    public void homeTabsAreTheStartScreenAndSyncNowSyncsAll() throws Exception {
+        // The user has made Videos a tab too, then goes Home.
+        Module videos = app.dataManager.getModulesByGuid("3f6d2a10-1b2c-4d5e-8f90-000000000015").get(0);
+        app.dataManager.setModuleTabAndAdded(videos.getModuleId(), true, true);
+        activity.openModule("Home", app.homeModule.getModuleId(), app.homeModule.getGuid(), true, true);
+        settle();
+        HomeTabFragment tabs = homeTabs();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.adapter.getCount(); i++) {
+            titles.add(tabs.adapter.getPageTitle(i).toString());
+        }
+        assertEquals(Arrays.asList("Home", "News", "Tech", "Podcast", "Tech & Science", "Videos"), titles);
+        assertTrue(tabs.adapter.fragments.get(0) instanceof HomeData);
+        assertTrue(tabs.adapter.fragments.get(1) instanceof FeedArticleListFragment);
+        assertTrue(tabs.adapter.getItem(5) instanceof LocalMediaContainerFragment);
+        assertEquals("Home", activity.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.home_tab_pager_tab).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.tablayout_add).getVisibility());
+        tabs.viewPager.setCurrentItem(4);
+        settle();
+        assertEquals("Tech & Science", activity.getSupportActionBar().getTitle());
+
+        int articles = app.dataManager.getAllFeedItems(100, 0).size();
+        FeedHostServer.Item added = new FeedHostServer.Item();
+        added.guid = "news-added";
+        added.title = "Added";
+        added.description = "An added article";
+        host.addItem("news", added);
+        shadowOf(activity).clickMenuItem(R.id.menu_sync_now);
+        settle();
+        assertEquals(articles + 1, app.dataManager.getAllFeedItems(100, 0).size());
     }
 
     @Test

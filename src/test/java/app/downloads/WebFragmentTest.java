@@ -2,7 +2,6 @@ package app.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,7 +164,7 @@ public class WebFragmentTest {
         assertEquals(2, shadow.getGoBackInvocations());
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof HomeTabFragment);
     }
 
     @Test
