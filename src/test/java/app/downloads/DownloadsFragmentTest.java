@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -26,9 +27,7 @@ import com.appyet.activity.ImageViewerActivity;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
-import com.appyet.exoplayer.DownloadTracker;
 import com.appyet.exoplayer.ExoDownLoadManger;
-import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 
 import org.junit.After;
@@ -55,6 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import ke.news.kenya.R;
@@ -232,36 +232,62 @@ public class DownloadsFragmentTest {
         assertEquals(0, shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
     }
 
-    @Test
-    public void aPodcastEnclosureDownloadsIntoTheFolderPausesResumesAndIsDeleted() throws Exception {
-        await(() -> app.getActiveSyncCount() == 0);
-        FeedItem item = app.dataManager.getAllFeedItems(100, 0).stream().filter(each -> each.getEnclosureLink() != null).findFirst().get();
-        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        tracker.download(activity.getSupportFragmentManager(), item.getFeedItemId().toString(), item.getTitle(),
-                item.getMediaUrl(), "mp4", new DefaultRenderersFactory(app));
-        app.mediaController.pauseDownload(item);
+    private FeedArticleListFragment articleList() throws InterruptedException {
         idle();
-        assertEquals(Download.STATE_STOPPED, tracker.getDownload(item.getMediaUrl()).state);
+        FeedArticleListFragment list = (FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+        await(() -> list.refreshTask == null && list.mAdapter != null);
+        list.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.recyclerView.layout(0, 0, 480, 800);
+        return list;
+    }
 
-        app.mediaController.resumeDownload(item);
-        await(() -> tracker.getDownload(item.getMediaUrl()).state == Download.STATE_COMPLETED);
-        assertEquals(100f, tracker.getDownload(item.getMediaUrl()).getPercentDownloaded(), 0f);
-        File downloaded = new File(folder, item.getTitle().replace(':', '_') + ".mp4");
-        try (InputStream served = new URL(item.getMediaUrl()).openStream()) {
+    private void poll(FeedArticleListFragment list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.recyclerView.layout(0, 0, 480, 800);
+    }
+
+    @Test
+    public void anArticleListDownloadsAnEnclosurePausesResumesListsAndDeletesIt() throws Exception {
+        await(() -> app.getActiveSyncCount() == 0);
+        activity.openModule("Media", 5L, null, true, true);
+        FeedArticleListFragment podcast = articleList();
+        FeedItem episode = podcast.mAdapter.getItem(1);
+        podcast.downloadItemAt(1);
+        app.mediaController.pauseDownload(episode);
+        poll(podcast);
+        assertEquals(Download.STATE_STOPPED, episode.DownloadState);
+        View badge = podcast.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.exo_media_player_download_wrap);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+
+        app.mediaController.resumeDownload(episode);
+        await(() -> {
+            poll(podcast);
+            return episode.DownloadState == Download.STATE_COMPLETED;
+        });
+        assertEquals(100f, episode.PercentDownloaded, 0f);
+        File downloaded = new File(folder, episode.getTitle().replace(':', '_') + ".mp4");
+        try (InputStream served = new URL(episode.getMediaUrl()).openStream()) {
             assertEquals(served.readAllBytes().length, downloaded.length());
         }
+
+        ExoDownLoadManger.init(app);
+        Bundle args = new Bundle();
+        args.putString("DisplayType", "Download");
+        FeedArticleListFragment downloadView = new FeedArticleListFragment();
+        downloadView.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, downloadView, "ContentFrameFragment").addToBackStack(null).commit();
+        List<FeedItem> listed = new ArrayList<>(articleList().mAdapter.getItems());
+        listed.removeIf(Objects::isNull);
+        assertEquals(Arrays.asList(episode), listed);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         DownloadsFragment fragment = openDownloads();
         await(() -> rows(fragment).equals(Arrays.asList(downloaded.getName())));
 
-        ExoDownLoadManger.init(app);
-        DownloadTracker restarted = ExoDownLoadManger.getSingle().getExoDownloadTracker();
-        assertEquals(item.getFeedItemId().toString(), restarted.getDownloads().get(Uri.parse(item.getMediaUrl())).request.id);
-
-        app.mediaController.deleteDownload(item);
-        idle();
-        assertNull(restarted.getDownload(item.getMediaUrl()));
+        app.mediaController.deleteDownload(episode);
+        assertNull(ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(episode.getMediaUrl()));
         assertFalse(downloaded.exists());
     }
 }
