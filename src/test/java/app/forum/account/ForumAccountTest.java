@@ -140,6 +140,7 @@ public class ForumAccountTest extends ForumTestBase {
         await(() -> titles(online).toString().contains("brian"));
         assertEquals(1, online.getAdapter().getCount());
 
+        await(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).isVisible());
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("train", true);
         ForumSearchActivity results = next(ForumSearchActivity.class, shadowOf(app).getNextStartedActivity());
