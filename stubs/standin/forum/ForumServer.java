@@ -56,9 +56,9 @@ public class ForumServer extends StandInServer {
         List<Post> posts;
     }
 
-    static class Message {
-        String id, from, subject, body, time;
-        List<String> to;
+    public static class Message {
+        public String id, from, subject, body, time;
+        public List<String> to;
     }
 
     static class Conversation {

@@ -43,7 +43,7 @@ import java.util.TimeZone;
 import app.core.data.forum.ConversationInfo;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumState;
-import app.core.service.ServiceCalls.ServiceResult;
+import app.service.ServiceCalls.ServiceResult;
 import app.common.BackgroundTask;
 import app.ui.MenuIconTinter;
 import app.util.ColorUtil;
@@ -131,7 +131,7 @@ public class ConversationBoxFragment extends Fragment {
 	public final void openConversation(int position) {
 		// Send the event to the host activity
 		ConversationInfo selectedConversation = conversationAdapter.getItem(position - 1);
-		appContext.session.currentConversation = selectedConversation;
+		appContext.forumSession.conversation = selectedConversation;
 		listener.onConversationSelected(moduleId, selectedConversation.id);
 			
 	}
@@ -387,7 +387,7 @@ public class ConversationBoxFragment extends Fragment {
         	
             // appContext was set in onCreate, which runs before this callback.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            moduleService = appContext.forumManager.getForum(moduleId);
+            moduleService = appContext.forumManager.getForumState(moduleId);
             
    		 	// Show/hide empty text
             emptyView = (TextView)v.findViewById(R.id.empty);
@@ -447,7 +447,7 @@ public class ConversationBoxFragment extends Fragment {
             // a short page.
             if (hasMore) {
     			footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-            	listView.addFooterView(footerView);
+            	listView.addFooterView(footerView, null, false);
             }
             
             // A task already exists when this runs again for the same instance, and the data

@@ -30,9 +30,9 @@ import com.duolingo.open.rtlviewpager.RtlViewPager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.viewpagerindicator.UnderlinePageIndicator;
 
-import app.analytics.Tracking;
-import app.data.forum.ConversationInfo;
-import app.data.forum.ForumState;
+import app.content.ArticleDisplay;
+import app.core.data.forum.ConversationInfo;
+import app.core.data.forum.ForumState;
 import app.downloads.ViewPagerTransformer;
 import app.ui.MenuIconTinter;
 import app.util.ColorUtil;
@@ -72,7 +72,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 		this.startPage = this.getArguments().getInt("ARG_POSITION");
 		this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
 		this.module = appContext.dataManager.getModule(moduleId);
-		this.forumUser = appContext.forumService.getForumUser(moduleId);
+		this.forumUser = appContext.forumManager.getForumState(moduleId);
 		this.conversationId = this.getArguments().getString("ARG_CONVERSATION_ID");
 		this.conversation =	appContext.forumSession.conversation;
 		this.pageSize = appContext.config.getForumPageSize();
@@ -189,7 +189,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 		try {
 			// startPage tracks the last selected page, not only the initial one.
 			startPage = position;
-			appContext.analytics.logScreen("ForumThread");
+			appContext.analytics.trackScreen("ForumThread");
 		} catch (Exception e) {
 			ErrorLogger.log(e);
 		}
@@ -322,8 +322,8 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 			this.setMenuVisibility(true);
 			this.updateActionBarTitle();
 			
-	        appContext.tracker
-	        .trackView(Tracking.ViewType.FeedArticleView);
+	        appContext.screenTracker
+	        .setScreen(ArticleDisplay.ScreenType.FeedArticleView);
 		}
 		catch (Exception ex)
 		{

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 import ke.news.kenya.R;
 
 import app.model.ForumMessage;
-import app.model.ForumState;
+import app.core.data.forum.ForumState;
 import app.service.ServiceCalls.ServiceResult;
 import app.common.BackgroundTask;
 import app.common.BackgroundTask.TaskStatus;
@@ -148,7 +148,7 @@ public class MessageBoxFragment extends Fragment {
 			Bundle args = this.getArguments();
 			moduleId = args.getLong("ARG_MODULE_ID");
 			boxId = args.getString("ARG_BOX_ID");
-			account = appContext.forumService.getForumState(moduleId);
+			account = appContext.forumManager.getForumState(moduleId);
 
 			// get views
 			emptyView = (TextView) view.findViewById(R.id.empty);
@@ -197,7 +197,7 @@ public class MessageBoxFragment extends Fragment {
 				// require. It is skipped when every page was already loaded before the view was
 				// rebuilt.
 				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// A task that already exists means this fragment kept its data while its view was
@@ -259,7 +259,7 @@ public class MessageBoxFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_new_message:
 			// Writing a message needs a signed-in account, so the sign-in screen opens instead.
-			if (!account.isLoggedIn()) {
+			if (!account.isSignedIn()) {
 				Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
 				signInIntent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(signInIntent);
@@ -304,7 +304,7 @@ public class MessageBoxFragment extends Fragment {
 		@Override
 		public ServiceResult<List<ForumMessage>> doInBackground(Void... params) {
 			try {
-				return appContext.forumService.getMessages(moduleId, boxId, (pageIndex + 1), pageSize);
+				return appContext.forumManager.getMessages(moduleId, boxId, (pageIndex + 1), pageSize);
 			} catch (Exception exc) {
 				ErrorLogger.log(exc);
 				// A null result is handled in onPostExecute as a failure, which shows the standard
@@ -376,8 +376,8 @@ public class MessageBoxFragment extends Fragment {
 				emptyView.setVisibility(View.VISIBLE);
 
 				String errorMessage;
-				if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
-					errorMessage = result.errorMessage;
+				if (result != null && result.message != null && result.message.length() > 0) {
+					errorMessage = result.message;
 				} else {
 					errorMessage = getString(R.string.standard_error_message);
 				}

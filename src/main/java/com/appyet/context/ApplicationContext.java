@@ -8,8 +8,10 @@ import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DataManager;
+import com.appyet.manager.AppConfig;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.ForumManager;
+import com.appyet.manager.ForumSession;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Player;
@@ -54,6 +56,8 @@ public class ApplicationContext extends Application {
     /** Billing stand-in: unpaid, so the ad slots stay (and stay empty). */
     public boolean adFree;
     public ForumManager forumManager;
+    public ForumSession forumSession = new ForumSession();
+    public AppConfig config = new AppConfig();
 
     @Override
     public void onCreate() {

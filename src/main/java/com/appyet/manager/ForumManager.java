@@ -11,11 +11,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import app.core.data.forum.ConversationInfo;
+import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumState;
 import app.core.data.forum.ForumUser;
 import app.core.model.ProfileDetailItem;
 import app.core.model.forum.UserProfile;
+import app.model.ForumMessage;
+import app.model.ForumMessageUser;
 import app.model.forum.ForumStatistics;
 import app.service.ServiceCalls.ServiceResult;
 
@@ -172,6 +176,92 @@ public class ForumManager {
                 started ? "get_user_topic" : "get_user_reply_post", bytes(userName == null ? "" : userName), userId == null ? "" : userId);
     }
 
+    /** A page (from 0) of a message box, INBOX or SENT. */
+    public ServiceResult<List<ForumMessage>> getMessages(long moduleId, String boxId, int page, int pageSize) {
+        return request(getForumState(moduleId), answer -> {
+            List<ForumMessage> messages = new ArrayList<>();
+            for (Object entry : (Object[]) ((HashMap<?, ?>) answer).get("list")) {
+                HashMap<?, ?> struct = (HashMap<?, ?>) entry;
+                ForumMessage message = new ForumMessage();
+                message.id = text(struct.get("msg_id"));
+                message.title = text(struct.get("msg_subject"));
+                message.content = text(struct.get("short_content"));
+                message.senderName = text(struct.get("msg_from"));
+                message.date = (Date) struct.get("sent_date");
+                message.avatarUrl = text(struct.get("icon_url"));
+                message.users = new ArrayList<>();
+                for (Object to : (Object[]) struct.get("msg_to")) {
+                    ForumMessageUser user = new ForumMessageUser();
+                    user.name = text(((HashMap<?, ?>) to).get("username"));
+                    message.users.add(user);
+                }
+                messages.add(message);
+            }
+            return messages;
+        }, "get_box", boxId, page * pageSize, page * pageSize + pageSize - 1);
+    }
+
+    /** One message, whole, as a single row. */
+    public ServiceResult<List<ForumItem>> getMessage(long moduleId, String boxId, String messageId) {
+        return request(getForumState(moduleId), answer -> items(new Object[]{answer}, "msg_id", "msg_subject", "msg_from", "text_body", "sent_date"),
+                "get_message", messageId, boxId);
+    }
+
+    /** Sends a message to the users named; the new message's id. */
+    public ServiceResult<String> createMessage(long moduleId, String[] userNames, String subject, String body) {
+        return request(getForumState(moduleId), answer -> text(((HashMap<?, ?>) answer).get("msg_id")),
+                "create_message", names(userNames), bytes(subject), bytes(body));
+    }
+
+    /** A page (from 0) of the conversations, the latest first. */
+    @SuppressWarnings("unchecked")
+    public ServiceResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) {
+        return request(getForumState(moduleId), answer -> {
+            ConversationPage conversationPage = new ConversationPage();
+            conversationPage.conversations = new ArrayList<>();
+            for (Object entry : (Object[]) ((HashMap<?, ?>) answer).get("list")) {
+                HashMap<?, ?> struct = (HashMap<?, ?>) entry;
+                ConversationInfo conversation = new ConversationInfo();
+                conversation.id = text(struct.get("conv_id"));
+                conversation.title = text(struct.get("conv_subject"));
+                conversation.author = text(struct.get("last_user_id"));
+                conversation.date = (Date) struct.get("last_conv_time");
+                conversation.postCount = (Integer) struct.get("reply_count");
+                conversation.isLocked = Boolean.FALSE.equals(struct.get("can_reply")) || Boolean.TRUE.equals(struct.get("is_closed"));
+                conversation.userInfo = (HashMap<String, HashMap<String, Object>>) struct.get("participants");
+                conversationPage.conversations.add(conversation);
+            }
+            return conversationPage;
+        }, "get_conversations", page * pageSize, page * pageSize + pageSize - 1);
+    }
+
+    /** A page (from 0) of a conversation's posts. */
+    public ServiceResult<List<ForumItem>> getConversationPosts(long moduleId, String conversationId, int page, int pageSize) {
+        return request(getForumState(moduleId), answer -> {
+            Object[] list = (Object[]) ((HashMap<?, ?>) answer).get("list");
+            List<ForumItem> posts = items(list, "msg_id", null, null, "msg_content", "post_time");
+            HashMap<?, ?> participants = (HashMap<?, ?>) ((HashMap<?, ?>) answer).get("participants");
+            for (int i = 0; i < posts.size(); i++) {
+                HashMap<?, ?> author = (HashMap<?, ?>) participants.get(text(((HashMap<?, ?>) list[i]).get("msg_author_id")));
+                posts.get(i).author = author == null ? null : text(author.get("username"));
+                posts.get(i).avatarUrl = author == null ? null : text(author.get("icon_url"));
+            }
+            return posts;
+        }, "get_conversation", conversationId, page * pageSize, page * pageSize + pageSize - 1);
+    }
+
+    /** Starts a conversation with the users named; its id. */
+    public ServiceResult<String> newConversation(long moduleId, String[] userNames, String subject, String body) {
+        return request(getForumState(moduleId), answer -> text(((HashMap<?, ?>) answer).get("conv_id")),
+                "new_conversation", names(userNames), bytes(subject), bytes(body));
+    }
+
+    /** Adds a post to a conversation; its id. */
+    public ServiceResult<String> replyConversation(long moduleId, String conversationId, String body) {
+        return request(getForumState(moduleId), answer -> text(((HashMap<?, ?>) answer).get("msg_id")),
+                "reply_conversation", conversationId, bytes(body));
+    }
+
     /** One call: a failed answer (result false) or a fault gives the server's text as the message. */
     private <T> ServiceResult<T> request(ForumState state, AnswerReader<T> reader, String method, Object... params) {
         ServiceResult<T> result = new ServiceResult<>();
@@ -228,6 +318,14 @@ public class ForumManager {
             return new String((byte[]) value, StandardCharsets.UTF_8);
         }
         return value == null ? null : value.toString();
+    }
+
+    private static Object[] names(String[] userNames) {
+        Object[] names = new Object[userNames.length];
+        for (int i = 0; i < userNames.length; i++) {
+            names[i] = bytes(userNames[i].trim());
+        }
+        return names;
     }
 
     private static byte[] bytes(String text) {

@@ -100,11 +100,7 @@ public class ForumAccountTest extends ForumTestBase {
 
     @Test
     public void profileShowsTheCardStartedTopicsAndRepliesOfTheStoredAccount() throws Exception {
-        ForumState state = app.forumManager.getForumState(moduleId);
-        app.settings.setForumUserName(state, "amina");
-        app.settings.setForumPassword(state, "jacaranda");
-        openAccount();
-        await(() -> shows(activity, "Profile"));
+        openAccountSignedIn();
         click(activity, "Profile");
         ForumProfileActivity profile = next(ForumProfileActivity.class, shadowOf(app).getNextStartedActivity());
         await(() -> shows(profile, "Amina Wanjiru"));

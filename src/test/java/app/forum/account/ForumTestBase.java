@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import app.core.data.forum.ForumItem;
+import app.core.data.forum.ForumState;
 import ke.news.kenya.R;
 import standin.forum.ForumServer;
 
@@ -72,6 +73,15 @@ public abstract class ForumTestBase {
     protected void openAccount() throws Exception {
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
         await(() -> shows(activity, "Forum"));
+    }
+
+    /** The Account tab signed in with the account stored for the forum. */
+    protected void openAccountSignedIn() throws Exception {
+        ForumState state = app.forumManager.getForumState(moduleId);
+        app.settings.setForumUserName(state, "amina");
+        app.settings.setForumPassword(state, "jacaranda");
+        openAccount();
+        await(() -> shows(activity, "Profile"));
     }
 
     /** The activity that the app started last, started. */

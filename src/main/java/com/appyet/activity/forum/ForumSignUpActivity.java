@@ -8,7 +8,7 @@ public class ForumSignUpActivity extends ForumSignInActivity {
 
     @Override
     protected int[] form() {
-        return new int[]{R.layout.forum_sign_up, R.id.forum_sign_up_button};
+        return new int[]{R.layout.forum_sign_up, R.id.forum_sign_up_button, RESULT_OK};
     }
 
     @Override

@@ -1,0 +1,30 @@
+package com.appyet.activity.forum;
+
+import app.service.ServiceCalls.ServiceResult;
+import ke.news.kenya.R;
+
+/** Writes a private message to the users named (comma-separated); result 1 once sent. */
+public class ForumNewMessageActivity extends ForumFormActivity {
+
+    @Override
+    protected int[] form() {
+        return new int[]{R.layout.forum_compose, R.id.forum_compose_send, 1};
+    }
+
+    protected ServiceResult<?> post(String[] userNames, String subject, String body) {
+        return appContext.forumManager.createMessage(moduleId, userNames, subject, body);
+    }
+
+    @Override
+    protected Sending prepare() {
+        final String[] userNames = text(R.id.forum_compose_to).split(",");
+        final String subject = text(R.id.forum_compose_subject);
+        final String body = text(R.id.forum_compose_body);
+        return new Sending() {
+            @Override
+            public ServiceResult<?> send() {
+                return post(userNames, subject, body);
+            }
+        };
+    }
+}
