@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -136,6 +137,8 @@ public class ForumAccountTest extends ForumTestBase {
         await(() -> titles(online).toString().contains("brian"));
         assertEquals(1, online.getAdapter().getCount());
 
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("train", true);
         ForumSearchActivity results = next(ForumSearchActivity.class, shadowOf(app).getNextStartedActivity());
