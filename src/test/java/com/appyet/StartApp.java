@@ -18,7 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import standin.feedly.FeedlyServer;
 import standin.feeds.FeedHostServer;
+import standin.itunes.ITunesServer;
 
 /** The start command's runner (tools/start.sh): not a test, surefire does not pick it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,12 @@ public class StartApp {
         FeedHostServer feedHost = new FeedHostServer();
         feedHost.start();
         app.settings.setFeedHostUrl(feedHost.getBaseUrl());
+        FeedlyServer feedly = new FeedlyServer(feedHost.getBaseUrl());
+        feedly.start();
+        app.settings.setFeedlyBaseUrl(feedly.getBaseUrl());
+        ITunesServer iTunes = new ITunesServer(feedHost.getBaseUrl());
+        iTunes.start();
+        app.settings.setITunesBaseUrl(iTunes.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);

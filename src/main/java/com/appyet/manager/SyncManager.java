@@ -3,6 +3,7 @@ package com.appyet.manager;
 import android.content.Intent;
 import android.text.Html;
 import app.util.ErrorLogger;
+import app.util.GuidUtil;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
@@ -10,8 +11,6 @@ import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.google.gson.Gson;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -146,21 +145,12 @@ public class SyncManager {
             item.setThumbnail(images.size() > 0 ? images.get(0) : null);
             item.setThumbnail1(images.size() > 1 ? images.get(1) : null);
             item.setThumbnail2(images.size() > 2 ? images.get(2) : null);
-            item.setThumbnailMD5(images.size() > 0 ? md5(images.get(0)) : null);
+            item.setThumbnailMD5(images.size() > 0 ? GuidUtil.create(images.get(0)) : null);
             String text = Html.fromHtml(html).toString().replace('\uFFFC', ' ').replaceAll("\\s+", " ").trim();
             item.setSnippet(text.length() > 200 ? text.substring(0, 200) : text);
             if (save) {
                 appContext.dataManager.insertFeedItem(item);
             }
-        }
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception ex) {
-            return null;
         }
     }
 }

@@ -1,0 +1,11 @@
+package com.appyet.feedly;
+
+import java.util.List;
+
+public class FeedlySearchResponse {
+    private List<FeedlySearchResult> results;
+
+    public List<FeedlySearchResult> getResults() {
+        return results;
+    }
+}

@@ -1,0 +1,11 @@
+package com.appyet.feedly;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+/** The feed search of the Feedly cloud API; its base URL is settings.getFeedlyBaseUrl(). */
+public interface FeedlyService {
+    @GET("v3/search/feeds")
+    Call<FeedlySearchResponse> search(@Query("query") String query, @Query("count") String count);
+}
