@@ -6,10 +6,12 @@ import android.view.View;
 
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.DataManager;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.MediaController;
 import com.appyet.manager.ModuleManager;
+import com.appyet.manager.Player;
 import com.appyet.manager.Settings;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -21,7 +23,11 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.util.ArrayList;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.ads.AdManager;
+import app.analytics.Analytics;
+import app.analytics.ScreenTracker;
 import app.feed.config.ThumbnailSettings;
 
 /** The Application: creates the managers that the screens reach through it. */
@@ -62,6 +68,8 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         themeManager = new ThemeManager(settings, metadata.Theme);
         mediaController = new MediaController();
+        player = new Player(this);
+        mediaController.player = player;
         adManager = new AdManager();
         featuredMagazineAdManager = new AdManager();
         featuredListAdManager = new AdManager();
@@ -69,6 +77,7 @@ public class ApplicationContext extends Application {
         listAdManager = new AdManager();
         syncManager = new SyncManager(this);
         syncAction = getPackageName() + ".SYNC_DONE";
+        ExoDownLoadManger.init(this);
         isReady = settings.isReady();
         if (isReady) {
             findHomeModule();
@@ -124,5 +133,25 @@ public class ApplicationContext extends Application {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         super.startActivity(intent);
+    }
+
+    /** The playback engine (player sheet, sleep timer). */
+    public Player player;
+    /** The article whose enclosure plays, or null; set by the player. */
+    public Long currentPlayingItemId;
+    /** 1 playing, 2 paused, 0 idle; set by the player. */
+    public int playbackState;
+
+    /** Row views shared by the article lists. */
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** 2 = compact app bar: the header row of a list is 48 dp tall instead of 56 dp. */
+    public int actionBarMode;
+    /** Analytics stand-ins (stubs/app/analytics): they keep the last screen in memory. */
+    public Analytics analytics = new Analytics();
+    public ScreenTracker screenTracker = new ScreenTracker();
+
+    /** On low memory: drops the decoded images held in memory. */
+    public void clearCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 }
