@@ -421,7 +421,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             @Override
             public void onModulesSelected(List<ModuleSelectorSheet.ListItem> items) {
                 // An empty result starts no task. A non-empty result whose entries are all
-                // unselected still runs and unmarks every module.
+                // unselected still runs and unmarks every preselected one.
                 if (items.size() > 0) {
                     new AddModulesTask(items).execute();
                 }
@@ -704,9 +704,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
     /**
      * Works out two disjoint id lists from the selection. "added" holds selected ids whose module
      * is not already marked added, including ids missing from the module list. "notadded" holds
-     * every module whose id is not selected, whatever its current state. Example: modules A
-     * (added), B (added) and C (not added) with A and C selected give added = [C] and notadded =
-     * [B].
+     * the listed modules that the selector preselected (added and a tab) and that are no longer
+     * selected; modules not listed keep their state. Example: tabs A and B (added) and C (not
+     * added), all listed, with A and C selected give added = [C] and notadded = [B].
      */
     private class AddModulesTask extends BackgroundTask<Void, Void, Void> {
         private List<ModuleSelectorSheet.ListItem> selectedItems;
@@ -750,13 +750,13 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                     }
                 }
 
-                // Modules that are no longer selected
+                // Listed modules that were preselected (added and a tab) and are no longer selected
                 found = false;
                 for (Module module : modules) {
-                    found = false;
-                    for (Long moduleId : selectedIds) {
-                        if (module.getModuleId().equals(moduleId)) {
-                            found = true;
+                    found = true;
+                    for (ModuleSelectorSheet.ListItem item : this.selectedItems) {
+                        if (module.getModuleId().equals(item.moduleId)) {
+                            found = item.selected || !(module.getIsAdded() && module.getIsTab());
                             break;
                         }
                     }
@@ -766,8 +766,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 }
 
                 // The two lists never share an id, since one holds only selected ids and the other
-                // only unselected ones, so the order of these calls does not change the result. If
-                // nothing is selected, every module is marked not added.
+                // only unselected ones, so the order of these calls does not change the result.
                 appContext.dataManager.setModulesAdded(notadded, false);
                 appContext.dataManager.setModulesAdded(added, true);
 

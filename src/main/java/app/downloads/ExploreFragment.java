@@ -49,7 +49,7 @@ import com.appyet.view.observablescrollview.ScrollState;
 import app.common.BackgroundTask;
 import app.common.MediaTitleFormatter;
 import app.feed.config.ThumbnailSettings;
-import app.downloads.adapter.ExploreAdapter;
+import app.feed.adapter.HomeListAdapter3;
 import app.helper.ConfigurationHelper;
 import app.parser.xml.AtomParser;
 import app.parser.xml.FeedResult;
@@ -87,7 +87,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
     public Parcelable listState;
     public List<ExploreItem> items;
     public ObservableRecyclerView recyclerView;
-    public ExploreAdapter adapter;
+    public HomeListAdapter3 adapter;
 
     public List<Module> modules = null;
     public Hashtable<Long, Feed> feedMap;
@@ -412,7 +412,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
         item.added = !item.added;
 
-        adapter.updateItem(item);
+        adapter.refreshItem(item);
 
         AddModuleTask task = new AddModuleTask(item);
         task.execute();
@@ -446,7 +446,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         }else{
             FragmentTransaction ft = getActivity().getSupportFragmentManager()
                     .beginTransaction();
-            ContentFragment fragment = new ContentFragment();
+            FeedArticleListFragment fragment = new FeedArticleListFragment();
             Bundle bundle = new Bundle();
             bundle.putString("DisplayType", "Preview");
             bundle.putString("PreviewLink", item.feedUrl);
@@ -603,7 +603,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                         // B and F.
                         if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("F"))) {
                             Response<FeedlySearchResponse> response = new Retrofit.Builder()
-                                    .baseUrl("http://cloud.feedly.com")
+                                    .baseUrl(appContext.settings.getFeedlyBaseUrl())
                                     .addConverterFactory(GsonConverterFactory.create())
                                     .build()
                                     .create(FeedlyService.class)
@@ -713,7 +713,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                     try {
                         if (!TextUtils.isEmpty(query) && (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("P"))) {
                             Response<ITunesSearchResponse> response = new Retrofit.Builder()
-                                    .baseUrl("https://itunes.apple.com")
+                                    .baseUrl(appContext.settings.getITunesBaseUrl())
                                     .addConverterFactory(GsonConverterFactory.create())
                                     .build()
                                     .create(ITunesService.class)
@@ -891,7 +891,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                         results.add(new ExploreItem(appContext.getResources().getString(R.string.search_feed),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_feed), false, null,false,false, null,null,false));
                         results.addAll(loadResults);
                     } else if (!TextUtils.isEmpty(query)) {
-                        results.add(new ExploreItem(appContext.getResources().getString(R.string.search_feed) + " - " + getString(R.string.no_items),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_podcast), false, null,false,false, null,null,false));
+                        results.add(new ExploreItem(appContext.getResources().getString(R.string.search_feed) + " - " + getString(R.string.no_items),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_feed), false, null,false,false, null,null,false));
                     }
                 }
 
@@ -959,7 +959,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             ArrayList<String> images = appContext.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
 
 
-                            ExploreItem item = new ExploreItem(MediaTitleFormatter.format(appContext,module.getName()), null, module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(),false, null,null,false);
+                            ExploreItem item = new ExploreItem(MediaTitleFormatter.format(appContext,module.getName()), null, module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(),false, null,feed == null ? null : feed.getLink(),false);
                             results.add(item);
                             groupedItem = item;
                         }
@@ -1114,7 +1114,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 // The adapter starts with an empty list and is filled by LoadModulesTask. Icon
                 // shape 1 selects circular items. Dark styling is used with a dark theme or when
                 // the fragment is hosted outside MainActivity.
-                adapter = new ExploreAdapter(appContext, this, new ArrayList<>(), appContext.settings.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square, mainActivity==null?false:mainActivity.hasTabBar(), appContext.themeManager.isDarkTheme()||mainActivity==null);
+                adapter = new HomeListAdapter3(appContext, this, new ArrayList<>(), appContext.settings.getIconShape() == 1 ? R.layout.explore_home_list_item_circle : R.layout.explore_home_list_item_square, mainActivity==null?false:mainActivity.hasTabBar(), appContext.themeManager.isDarkTheme()||mainActivity==null);
             }
 
             if (recyclerView.getAdapter() == null) {
