@@ -1,5 +1,8 @@
 package com.appyet;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -22,6 +25,7 @@ import java.io.FileOutputStream;
 import standin.feedly.FeedlyServer;
 import standin.feeds.FeedHostServer;
 import standin.itunes.ITunesServer;
+import standin.forum.ForumServer;
 
 /** The start command's runner (tools/start.sh): not a test, surefire does not pick it up. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,19 +44,27 @@ public class StartApp {
         ITunesServer iTunes = new ITunesServer(feedHost.getBaseUrl());
         iTunes.start();
         app.settings.setITunesBaseUrl(iTunes.getBaseUrl());
+        ForumServer forumServer = new ForumServer();
+        forumServer.start();
+        app.settings.setForumBaseUrl(forumServer.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String name = System.getProperty("start.module", "");
         for (Module module : app.dataManager.getModules()) {
             if (!name.isEmpty() && (name.equalsIgnoreCase(module.getName()) || name.equals(module.getType()))) {
+                DeviceMedia.insertSamples(app, module.getType());
                 activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 break;
             }
         }
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

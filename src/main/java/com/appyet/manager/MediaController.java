@@ -33,6 +33,18 @@ public class MediaController {
         }
     }
 
+    public void deleteDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().remove(item.getMediaUrl());
+    }
+
+    public void resumeDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().resume(item.getMediaUrl());
+    }
+
+    public void pauseDownload(FeedItem item) {
+        ExoDownLoadManger.getSingle().getExoDownloadTracker().pause(item.getMediaUrl());
+    }
+
     /** The engine the playback members start; set by the ApplicationContext. */
     public Player player;
     private MediaPlayback.MediaSource mediaSource;
@@ -59,17 +71,5 @@ public class MediaController {
     /** Where the last item played came from; null before any. */
     public MediaPlayback.MediaSource getMediaSource() {
         return mediaSource;
-    }
-
-    public void deleteDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getExoDownloadTracker().remove(item.getMediaUrl());
-    }
-
-    public void resumeDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getExoDownloadTracker().resume(item.getMediaUrl());
-    }
-
-    public void pauseDownload(FeedItem item) {
-        ExoDownLoadManger.getSingle().getExoDownloadTracker().pause(item.getMediaUrl());
     }
 }
