@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.fragment.adapter.ExploreChannelTabAdapter;
 import com.appyet.view.ClearableEditText;
 
 import org.junit.After;
@@ -31,46 +35,158 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.util.GuidUtil;
 import ke.news.kenya.R;
+import standin.feedly.FeedlyServer;
 import standin.feeds.FeedHostServer;
+import standin.itunes.ITunesServer;
 
-/** The channel and tab editor, opened by the "+" of the home tab bar, with its module selector and group editor. */
+/**
+ * The Explore screens from the app's start, with the feed host and the Feedly and iTunes search
+ * stand-ins: the channel catalogue and search (Explore module), and the channel and tab editor
+ * opened by the "+" of the home tab bar, with its module selector and channel group editor.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ExploreChannelTabFragmentTest {
+public class ExploreScreensTest {
     private final FeedHostServer host = new FeedHostServer();
+    private FeedlyServer feedly;
+    private ITunesServer iTunes;
     private ApplicationContext app;
     private MainActivity activity;
-    private ExploreChannelTabFragment editor;
+    private ExploreFragment explore;
     private RecyclerView list;
 
     @Before
-    public void openEditor() throws Exception {
+    public void startApp() throws Exception {
         host.start();
+        feedly = new FeedlyServer(host.getBaseUrl());
+        feedly.start();
+        iTunes = new ITunesServer(host.getBaseUrl());
+        iTunes.start();
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         app.settings.setFeedHostUrl(host.getBaseUrl());
+        app.settings.setFeedlyBaseUrl(feedly.getBaseUrl());
+        app.settings.setITunesBaseUrl(iTunes.getBaseUrl());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> app.getActiveSyncCount() == 0);
-        activity.onAddTabClicked();
-        ShadowLooper.idleMainLooper();
-        editor = (ExploreChannelTabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
-        list = editor.getView().findViewById(R.id.home_recycler);
-        await(() -> names().contains("Science"));
     }
 
     @After
-    public void stopHost() {
+    public void stopServers() {
         host.stop();
+        feedly.stop();
+        iTunes.stop();
+    }
+
+    /** Explore, with the stored channel Science no longer added. */
+    private void openExplore() {
+        app.dataManager.setModuleAdded(module("Science").getModuleId(), false);
+        activity.openModule("Explore", module("Explore").getModuleId(), null, true, true);
+        ShadowLooper.idleMainLooper();
+        explore = (ExploreFragment) content();
+        await(() -> titles().contains("Tech"));
+    }
+
+    private void openEditor() {
+        activity.onAddTabClicked();
+        ShadowLooper.idleMainLooper();
+        list = content().getView().findViewById(R.id.home_recycler);
+        await(() -> names().contains("Science"));
+    }
+
+    @Test
+    public void listsTheChannelsNotAddedFirstWithTheirAddedState() {
+        openExplore();
+        List<String> titles = titles();
+        int science = titles.indexOf("Science");
+        int tech = titles.indexOf("Tech");
+        assertEquals(titles.indexOf("Channels") + 1, science);
+        assertEquals(science + 1, tech);
+        assertFalse(explore.adapter.getItem(science).added);
+        assertTrue(explore.adapter.getItem(tech).added);
+        assertEquals("_SEARCH", explore.adapter.getItem(1).type);
+    }
+
+    @Test
+    public void searchesFeedlyAndITunesAsTheMetadataSaysAndReadsATypedFeedUrl() {
+        openExplore();
+        search("daily");
+        await(() -> titles().contains("Morning Talk"));
+        List<String> titles = titles();
+        assertEquals(titles.indexOf("Podcasts") + 1, titles.indexOf("Morning Talk"));
+        assertEquals(titles.indexOf("Feeds") + 1, titles.indexOf("Daily Headlines"));
+
+        // Feedly only; pull to refresh searches the field's text again.
+        app.metadata.MetadataSetting.ExploreFeedSearchType = "F";
+        explore.onRefresh();
+        await(() -> !titles().contains("Morning Talk"));
+        assertTrue(titles().contains("Daily Headlines"));
+
+        // A feed URL that Feedly does not know is read from the feed host.
+        search(host.getBaseUrl() + "/feeds/podcast.xml");
+        await(() -> titles().contains("Morning Talk"));
+        ExploreFragment.ExploreItem typed = explore.adapter.getItem(titles().indexOf("Morning Talk"));
+        assertEquals(host.getBaseUrl() + "/feeds/podcast.xml", typed.feedUrl);
+
+        // A query in the keyword filter searches nothing, though Feedly lists a lottery feed.
+        app.metadata.MetadataSetting.ExploreFeedSearchType = "B";
+        search("Lottery");
+        String none = " - " + app.getString(R.string.no_items);
+        await(() -> titles().contains(app.getString(R.string.search_feed) + none));
+        assertTrue(titles().contains(app.getString(R.string.search_podcast) + none));
+        assertFalse(titles().contains("Lottery Results"));
+    }
+
+    @Test
+    public void tapSubscribesToAFoundFeedWhichIsSyncedAndTapAgainUnsubscribes() {
+        openExplore();
+        search("kenya");
+        await(() -> titles().contains("Daily Headlines"));
+        row("Daily Headlines").performClick();
+        String guid = GuidUtil.create(host.getBaseUrl() + "/feeds/news.xml");
+        await(() -> app.dataManager.getModulesByGuid(guid).size() == 1 && app.getActiveSyncCount() == 0);
+        Module module = app.dataManager.getModulesByGuid(guid).get(0);
+        assertTrue(module.getIsAdded());
+        assertEquals("Feed", module.getType());
+        await(() -> app.dataManager.getFeedItemsByModule(module.getModuleId(), 10, 0).size() == 3);
+
+        row("Daily Headlines").performClick();
+        await(() -> !app.dataManager.getModulesByGuid(guid).get(0).getIsAdded());
+    }
+
+    @Test
+    public void longPressPreviewsAChannelNotAddedAndOpensAnAddedOne() {
+        openExplore();
+        row("Science").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Preview", content().getArguments().getString("DisplayType"));
+        Long science = module("Science").getModuleId();
+        for (Feed feed : app.dataManager.getFeeds()) {
+            if (feed.getModuleId().equals(science)) {
+                assertEquals(feed.getLink(), content().getArguments().getString("PreviewLink"));
+            }
+        }
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        explore = (ExploreFragment) content();
+        await(() -> titles().contains("Tech"));
+        row("Tech").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(content() instanceof FeedArticleListFragment);
+        assertEquals((long) module("Tech").getModuleId(), content().getArguments().getLong("ModuleId"));
     }
 
     @Test
     public void listsTheChannelsSavesTheDraggedOrderAndTurnsTabsOnAndOff() {
+        openEditor();
         List<String> names = names();
         assertTrue(names.contains("Home") && names.contains("Tech & Science") && names.contains("Music"));
         assertFalse(names.contains("Downloads") || names.contains(""));
 
-        row("Science").findViewById(R.id.explore_group_switch).performClick();
+        editorRow("Science").findViewById(R.id.explore_group_switch).performClick();
         await(() -> module("Science").getIsTab());
-        row("News").findViewById(R.id.explore_group_switch).performClick();
+        editorRow("News").findViewById(R.id.explore_group_switch).performClick();
         await(() -> !module("News").getIsTab());
 
         // The handle drags the first row below the second; the new order is saved.
@@ -86,6 +202,7 @@ public class ExploreChannelTabFragmentTest {
 
     @Test
     public void theModuleSelectorAddsTheSelectedAndRemovesTheUnselectedTabs() {
+        openEditor();
         activity.findViewById(R.id.float_action_button).performClick();
         tap(R.string.menu_add_channel_title);
         ModuleSelectorSheet selector = (ModuleSelectorSheet) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment");
@@ -101,6 +218,7 @@ public class ExploreChannelTabFragmentTest {
 
     @Test
     public void createsEditsAndDeletesAChannelGroup() {
+        openEditor();
         activity.findViewById(R.id.float_action_button).performClick();
         tap(R.string.menu_add_channel_group_title);
         ExploreChannelSheet sheet = openedSheet();
@@ -117,23 +235,34 @@ public class ExploreChannelTabFragmentTest {
         assertEquals("FeedGroup", group.getType());
         assertEquals("{\"moduleIds\":[" + module("News").getModuleId() + "," + module("Science").getModuleId() + "]}", group.getJsonData());
 
-        row("Morning Read").findViewById(R.id.explore_group_extra).performClick();
+        editorRow("Morning Read").findViewById(R.id.explore_group_extra).performClick();
         tap(R.string.menu_edit_title);
         ExploreChannelSheet edit = openedSheet();
         assertEquals("Morning Read", ((TextView) edit.getView().findViewById(R.id.explore_channel_group_name)).getText().toString());
         tapTile(edit.recyclerView, edit.adapter.getItems(), "Tech");
         edit.getView().findViewById(R.id.explore_channel_group_save).performClick();
-        await(() -> module("Morning Read").getJsonData().contains(module("Tech").getModuleId() + ","));
+        await(() -> module("Morning Read").getJsonData().equals("{\"moduleIds\":[" + module("News").getModuleId() + ","
+                + module("Tech").getModuleId() + "," + module("Science").getModuleId() + "]}"));
 
-        row("Morning Read").findViewById(R.id.explore_group_extra).performClick();
+        editorRow("Morning Read").findViewById(R.id.explore_group_extra).performClick();
         tap(R.string.menu_remove_title);
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         await(() -> !names().contains("Morning Read"));
         assertNull(module("Morning Read"));
     }
 
-    private com.appyet.fragment.adapter.ExploreChannelTabAdapter editorAdapter() {
-        return (com.appyet.fragment.adapter.ExploreChannelTabAdapter) list.getAdapter();
+    private void search(String text) {
+        ClearableEditText field = activity.findViewById(R.id.search_edittext);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+
+    private ExploreChannelTabAdapter editorAdapter() {
+        return (ExploreChannelTabAdapter) list.getAdapter();
     }
 
     private ExploreChannelSheet openedSheet() {
@@ -181,7 +310,7 @@ public class ExploreChannelTabFragmentTest {
         throw new AssertionError("no tile " + name);
     }
 
-    private View row(String name) {
+    private View editorRow(String name) {
         int position = names().indexOf(name) + 1;
         list.scrollToPosition(position);
         ShadowLooper.idleMainLooper();
@@ -205,6 +334,23 @@ public class ExploreChannelTabFragmentTest {
             }
         }
         return null;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        if (explore.adapter != null) {
+            for (ExploreFragment.ExploreItem item : explore.adapter.items) {
+                titles.add(item.title);
+            }
+        }
+        return titles;
+    }
+
+    private View row(String title) {
+        int position = titles().indexOf(title);
+        explore.recyclerView.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return explore.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void await(BooleanSupplier condition) {
