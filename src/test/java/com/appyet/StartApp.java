@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
+import standin.feedly.FeedlyServer;
 import standin.feeds.FeedHostServer;
+import standin.itunes.ITunesServer;
 import standin.forum.ForumServer;
 
 /** The start command's runner (tools/start.sh): not a test, surefire does not pick it up. */
@@ -36,6 +38,12 @@ public class StartApp {
         FeedHostServer feedHost = new FeedHostServer();
         feedHost.start();
         app.settings.setFeedHostUrl(feedHost.getBaseUrl());
+        FeedlyServer feedly = new FeedlyServer(feedHost.getBaseUrl());
+        feedly.start();
+        app.settings.setFeedlyBaseUrl(feedly.getBaseUrl());
+        ITunesServer iTunes = new ITunesServer(feedHost.getBaseUrl());
+        iTunes.start();
+        app.settings.setITunesBaseUrl(iTunes.getBaseUrl());
         ForumServer forumServer = new ForumServer();
         forumServer.start();
         app.settings.setForumBaseUrl(forumServer.getBaseUrl());
