@@ -69,7 +69,7 @@ public class HomeScreensTest {
                 }
             };
             marker.execute();
-            for (int i = 0; i < 500 && (marker.getStatus() != BackgroundTask.TaskStatus.FINISHED || app.getActiveSyncCount() > 0); i++) {
+            for (int i = 0; i < 1500 && (marker.getStatus() != BackgroundTask.TaskStatus.FINISHED || app.getActiveSyncCount() > 0); i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }

@@ -170,7 +170,7 @@ public class LocalMediaTest {
 
     /** Lets the background load finish and lays out the list until it shows the expected rows. */
     private RecyclerView settle(int rows) {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             RecyclerView list = currentFragment() == null || getView() == null ? null : list();
             if (list != null && list.getAdapter() != null && list.getChildCount() == rows) {

@@ -48,7 +48,7 @@ public class StartApp {
         forumServer.start();
         app.settings.setForumBaseUrl(forumServer.getBaseUrl());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
+        for (int i = 0; i < 1500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();

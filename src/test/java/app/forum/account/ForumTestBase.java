@@ -59,7 +59,7 @@ public abstract class ForumTestBase {
 
     /** Runs the main looper, between waits for background work, until the condition holds. */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

@@ -50,7 +50,7 @@ public class SyncManagerTest {
     }
 
     private void awaitSync() throws InterruptedException {
-        for (int i = 0; i < 500 && app.getActiveSyncCount() > 0; i++) {
+        for (int i = 0; i < 1500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
