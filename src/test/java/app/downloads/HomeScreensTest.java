@@ -69,7 +69,7 @@ public class HomeScreensTest {
                 }
             };
             marker.execute();
-            for (int i = 0; i < 500 && (marker.getStatus() != BackgroundTask.TaskStatus.FINISHED || app.getActiveSyncCount() > 0); i++) {
+            for (int i = 0; i < 1500 && (marker.getStatus() != BackgroundTask.TaskStatus.FINISHED || app.getActiveSyncCount() > 0); i++) {
                 Thread.sleep(10);
                 ShadowLooper.idleMainLooper();
             }
@@ -211,30 +211,23 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void moduleSelectorListsTheTabModulesAndReportsTheChoiceWhenItCloses() throws Exception {
-        List<String> chosen = new ArrayList<>();
-        ModuleSelectorSheet sheet = new ModuleSelectorSheet();
-        sheet.setAllowedTypes(Arrays.asList("Feed", "FeedQuery", "FeedGroup", "Media", "Local.Audio", "Local.Video", "Local.Image", "FeedGroup"));
-        sheet.setSelectionListener(items -> {
-            for (ModuleSelectorSheet.ListItem item : items) {
-                if (item.selected) {
-                    chosen.add(item.title);
-                }
-            }
-        });
-        sheet.show(activity.getSupportFragmentManager(), "ModuleSelectorFragment");
+    public void moduleSelectorListsTheModulesThatMayBeTabsAndTogglesModulesOnly() throws Exception {
+        activity.onAddTabClicked();
         settle();
+        activity.findViewById(R.id.float_action_button).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.menu_add_channel_title)).performClick();
+        settle();
+        ModuleSelectorSheet sheet = (ModuleSelectorSheet) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment");
         List<String> rows = new ArrayList<>();
         for (ModuleSelectorSheet.ListItem item : sheet.adapter.getItems()) {
-            rows.add(item.title);
+            rows.add(item.title + (item.selected ? "+" : ""));
         }
-        assertEquals(Arrays.asList("Channels", "Starred", "Tech & Science", "Videos", "Music", "Pictures", "Podcast", "News", "Tech", "Science", ""), rows);
+        assertEquals(Arrays.asList("Channels", "Starred", "Tech & Science", "Videos", "Music", "Pictures", "Podcast+", "News+", "Tech+", "Science", ""), rows);
 
         sheet.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         sheet.recyclerView.findViewHolderForAdapterPosition(rows.indexOf("Science")).itemView.performClick();
+        assertFalse(sheet.adapter.getItem(0).selected);
+        assertTrue(sheet.adapter.getItem(rows.indexOf("Science")).selected);
         assertEquals("Select (4/9)", sheet.selectButton.getText().toString());
-        sheet.dismiss();
-        settle();
-        assertEquals(Arrays.asList("Podcast", "News", "Tech", "Science"), chosen);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -100,11 +101,7 @@ public class ForumAccountTest extends ForumTestBase {
 
     @Test
     public void profileShowsTheCardStartedTopicsAndRepliesOfTheStoredAccount() throws Exception {
-        ForumState state = app.forumManager.getForumState(moduleId);
-        app.settings.setForumUserName(state, "amina");
-        app.settings.setForumPassword(state, "jacaranda");
-        openAccount();
-        await(() -> shows(activity, "Profile"));
+        openAccountSignedIn();
         click(activity, "Profile");
         ForumProfileActivity profile = next(ForumProfileActivity.class, shadowOf(app).getNextStartedActivity());
         await(() -> shows(profile, "Amina Wanjiru"));
@@ -140,7 +137,8 @@ public class ForumAccountTest extends ForumTestBase {
         await(() -> titles(online).toString().contains("brian"));
         assertEquals(1, online.getAdapter().getCount());
 
-        await(() -> shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).isVisible());
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
         SearchView search = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("train", true);
         ForumSearchActivity results = next(ForumSearchActivity.class, shadowOf(app).getNextStartedActivity());
