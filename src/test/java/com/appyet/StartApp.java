@@ -21,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import standin.feedly.FeedlyServer;
 import standin.feeds.FeedHostServer;
@@ -52,6 +53,7 @@ public class StartApp {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
+        activity.updateUnreadCounts();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         String name = System.getProperty("start.module", "");
         for (Module module : app.dataManager.getModules()) {
@@ -61,9 +63,9 @@ public class StartApp {
                 break;
             }
         }
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 60; i++) {
             Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
