@@ -91,6 +91,8 @@ public class QBadgeView extends View implements Badge {
     @Override
     public Badge bindTarget(final View target) {
         ((ViewGroup) target).getOverlay().add(this);
+        // A ViewGroup that draws nothing itself skips draw(), and with it its overlay.
+        target.setWillNotDraw(false);
         layout(0, 0, target.getWidth(), target.getHeight());
         target.addOnLayoutChangeListener(new OnLayoutChangeListener() {
             @Override
