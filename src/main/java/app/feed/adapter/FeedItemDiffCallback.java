@@ -1,7 +1,5 @@
 package app.feed.adapter;
 
-import androidx.recyclerview.widget.DiffUtil;
-
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
 
@@ -9,25 +7,12 @@ import java.util.List;
 import java.util.Objects;
 
 /** Compares two article lists for FeedItemAdapter.replaceItems; null rows (header, ad slots) match by position. */
-public class FeedItemDiffCallback extends DiffUtil.Callback {
+public class FeedItemDiffCallback extends ListPairDiffCallback<FeedItem> {
     private final ApplicationContext context;
-    private final List<FeedItem> newList;
-    private final List<FeedItem> oldList;
 
     public FeedItemDiffCallback(ApplicationContext context, List<FeedItem> newList, List<FeedItem> oldList) {
+        super(newList, oldList);
         this.context = context;
-        this.newList = newList;
-        this.oldList = oldList;
-    }
-
-    @Override
-    public int getOldListSize() {
-        return oldList.size();
-    }
-
-    @Override
-    public int getNewListSize() {
-        return newList.size();
     }
 
     @Override
