@@ -9,6 +9,7 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.File;
+import java.util.Collections;
 
 import app.downloads.MediaPlayback;
 
@@ -55,9 +56,13 @@ public class MediaController {
         player.play(Uri.fromFile(file), file.getName(), null, null, 0);
     }
 
-    /** Plays an article's enclosure from where it was left. */
+    /** Plays an article's enclosure from where it was left: the position that Player saved in the database. */
     public void play(FeedItem item) {
         mediaSource = MediaPlayback.MediaSource.Feed;
+        player.release();
+        for (FeedItem stored : player.appContext.dataManager.reloadFeedItems(Collections.singletonList(item))) {
+            item.setEnclosureCurrentPosition(stored.getEnclosureCurrentPosition());
+        }
         Integer position = item.getEnclosureCurrentPosition();
         player.play(Uri.parse(item.getEnclosureLink()), item.getTitle(), item.getThumbnail(), item.getFeedItemId(), position != null ? position : 0);
     }

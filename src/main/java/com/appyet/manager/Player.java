@@ -25,7 +25,7 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
     }
 
     public Listener listener;
-    private final ApplicationContext appContext;
+    final ApplicationContext appContext;
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private boolean playWhenReady;
@@ -42,7 +42,8 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
 
     /** Plays uri from startPosition (ms); feedItemId is the article whose enclosure it is, or null. */
     public void play(Uri uri, String title, String artworkUrl, Long feedItemId, int startPosition) {
-        stop();
+        // The old item goes without an idle state in between: the sheet would hide and stop the new one.
+        release();
         this.title = title;
         this.artworkUrl = artworkUrl;
         this.feedItemId = feedItemId;
@@ -129,18 +130,23 @@ public class Player implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCom
 
     /** Ends playback and forgets the item. */
     public void stop() {
-        if (mediaPlayer != null) {
-            savePosition();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
-        prepared = false;
+        release();
         title = null;
         artworkUrl = null;
         feedItemId = null;
         appContext.currentPlayingItemId = null;
         appContext.playbackState = 0;
         notifyChanged();
+    }
+
+    /** Releases the engine of the current item, its position saved. */
+    void release() {
+        if (mediaPlayer != null) {
+            savePosition();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        prepared = false;
     }
 
     public void seekTo(int position) {

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
+import com.appyet.data.Module;
 import com.appyet.entity.mediastore.MediaStoreItem;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.lantouzi.wheelview.WheelView;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import app.downloads.LocalMediaContainerFragment;
 import app.downloads.MediaPlayback;
 import app.downloads.PlaybackTimerSheet;
 import ke.news.kenya.R;
@@ -77,6 +80,14 @@ public class PlayerSheetTest {
         return (PlaybackTimerSheet) activity.getSupportFragmentManager().findFragmentByTag("PlaybackTimerSheet");
     }
 
+    private void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + 10, 0));
+        }
+    }
+
     private ExoMediaPlayerFragment player() {
         return (ExoMediaPlayerFragment) activity.getSupportFragmentManager().findFragmentByTag("bottom_sheet_frame");
     }
@@ -98,10 +109,11 @@ public class PlayerSheetTest {
         frame.findViewById(R.id.media_player_play).performClick();
         assertEquals(1, app.playbackState);
 
+        // Expanded, the top strip shows over the app bar: a tap on it collapses the sheet.
         frame.findViewById(R.id.media_player_title).performClick();
         idle(1);
         assertTrue(activity.isPanelOpen());
-        activity.closePanel(null, true);
+        tap(frame.findViewById(R.id.media_player_title));
         idle(1);
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
 
@@ -110,6 +122,8 @@ public class PlayerSheetTest {
         app.mediaController.play(download);
         idle(1);
         assertEquals("talk.mp3", title());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+        assertEquals(1, app.playbackState);
         assertNull(app.currentPlayingItemId);
         assertEquals(MediaPlayback.MediaSource.Feed, app.mediaController.getMediaSource());
 
@@ -122,6 +136,40 @@ public class PlayerSheetTest {
         assertEquals("Song", title());
         assertEquals(1, app.playbackState);
         assertEquals(MediaPlayback.MediaSource.Local, app.mediaController.getMediaSource());
+    }
+
+    @Test
+    public void pausedEpisodePlaysAgainFromThere() {
+        app.mediaController.play(episode);
+        idle(5);
+        frame.findViewById(R.id.media_player_play).performClick();
+        BottomSheetBehavior.from(frame).setState(BottomSheetBehavior.STATE_HIDDEN);
+        idle(1);
+        assertFalse(app.player.hasItem());
+        app.mediaController.play(episode);
+        idle(1);
+        assertTrue(app.player.getPosition() >= 5000);
+    }
+
+    @Test
+    public void miniPlayerStaysOnLocalMediaScreensAndAfter() {
+        app.mediaController.play(episode);
+        idle(1);
+        frame.findViewById(R.id.media_player_title).performClick();
+        idle(1);
+        for (Module module : app.dataManager.getModules()) {
+            if (module.getType().equals("Local.Video")) {
+                activity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
+            }
+        }
+        idle(1);
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof LocalMediaContainerFragment);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheetState());
+        assertEquals("Episode one", title());
+        activity.onSupportNavigateUp();
+        idle(1);
+        assertEquals(View.VISIBLE, frame.getVisibility());
     }
 
     @Test
