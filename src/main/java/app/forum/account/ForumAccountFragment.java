@@ -527,6 +527,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             if (forumState.isSignedIn()) {
                 ForumAccountItem item = new ForumAccountItem(this);
+                item.title = ForumAccountFragment.this.getString(R.string.forum_settings);
+                item.action = "SETTINGS";
+                item.iconRes = R.drawable.pencil_outline;
+                items.add(item);
+            }
+
+            if (forumState.isSignedIn()) {
+                ForumAccountItem item = new ForumAccountItem(this);
                 item.title = ForumAccountFragment.this.getString(R.string.sign_out);
                 item.action = "SIGNOUT";
                 item.iconRes = R.drawable.logout_variant;

@@ -136,6 +136,14 @@ public class ForumAccountTest extends ForumTestBase {
         ListView online = people.findViewById(R.id.forum_list_view);
         await(() -> titles(online).toString().contains("brian"));
         assertEquals(1, online.getAdapter().getCount());
+        online.performItemClick(null, 0, 0);
+        ForumProfileActivity profile = next(ForumProfileActivity.class, shadowOf(people).getNextStartedActivity());
+        await(() -> shows(profile, "Brian Otieno"));
+        assertTrue(shows(profile, "Kisumu") && !shows(profile, "Nairobi"));
+        ViewPager pager = profile.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        await(() -> titles(pageList(profile, pager, 1)).toString().contains("Long rains and the roads"));
+        assertFalse(titles(pageList(profile, pager, 1)).toString().contains("Fuel prices"));
 
         activity.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,8 +157,10 @@ public class ForumAccountTest extends ForumTestBase {
     }
 
     @Test
-    public void theSignatureIsKeptPerForumModule() throws Exception {
-        Intent intent = new Intent(app, ForumSettingsActivity.class).putExtra("ARG_MODULE_ID", moduleId);
+    public void forumSettingsOpenFromTheAccountTabAndKeepTheSignaturePerForumModule() throws Exception {
+        openAccountSignedIn();
+        click(activity, "Forum settings");
+        Intent intent = shadowOf(app).getNextStartedActivity();
         ForumSettingsActivity settings = next(ForumSettingsActivity.class, intent);
         ForumSettingsFragment fragment = (ForumSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.forum_activity_frame);
         fragment.signaturePref.setText("Sent from Nairobi");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -63,7 +64,7 @@ public class ForumMessagesTest extends ForumTestBase {
     }
 
     @Test
-    public void inboxPagesOpensAMessageAndSendsOne() throws Exception {
+    public void inboxPagesOpensAMessageAndSendsOneThatTheSentBoxShows() throws Exception {
         ForumMessageActivity messages = open("Messages", ForumMessageActivity.class);
         ListView list = messages.findViewById(R.id.list);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
@@ -97,6 +98,13 @@ public class ForumMessagesTest extends ForumTestBase {
         View today = inbox.getAdapter().getView(0, null, inbox);
         assertEquals(TimeFormatter.formatTime(app, ((ForumMessage) inbox.getAdapter().getItem(0)).date, TimeZone.getDefault()),
                 ((TextView) today.findViewById(R.id.messagetime)).getText().toString());
+
+        messages.tabs.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView sent = messages.findViewById(R.id.list);
+        await(() -> sent.getAdapter() != null && sent.getAdapter().getCount() == 2);
+        assertEquals("Bus times", ((ForumMessage) sent.getAdapter().getItem(0)).title);
+        assertEquals("brian", ((TextView) sent.getAdapter().getView(1, null, sent).findViewById(R.id.messageauthor)).getText().toString());
 
         app.forumManager.getForumState(moduleId).user = null;
         menu(messages, R.id.menu_new_message);
@@ -154,6 +162,29 @@ public class ForumMessagesTest extends ForumTestBase {
         ListView box = conversations.findViewById(R.id.list);
         await(() -> box.getAdapter() != null && box.getAdapter().getCount() > 1
                 && "Weekend plans".equals(((ConversationInfo) box.getAdapter().getItem(1)).title));
+    }
+
+    private void send(Class<? extends ForumNewMessageActivity> type, Intent intent, String to, String body) throws Exception {
+        ForumNewMessageActivity compose = next(type, intent);
+        ((EditText) compose.findViewById(R.id.forum_compose_to)).setText(to);
+        ((EditText) compose.findViewById(R.id.forum_compose_subject)).setText("Signed");
+        ((EditText) compose.findViewById(R.id.forum_compose_body)).setText(body);
+        compose.findViewById(R.id.forum_compose_send).performClick();
+        await(compose::isFinishing);
+    }
+
+    @Test
+    public void aMessageAConversationAndAReplyEndWithTheSignatureOfTheForum() throws Exception {
+        openAccountSignedIn();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FORUM_SETTINGS_SIGNATURE_" + moduleId, "Amina, Nairobi").commit();
+        Intent intent = new Intent(app, ForumNewConversationActivity.class).putExtra("ARG_MODULE_ID", moduleId);
+        send(ForumNewMessageActivity.class, new Intent(intent).setClass(app, ForumNewMessageActivity.class), "brian", "See you.");
+        assertEquals("See you.\n\nAmina, Nairobi", server.box("brian", "INBOX").get(0).body);
+        send(ForumNewConversationActivity.class, intent, "chebet", "Hiking?");
+        String started = app.forumManager.getConversations(moduleId, 0, 1).data.conversations.get(0).id;
+        assertEquals("Hiking?\n\nAmina, Nairobi", app.forumManager.getConversationPosts(moduleId, started, 0, 10).data.get(0).content);
+        send(ForumNewConversationActivity.class, new Intent(intent).putExtra("ARG_CONVERSATION_ID", "3"), "", "Count me in.");
+        assertEquals("Count me in.\n\nAmina, Nairobi", app.forumManager.getConversationPosts(moduleId, "3", 0, 10).data.get(2).content);
     }
 
     @Test

@@ -1,8 +1,12 @@
 package com.appyet.activity.forum;
 
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
@@ -12,13 +16,45 @@ import app.forum.account.MessageBoxFragment;
 import app.service.ServiceCalls.ServiceResult;
 import ke.news.kenya.R;
 
-/** The inbox of a forum module; a tapped message shows whole. */
-public class ForumMessageActivity extends ForumActivity implements MessageBoxFragment.OnMessageBoxListener {
+/** The inbox and the sent box of a forum module, a tab each under the toolbar; a tapped message shows whole. */
+public class ForumMessageActivity extends ForumActivity implements MessageBoxFragment.OnMessageBoxListener, TabLayout.OnTabSelectedListener {
+    private static final String[] BOXES = {"INBOX", "SENT"};
+    public TabLayout tabs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View toolbar = findViewById(R.id.toolbar);
+        ViewGroup bar = (ViewGroup) toolbar.getParent();
+        tabs = new TabLayout(this);
+        tabs.addTab(tabs.newTab().setText(R.string.forum_inbox));
+        tabs.addTab(tabs.newTab().setText(R.string.forum_sent), BOXES[1].equals(getIntent().getStringExtra("ARG_BOX_ID")));
+        tabs.addOnTabSelectedListener(this);
+        bar.addView(tabs, bar.indexOfChild(toolbar) + 1);
+    }
 
     @Override
     public Fragment createFragment() {
         getIntent().putExtra("ARG_BOX_ID", "INBOX");
         return new MessageBoxFragment();
+    }
+
+    /** The box of the tab replaces the one shown (and a message open over it). */
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        getIntent().putExtra("ARG_BOX_ID", BOXES[tab.getPosition()]);
+        Fragment box = new MessageBoxFragment();
+        box.setArguments(getIntent().getExtras());
+        getSupportFragmentManager().popBackStack();
+        getSupportFragmentManager().beginTransaction().replace(R.id.forum_activity_frame, box).commit();
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
