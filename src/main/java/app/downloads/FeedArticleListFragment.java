@@ -1309,6 +1309,7 @@ public class FeedArticleListFragment extends Fragment
             case R.id.menu_hide_read:
                 appContext.settings.setHideRead(true);
                 loadItems();
+                mainActivity.supportInvalidateOptionsMenu();
                 break;
             case R.id.menu_layout:
                 showLayoutDialog();
@@ -1322,6 +1323,7 @@ public class FeedArticleListFragment extends Fragment
             case R.id.menu_show_read:
                 appContext.settings.setHideRead(false);
                 loadItems();
+                mainActivity.supportInvalidateOptionsMenu();
                 break;
             case R.id.menu_sortby:
                 showSortDialog();

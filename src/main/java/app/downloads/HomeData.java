@@ -396,6 +396,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             if (!isAdded()) return;
 
             reloadModules();
+            // The module may have been a tab
+            ((HomeTabFragment) getParentFragment()).new LoadTabsTask().execute();
         }
     }
 
@@ -644,7 +646,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                         for (int i = 0; i < modules.size(); i++) {
                             // GroupDivider, Settings, Downloads, Themes, Sync and Home modules are
                             // always left out. In navigation mode "T", any other module is also
-                            // left out unless it is launcher-visible or of type Explore.
+                            // left out unless it is launcher-visible, of type Explore or a
+                            // channel the user has subscribed to.
                             Module m = modules.get(i);
 
                             // only these sections loaded in tabbar Nav mode
@@ -663,7 +666,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                                     || m.getType().equals("GroupDivider")
                                     || m.getType().equals("Placeholder")
                                     || m.getType().equals("Home")
-                                    || m.getIsHomeLauncherVisible()))) {
+                                    || m.getIsHomeLauncherVisible()
+                                    || m.getIsCreatedByUser() && m.getIsAdded()))) {
                                 // do not print module if it is not LauncherVisible)
                             } else {
 
@@ -1249,8 +1253,9 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
 
     public void updateTitle() {
         try {
-            // The title is set only once the app bar search view has been found in onResume.
-            if (homeModule != null && appBarSearch != null) {
+            // The title is set only once the app bar search view has been found in onResume, and
+            // only by the shown (resumed) page: the pager's off-screen pages reload too.
+            if (homeModule != null && appBarSearch != null && isResumed()) {
                 String title = MediaTitleFormatter.format(context, homeModule.Name);
                 activity.setToolbarTitle(title);
             }

@@ -226,6 +226,8 @@ public class HomeTabFragment extends Fragment {
 
 			// Update visibility of Pager Tab Indicator
 			updateTabVisibility();
+			// The tabs may have changed meanwhile (tab editor, unsubscribe): load them again
+			new LoadTabsTask().execute();
 		}
 	}
 
@@ -313,7 +315,8 @@ public class HomeTabFragment extends Fragment {
 		public Void doInBackground(Void... params) {
 			try {
 				// Get Modules
-				modules = appContext.dataManager.getModules();
+				// In the tab editor's order
+				modules = appContext.dataManager.getExploreModules();
 
 				// Get tab items
 				this.tabItems = new ArrayList<TabItem>();
@@ -407,10 +410,18 @@ public class HomeTabFragment extends Fragment {
 				if (!HomeTabFragment.this.isAdded())
 					return;
 
+				// The pages stay while the tabs are of the same modules
+				boolean samePages = adapter != null && moduleIds(HomeTabFragment.this.tabItems).equals(moduleIds(tabItems));
 				// Set Tab Items
 				HomeTabFragment.this.tabItems = tabItems;
 
                 mainActivity.updateAddButton(appContext.premiumManager.isPremium());
+
+				if (samePages) {
+					// Only the tab titles are read again
+					adapter.notifyDataSetChanged();
+					return;
+				}
 
 				// Set Adapter
 				adapter = new TabsAdapter(getChildFragmentManager(), 1);
@@ -427,6 +438,14 @@ public class HomeTabFragment extends Fragment {
 				ErrorLogger.log(ex);
 			}
 		}
+	}
+
+	private static List<Long> moduleIds(List<TabItem> tabItems) {
+		List<Long> moduleIds = new ArrayList<Long>();
+		for (TabItem tabItem : tabItems) {
+			moduleIds.add(tabItem.moduleId);
+		}
+		return moduleIds;
 	}
 
 	public class TabItem {

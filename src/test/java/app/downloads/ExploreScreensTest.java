@@ -20,6 +20,7 @@ import com.appyet.data.Feed;
 import com.appyet.data.Module;
 import com.appyet.fragment.adapter.ExploreChannelTabAdapter;
 import com.appyet.view.ClearableEditText;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -150,8 +152,37 @@ public class ExploreScreensTest {
         assertEquals("Feed", module.getType());
         await(() -> app.dataManager.getFeedItemsByModule(module.getModuleId(), 10, 0).size() == 3);
 
+        // Home shows it with its unread count; a tap opens its articles.
+        activity.onBackPressed();
+        await(() -> grid().contains("Daily Headlines"));
+        HomeData home = home();
+        assertEquals("3", home.adapter.items.get(grid().indexOf("Daily Headlines")).statusLabel);
+        tapTile(home.recyclerView, home.adapter.items, "Daily Headlines");
+        assertEquals((long) module.getModuleId(), content().getArguments().getLong("ModuleId"));
+        activity.onBackPressed();
+
+        openExplore();
+        search("kenya");
+        await(() -> titles().contains("Daily Headlines"));
         row("Daily Headlines").performClick();
         await(() -> !app.dataManager.getModulesByGuid(guid).get(0).getIsAdded());
+        activity.onBackPressed();
+        await(() -> grid().size() > 2 && !grid().contains("Daily Headlines"));
+    }
+
+    /** The home grid page, once shown. */
+    private HomeData home() {
+        HomeTabFragment tabs = content() instanceof HomeTabFragment ? (HomeTabFragment) content() : null;
+        return tabs == null || tabs.adapter == null ? null : (HomeData) tabs.adapter.fragments.get(0);
+    }
+
+    /** The titles of the home grid. */
+    private List<String> grid() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; home() != null && home().adapter != null && i < home().adapter.items.size(); i++) {
+            titles.add(home().adapter.items.get(i).title);
+        }
+        return titles;
     }
 
     @Test
@@ -189,15 +220,28 @@ public class ExploreScreensTest {
         editorRow("News").findViewById(R.id.explore_group_switch).performClick();
         await(() -> !module("News").getIsTab());
 
-        // The handle drags the first row below the second; the new order is saved.
+        // The handle drags the third row below the fourth; the new order is saved.
         list.scrollToPosition(0);
         ShadowLooper.idleMainLooper();
-        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(1);
-        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(2);
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(3);
+        RecyclerView.ViewHolder second = list.findViewHolderForAdapterPosition(4);
         editorAdapter().getDraggableModule().onItemDragStart(first);
         editorAdapter().getDraggableModule().onItemDragMoving(first, second);
         editorAdapter().getDraggableModule().onItemDragEnd(first);
-        await(() -> module(names.get(0)).getTabOrder() == 1 && module(names.get(1)).getTabOrder() == 0);
+        await(() -> module(names.get(2)).getTabOrder() == 3 && module(names.get(3)).getTabOrder() == 2);
+
+        // Back on Home, the strip shows the tabs now on, in this order.
+        activity.onBackPressed();
+        await(() -> tabs().equals(Arrays.asList("Home", "Science", "Tech", "Podcast", "Tech & Science")));
+    }
+
+    private List<String> tabs() {
+        List<String> tabs = new ArrayList<>();
+        TabLayout strip = activity.findViewById(R.id.home_tab_pager_tab);
+        for (int i = 0; content() instanceof HomeTabFragment && i < strip.getTabCount(); i++) {
+            tabs.add(strip.getTabAt(i).getText().toString());
+        }
+        return tabs;
     }
 
     @Test
@@ -298,7 +342,8 @@ public class ExploreScreensTest {
     private static void tapTile(RecyclerView grid, List<?> items, String name) {
         for (int i = 0; i < items.size(); i++) {
             Object item = items.get(i);
-            String title = item instanceof ExploreChannelSheet.ChannelItem ? ((ExploreChannelSheet.ChannelItem) item).name : ((ModuleSelectorSheet.ListItem) item).title;
+            String title = item instanceof ExploreChannelSheet.ChannelItem ? ((ExploreChannelSheet.ChannelItem) item).name
+                    : item instanceof HomeData.HomeItem ? ((HomeData.HomeItem) item).title : ((ModuleSelectorSheet.ListItem) item).title;
             if (name.equals(title)) {
                 grid.scrollToPosition(i);
                 ShadowLooper.idleMainLooper();

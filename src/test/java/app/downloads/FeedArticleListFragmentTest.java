@@ -341,8 +341,10 @@ public class FeedArticleListFragmentTest {
         app.dataManager.updateRead(newest, true);
         menu.performIdentifierAction(R.id.menu_hide_read, 0);
         await(() -> articles(tech).size() == 2);
+        assertTrue(menu.findItem(R.id.menu_show_read).isVisible() && !menu.findItem(R.id.menu_hide_read).isVisible());
         menu.performIdentifierAction(R.id.menu_show_read, 0);
         await(() -> articles(tech).size() == 3);
+        assertTrue(menu.findItem(R.id.menu_hide_read).isVisible() && !menu.findItem(R.id.menu_show_read).isVisible());
 
         menu.performIdentifierAction(R.id.menu_sortby, 0);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.Module;
+import com.appyet.manager.PremiumManager;
 import com.appyet.view.observablescrollview.ScrollState;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +84,22 @@ public class HomeScreensTest {
 
     private HomeTabFragment homeTabs() {
         return (HomeTabFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment");
+    }
+
+    private List<String> tabTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < homeTabs().adapter.getCount(); i++) {
+            titles.add(homeTabs().adapter.getPageTitle(i).toString());
+        }
+        return titles;
+    }
+
+    /** The bar's title, and the first tab of the strip (null: no strip). */
+    private void assertBar(String title, String firstTab) {
+        assertEquals(title, activity.getSupportActionBar().getTitle());
+        TabLayout strip = activity.findViewById(R.id.home_tab_pager_tab);
+        assertEquals(firstTab == null ? View.GONE : View.VISIBLE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+        assertEquals(firstTab, firstTab == null ? null : strip.getTabAt(0).getText().toString());
     }
 
     private static List<String> titles(HomeData home) {
@@ -154,6 +175,9 @@ public class HomeScreensTest {
         ShadowDialog.getLatestDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         settle();
         assertFalse(titles(home).contains("Tech"));
+        // Tech was a tab too: the strip drops it, with new pages.
+        assertEquals(Arrays.asList("Home", "News", "Podcast", "Tech & Science"), tabTitles());
+        home = (HomeData) homeTabs().adapter.fragments.get(0);
 
         // Unread on top: Science (unread) before News (read).
         shadowOf(activity).clickMenuItem(R.id.menu_sortby);
@@ -184,11 +208,7 @@ public class HomeScreensTest {
         activity.openModule("Home", app.homeModule.getModuleId(), app.homeModule.getGuid(), true, true);
         settle();
         HomeTabFragment tabs = homeTabs();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.adapter.getCount(); i++) {
-            titles.add(tabs.adapter.getPageTitle(i).toString());
-        }
-        assertEquals(Arrays.asList("Home", "News", "Tech", "Podcast", "Tech & Science", "Videos"), titles);
+        assertEquals(Arrays.asList("Home", "News", "Tech", "Podcast", "Tech & Science", "Videos"), tabTitles());
         assertTrue(tabs.adapter.fragments.get(0) instanceof HomeData);
         assertTrue(tabs.adapter.fragments.get(1) instanceof FeedArticleListFragment);
         assertTrue(tabs.adapter.getItem(5) instanceof LocalMediaContainerFragment);
@@ -198,6 +218,13 @@ public class HomeScreensTest {
         tabs.viewPager.setCurrentItem(4);
         settle();
         assertEquals("Tech & Science", activity.getSupportActionBar().getTitle());
+        // The tab's Mark all as read reloads the off-screen Home page too, which keeps the title.
+        tabs.viewPager.setCurrentItem(1);
+        settle();
+        shadowOf(activity).clickMenuItem(R.id.menu_mark_all_read);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("News", activity.getSupportActionBar().getTitle());
 
         int articles = app.dataManager.getAllFeedItems(100, 0).size();
         FeedHostServer.Item added = new FeedHostServer.Item();
@@ -208,6 +235,48 @@ public class HomeScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_sync_now);
         settle();
         assertEquals(articles + 1, app.dataManager.getAllFeedItems(100, 0).size());
+    }
+
+    @Test
+    public void screensOutsideTheTabsShowTheirNameWithoutTheHomeTabs() throws Exception {
+        // A paying user (the billing stand-in answers unpaid) sees the strip's "+": the tab editor.
+        app.premiumManager = new PremiumManager() {
+            @Override
+            public boolean isPremium() {
+                return true;
+            }
+        };
+        activity.openModule("Home", app.homeModule.getModuleId(), app.homeModule.getGuid(), false, true);
+        settle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tablayout_add).getVisibility());
+        activity.findViewById(R.id.tablayout_add).performClick();
+        settle();
+        assertBar("Explore", null);
+        activity.onBackPressed();
+        settle();
+        assertBar("Home", "Home");
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        int downloads = (int) app.moduleManager.getModuleByName("Downloads").Id;
+        assertEquals("Downloads", menu.findItem(downloads).getTitle());
+        menu.performIdentifierAction(downloads, 0);
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof DownloadsFragment);
+        assertBar("Downloads", null);
+        activity.onBackPressed();
+        settle();
+
+        tile((HomeData) homeTabs().adapter.fragments.get(0), "Explore").performClick();
+        settle();
+        assertBar("Explore", null);
+        activity.onBackPressed();
+        settle();
+        tile((HomeData) homeTabs().adapter.fragments.get(0), "Forum").performClick();
+        settle();
+        assertBar("Forum", activity.getString(R.string.browse));
+        activity.onBackPressed();
+        settle();
+        assertBar("Home", "Home");
     }
 
     @Test
