@@ -72,7 +72,7 @@ public abstract class ForumTestBase {
     /** The Account tab, once its cards show. */
     protected void openAccount() throws Exception {
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(1).select();
-        await(() -> shows(activity, "Forum"));
+        await(() -> find(activity.findViewById(R.id.main_content_frame), "Forum") != null);
     }
 
     /** The Account tab signed in with the account stored for the forum. */
