@@ -6,6 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash tools/install-deps.sh
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-java -Drobolectric.usePreinstrumentedJars=false -Dstart.module="${1:-}" -Dstart.out="$(realpath -m "${2:-screen.png}")" \
+java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dstart.module="${1:-}" -Dstart.out="$(realpath -m "${2:-screen.png}")" \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
   org.junit.runner.JUnitCore com.appyet.StartApp

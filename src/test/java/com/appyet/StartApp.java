@@ -10,6 +10,9 @@ import android.view.View;
 import com.appyet.activity.MainActivity;
 import com.appyet.data.Module;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,10 @@ public class StartApp {
         ForumServer forumServer = new ForumServer();
         forumServer.start();
         app.settings.setForumBaseUrl(forumServer.getBaseUrl());
+        // Fresco's native memory and JPEG transcoder do not load on the JVM host: Java buffers instead.
+        Fresco.shutDown();
+        Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true).build());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 1500 && app.getActiveSyncCount() > 0; i++) {
             Thread.sleep(20);
@@ -69,6 +76,9 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first draw starts the images' fade-in: draw again once it is over.
+        root.draw(new Canvas(bitmap));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         root.draw(new Canvas(bitmap));
         String out = System.getProperty("start.out", "screen.png");
         try (FileOutputStream stream = new FileOutputStream(out)) {
