@@ -6,6 +6,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
+import com.appyet.context.ApplicationContext;
+
+import app.util.ColorUtil;
 import ke.news.kenya.R;
 
 /** A forum screen of its own: a toolbar over the fragment of createFragment, which gets the intent's extras. */
@@ -17,13 +20,23 @@ public abstract class ForumActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forum_activity);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpToolbar(this);
         if (savedInstanceState == null) {
             Fragment fragment = createFragment();
             fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.forum_activity_frame, fragment).commitNow();
         }
+    }
+
+    /** The screen's toolbar as its action bar, with an up arrow, coloured as MainActivity's app bar. */
+    public static void setUpToolbar(AppCompatActivity activity) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        int barColor = ColorUtil.parseColor(((ApplicationContext) activity.getApplicationContext()).themeManager.getTheme().ActionBarBgColor);
+        toolbar.setBackgroundColor(barColor);
+        toolbar.setTitleTextColor(ColorUtil.getContrastColor(barColor));
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.getNavigationIcon().mutate().setTint(ColorUtil.getContrastColor(barColor));
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.appyet.context.ApplicationContext;
 
@@ -40,8 +39,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
         setContentView(form()[0]);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ForumActivity.setUpToolbar(this);
         findViewById(form()[1]).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
