@@ -249,6 +249,10 @@ public class FeedArticleListFragmentTest {
         layout(article.pager);
         View page = article.pager.getChildAt(0);
         assertEquals(first.getTitle(), ((TextView) page.findViewById(R.id.article_title)).getText().toString());
+        int[] title = new int[2];
+        page.findViewById(R.id.article_title).getLocationInWindow(title);
+        int gap = title[1] - activity.findViewById(R.id.appBarLayout).getBottom();
+        assertTrue("gap " + gap, gap >= 0 && gap <= 8 * app.getResources().getDisplayMetrics().density);
         assertEquals("Daily Headlines", ((TextView) page.findViewById(R.id.article_feed)).getText().toString());
         assertTrue(stored(first).getIsRead());
         page.findViewById(R.id.article_link).performClick();

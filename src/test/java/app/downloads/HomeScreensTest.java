@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -174,6 +177,35 @@ public class HomeScreensTest {
         tile(home, "News").performClick();
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment") instanceof FeedArticleListFragment);
+    }
+
+    @Test
+    public void theGridStartsJustBelowTheAppBarThatOnlyTheScreenHides() throws Exception {
+        HomeData home = (HomeData) homeTabs().adapter.fragments.get(0);
+        View bar = activity.findViewById(R.id.appBarLayout);
+        int[] tile = new int[2];
+        tile(home, "Starred").getLocationInWindow(tile);
+        int gap = tile[1] - bar.getBottom();
+        assertTrue("gap " + gap, gap >= 0 && gap <= 8 * activity.getResources().getDisplayMetrics().density);
+
+        // A drag over the grid leaves the bar where it is; the grid's scroll state hides it.
+        long now = SystemClock.uptimeMillis();
+        home.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int y = 380; y > 200; y -= 20) {
+            home.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertEquals(0, bar.getTop());
+        home.onUpOrCancelMotionEvent(ScrollState.UP);
+        settle();
+        assertEquals(-activity.findViewById(R.id.toolbar).getHeight(), bar.getTop());
+    }
+
+    @Test
+    public void tilesShowTheirPictureWhole() throws Exception {
+        View picture = tile((HomeData) homeTabs().adapter.fragments.get(0), "Tech").findViewById(R.id.home_item_thumb);
+        Rect shown = new Rect();
+        assertTrue(picture.getGlobalVisibleRect(shown));
+        assertEquals(picture.getWidth(), shown.width());
     }
 
     @Test

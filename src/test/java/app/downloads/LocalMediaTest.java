@@ -67,6 +67,11 @@ public class LocalMediaTest {
         RecyclerView folders = settle(2);
         assertEquals("[DCIM 1, Movies 2]", rows(folders, R.id.media_file_name, R.id.media_folder_count));
         assertEquals("Videos", activity.getSupportActionBar().getTitle());
+        // A folder is a tile, a third of the row: its name shows whole below its picture.
+        TextView name = folders.getChildAt(1).findViewById(R.id.media_file_name);
+        assertTrue(folders.getChildAt(1).findViewById(R.id.media_file_image).getBottom() <= name.getTop());
+        assertEquals(1, name.getLineCount());
+        assertEquals(0, name.getLayout().getEllipsisCount(0));
 
         // The menu switches the rows to cards, as the metadata allows.
         assertEquals(3, ((GridLayoutManager) folders.getLayoutManager()).getSpanCount());

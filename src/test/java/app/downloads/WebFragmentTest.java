@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -106,6 +111,17 @@ public class WebFragmentTest {
         app.dataManager.getWritableDatabase().execSQL("UPDATE Web SET Type = 'Link', Data = ? WHERE ModuleId = ?",
                 new Object[]{"http://127.0.0.1:8080/about.html", module.getModuleId()});
         assertEquals("http://127.0.0.1:8080/about.html", shadowOf(open()).getLastLoadedUrl());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theUpArrowIsWhiteOnTheDarkBar() {
+        open();
+        Drawable arrow = ((Toolbar) activity.findViewById(R.id.toolbar)).getNavigationIcon();
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        arrow.setBounds(0, 0, 24, 24);
+        arrow.draw(new Canvas(drawn));
+        assertEquals(Color.WHITE, drawn.getPixel(12, 12));
     }
 
     @Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -51,6 +54,22 @@ public class ForumAccountTest extends ForumTestBase {
         openAccount();
         assertTrue(shows(activity, "Sign in") && shows(activity, "Sign up") && shows(activity, "People") && shows(activity, "Statistics"));
         assertFalse(shows(activity, "Messages"));
+    }
+
+    @Test
+    public void browseAndAccountStartJustBelowTheAppBarAndItsTabs() throws Exception {
+        ListView list = activity.findViewById(R.id.forum_list_view);
+        await(() -> list.getChildCount() > 0);
+        assertJustBelowTheBar(list.getChildAt(0));
+        openAccount();
+        assertJustBelowTheBar(activity.findViewById(R.id.card_account));
+    }
+
+    private void assertJustBelowTheBar(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int gap = at[1] - activity.findViewById(R.id.home_tab_frame).getBottom();
+        assertTrue("gap " + gap, gap >= 0 && gap <= 8 * activity.getResources().getDisplayMetrics().density);
     }
 
     @Test
@@ -128,6 +147,7 @@ public class ForumAccountTest extends ForumTestBase {
         openAccount();
         click(activity, "Statistics");
         ForumStatisticsActivity statistics = next(ForumStatisticsActivity.class, shadowOf(app).getNextStartedActivity());
+        assertEquals(Color.parseColor(app.themeManager.getTheme().ActionBarBgColor), ((ColorDrawable) statistics.findViewById(R.id.toolbar).getBackground()).getColor());
         await(() -> shows(statistics, "1,484"));
         assertTrue(shows(statistics, "12,838") && shows(statistics, "1,211"));
 
