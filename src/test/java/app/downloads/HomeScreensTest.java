@@ -240,6 +240,14 @@ public class HomeScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_sync_now);
         settle();
         assertEquals(articles + 1, app.dataManager.getAllFeedItems(100, 0).size());
+
+        // The group opened from the grid starts just below the bar: its header row is not the tab's taller one.
+        tabs.viewPager.setCurrentItem(0);
+        tile((HomeData) tabs.adapter.fragments.get(0), "Tech & Science").performClick();
+        settle();
+        int[] row = new int[2];
+        ((FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment")).recyclerView.getChildAt(1).getLocationInWindow(row);
+        assertTrue(row[1] - activity.findViewById(R.id.appBarLayout).getBottom() <= 8 * activity.getResources().getDisplayMetrics().density);
     }
 
     @Test

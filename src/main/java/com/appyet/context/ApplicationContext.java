@@ -158,6 +158,12 @@ public class ApplicationContext extends Application {
 
     /** Row views shared by the article lists. */
     public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+
+    {
+        // Not their header rows (types -1, -2): each list's header is its own room for the app bar.
+        recycledViewPool.setMaxRecycledViews(-1, 0);
+        recycledViewPool.setMaxRecycledViews(-2, 0);
+    }
     /** 2 = compact app bar: the header row of a list is 48 dp tall instead of 56 dp. */
     public int actionBarMode;
     /** Analytics stand-ins (stubs/app/analytics): they keep the last screen in memory. */
