@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -201,6 +204,35 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void theGridStartsJustBelowTheAppBarThatOnlyTheScreenHides() throws Exception {
+        HomeData home = (HomeData) homeTabs().adapter.fragments.get(0);
+        View bar = activity.findViewById(R.id.appBarLayout);
+        int[] tile = new int[2];
+        tile(home, "Starred").getLocationInWindow(tile);
+        int gap = tile[1] - bar.getBottom();
+        assertTrue("gap " + gap, gap >= 0 && gap <= 8 * activity.getResources().getDisplayMetrics().density);
+
+        // A drag over the grid leaves the bar where it is; the grid's scroll state hides it.
+        long now = SystemClock.uptimeMillis();
+        home.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int y = 380; y > 200; y -= 20) {
+            home.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertEquals(0, bar.getTop());
+        home.onUpOrCancelMotionEvent(ScrollState.UP);
+        settle();
+        assertEquals(-activity.findViewById(R.id.toolbar).getHeight(), bar.getTop());
+    }
+
+    @Test
+    public void tilesShowTheirPictureWhole() throws Exception {
+        View picture = tile((HomeData) homeTabs().adapter.fragments.get(0), "Tech").findViewById(R.id.home_item_thumb);
+        Rect shown = new Rect();
+        assertTrue(picture.getGlobalVisibleRect(shown));
+        assertEquals(picture.getWidth(), shown.width());
+    }
+
+    @Test
     public void homeTabsAreTheStartScreenAndSyncNowSyncsAll() throws Exception {
         // The user has made Videos a tab too, then goes Home.
         Module videos = app.dataManager.getModulesByGuid("3f6d2a10-1b2c-4d5e-8f90-000000000015").get(0);
@@ -235,6 +267,14 @@ public class HomeScreensTest {
         shadowOf(activity).clickMenuItem(R.id.menu_sync_now);
         settle();
         assertEquals(articles + 1, app.dataManager.getAllFeedItems(100, 0).size());
+
+        // The group opened from the grid starts just below the bar: its header row is not the tab's taller one.
+        tabs.viewPager.setCurrentItem(0);
+        tile((HomeData) tabs.adapter.fragments.get(0), "Tech & Science").performClick();
+        settle();
+        int[] row = new int[2];
+        ((FeedArticleListFragment) activity.getSupportFragmentManager().findFragmentByTag("ContentFrameFragment")).recyclerView.getChildAt(1).getLocationInWindow(row);
+        assertTrue(row[1] - activity.findViewById(R.id.appBarLayout).getBottom() <= 8 * activity.getResources().getDisplayMetrics().density);
     }
 
     @Test
