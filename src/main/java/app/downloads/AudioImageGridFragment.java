@@ -94,6 +94,10 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			return null;

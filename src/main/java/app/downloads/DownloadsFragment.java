@@ -555,7 +555,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 					Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".provider", file);
 					launchIntent.setDataAndType(uri, mimeType);
 					launchIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					appContext.startActivity(Intent.createChooser(launchIntent, ""));				
+					startActivity(Intent.createChooser(launchIntent, ""));				
 				}
 			
 			} else {
@@ -646,6 +646,7 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			int id = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_ID));
 			dm.remove(id);
 		}				
+		c.close();
 	}
 	
 	/**
@@ -670,9 +671,11 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			id = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_ID));
 			if (file.getName().equals(title)) {
 				downloadId = id;
+				c.close();
 				return true;
 			}
 		}
+		c.close();
 		downloadId = -1;
 		return false;
 	}

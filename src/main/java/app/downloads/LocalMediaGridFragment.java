@@ -99,6 +99,10 @@ public class LocalMediaGridFragment extends Fragment implements ObservableScroll
 
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			return null;

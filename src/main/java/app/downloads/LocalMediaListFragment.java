@@ -447,6 +447,10 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 				}
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			return null;

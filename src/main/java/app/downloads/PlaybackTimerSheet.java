@@ -236,9 +236,8 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stop the refresh loop before dismissing, because dismissing alone does not
-                // remove the posted runnable. Closing also resets playback speed to 1.0 and turns
-                // skip-silence off, then puts the wheel back on 30 minutes.
+                // Stop the refresh loop before dismissing. Closing also resets playback speed to
+                // 1.0 and turns skip-silence off, then puts the wheel back on 30 minutes.
                 stopTimerUpdates();
                 appContext.player.setPlaybackSpeed(1.0F);
                 appContext.player.setSkipSilence(false);
@@ -277,8 +276,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Cancel the refresh loop first, because dismissing alone does not remove the
-                // posted runnable.
+                // Cancel the refresh loop first.
                 stopTimerUpdates();
                 playerFragment.stopTimer();
                 PlaybackTimerSheet.this.dismiss();
@@ -291,6 +289,14 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
         updatePlayPauseButtons();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // However the sheet goes (back press or swipe too), its views go, and the refresh loop
+        // with them.
+        stopTimerUpdates();
+        super.onDestroyView();
     }
 
     /**

@@ -172,7 +172,7 @@ public class WebFragment extends Fragment implements BackHandler,
             }
         }
 
-        SpannableString s = new SpannableString(MediaTitleFormatter.format(appContext, module.getName()));
+        SpannableString s = new SpannableString(MediaTitleFormatter.format(appContext, module != null ? module.getName() : null));
         s.setSpan(new ForegroundColorSpan(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         title = s;
         // The title is also kept in the field, so the chrome client can fall back to it when a
@@ -351,7 +351,10 @@ public class WebFragment extends Fragment implements BackHandler,
         super.onViewCreated(view, savedInstanceState);
         final View webFrame = view.findViewById(R.id.webagent_frame);
         String url;
-        if (web.getType().equals("Link"))
+        // A module id with no stored page (e.g. no ModuleId argument) shows a blank page.
+        if (web == null)
+            url = "about:blank";
+        else if (web.getType().equals("Link"))
             url = web.getData();
         else
             url = "file:///android_asset/web/w" + web.getGuid() + ".html";

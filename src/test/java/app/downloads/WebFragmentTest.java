@@ -111,6 +111,12 @@ public class WebFragmentTest {
         app.dataManager.getWritableDatabase().execSQL("UPDATE Web SET Type = 'Link', Data = ? WHERE ModuleId = ?",
                 new Object[]{"http://127.0.0.1:8080/about.html", module.getModuleId()});
         assertEquals("http://127.0.0.1:8080/about.html", shadowOf(open()).getLastLoadedUrl());
+
+        // Opened with no module id: a blank page under an empty title.
+        activity.openModule("Web", null, null, true, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("about:blank", shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
+        assertEquals("", barTitle());
     }
 
     @Test

@@ -195,10 +195,12 @@ public class PlayerSheetTest {
         idle(1);
         assertEquals("04:59", remaining.getText().toString());
 
-        timer.dismiss();
+        // Closed by the back key, the sheet stops refreshing its countdown.
+        timer.getDialog().onBackPressed();
         idle(5 * 60);
         assertEquals(2, app.playbackState);
         assertFalse(player().isTimerActive());
+        assertFalse(timer.handler.hasCallbacks(timer.tickRunnable));
     }
 
     @Test
