@@ -254,7 +254,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         // The stored orientation is updated after the layout call, which therefore sees the old
         // value.
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
-            updateLayoutInternal(false);
+            updateLayoutInternal(true);
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
@@ -900,8 +900,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
 
                 if (modules != null && modules.size() > 0) {
-                    // The group name is taken from the first module, and a blank name counts as
-                    // none.
+                    // The group name starts as the first module's and follows each listed module
+                    // that has one; a blank name counts as none.
                     String groupName = null;
                     ExploreItem groupedItem = null;
                     groupName = modules.get(0).getGroupName();
@@ -919,6 +919,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                             if (itemGroupName != null && itemGroupName.trim().length() > 0 && groupName != null && groupName.trim().length() > 0 && !itemGroupName.equals(groupName) && groupedItem != null) {
                                 groupedItem.startsGroup = true;
                             }
+                            if (itemGroupName != null && itemGroupName.trim().length() > 0)
+                                groupName = itemGroupName;
 
                             // A module without an icon gets one chosen by its type, and unknown
                             // types fall back to feed.webp.
@@ -1081,6 +1083,9 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
         @Override
         public void onPostExecute(Void param) {
+            // The item takes the stored module's id in place of the URL hash it was listed with.
+            if (module != null)
+                item.moduleId = module.getModuleId();
             // Any Feed module is synced after the change, including when its subscription was just
             // turned off.
             if (module != null && module.getType().equals("Feed"))

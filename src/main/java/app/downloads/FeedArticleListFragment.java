@@ -946,13 +946,14 @@ public class FeedArticleListFragment extends Fragment
         new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
                 .saveRecentQuery(query, null);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        // Results open in a new instance of this fragment scoped to the same moduleId. The
+        // Results open in a new instance of this fragment scoped to the same moduleId, if any. The
         // instance is retained across configuration changes and put on the back stack, so Back
         // returns here.
         Fragment fragment = new FeedArticleListFragment();
         Bundle bundle = new Bundle();
         bundle.putString("DisplayType", "Search");
-        bundle.putLong("ModuleId", moduleId);
+        if (moduleId != null)
+            bundle.putLong("ModuleId", moduleId);
         bundle.putString("SearchTerm", query);
         bundle.putBoolean("HideTabStrip", true);
         fragment.setArguments(bundle);
@@ -2578,10 +2579,11 @@ public class FeedArticleListFragment extends Fragment
             try {
                 // Feed, Media and FeedGroup modules are marked read by module id. FeedQuery runs
                 // the SQL of the metadata module whose Guid matches, and the first match ends the
-                // task. Any other type marks only the items in the adapter.
-                if (!module.getType().equals("Feed") && !module.getType().equals("Media")
+                // task. Any other type, or no module as in the All view, marks only the items in
+                // the adapter.
+                if (module == null || !module.getType().equals("Feed") && !module.getType().equals("Media")
                         && !module.getType().equals("FeedGroup")) {
-                    if (module.getType().equals("FeedQuery")) {
+                    if (module != null && module.getType().equals("FeedQuery")) {
                         // Mark read through the module's SQL query
                         for (MetadataModuleFeedSql moduleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
                             for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {

@@ -586,8 +586,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                     }
                 }
                 // The prepends run in this order, so the list ends up as forums, then feeds, then
-                // feed groups, then everything else. With unread-on-top, labelled feeds are
-                // inserted first and unlabelled feeds land in front of them. Only modules not
+                // feed groups, then everything else. With unread-on-top, unlabelled feeds are
+                // inserted first and labelled feeds land in front of them. Only modules not
                 // already placed at an explore placeholder are prepended here.
                 if (feedGroups.size() > 0) {
                     modules.addAll(0, feedGroups);
@@ -601,14 +601,14 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                         feedsWithoutLabel.clear();
                     }
                 } else {
-                    if (feedsWithLabel.size() > 0) {
-                        modules.addAll(0, feedsWithLabel);
-                        feedsWithLabel.clear();
-                    }
-
                     if (feedsWithoutLabel.size() > 0) {
                         modules.addAll(0, feedsWithoutLabel);
                         feedsWithoutLabel.clear();
+                    }
+
+                    if (feedsWithLabel.size() > 0) {
+                        modules.addAll(0, feedsWithLabel);
+                        feedsWithLabel.clear();
                     }
                 }
 
@@ -684,7 +684,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                         }
                         // Marks the last module row added. hi still holds the last item created
                         // inside the loop, and divider rows never replace it.
-                        hi.isLast = true;
+                        if (hi != null)
+                            hi.isLast = true;
 
                     }
                     loading = true;

@@ -553,9 +553,9 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // Non-selectable mode reports on every dismissal, including back and outside touches, and
-        // expects the adapter to exist by then.
-        if (!selectable && listener != null) {
+        // Non-selectable mode reports on every dismissal, including back and outside touches,
+        // once the load has created the adapter; before that nothing can have been selected.
+        if (!selectable && listener != null && adapter != null) {
             listener.onModulesSelected(adapter.getItems());
         }
         super.onDismiss(dialog);

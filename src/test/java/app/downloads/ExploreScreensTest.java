@@ -110,6 +110,30 @@ public class ExploreScreensTest {
     }
 
     @Test
+    public void theLastChannelOfEachGroupEndsIt() {
+        String[][] channels = {{"Extra One", "Extra"}, {"Extra Two", "Extra"}, {"More One", "More"}};
+        for (String[] channel : channels) {
+            Module module = new Module();
+            module.setType("Web");
+            module.setName(channel[0]);
+            module.setGroupName(channel[1]);
+            module.setGuid(channel[0]);
+            module.setSortOrder(20);
+            module.setIsExplorable(true);
+            module.setIsAdded(true);
+            module.setIsActive(true);
+            app.dataManager.insertModule(module);
+        }
+        openExplore();
+        await(() -> titles().contains("More One"));
+        List<Boolean> ends = new ArrayList<>();
+        for (String title : Arrays.asList("Science", "Tech", "Extra One", "Extra Two", "More One")) {
+            ends.add(explore.adapter.getItem(titles().indexOf(title)).startsGroup);
+        }
+        assertEquals(Arrays.asList(false, true, false, true, true), ends);
+    }
+
+    @Test
     public void searchesFeedlyAndITunesAsTheMetadataSaysAndReadsATypedFeedUrl() {
         openExplore();
         search("daily");
@@ -151,6 +175,12 @@ public class ExploreScreensTest {
         assertTrue(module.getIsAdded());
         assertEquals("Feed", module.getType());
         await(() -> app.dataManager.getFeedItemsByModule(module.getModuleId(), 10, 0).size() == 3);
+        // A long press opens the stored channel.
+        row("Daily Headlines").performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals((long) module.getModuleId(), content().getArguments().getLong("ModuleId"));
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
 
         // Home shows it with its unread count; a tap opens its articles.
         activity.onBackPressed();

@@ -198,6 +198,22 @@ public class FeedArticleListFragmentTest {
     }
 
     @Test
+    public void theAllViewSearchesAndMarksItsArticlesRead() throws Exception {
+        FeedArticleListFragment all = new FeedArticleListFragment();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_content_frame, all, "ContentFrameFragment").addToBackStack(null).commit();
+        loaded();
+        FeedItem newest = all.mAdapter.getItem(1);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.menu_mark_all_read, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> stored(newest).getIsRead());
+
+        all.onQueryTextSubmit("Fibre");
+        assertEquals("Fibre network extended to two counties", articles(loaded()).get(0).getTitle());
+    }
+
+    @Test
     public void previewsAnUnsubscribedFeedWithoutStoringIt() throws Exception {
         int stored = app.dataManager.getAllFeedItems(500, 0).size();
         FeedArticleListFragment preview = preview(host.getBaseUrl() + "/feeds/tech.xml");

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import app.common.BackgroundTask;
@@ -195,6 +196,11 @@ public class HomeScreensTest {
         home.searchView.setQuery("SCI", false);
         assertEquals(Arrays.asList("|", "|", "Tech & Science", "Science", "|"), titles(home));
         home.searchView.setQuery("", false);
+        // Unread on top also with no explore placeholder taking the feeds in.
+        app.metadata.MetadataSetting.ExploreFeedModuleGuid = null;
+        home.onRefresh();
+        settle();
+        assertTrue(titles(home).indexOf("Science") < titles(home).indexOf("News"));
 
         home.onUpOrCancelMotionEvent(ScrollState.UP);
         assertFalse(activity.isToolbarVisible());
@@ -323,6 +329,28 @@ public class HomeScreensTest {
     public void moduleSelectorListsTheModulesThatMayBeTabsAndTogglesModulesOnly() throws Exception {
         activity.onAddTabClicked();
         settle();
+        // Closed with Back while its list still loads, the selector goes away.
+        CountDownLatch loading = new CountDownLatch(1);
+        new BackgroundTask<Void, Void, Void>() {
+            @Override
+            public Void doInBackground(Void... params) {
+                try {
+                    loading.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return null;
+            }
+        }.execute();
+        activity.findViewById(R.id.float_action_button).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.menu_add_channel_title)).performClick();
+        ShadowLooper.idleMainLooper();
+        ((ModuleSelectorSheet) activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment")).getDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        loading.countDown();
+        settle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ModuleSelectorFragment"));
+
         activity.findViewById(R.id.float_action_button).performClick();
         withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.menu_add_channel_title)).performClick();
         settle();
