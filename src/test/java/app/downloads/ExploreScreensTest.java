@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -170,6 +172,34 @@ public class ExploreScreensTest {
         await(() -> grid().size() > 2 && !grid().contains("Daily Headlines"));
     }
 
+    @Test
+    public void aFoundFeedShowsItsSubscribersAndAPlusBadge() {
+        openExplore();
+        search("kenya");
+        await(() -> titles().contains("Daily Headlines"));
+        TextView subscribers = row("Daily Headlines").findViewById(R.id.home_item_subtitle);
+        assertEquals(View.VISIBLE, subscribers.getVisibility());
+        assertEquals("5200", subscribers.getText().toString());
+        assertEquals("+", badge(row("Daily Headlines")));
+        assertEquals("√", badge(row("Tech")));
+    }
+
+    /** The text of the badge drawn over a row's picture; null when no badge is drawn. */
+    private static String badge(View row) {
+        Canvas canvas = new Canvas();
+        row.draw(canvas);
+        return shadowOf(canvas).getTextHistoryCount() == 0 ? null : shadowOf(canvas).getDrawnTextEvent(0).text;
+    }
+
+    /** The badge of the sheet's tile that shows the name. */
+    private static String tileBadge(ExploreChannelSheet sheet, String name) {
+        int position = 0;
+        while (!name.equals(sheet.adapter.getItem(position).name)) {
+            position++;
+        }
+        return badge(sheet.recyclerView.findViewHolderForAdapterPosition(position).itemView);
+    }
+
     /** The home grid page, once shown. */
     private HomeData home() {
         HomeTabFragment tabs = content() instanceof HomeTabFragment ? (HomeTabFragment) content() : null;
@@ -271,7 +301,9 @@ public class ExploreScreensTest {
         assertEquals(app.getString(R.string.required), name.getError().toString());
 
         name.setText("Morning Read");
+        assertNull(tileBadge(sheet, "News"));
         tapTile(sheet.recyclerView, sheet.adapter.getItems(), "News");
+        assertEquals("√", tileBadge(sheet, "News"));
         tapTile(sheet.recyclerView, sheet.adapter.getItems(), "Science");
         sheet.getView().findViewById(R.id.explore_channel_group_save).performClick();
         await(() -> names().contains("Morning Read"));

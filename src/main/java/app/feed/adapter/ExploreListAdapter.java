@@ -189,7 +189,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				itemViewHolder.badge.setBadgeText("√");
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemViewHolder.badge.setBadgeText("");
+				itemViewHolder.badge.setBadgeText(item.statusLabel);
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 
@@ -213,8 +213,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 			requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
-			// When no request was built, the view's controller and visibility are left as they
-			// are.
+			// When no request was built, the controller is cleared, so a recycled row shows the
+			// placeholder and not the image of the item it showed before.
 			if (requests.length > 0) {
 				DraweeController controller = Fresco.newDraweeControllerBuilder()
 						.setFirstAvailableImageRequests(requests, false)
@@ -223,6 +223,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						.build();
 				itemViewHolder.thumbView.setController(controller);
 				itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+			} else {
+				itemViewHolder.thumbView.setController(null);
 			}
 
 		}

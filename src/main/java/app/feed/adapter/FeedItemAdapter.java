@@ -843,7 +843,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 holdr.snippetView.setVisibility(View.GONE);
                             } else {
 
-                                holdr.snippetView.setVisibility(View.GONE);
+                                holdr.snippetView.setVisibility(View.VISIBLE);
                             }
                         }
 

@@ -200,8 +200,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             ImageRequest[] backupRequests = requestList.toArray(new ImageRequest[requestList.size()]);
-            // With no usable request, the view keeps whatever controller and visibility it already
-            // had.
+            // With no usable request, the controller is cleared, so a recycled row shows the
+            // placeholder and not the image of the item it showed before.
             if (backupRequests.length > 0) {
                 DraweeController ctrl = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(backupRequests, false)
@@ -210,6 +210,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .build();
                 vh.thumb.setController(ctrl);
                 vh.thumb.setVisibility(View.VISIBLE);
+            } else {
+                vh.thumb.setController(null);
             }
         }
     }

@@ -193,7 +193,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				itemViewHolder.subtitleView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_footer));
 			} else {
 				itemViewHolder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_light_title));
-				itemViewHolder.subtitleView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_footer));
+				itemViewHolder.subtitleView.setTextColor(this.context.getResources().getColor(R.color.theme_light_footer));
 			}
 			itemViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.textSize);
 			// Only tablets set a bold title.
@@ -203,7 +203,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			if (TextUtils.isEmpty(item.subtitle)) {
 				itemViewHolder.subtitleView.setVisibility(View.GONE);
 			} else {
-				itemViewHolder.subtitleView.setVisibility(View.GONE);
+				itemViewHolder.subtitleView.setVisibility(View.VISIBLE);
 				itemViewHolder.subtitleView.setText(item.subtitle);
 			}
 			if (item.statusLabel == null) {
@@ -218,7 +218,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				itemViewHolder.badge.setBadgeText("√");
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background_selected));
 			} else {
-				itemViewHolder.badge.hide(false);
+				itemViewHolder.badge.setBadgeText(item.statusLabel);
 				itemViewHolder.rootView.setBackgroundColor(this.context.getResources().getColor(R.color.home_item_background));
 			}
 
@@ -243,7 +243,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			requests = imageRequests.toArray(new ImageRequest[imageRequests.size()]);
 
 			// A controller is set and the thumbnail shown only when at least one request was
-			// built.
+			// built. Otherwise the controller is cleared, so a recycled row shows the placeholder.
 			if (requests.length > 0) {
 				DraweeController controller = Fresco.newDraweeControllerBuilder()
 						.setFirstAvailableImageRequests(requests, false)
@@ -252,6 +252,8 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 						.build();
 				itemViewHolder.thumbView.setController(controller);
 				itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+			} else {
+				itemViewHolder.thumbView.setController(null);
 			}
 
 		}
