@@ -145,6 +145,15 @@ public class ConversationBoxFragment extends Fragment {
 		}	
 	}
 	
+	/** A reload from page 0 pages on again: the footer that the last page removed comes back. */
+	public final void restartPaging() {
+		if (!hasMore) {
+			hasMore = true;
+			footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+			listView.addFooterView(footerView, null, false);
+		}
+	}
+	
 	public class ConversationLoadTask extends BackgroundTask<Void, Void, ServiceResult<ConversationPage>> {
 		@Override
 		public void onPreExecute() {
@@ -178,11 +187,13 @@ public class ConversationBoxFragment extends Fragment {
 			if (!ConversationBoxFragment.this.isAdded())
 				return;
 			
-			// Any missing piece of the result shows the empty view and a toast. A non-empty server
-			// message is shown instead of the generic text.
+			// Any missing piece of the result shows a toast, and the empty view unless earlier pages
+			// are shown. A non-empty server message is shown instead of the generic text.
 			if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE); 
+				if (conversationAdapter == null || conversationAdapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE); 
+				}
 				String message = getString(R.string.standard_error_message);
 				if (result != null && result.message != null && result.message.length() > 0) {
 					message = result.message;
@@ -279,8 +290,8 @@ public class ConversationBoxFragment extends Fragment {
             	// Author name and avatar from the user info map
             	HashMap<String, ?> lastReplyInfo;
             	String lastReplyAuthor = null;
+            	String iconUrl = null;
             	if (conversation.userInfo != null) {
-                	String iconUrl = null;
                 	if (conversation.userInfo.containsKey(conversation.author)) {
                 		lastReplyInfo = (HashMap<String, ?>)conversation.userInfo.get(conversation.author);
                     	if (lastReplyInfo.containsKey("icon_url")) {
@@ -294,8 +305,10 @@ public class ConversationBoxFragment extends Fragment {
                     		lastReplyAuthor = new String(((byte[]) lastReplyInfo.get("username")));
                     	}
                 	}
+            	}
                 	
-                	// A missing or empty icon URL falls back to the theme's default avatar.
+                	// A missing or empty icon URL, or no user info map, falls back to the theme's
+                	// default avatar.
                 	if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
 
@@ -312,7 +325,6 @@ public class ConversationBoxFragment extends Fragment {
                     		holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                        	}
                    	}
-            	}
             	
             	if (lastReplyAuthor == null) {
             		lastReplyAuthor = conversation.author;
@@ -507,8 +519,9 @@ public class ConversationBoxFragment extends Fragment {
             	emptyView.setVisibility(View.GONE);
             }
             
-            // Reset to -1 so the next request is page 0 again.
+            // Reset to -1 so the next request is page 0 again, with paging and its footer back.
             pageIndex = -1;
+            restartPaging();
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 			
@@ -623,6 +636,7 @@ public class ConversationBoxFragment extends Fragment {
 		            }
 		            
 		            pageIndex = -1;
+		            restartPaging();
 					loadTask = new ConversationLoadTask();
 					loadTask.execute();
 				} 

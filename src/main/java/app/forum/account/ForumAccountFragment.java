@@ -703,7 +703,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     // credentials are cleared.
                                                     ForumSyncTask task = new ForumSyncTask();
                                                     task.execute();
-                                                    ((MainActivity) ForumAccountFragment.this.getActivity()).refreshModule(true, false, moduleId);
+                                                    // MainActivity rebuilds the forum screen; another
+                                                    // host gets the cards reloaded here.
+                                                    if (ForumAccountFragment.this.getActivity() instanceof MainActivity) {
+                                                        ((MainActivity) ForumAccountFragment.this.getActivity()).refreshModule(true, false, moduleId);
+                                                    } else {
+                                                        loadTask = new ForumLoadTask();
+                                                        loadTask.execute();
+                                                    }
                                                 }
                                             }).setNegativeButton(ForumAccountFragment.this.getString(R.string.no), null).show();
                         }

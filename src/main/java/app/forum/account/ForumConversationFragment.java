@@ -220,7 +220,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 			MenuItem menuRefresh = menu.findItem(R.id.menu_refresh);
 			MenuItem menuReply = menu.findItem(R.id.menu_reply);
 			
-			// Icons are tinted white only when the action bar background is exactly white, and
+			// Icons are tinted white when white contrasts with the action bar background, and
 			// grey600 otherwise.
 			if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
 			{

@@ -277,9 +277,14 @@ public class MessageBoxFragment extends Fragment {
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 				}
-				// The reset to -1 makes the next request ask for page 0 again. Refresh is ignored
-				// while a load is still running.
+				// The reset to -1 makes the next request ask for page 0 again, with paging and its
+				// footer back. Refresh is ignored while a load is still running.
 				pageIndex = -1;
+				if (!hasMore) {
+					hasMore = true;
+					footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+					listView.addFooterView(footerView, null, false);
+				}
 				loadTask = new LoadMessagesTask();
 				loadTask.execute();
 			}
@@ -372,8 +377,11 @@ public class MessageBoxFragment extends Fragment {
 				fadeOutProgress();
 
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// A failed later page keeps the messages already shown.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String errorMessage;
 				if (result != null && result.message != null && result.message.length() > 0) {

@@ -94,10 +94,12 @@ public class ForumMessagesTest extends ForumTestBase {
         assertEquals("Bus times", server.box("brian", "INBOX").get(0).subject);
         ListView inbox = messages.findViewById(R.id.list);
         menu(messages, R.id.menu_refresh);
-        await(() -> inbox.getAdapter().getCount() > 0 && "Bus times".equals(((ForumMessage) inbox.getAdapter().getItem(0)).title));
+        await(() -> inbox.getAdapter().getCount() > 0 && inbox.getAdapter().getItem(0) instanceof ForumMessage && "Bus times".equals(((ForumMessage) inbox.getAdapter().getItem(0)).title));
         View today = inbox.getAdapter().getView(0, null, inbox);
         assertEquals(TimeFormatter.formatTime(app, ((ForumMessage) inbox.getAdapter().getItem(0)).date, TimeZone.getDefault()),
                 ((TextView) today.findViewById(R.id.messagetime)).getText().toString());
+        scrollToEnd(inbox);
+        await(() -> inbox.getAdapter().getCount() == 26);
 
         messages.tabs.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
@@ -160,8 +162,14 @@ public class ForumMessagesTest extends ForumTestBase {
         await(compose::isFinishing);
         shadowOf(conversations).receiveResult(start, 1, null);
         ListView box = conversations.findViewById(R.id.list);
-        await(() -> box.getAdapter() != null && box.getAdapter().getCount() > 1
+        await(() -> box.getAdapter() != null && box.getAdapter().getCount() > 1 && box.getAdapter().getItem(1) instanceof ConversationInfo
                 && "Weekend plans".equals(((ConversationInfo) box.getAdapter().getItem(1)).title));
+        scrollToEnd(box);
+        await(() -> box.getAdapter().getCount() == 24);
+        menu(conversations, R.id.menu_refresh);
+        await(() -> box.getAdapter().getCount() == 22);
+        scrollToEnd(box);
+        await(() -> box.getAdapter().getCount() == 24);
     }
 
     private void send(Class<? extends ForumNewMessageActivity> type, Intent intent, String to, String body) throws Exception {
@@ -195,5 +203,24 @@ public class ForumMessagesTest extends ForumTestBase {
         ForumMessageActivity messages = next(ForumMessageActivity.class, shadowOf(app).getNextStartedActivity());
         await(() -> "You are not signed in".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(messages.findViewById(R.id.empty).isShown());
+    }
+
+    @Test
+    public void aLaterPageThatFailsKeepsTheRowsLoaded() throws Exception {
+        ForumMessageActivity messages = open("Messages", ForumMessageActivity.class);
+        click(activity, "Conversations");
+        ForumConversationActivity conversations = next(ForumConversationActivity.class, shadowOf(app).getNextStartedActivity());
+        ListView inbox = messages.findViewById(R.id.list);
+        ListView box = conversations.findViewById(R.id.list);
+        await(() -> inbox.getAdapter() != null && inbox.getAdapter().getCount() == 21 && box.getAdapter() != null && box.getAdapter().getCount() == 22);
+        app.forumManager.sync(moduleId);
+        for (AppCompatActivity screen : new AppCompatActivity[] {messages, conversations}) {
+            ListView list = screen.findViewById(R.id.list);
+            scrollToEnd(list);
+            await(() -> "You are not signed in".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+            assertTrue(list.isShown());
+            assertFalse(screen.findViewById(R.id.empty).isShown());
+        }
     }
 }
