@@ -83,14 +83,14 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
         // gives 960 dp, which is 6 columns.
         float dpWidth = displayMetrics.widthPixels / metrics.density;
         isTablet = dpWidth >= 600;
-        int headerLength = 0;
+        int tabletColumns = 0;
         if (dpWidth >= 900) {
-            headerLength = 6;
+            tabletColumns = 6;
         } else {
-            headerLength = 4;
+            tabletColumns = 4;
         }
-        GridLayoutManager layoutManager = new GridLayoutManager(appContext, isTablet ? headerLength : 3);
-        int finalHeaderLength = headerLength;
+        GridLayoutManager layoutManager = new GridLayoutManager(appContext, isTablet ? tabletColumns : 3);
+        int finalTabletColumns = tabletColumns;
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -102,7 +102,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                         // Group, header and search rows span every column so they sit alone on
                         // their row.
                         if (item.type != null && (item.type.equals("_HEADER") || item.type.equals("_GROUP") || item.type.equals("_SEARCH"))) {
-                            return isTablet ? finalHeaderLength : 3;
+                            return isTablet ? finalTabletColumns : 3;
                         }
                     }
                 }
@@ -163,9 +163,9 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                 }
 
                 // Index modules by guid
-                Hashtable<String, Module> sortedModules = new Hashtable<>();
+                Hashtable<String, Module> modulesByGuid = new Hashtable<>();
                 for (Module module : allModules) {
-                    sortedModules.put(module.getGuid(), module);
+                    modulesByGuid.put(module.getGuid(), module);
                 }
 
                 // Build module list
@@ -314,10 +314,10 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                         }
 
                         Feed feed = feedsById.get(m.getModuleId());
-                        ArrayList<String> keywords = appContext.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
+                        ArrayList<String> imageUrls = appContext.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                         // selected starts true only for modules that are both added and shown as a
                         // tab, so those appear pre-checked.
-                        lastItem = new ListItem(MediaTitleFormatter.format(appContext, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), m.getGuid(), m.getIsStickyOnTop(), keywords, m.getIsAdded(), m.getIsAdded() && m.getIsTab());
+                        lastItem = new ListItem(MediaTitleFormatter.format(appContext, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), m.getGuid(), m.getIsStickyOnTop(), imageUrls, m.getIsAdded(), m.getIsAdded() && m.getIsTab());
                         items.add(lastItem);
                     }
 
@@ -371,15 +371,15 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
         public Long moduleId;
         public boolean stickyOnTop;
         public boolean isLast = false;
-        public List<String> keywords;
+        public List<String> imageUrls;
         public boolean added;
         public boolean selected;
 
-        public ListItem(String title, String subtitle, String type, Long moduleId, String icon, String guid, boolean stickyOnTop, List<String> keywords, boolean added, boolean selected) {
+        public ListItem(String title, String subtitle, String type, Long moduleId, String icon, String guid, boolean stickyOnTop, List<String> imageUrls, boolean added, boolean selected) {
             this.title = title;
             this.subtitle = subtitle;
             this.icon = icon;
-            this.keywords = keywords;
+            this.imageUrls = imageUrls;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;

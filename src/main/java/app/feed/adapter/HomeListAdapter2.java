@@ -184,8 +184,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // A URL whose request throws is logged and skipped, so one bad URL does not stop the
             // rest.
-            if (item.keywords != null && item.keywords.size() > 0) {
-                for (String thumbUrl : item.keywords) {
+            if (item.imageUrls != null && item.imageUrls.size() > 0) {
+                for (String thumbUrl : item.imageUrls) {
                     try {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(thumbUrl))
