@@ -128,15 +128,15 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         public boolean sticky = false;
         public String type;
         public String guid;
-        public List<String> tags;
+        public List<String> imageUrls;
         public boolean createdByUser;
 
-        public HomeItem(String title, String statusLabel, String type, Long moduleId, String icon, boolean isDivider, String guid, boolean sticky, List<String> tags, boolean createdByUser) {
+        public HomeItem(String title, String statusLabel, String type, Long moduleId, String icon, boolean isDivider, String guid, boolean sticky, List<String> imageUrls, boolean createdByUser) {
             this.title = title;
             this.statusLabel = statusLabel;
             this.isDivider = isDivider;
             this.icon = icon;
-            this.tags = tags;
+            this.imageUrls = imageUrls;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
@@ -150,12 +150,12 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
      * then. User-created items always pass. When explore feeds are on, items with no metadata or
      * with explorable metadata pass. When they are off, only items with no metadata pass.
      */
-    public final boolean isProtected(HomeItem hI) {
+    public final boolean isModifiable(HomeItem item) {
     	// User-created
-    	if (hI.createdByUser)
+    	if (item.createdByUser)
     		return true;
 
-        MetadataModule m = context.moduleManager.getModuleByGuid(hI.guid);
+        MetadataModule m = context.moduleManager.getModuleByGuid(item.guid);
         if (context.moduleManager.isExploreAvailable() && context.metadata.MetadataSetting.IsAllowExploreFeed) {
             // Allow Explore Feed
             if (m == null) {
@@ -197,18 +197,18 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         isTablet = (dpWidth >= 600);
         final int span = (dpWidth >= 900) ? 6 : 4;
 
-        final GridLayoutManager mLayoutManager = new GridLayoutManager(context, isTablet ? span : 4);
+        final GridLayoutManager layoutManager = new GridLayoutManager(context, isTablet ? span : 4);
 
         // Dividers take the full row, every other item takes one cell
-        mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 if (items != null && position >= 0 && position < items.size()) {
-                    HomeItem hI = items.get(position);
-                    if (hI.isDivider)
+                    HomeItem item = items.get(position);
+                    if (item.isDivider)
                         return isTablet ? span : 4;
 
-                    else if (hI.type != null && hI.type.equals("Explore"))
+                    else if (item.type != null && item.type.equals("Explore"))
                         return 1;
                 }
                 return 1;
@@ -216,9 +216,9 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         });
         // Applied before the manager is attached, so scroll position survives a layout rebuild.
         if (listState != null) {
-            mLayoutManager.onRestoreInstanceState(listState);
+            layoutManager.onRestoreInstanceState(listState);
         }
-        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         // Leaves the recycler with no decorations after every rebuild.
         clearItemDecorations();
     }
@@ -675,9 +675,9 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                                     sections.add(new HomeItem("", null, null, null, null, true, null, false, null, false));
                                 } else {
                                     // module section
-                                    Feed unreadFeed = feedsByModule.get(m.getModuleId());
-                                    ArrayList<String> tags = context.getModuleImageUrls(m, unreadFeed, ThumbnailSettings.ThumbnailSize.Launcher);
-                                    hi = new HomeItem(MediaTitleFormatter.format(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), tags, m.getIsCreatedByUser());
+                                    Feed feed = feedsByModule.get(m.getModuleId());
+                                    ArrayList<String> imageUrls = context.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
+                                    hi = new HomeItem(MediaTitleFormatter.format(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), imageUrls, m.getIsCreatedByUser());
                                     sections.add(hi);
                                 }
                             }
@@ -889,7 +889,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             excluded.add(R.id.home_context_menu_mark_all_read);
         }
 
-        if (!isProtected(hi)) {
+        if (!isModifiable(hi)) {
             excluded.add(R.id.home_context_menu_unsubscribe);
         }
 
@@ -1136,9 +1136,9 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         // Makes onResume reload the list, since data may have changed while away.
         paused = true;
 
-        // Pairs with registerReceiver2 in onResume so that sync broadcasts are received only while
+        // Pairs with registerSyncReceiver in onResume so that sync broadcasts are received only while
         // resumed.
-        unregisterReceiver2();
+        unregisterSyncReceiver();
 
         if (menuItem != null && menuItem.isActionViewExpanded()) {
             menuItem.collapseActionView();
@@ -1184,7 +1184,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             }
         }
 
-        registerReceiver2();
+        registerSyncReceiver();
 
         // setup Adapter if orientation has changed
         if (orientation != getActivity().getResources().getConfiguration().orientation) {
@@ -1340,15 +1340,15 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         syncAll();
     }
 
-    public final void registerReceiver2() {
-        // A new receiver is made on every resume, and unregisterReceiver2 removes the most recent
+    public final void registerSyncReceiver() {
+        // A new receiver is made on every resume, and unregisterSyncReceiver removes the most recent
         // one.
         receiver = new SyncBroadcastReceiver(this);
         final IntentFilter filter = new IntentFilter(context.syncAction);
         getActivity().registerReceiver(receiver, filter);
     }
 
-    public final void unregisterReceiver2() {
+    public final void unregisterSyncReceiver() {
         getActivity().unregisterReceiver(receiver);
     }
 
@@ -1374,11 +1374,11 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             if(!TextUtils.isEmpty(newText)) {
 
                 List<HomeItem> filteredHomeItemList = new ArrayList<>();
-                for (HomeItem hI : items) {
+                for (HomeItem item : items) {
                     // Dividers are always kept so section breaks remain. Matching is a
                     // case-insensitive substring test, so "news" matches "Kenya News".
-                    if (hI.isDivider || TextUtils.isEmpty(newText) || hI.title.toLowerCase().contains(newText.toLowerCase())) {
-                        filteredHomeItemList.add(hI);
+                    if (item.isDivider || TextUtils.isEmpty(newText) || item.title.toLowerCase().contains(newText.toLowerCase())) {
+                        filteredHomeItemList.add(item);
                     }
                 }
                 adapter.updateItems(filteredHomeItemList);
