@@ -126,7 +126,7 @@ public class FeedArticleListFragment extends Fragment
     public SearchView searchView;
     public FeedItemAdapter mAdapter;
     public TextView mEmptyView;
-    public SyncBroadcastReceiver downloadReceiver;
+    public SyncBroadcastReceiver syncReceiver;
     public ObservableRecyclerView recyclerView;
     public RefreshItemsTask refreshTask;
     public ArticleListOpener mListOpener;
@@ -201,9 +201,9 @@ public class FeedArticleListFragment extends Fragment
         searchView.setIconifiedByDefault(true);
         searchView.setQueryHint(getString(R.string.search));
 
-        SearchManager mSearchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
-        if (mSearchManager != null) {
-            SearchableInfo info = mSearchManager.getSearchableInfo(getActivity().getComponentName());
+        SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
+        if (searchManager != null) {
+            SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
             searchView.setSearchableInfo(info);
         }
 
@@ -282,8 +282,8 @@ public class FeedArticleListFragment extends Fragment
         }
     }
 
-    public final void unregisterDownloadReceiver() {
-        getActivity().unregisterReceiver(downloadReceiver);
+    public final void unregisterSyncReceiver() {
+        getActivity().unregisterReceiver(syncReceiver);
     }
 
     public final void confirmUnsubscribe() {
@@ -465,21 +465,21 @@ public class FeedArticleListFragment extends Fragment
                 // Grid uses three cells per column and TILE two, so one column gives 3 and 2
                 // spans.
                 int spanCount = columns * 3;
-                int textureCard;
+                int cellLayout;
 
                 if (module.getLayout().equals("GRID_COMPACT")) {
-                    textureCard = R.layout.feeditem_grid_item_classic_simple_compact;
+                    cellLayout = R.layout.feeditem_grid_item_classic_simple_compact;
                 } else if (module.getLayout().equals("TILE")) {
                     spanCount = columns * 2;
-                    textureCard = R.layout.feeditem_tile_item_classic_simple;
+                    cellLayout = R.layout.feeditem_tile_item_classic_simple;
                 } else {
-                    textureCard = R.layout.feeditem_grid_item_classic_simple;
+                    cellLayout = R.layout.feeditem_grid_item_classic_simple;
                 }
 
                 // Set Adapter
                 if (newAdapter) {
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
-                            textureCard, -1, DimensionUtils.dpToPx(appContext, 6.0F), true, false,
+                            cellLayout, -1, DimensionUtils.dpToPx(appContext, 6.0F), true, false,
                             module.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
@@ -1136,7 +1136,7 @@ public class FeedArticleListFragment extends Fragment
             // ClassCastException.
             mListOpener = (ArticleListOpener) getActivity();
         } catch (ClassCastException ex) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleListOpener");
         }
     }
 
@@ -1341,9 +1341,9 @@ public class FeedArticleListFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        // Must mirror registerDownloadReceiver in onResume. Unregistering a receiver that is not
+        // Must mirror registerSyncReceiver in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        unregisterDownloadReceiver();
+        unregisterSyncReceiver();
         if (searchMenu != null && searchMenu.isActionViewExpanded()) {
             searchMenu.collapseActionView();
         }
@@ -1440,7 +1440,7 @@ public class FeedArticleListFragment extends Fragment
             appBarSearch.setVisibility(View.GONE);
         }
         // Registered on every resume and unregistered in onPause.
-        registerDownloadReceiver();
+        registerSyncReceiver();
         appContext.screenTracker.setScreen(ArticleDisplay.ScreenType.FeedArticleView);
         // The orientation may have changed while the fragment was not resumed. Scroll state is
         // saved and setupLayout catches up.
@@ -1639,7 +1639,7 @@ public class FeedArticleListFragment extends Fragment
         FeedItem item = feedItemAt(toItemPosition(position));
         if (item == null) return;
 
-        MetadataModuleFeed feed2 = appContext.feedCache.metadataFeedsById.get(item.getFeed().getFeedId());
+        MetadataModuleFeed metadataFeed = appContext.feedCache.metadataFeedsById.get(item.getFeed().getFeedId());
 
         int style = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
@@ -1688,7 +1688,7 @@ public class FeedArticleListFragment extends Fragment
         }, appContext.themeManager.isDarkTheme());
         List<Integer> invisibleMenus = new ArrayList<Integer>();
 
-        if ((feed2 != null && !feed2.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
+        if ((metadataFeed != null && !metadataFeed.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
             invisibleMenus.add(R.id.feeditem_context_menu_delete);
         }
 
@@ -1783,7 +1783,7 @@ public class FeedArticleListFragment extends Fragment
         layoutDialog.module = module;
 
         layoutDialog.listener = this;
-        layoutDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "FeedLayoutDialog");
 
         layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1959,10 +1959,10 @@ public class FeedArticleListFragment extends Fragment
         }
     }
 
-    public final void registerDownloadReceiver() {
-        downloadReceiver = new SyncBroadcastReceiver(this);
+    public final void registerSyncReceiver() {
+        syncReceiver = new SyncBroadcastReceiver(this);
         IntentFilter intentFilter = new IntentFilter(appContext.syncAction);
-        getActivity().registerReceiver(downloadReceiver, intentFilter);
+        getActivity().registerReceiver(syncReceiver, intentFilter);
     }
 
     public final void setupItemClicks() {
@@ -2647,9 +2647,9 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                MetadataModuleFeed feed2 = appContext.feedCache.metadataFeedsById.get(deletedItem.getFeed().getFeedId());
+                MetadataModuleFeed metadataFeed = appContext.feedCache.metadataFeedsById.get(deletedItem.getFeed().getFeedId());
                 // An item whose feed has no metadata entry is deletable.
-                if (feed2 == null || feed2.IsAllowDelete) {
+                if (metadataFeed == null || metadataFeed.IsAllowDelete) {
                     appContext.dataManager.deleteFeedItem(deletedItem, deleteFromFeed);
                 }
             } catch (Exception ex) {
@@ -2698,7 +2698,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public class DeleteReadTask extends BackgroundTask<Void, Void, Void> {
-        public List<FeedItem> readItems;
+        public List<FeedItem> viewItems;
         public int deletedCount = 0;
         public final boolean removeFromFeed;
         public List<FeedItem> selectedItems;
@@ -2748,34 +2748,34 @@ public class FeedArticleListFragment extends Fragment
                         case Media:
                         case Module:
                             // The 50000 limit fetches the whole view in one query.
-                            readItems = appContext.dataManager.getFeedItemsByModule(moduleId, 50000L, 0L);
+                            viewItems = appContext.dataManager.getFeedItemsByModule(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup:
                             ChannelGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), ChannelGroupData.class);
                             if (feedGroupData != null) {
                                 if (feedGroupData.moduleIds != null && feedGroupData.moduleIds.size() > 0) {
-                                    readItems = appContext.dataManager.getFeedItemsByGroup(feedGroupData, 50000L, 0L);
+                                    viewItems = appContext.dataManager.getFeedItemsByGroup(feedGroupData, 50000L, 0L);
                                 }
                             }
                             break;
                         case All:
-                            readItems = appContext.dataManager.getAllFeedItems(50000L, 0L);
+                            viewItems = appContext.dataManager.getAllFeedItems(50000L, 0L);
                             break;
                         case Search:
-                            readItems = appContext.dataManager.searchFeedItems(searchTerm, 50000L, 0L);
+                            viewItems = appContext.dataManager.searchFeedItems(searchTerm, 50000L, 0L);
                             break;
                         case FeedQuery:
-                            readItems = appContext.feedCache.queryFeedItems(module, 50000L, 0L);
+                            viewItems = appContext.feedCache.queryFeedItems(module, 50000L, 0L);
                             break;
                         case Download:
-                            readItems = appContext.dataManager.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0",
+                            viewItems = appContext.dataManager.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0",
                                     getDownloadIdList(), 50000L, 0L);
                             break;
                         default:
                             break;
                     }
 
-                    for (FeedItem item : readItems) {
+                    for (FeedItem item : viewItems) {
                         // Starred items are always kept; with onlyRead, unread items are kept too.
                         if ((onlyRead == false || item.getIsRead())
                                 && !item.getIsStar()) {
@@ -2922,13 +2922,13 @@ public class FeedArticleListFragment extends Fragment
                 }
 
                 for (int i = 0; i < mAdapter.getItemCount(); i++) {
-                    FeedItem item1 = mAdapter.getItem(i);
+                    FeedItem shownItem = mAdapter.getItem(i);
 
                     // Null rows and negative ids are skipped.
-                    if (item1 != null && item1.getFeedItemId() != null && item1.getFeedItemId() >= 0L) {
-                        FeedItem item2 = itemsById.get(item1.getFeedItemId());
-                        if (item2 != null && !item2.compare(item1, appContext)) {
-                            item1.applyChange(item2);
+                    if (shownItem != null && shownItem.getFeedItemId() != null && shownItem.getFeedItemId() >= 0L) {
+                        FeedItem reloadedItem = itemsById.get(shownItem.getFeedItemId());
+                        if (reloadedItem != null && !reloadedItem.compare(shownItem, appContext)) {
+                            shownItem.applyChange(reloadedItem);
                             itemsChanged = true;
                         }
                     }

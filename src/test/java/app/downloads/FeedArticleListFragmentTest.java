@@ -374,7 +374,7 @@ public class FeedArticleListFragmentTest {
 
         menu.performIdentifierAction(R.id.menu_layout, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        View sheet = ((FeedLayoutDialog) activity.getSupportFragmentManager().findFragmentByTag("exoVideoPlayerSpeedFragment")).getView();
+        View sheet = ((FeedLayoutDialog) activity.getSupportFragmentManager().findFragmentByTag("FeedLayoutDialog")).getView();
         sheet.findViewById(R.id.fabGrid).performClick();
         assertEquals("GRID", tech.mAdapter.layoutType);
         assertEquals("GRID", app.dataManager.getModule(3L).getLayout());
