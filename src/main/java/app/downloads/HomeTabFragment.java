@@ -48,7 +48,7 @@ public class HomeTabFragment extends Fragment {
 	public RtlViewPager viewPager;
     public TabLayout tabLayout;
     public TextView addButton;
-	public TextView searchView;
+	public TextView appBarSearch;
 	public int selectedPage = -1;
 
 	public List<TabItem> tabItems;
@@ -169,7 +169,7 @@ public class HomeTabFragment extends Fragment {
         // fragment's view.
         tabLayout = (TabLayout)getActivity().findViewById(R.id.home_tab_pager_tab);
         addButton = (TextView)mainActivity.findViewById(R.id.tablayout_add);
-        searchView = (TextView)getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = (TextView)getActivity().findViewById(R.id.app_bar_search);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
