@@ -1029,21 +1029,21 @@ public class FeedArticleListFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            mEmptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            mEmptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1419,7 +1419,7 @@ public class FeedArticleListFragment extends Fragment
         if (mainActivity.isPanelOpen()) {
             mainActivity.closePanel(null, false);
         }
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         // The app bar search field is wired only outside ForumBrowseHostFragment and Preview. Tapping it
         // expands the menu search action.
         if (!(getParentFragment() instanceof ForumBrowseHostFragment) && displayType != ArticleDisplay.DisplayType.Preview) {
@@ -1763,7 +1763,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state opens the sheet fully and lets one drag close it.
                 behavior.setSkipCollapsed(true);

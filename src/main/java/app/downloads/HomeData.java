@@ -903,7 +903,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded and skips the half-height state when dismissed.
                 behavior.setSkipCollapsed(true);
@@ -967,9 +967,9 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
 
             orientation = getActivity().getResources().getConfiguration().orientation;
 
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
 
-            recyclerView = (ObservableRecyclerView) v.findViewById(R.id.home_recycler);
+            recyclerView = v.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
             setupItemListeners();
             recyclerView.setScrollViewCallbacks(this);
@@ -983,7 +983,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
 
             }
             // Refresh
-            swipeRefresh = (MultiSwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+            swipeRefresh = v.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefresh.setSwipeableChildren(R.id.home_recycler);
@@ -1167,7 +1167,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             activity.closePanel(null, false);
         }
 
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         if (appBarSearch != null) {
             appBarSearch.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -65,7 +65,7 @@ public class HomeTabFragment extends Fragment {
 
 	private void hideProgress() {
 		try {
-		    ProgressBar progress = (ProgressBar)getView().findViewById(R.id.progress);
+		    ProgressBar progress = getView().findViewById(R.id.progress);
 
 		    // The fade only runs on a visible bar. ProgressHideListener sets it to GONE when the
 		    // animation ends, so the bar stays in the layout until the fade finishes.
@@ -164,12 +164,12 @@ public class HomeTabFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Elements
-        viewPager = (RtlViewPager)getView().findViewById(R.id.home_tab_pager);
+        viewPager = getView().findViewById(R.id.home_tab_pager);
         // The tab strip, add button and search view live in the activity layout, not in this
         // fragment's view.
-        tabLayout = (TabLayout)getActivity().findViewById(R.id.home_tab_pager_tab);
-        addButton = (TextView)mainActivity.findViewById(R.id.tablayout_add);
-        appBarSearch = (TextView)getActivity().findViewById(R.id.app_bar_search);
+        tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+        addButton = mainActivity.findViewById(R.id.tablayout_add);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override

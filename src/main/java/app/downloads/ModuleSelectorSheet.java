@@ -468,7 +468,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
             orientation = getActivity().getResources().getConfiguration().orientation;
 
             // initialize recycler view
-            this.recyclerView = (ObservableRecyclerView) main.findViewById(R.id.home_recycler);
+            this.recyclerView = main.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
             setupItemClicks();
 
@@ -480,7 +480,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                 main.findViewById(R.id.home_list_layout).setBackgroundColor(getResources().getColor(R.color.card_background_light));
             }
 
-            this.selectButton = (FButton)main.findViewById(R.id.module_selector_select);
+            this.selectButton = main.findViewById(R.id.module_selector_select);
             selectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -531,7 +531,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Opens fully expanded. Skipping the collapsed state and disabling drag means the
                 // sheet only moves between expanded and hidden.
