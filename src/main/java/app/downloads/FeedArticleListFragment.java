@@ -257,8 +257,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void startTogglePlayed(int playedPosition) {
         try {
-            TogglePlayedTask task = new TogglePlayedTask(playedPosition);
-            task.execute();
+            new TogglePlayedTask(playedPosition).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -266,8 +265,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void startToggleRead(int readPosition) {
         try {
-            ToggleReadTask task = new ToggleReadTask(readPosition);
-            task.execute();
+            new ToggleReadTask(readPosition).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -275,8 +273,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void startToggleStar(int starPosition) {
         try {
-            ToggleStarTask task = new ToggleStarTask(starPosition);
-            task.execute();
+            new ToggleStarTask(starPosition).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -296,8 +293,7 @@ public class FeedArticleListFragment extends Fragment
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    UnsubscribeTask task = new UnsubscribeTask();
-                    task.execute();
+                    new UnsubscribeTask().execute();
                     sDialog.dismiss();
                 }
             });
@@ -841,8 +837,7 @@ public class FeedArticleListFragment extends Fragment
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    DeleteReadTask task = new DeleteReadTask(null, true, onlyRead);
-                    task.execute();
+                    new DeleteReadTask(null, true, onlyRead).execute();
                     sDialog.dismiss();
                 }
             });
@@ -869,8 +864,7 @@ public class FeedArticleListFragment extends Fragment
         // nothing.
         if (!item.getIsDeleted()) {
             item.setIsDeleted(true);
-            DeleteItemTask task = new DeleteItemTask(item, true);
-            task.execute();
+            new DeleteItemTask(item, true).execute();
         }
     }
 
@@ -979,8 +973,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public final void startGotoChannel(int itemPosition) {
-        GotoChannelTask task = new GotoChannelTask(itemPosition);
-        task.execute();
+        new GotoChannelTask(itemPosition).execute();
     }
 
     @Override
@@ -1948,8 +1941,7 @@ public class FeedArticleListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title = MediaTitleFormatter.format(appContext, module.getName());
-                    mainActivity.setToolbarTitle(title);
+                    mainActivity.setToolbarTitle(MediaTitleFormatter.format(appContext, module.getName()));
                 }
             }
         } catch (Exception ex) {
@@ -1961,8 +1953,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void registerSyncReceiver() {
         syncReceiver = new SyncBroadcastReceiver(this);
-        IntentFilter intentFilter = new IntentFilter(appContext.syncAction);
-        getActivity().registerReceiver(syncReceiver, intentFilter);
+        getActivity().registerReceiver(syncReceiver, new IntentFilter(appContext.syncAction));
     }
 
     public final void setupItemClicks() {
@@ -2595,8 +2586,7 @@ public class FeedArticleListFragment extends Fragment
                             }
                         }
                     } else {
-                        List<FeedItem> feedItems = mAdapter.getItems();
-                        appContext.dataManager.markFeedItemsRead(feedItems);
+                        appContext.dataManager.markFeedItemsRead(mAdapter.getItems());
                     }
                 } else {
                     appContext.dataManager.markModuleRead(moduleId);

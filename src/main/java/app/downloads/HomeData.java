@@ -1112,9 +1112,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         try {
             CharSequence[] items = getResources().getTextArray(R.array.sorthomeby_entries);
 
-            MaterialAlertDialogBuilder builder;
-            builder = new MaterialAlertDialogBuilder(getActivity());
-            builder.setSingleChoiceItems(items, context.settings.getSortBy(), new DialogInterface.OnClickListener() {
+            new MaterialAlertDialogBuilder(getActivity()).setSingleChoiceItems(items, context.settings.getSortBy(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int index) {
                     context.settings.setSortBy(index);
@@ -1257,8 +1255,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             // The title is set only once the app bar search view has been found in onResume, and
             // only by the shown (resumed) page: the pager's off-screen pages reload too.
             if (homeModule != null && appBarSearch != null && isResumed()) {
-                String title = MediaTitleFormatter.format(context, homeModule.Name);
-                activity.setToolbarTitle(title);
+                activity.setToolbarTitle(MediaTitleFormatter.format(context, homeModule.Name));
             }
         } catch (Exception ex) {
             // Exceptions without a message are dropped without logging.
@@ -1344,8 +1341,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         // A new receiver is made on every resume, and unregisterSyncReceiver removes the most recent
         // one.
         receiver = new SyncBroadcastReceiver(this);
-        final IntentFilter filter = new IntentFilter(context.syncAction);
-        getActivity().registerReceiver(receiver, filter);
+        getActivity().registerReceiver(receiver, new IntentFilter(context.syncAction));
     }
 
     public final void unregisterSyncReceiver() {

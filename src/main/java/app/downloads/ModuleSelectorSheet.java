@@ -547,8 +547,7 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.module_selector_list, null);
-        return v;
+        return inflater.inflate(R.layout.module_selector_list, null);
     }
 
     @Override
