@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -935,9 +937,9 @@ public class FeedArticleListFragment extends Fragment
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority must match the app's suggestion provider. Mode 1 stores only the query
+        // The authority must match the app's suggestion provider. The mode stores only the query
         // line.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Results open in a new instance of this fragment scoped to the same moduleId, if any. The
@@ -1255,7 +1257,7 @@ public class FeedArticleListFragment extends Fragment
             searchView = (SearchView) searchMenu.getActionView();
             setupSearchView();
             // white icon on a dark action bar, grey otherwise
-            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenu.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenu, R.color.white);
             } else {

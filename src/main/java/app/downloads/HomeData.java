@@ -930,7 +930,7 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
             final HomeItem hi = adapter.getItem(position);
             if (hi != null) {
 
-                final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), 3);
+                final SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE);
                 dialog.setContentText(getResources().getString(R.string.confirm_message));
                 dialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
                 dialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());

@@ -424,7 +424,7 @@ public class HomeTabFragment extends Fragment {
 				}
 
 				// Set Adapter
-				adapter = new TabsAdapter(getChildFragmentManager(), 1);
+				adapter = new TabsAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 				viewPager.setAdapter(adapter);
 				// Set Tab
 				tabLayout.setupWithViewPager(viewPager);
