@@ -480,38 +480,38 @@ public class HomeTabFragment extends Fragment {
 			TabItem item = tabItems.get(position);
 			switch (item.type) {
 				case "Home":
-					HomeData fragment0 = new HomeData();
-					Bundle args0 = new Bundle();
-					args0.putString("DisplayType", item.type);
+					HomeData homeFragment = new HomeData();
+					Bundle homeArgs = new Bundle();
+					homeArgs.putString("DisplayType", item.type);
 					// moduleId is unboxed here, so every tab must carry a non-null id.
-					args0.putLong("ModuleId", item.moduleId);
-					fragment0.setArguments(args0);
-					fragment0.setRetainInstance(true);
-					return fragment0;
+					homeArgs.putLong("ModuleId", item.moduleId);
+					homeFragment.setArguments(homeArgs);
+					homeFragment.setRetainInstance(true);
+					return homeFragment;
 
 				case "Feed":
 				case "FeedQuery":
 				case "FeedGroup":
 				case "Media":
-					FeedArticleListFragment fragment1 = new FeedArticleListFragment();
-					Bundle args1 = new Bundle();
-					args1.putString("DisplayType", item.type);
-					args1.putLong("ModuleId", item.moduleId);
-					args1.putBoolean("HideTabStrip", false);
-					fragment1.setArguments(args1);
-					fragment1.setRetainInstance(true);
-					return fragment1;
+					FeedArticleListFragment articleListFragment = new FeedArticleListFragment();
+					Bundle articleListArgs = new Bundle();
+					articleListArgs.putString("DisplayType", item.type);
+					articleListArgs.putLong("ModuleId", item.moduleId);
+					articleListArgs.putBoolean("HideTabStrip", false);
+					articleListFragment.setArguments(articleListArgs);
+					articleListFragment.setRetainInstance(true);
+					return articleListFragment;
 				case "Local.Video":
 				case "Local.Audio":
 				case "Local.Image":
-					LocalMediaContainerFragment fragment2 = new LocalMediaContainerFragment();
-					Bundle args2 = new Bundle();
-					args2.putString("DisplayType", item.type);
-					args2.putLong("ModuleId", item.moduleId);
-					args2.putBoolean("HideTabStrip", false);
-					fragment2.setArguments(args2);
-					fragment2.setRetainInstance(true);
-					return fragment2;
+					LocalMediaContainerFragment localMediaFragment = new LocalMediaContainerFragment();
+					Bundle localMediaArgs = new Bundle();
+					localMediaArgs.putString("DisplayType", item.type);
+					localMediaArgs.putLong("ModuleId", item.moduleId);
+					localMediaArgs.putBoolean("HideTabStrip", false);
+					localMediaFragment.setArguments(localMediaArgs);
+					localMediaFragment.setRetainInstance(true);
+					return localMediaFragment;
 				// A type not listed above yields no fragment for its page.
 				default:
 					return null;
