@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,7 +128,7 @@ public class FeedArticleListFragment extends Fragment
     public SearchView searchView;
     public FeedItemAdapter mAdapter;
     public TextView mEmptyView;
-    public SyncBroadcastReceiver downloadReceiver;
+    public SyncBroadcastReceiver syncReceiver;
     public ObservableRecyclerView recyclerView;
     public RefreshItemsTask refreshTask;
     public ArticleListOpener mListOpener;
@@ -201,9 +203,9 @@ public class FeedArticleListFragment extends Fragment
         searchView.setIconifiedByDefault(true);
         searchView.setQueryHint(getString(R.string.search));
 
-        SearchManager mSearchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
-        if (mSearchManager != null) {
-            SearchableInfo info = mSearchManager.getSearchableInfo(getActivity().getComponentName());
+        SearchManager searchManager = (SearchManager) appContext.getSystemService(Context.SEARCH_SERVICE);
+        if (searchManager != null) {
+            SearchableInfo info = searchManager.getSearchableInfo(getActivity().getComponentName());
             searchView.setSearchableInfo(info);
         }
 
@@ -257,8 +259,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void startTogglePlayed(int playedPosition) {
         try {
-            TogglePlayedTask task = new TogglePlayedTask(playedPosition);
-            task.execute();
+            new TogglePlayedTask(playedPosition).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -266,8 +267,7 @@ public class FeedArticleListFragment extends Fragment
 
     public final void startToggleRead(int readPosition) {
         try {
-            ToggleReadTask task = new ToggleReadTask(readPosition);
-            task.execute();
+            new ToggleReadTask(readPosition).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -275,15 +275,14 @@ public class FeedArticleListFragment extends Fragment
 
     public final void startToggleStar(int starPosition) {
         try {
-            ToggleStarTask task = new ToggleStarTask(starPosition);
-            task.execute();
+            new ToggleStarTask(starPosition).execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
     }
 
-    public final void unregisterDownloadReceiver() {
-        getActivity().unregisterReceiver(downloadReceiver);
+    public final void unregisterSyncReceiver() {
+        getActivity().unregisterReceiver(syncReceiver);
     }
 
     public final void confirmUnsubscribe() {
@@ -296,8 +295,7 @@ public class FeedArticleListFragment extends Fragment
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    UnsubscribeTask task = new UnsubscribeTask();
-                    task.execute();
+                    new UnsubscribeTask().execute();
                     sDialog.dismiss();
                 }
             });
@@ -465,21 +463,21 @@ public class FeedArticleListFragment extends Fragment
                 // Grid uses three cells per column and TILE two, so one column gives 3 and 2
                 // spans.
                 int spanCount = columns * 3;
-                int textureCard;
+                int cellLayout;
 
                 if (module.getLayout().equals("GRID_COMPACT")) {
-                    textureCard = R.layout.feeditem_grid_item_classic_simple_compact;
+                    cellLayout = R.layout.feeditem_grid_item_classic_simple_compact;
                 } else if (module.getLayout().equals("TILE")) {
                     spanCount = columns * 2;
-                    textureCard = R.layout.feeditem_tile_item_classic_simple;
+                    cellLayout = R.layout.feeditem_tile_item_classic_simple;
                 } else {
-                    textureCard = R.layout.feeditem_grid_item_classic_simple;
+                    cellLayout = R.layout.feeditem_grid_item_classic_simple;
                 }
 
                 // Set Adapter
                 if (newAdapter) {
                     mAdapter = new FeedItemAdapter(appContext, itemList, module, feedsById, modulesById,
-                            textureCard, -1, DimensionUtils.dpToPx(appContext, 6.0F), true, false,
+                            cellLayout, -1, DimensionUtils.dpToPx(appContext, 6.0F), true, false,
                             module.getLayout(), getParentFragment() != null, spanCount + 1);
                     mAdapter.setHasStableIds(false);
                 }
@@ -841,8 +839,7 @@ public class FeedArticleListFragment extends Fragment
             pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sDialog) {
-                    DeleteReadTask task = new DeleteReadTask(null, true, onlyRead);
-                    task.execute();
+                    new DeleteReadTask(null, true, onlyRead).execute();
                     sDialog.dismiss();
                 }
             });
@@ -869,8 +866,7 @@ public class FeedArticleListFragment extends Fragment
         // nothing.
         if (!item.getIsDeleted()) {
             item.setIsDeleted(true);
-            DeleteItemTask task = new DeleteItemTask(item, true);
-            task.execute();
+            new DeleteItemTask(item, true).execute();
         }
     }
 
@@ -941,9 +937,9 @@ public class FeedArticleListFragment extends Fragment
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // The authority must match the app's suggestion provider. Mode 1 stores only the query
+        // The authority must match the app's suggestion provider. The mode stores only the query
         // line.
-        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1)
+        new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES)
                 .saveRecentQuery(query, null);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // Results open in a new instance of this fragment scoped to the same moduleId, if any. The
@@ -979,8 +975,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public final void startGotoChannel(int itemPosition) {
-        GotoChannelTask task = new GotoChannelTask(itemPosition);
-        task.execute();
+        new GotoChannelTask(itemPosition).execute();
     }
 
     @Override
@@ -1029,21 +1024,21 @@ public class FeedArticleListFragment extends Fragment
         super.onActivityCreated(savedInstanceState);
         try {
             View view = getView();
-            appBarLayout = (AppBarLayout) getActivity().findViewById(R.id.appBarLayout);
-            tabLayout = (TabLayout) getActivity().findViewById(R.id.home_tab_pager_tab);
-            tabFrame = (RelativeLayout) getActivity().findViewById(R.id.home_tab_frame);
-            mEmptyView = (TextView) view.findViewById(R.id.empty);
+            appBarLayout = getActivity().findViewById(R.id.appBarLayout);
+            tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+            tabFrame = getActivity().findViewById(R.id.home_tab_frame);
+            mEmptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 mEmptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-            swipeRefresh = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+            swipeRefresh = view.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -1136,7 +1131,7 @@ public class FeedArticleListFragment extends Fragment
             // ClassCastException.
             mListOpener = (ArticleListOpener) getActivity();
         } catch (ClassCastException ex) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleListOpener");
         }
     }
 
@@ -1262,7 +1257,7 @@ public class FeedArticleListFragment extends Fragment
             searchView = (SearchView) searchMenu.getActionView();
             setupSearchView();
             // white icon on a dark action bar, grey otherwise
-            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenu.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(appContext, searchMenu, R.color.white);
             } else {
@@ -1341,9 +1336,9 @@ public class FeedArticleListFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        // Must mirror registerDownloadReceiver in onResume. Unregistering a receiver that is not
+        // Must mirror registerSyncReceiver in onResume. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        unregisterDownloadReceiver();
+        unregisterSyncReceiver();
         if (searchMenu != null && searchMenu.isActionViewExpanded()) {
             searchMenu.collapseActionView();
         }
@@ -1419,7 +1414,7 @@ public class FeedArticleListFragment extends Fragment
         if (mainActivity.isPanelOpen()) {
             mainActivity.closePanel(null, false);
         }
-        appBarSearch = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
         // The app bar search field is wired only outside ForumBrowseHostFragment and Preview. Tapping it
         // expands the menu search action.
         if (!(getParentFragment() instanceof ForumBrowseHostFragment) && displayType != ArticleDisplay.DisplayType.Preview) {
@@ -1440,7 +1435,7 @@ public class FeedArticleListFragment extends Fragment
             appBarSearch.setVisibility(View.GONE);
         }
         // Registered on every resume and unregistered in onPause.
-        registerDownloadReceiver();
+        registerSyncReceiver();
         appContext.screenTracker.setScreen(ArticleDisplay.ScreenType.FeedArticleView);
         // The orientation may have changed while the fragment was not resumed. Scroll state is
         // saved and setupLayout catches up.
@@ -1639,7 +1634,7 @@ public class FeedArticleListFragment extends Fragment
         FeedItem item = feedItemAt(toItemPosition(position));
         if (item == null) return;
 
-        MetadataModuleFeed feed2 = appContext.feedCache.metadataFeedsById.get(item.getFeed().getFeedId());
+        MetadataModuleFeed metadataFeed = appContext.feedCache.metadataFeedsById.get(item.getFeed().getFeedId());
 
         int style = appContext.themeManager.isDarkTheme() ? R.style.BottomSheetDialogDark : R.style.BottomSheetDialogLight;
 
@@ -1688,7 +1683,7 @@ public class FeedArticleListFragment extends Fragment
         }, appContext.themeManager.isDarkTheme());
         List<Integer> invisibleMenus = new ArrayList<Integer>();
 
-        if ((feed2 != null && !feed2.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
+        if ((metadataFeed != null && !metadataFeed.IsAllowDelete) || !appContext.metadata.MetadataSetting.IsAllowDelete) {
             invisibleMenus.add(R.id.feeditem_context_menu_delete);
         }
 
@@ -1763,7 +1758,7 @@ public class FeedArticleListFragment extends Fragment
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // Skipping the collapsed state opens the sheet fully and lets one drag close it.
                 behavior.setSkipCollapsed(true);
@@ -1783,7 +1778,7 @@ public class FeedArticleListFragment extends Fragment
         layoutDialog.module = module;
 
         layoutDialog.listener = this;
-        layoutDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "FeedLayoutDialog");
 
         layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -1948,8 +1943,7 @@ public class FeedArticleListFragment extends Fragment
                 } else if (!TextUtils.isEmpty(previewTitle)) {
                     mainActivity.setToolbarTitle(previewTitle);
                 } else if (module != null) {
-                    String title = MediaTitleFormatter.format(appContext, module.getName());
-                    mainActivity.setToolbarTitle(title);
+                    mainActivity.setToolbarTitle(MediaTitleFormatter.format(appContext, module.getName()));
                 }
             }
         } catch (Exception ex) {
@@ -1959,10 +1953,9 @@ public class FeedArticleListFragment extends Fragment
         }
     }
 
-    public final void registerDownloadReceiver() {
-        downloadReceiver = new SyncBroadcastReceiver(this);
-        IntentFilter intentFilter = new IntentFilter(appContext.syncAction);
-        getActivity().registerReceiver(downloadReceiver, intentFilter);
+    public final void registerSyncReceiver() {
+        syncReceiver = new SyncBroadcastReceiver(this);
+        getActivity().registerReceiver(syncReceiver, new IntentFilter(appContext.syncAction));
     }
 
     public final void setupItemClicks() {
@@ -2595,8 +2588,7 @@ public class FeedArticleListFragment extends Fragment
                             }
                         }
                     } else {
-                        List<FeedItem> feedItems = mAdapter.getItems();
-                        appContext.dataManager.markFeedItemsRead(feedItems);
+                        appContext.dataManager.markFeedItemsRead(mAdapter.getItems());
                     }
                 } else {
                     appContext.dataManager.markModuleRead(moduleId);
@@ -2647,9 +2639,9 @@ public class FeedArticleListFragment extends Fragment
         @Override
         public Void doInBackground(Void... params) {
             try {
-                MetadataModuleFeed feed2 = appContext.feedCache.metadataFeedsById.get(deletedItem.getFeed().getFeedId());
+                MetadataModuleFeed metadataFeed = appContext.feedCache.metadataFeedsById.get(deletedItem.getFeed().getFeedId());
                 // An item whose feed has no metadata entry is deletable.
-                if (feed2 == null || feed2.IsAllowDelete) {
+                if (metadataFeed == null || metadataFeed.IsAllowDelete) {
                     appContext.dataManager.deleteFeedItem(deletedItem, deleteFromFeed);
                 }
             } catch (Exception ex) {
@@ -2698,7 +2690,7 @@ public class FeedArticleListFragment extends Fragment
     }
 
     public class DeleteReadTask extends BackgroundTask<Void, Void, Void> {
-        public List<FeedItem> readItems;
+        public List<FeedItem> viewItems;
         public int deletedCount = 0;
         public final boolean removeFromFeed;
         public List<FeedItem> selectedItems;
@@ -2748,34 +2740,34 @@ public class FeedArticleListFragment extends Fragment
                         case Media:
                         case Module:
                             // The 50000 limit fetches the whole view in one query.
-                            readItems = appContext.dataManager.getFeedItemsByModule(moduleId, 50000L, 0L);
+                            viewItems = appContext.dataManager.getFeedItemsByModule(moduleId, 50000L, 0L);
                             break;
                         case FeedGroup:
                             ChannelGroupData feedGroupData = new Gson().fromJson(module.getJsonData(), ChannelGroupData.class);
                             if (feedGroupData != null) {
                                 if (feedGroupData.moduleIds != null && feedGroupData.moduleIds.size() > 0) {
-                                    readItems = appContext.dataManager.getFeedItemsByGroup(feedGroupData, 50000L, 0L);
+                                    viewItems = appContext.dataManager.getFeedItemsByGroup(feedGroupData, 50000L, 0L);
                                 }
                             }
                             break;
                         case All:
-                            readItems = appContext.dataManager.getAllFeedItems(50000L, 0L);
+                            viewItems = appContext.dataManager.getAllFeedItems(50000L, 0L);
                             break;
                         case Search:
-                            readItems = appContext.dataManager.searchFeedItems(searchTerm, 50000L, 0L);
+                            viewItems = appContext.dataManager.searchFeedItems(searchTerm, 50000L, 0L);
                             break;
                         case FeedQuery:
-                            readItems = appContext.feedCache.queryFeedItems(module, 50000L, 0L);
+                            viewItems = appContext.feedCache.queryFeedItems(module, 50000L, 0L);
                             break;
                         case Download:
-                            readItems = appContext.dataManager.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0",
+                            viewItems = appContext.dataManager.getFeedItemsWhere("EnclosureLink is not null AND IsDeleted = 0",
                                     getDownloadIdList(), 50000L, 0L);
                             break;
                         default:
                             break;
                     }
 
-                    for (FeedItem item : readItems) {
+                    for (FeedItem item : viewItems) {
                         // Starred items are always kept; with onlyRead, unread items are kept too.
                         if ((onlyRead == false || item.getIsRead())
                                 && !item.getIsStar()) {
@@ -2922,13 +2914,13 @@ public class FeedArticleListFragment extends Fragment
                 }
 
                 for (int i = 0; i < mAdapter.getItemCount(); i++) {
-                    FeedItem item1 = mAdapter.getItem(i);
+                    FeedItem shownItem = mAdapter.getItem(i);
 
                     // Null rows and negative ids are skipped.
-                    if (item1 != null && item1.getFeedItemId() != null && item1.getFeedItemId() >= 0L) {
-                        FeedItem item2 = itemsById.get(item1.getFeedItemId());
-                        if (item2 != null && !item2.compare(item1, appContext)) {
-                            item1.applyChange(item2);
+                    if (shownItem != null && shownItem.getFeedItemId() != null && shownItem.getFeedItemId() >= 0L) {
+                        FeedItem reloadedItem = itemsById.get(shownItem.getFeedItemId());
+                        if (reloadedItem != null && !reloadedItem.compare(shownItem, appContext)) {
+                            shownItem.applyChange(reloadedItem);
                             itemsChanged = true;
                         }
                     }

@@ -48,7 +48,7 @@ public class HomeTabFragment extends Fragment {
 	public RtlViewPager viewPager;
     public TabLayout tabLayout;
     public TextView addButton;
-	public TextView searchView;
+	public TextView appBarSearch;
 	public int selectedPage = -1;
 
 	public List<TabItem> tabItems;
@@ -65,7 +65,7 @@ public class HomeTabFragment extends Fragment {
 
 	private void hideProgress() {
 		try {
-		    ProgressBar progress = (ProgressBar)getView().findViewById(R.id.progress);
+		    ProgressBar progress = getView().findViewById(R.id.progress);
 
 		    // The fade only runs on a visible bar. ProgressHideListener sets it to GONE when the
 		    // animation ends, so the bar stays in the layout until the fade finishes.
@@ -164,12 +164,12 @@ public class HomeTabFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Elements
-        viewPager = (RtlViewPager)getView().findViewById(R.id.home_tab_pager);
+        viewPager = getView().findViewById(R.id.home_tab_pager);
         // The tab strip, add button and search view live in the activity layout, not in this
         // fragment's view.
-        tabLayout = (TabLayout)getActivity().findViewById(R.id.home_tab_pager_tab);
-        addButton = (TextView)mainActivity.findViewById(R.id.tablayout_add);
-        searchView = (TextView)getActivity().findViewById(R.id.app_bar_search);
+        tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
+        addButton = mainActivity.findViewById(R.id.tablayout_add);
+        appBarSearch = getActivity().findViewById(R.id.app_bar_search);
 
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -424,7 +424,7 @@ public class HomeTabFragment extends Fragment {
 				}
 
 				// Set Adapter
-				adapter = new TabsAdapter(getChildFragmentManager(), 1);
+				adapter = new TabsAdapter(getChildFragmentManager(), FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 				viewPager.setAdapter(adapter);
 				// Set Tab
 				tabLayout.setupWithViewPager(viewPager);
@@ -480,38 +480,38 @@ public class HomeTabFragment extends Fragment {
 			TabItem item = tabItems.get(position);
 			switch (item.type) {
 				case "Home":
-					HomeData fragment0 = new HomeData();
-					Bundle args0 = new Bundle();
-					args0.putString("DisplayType", item.type);
+					HomeData homeFragment = new HomeData();
+					Bundle homeArgs = new Bundle();
+					homeArgs.putString("DisplayType", item.type);
 					// moduleId is unboxed here, so every tab must carry a non-null id.
-					args0.putLong("ModuleId", item.moduleId);
-					fragment0.setArguments(args0);
-					fragment0.setRetainInstance(true);
-					return fragment0;
+					homeArgs.putLong("ModuleId", item.moduleId);
+					homeFragment.setArguments(homeArgs);
+					homeFragment.setRetainInstance(true);
+					return homeFragment;
 
 				case "Feed":
 				case "FeedQuery":
 				case "FeedGroup":
 				case "Media":
-					FeedArticleListFragment fragment1 = new FeedArticleListFragment();
-					Bundle args1 = new Bundle();
-					args1.putString("DisplayType", item.type);
-					args1.putLong("ModuleId", item.moduleId);
-					args1.putBoolean("HideTabStrip", false);
-					fragment1.setArguments(args1);
-					fragment1.setRetainInstance(true);
-					return fragment1;
+					FeedArticleListFragment articleListFragment = new FeedArticleListFragment();
+					Bundle articleListArgs = new Bundle();
+					articleListArgs.putString("DisplayType", item.type);
+					articleListArgs.putLong("ModuleId", item.moduleId);
+					articleListArgs.putBoolean("HideTabStrip", false);
+					articleListFragment.setArguments(articleListArgs);
+					articleListFragment.setRetainInstance(true);
+					return articleListFragment;
 				case "Local.Video":
 				case "Local.Audio":
 				case "Local.Image":
-					LocalMediaContainerFragment fragment2 = new LocalMediaContainerFragment();
-					Bundle args2 = new Bundle();
-					args2.putString("DisplayType", item.type);
-					args2.putLong("ModuleId", item.moduleId);
-					args2.putBoolean("HideTabStrip", false);
-					fragment2.setArguments(args2);
-					fragment2.setRetainInstance(true);
-					return fragment2;
+					LocalMediaContainerFragment localMediaFragment = new LocalMediaContainerFragment();
+					Bundle localMediaArgs = new Bundle();
+					localMediaArgs.putString("DisplayType", item.type);
+					localMediaArgs.putLong("ModuleId", item.moduleId);
+					localMediaArgs.putBoolean("HideTabStrip", false);
+					localMediaFragment.setArguments(localMediaArgs);
+					localMediaFragment.setRetainInstance(true);
+					return localMediaFragment;
 				// A type not listed above yields no fragment for its page.
 				default:
 					return null;
