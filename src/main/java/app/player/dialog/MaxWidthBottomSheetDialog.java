@@ -21,24 +21,24 @@ public class MaxWidthBottomSheetDialog extends BottomSheetDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 最大表示幅を設定
+        // Set the maximum display width
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindow().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
+        int sheetWidth = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
-        // "height" holds the chosen width: the shorter screen side, capped by
+        // The sheet width is the shorter screen side, capped by
         // menu_bottom_sheet_max_width. E.g. 1080x2340 with a 600px cap gives 600.
-        if (width <= height) {
-            height = width;
+        if (width <= sheetWidth) {
+            sheetWidth = width;
         }
-        int max_width = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_max_width);
-        if (max_width <= height) {
-            height = max_width;
+        int maxWidth = getContext().getResources().getDimensionPixelSize(R.dimen.menu_bottom_sheet_max_width);
+        if (maxWidth <= sheetWidth) {
+            sheetWidth = maxWidth;
         }
         // A zero or negative result falls back to full width.
-        if (height <= 0) {
-            height = ViewGroup.LayoutParams.MATCH_PARENT;
+        if (sheetWidth <= 0) {
+            sheetWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         }
-        getWindow().setLayout(height, ViewGroup.LayoutParams.MATCH_PARENT);
+        getWindow().setLayout(sheetWidth, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 }
