@@ -422,7 +422,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
      * This task is not stored in searchTask, so it ignores the running-task checks in onResume and
      * onRefresh() and they ignore it.
      */
-    public void search2(String query) {
+    public void search(String query) {
             new LoadModulesTask(query).execute();
     }
 
@@ -506,7 +506,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         public Long moduleId;
         public String guid;
         // Set on the last item before the group name changes, and on the last item of the list
-        public boolean startsGroup = false;
+        public boolean endsGroup = false;
         public boolean stickyOnTop = false;
         public boolean added = false;
         public ArrayList<String> images;
@@ -560,11 +560,11 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         @Override
         public Void doInBackground(Void... params) {
             try {
-                List<ExploreItem> searchResults = new ArrayList<>();
-                List<ExploreItem> loadResults = new ArrayList<>();
+                List<ExploreItem> podcastResults = new ArrayList<>();
+                List<ExploreItem> feedResults = new ArrayList<>();
 
-                List<Module> tmpModules = appContext.dataManager.getModules();
-                List<Feed> checkedFeeds = appContext.dataManager.getFeeds();
+                List<Module> allModules = appContext.dataManager.getModules();
+                List<Feed> feeds = appContext.dataManager.getFeeds();
 
 
                 // The map is rebuilt on every load and keyed by module id. If two feeds share a
@@ -574,13 +574,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 } else {
                     feedMap.clear();
                 }
-                if (checkedFeeds != null) {
-                    for (Feed feed : checkedFeeds) {
+                if (feeds != null) {
+                    for (Feed feed : feeds) {
                         feedMap.put(feed.getModuleId(), feed);
                     }
                 }
                 Hashtable<String, Module> moduleMap = new Hashtable<>();
-                for (Module module : tmpModules) {
+                for (Module module : allModules) {
                     moduleMap.put(module.getGuid(), module);
                 }
 
@@ -653,7 +653,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                         // non-null, which toggleSubscription needs before it acts;
                                         // header, search and group rows have a null id, so tapping
                                         // them does nothing.
-                                        loadResults.add(new ExploreItem(cs.toString().replaceAll("(\\r|\\n)", ""), result.getSubscribers() == null ? null : result.getSubscribers().toString(), "+", "Feed", (m == null ? Long.valueOf(feedUrl.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,result.getTitle().contains("direction:rtl"),result.getWebsite(),feedUrl,false));
+                                        feedResults.add(new ExploreItem(cs.toString().replaceAll("(\\r|\\n)", ""), result.getSubscribers() == null ? null : result.getSubscribers().toString(), "+", "Feed", (m == null ? Long.valueOf(feedUrl.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,result.getTitle().contains("direction:rtl"),result.getWebsite(),feedUrl,false));
                                     } catch (Exception e) {
                                         ErrorLogger.log(e);
                                     }
@@ -670,7 +670,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                         // RDF. Each later parser is tried only if the previous result is null or
                         // Failed, so any status other than Success or Failed ends the chain
                         // without adding an item.
-                        if (loadResults.size() == 0 && (query.startsWith("http://") || query.startsWith("https://"))) {
+                        if (feedResults.size() == 0 && (query.startsWith("http://") || query.startsWith("https://"))) {
                             try {
                                 Feed feed=new Feed();
                                 feed.setLink(query);
@@ -700,7 +700,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                         m = moduleMap.get(guid);
                                         isAdded = m != null && m.getIsAdded();
                                     }
-                                    loadResults.add(new ExploreItem(title,null, "+", "Feed", (m == null ? Long.valueOf(query.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,query.contains("direction:rtl"),feed.getWebLink(),query,false));
+                                    feedResults.add(new ExploreItem(title,null, "+", "Feed", (m == null ? Long.valueOf(query.hashCode()) : m.getModuleId()), "feed.webp", guid, false, images, isAdded,query.contains("direction:rtl"),feed.getWebLink(),query,false));
                                 }
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
@@ -723,13 +723,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                 for (ITunesSearchResult result : response.body().getResults()) {
                                     String feedUrl = result.getFeedUrl();
 
-                                    String linkedId = GuidUtil.create(feedUrl);
+                                    String guid = GuidUtil.create(feedUrl);
 
-                                    boolean added = moduleMap.containsKey(linkedId);
+                                    boolean added = moduleMap.containsKey(guid);
                                     Module module = null;
                                     boolean isAdded = false;
                                     if (added) {
-                                        module = moduleMap.get(linkedId);
+                                        module = moduleMap.get(guid);
                                         isAdded = module != null && module.getIsAdded();
                                     }
 
@@ -750,7 +750,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                     // cardLayout is true only for podcast results, and
                                     // AddModuleTask uses it to pick the card layout for the new
                                     // module.
-                                    searchResults.add(new ExploreItem(result.getCollectionName(), null, "+", "Feed", (module == null ? Long.valueOf(feedUrl.hashCode()) : module.getModuleId()), "feed.webp", linkedId, false, images, isAdded,false,null, feedUrl,true));
+                                    podcastResults.add(new ExploreItem(result.getCollectionName(), null, "+", "Feed", (module == null ? Long.valueOf(feedUrl.hashCode()) : module.getModuleId()), "feed.webp", guid, false, images, isAdded,false,null, feedUrl,true));
                                 }
                             }
                         }
@@ -765,17 +765,17 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 List<Module> groupedModules = new ArrayList<Module>();
                 List<Module> stickyModules = new ArrayList<Module>();
                 List<Module> leftoverModules = new ArrayList<Module>();
-                List<Module> digitalModules = new ArrayList<Module>();
+                List<Module> forumModules = new ArrayList<Module>();
                 List<Module> addedModules = new ArrayList<Module>();
                 List<Module> unaddedModules = new ArrayList<Module>();
 
-                for (Module module : tmpModules) {
+                for (Module module : allModules) {
                     if (module.getType().equals("Feed")) {
                         feedModules.add(module);
                     } else if (module.getType().equals("FeedGroup")) {
                         groupedModules.add(module);
                     } else if (module.getType().equals("Forum")) {
-                        digitalModules.add(module);
+                        forumModules.add(module);
                     } else {
                         leftoverModules.add(module);
                     }
@@ -812,13 +812,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
                         if (appContext.metadata.MetadataSetting.ExploreForumModuleGuid != null) {
                             if (groupModule.getGuid().equals(appContext.metadata.MetadataSetting.ExploreForumModuleGuid)) {
-                                for (Module digitalModule : digitalModules) {
-                                    digitalModule.setGroupName(groupModule.getGroupName());
+                                for (Module forumModule : forumModules) {
+                                    forumModule.setGroupName(groupModule.getGroupName());
 
-                                    modules.add(digitalModule);
+                                    modules.add(forumModule);
                                 }
 
-                                digitalModules.clear();
+                                forumModules.clear();
                             }
                         }
                     } else {
@@ -842,9 +842,9 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                     feedModules.clear();
                 }
 
-                if (digitalModules.size() > 0) {
-                    modules.addAll(0, digitalModules);
-                    digitalModules.clear();
+                if (forumModules.size() > 0) {
+                    modules.addAll(0, forumModules);
+                    forumModules.clear();
                 }
 
                 // Sticky modules and modules not yet added go first and added modules go last, so
@@ -879,17 +879,17 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 // with stored modules, then a closing header. Podcast results therefore always
                 // come before feed results.
                 if (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("P")) {
-                    if (!isExclude && searchResults.size() > 0) {
+                    if (!isExclude && podcastResults.size() > 0) {
                         results.add(new ExploreItem(appContext.getResources().getString(R.string.search_podcast),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_podcast), false, null,false,false, null,null,false));
-                        results.addAll(searchResults);
+                        results.addAll(podcastResults);
                     } else if (!TextUtils.isEmpty(query)) {
                         results.add(new ExploreItem(appContext.getResources().getString(R.string.search_podcast) + " - " + getString(R.string.no_items),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_podcast), false, null,false,false, null,null,false));
                     }
                 }
                 if (appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("B") || appContext.metadata.MetadataSetting.ExploreFeedSearchType.equals("F")) {
-                    if (!isExclude && loadResults.size() > 0) {
+                    if (!isExclude && feedResults.size() > 0) {
                         results.add(new ExploreItem(appContext.getResources().getString(R.string.search_feed),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_feed), false, null,false,false, null,null,false));
-                        results.addAll(loadResults);
+                        results.addAll(feedResults);
                     } else if (!TextUtils.isEmpty(query)) {
                         results.add(new ExploreItem(appContext.getResources().getString(R.string.search_feed) + " - " + getString(R.string.no_items),null, "", "_GROUP", null, null,appContext.getResources().getString(R.string.search_feed), false, null,false,false, null,null,false));
                     }
@@ -903,7 +903,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                     // The group name starts as the first module's and follows each listed module
                     // that has one; a blank name counts as none.
                     String groupName = null;
-                    ExploreItem groupedItem = null;
+                    ExploreItem lastItem = null;
                     groupName = modules.get(0).getGroupName();
                     if (groupName != null && groupName.trim().length() == 0) {
                         groupName = null;
@@ -916,8 +916,8 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                                 !module.getType().equals("Home") && !module.getType().equals("Divider") && module.getIsExplorable()) {
                             String itemGroupName = module.getGroupName();
 
-                            if (itemGroupName != null && itemGroupName.trim().length() > 0 && groupName != null && groupName.trim().length() > 0 && !itemGroupName.equals(groupName) && groupedItem != null) {
-                                groupedItem.startsGroup = true;
+                            if (itemGroupName != null && itemGroupName.trim().length() > 0 && groupName != null && groupName.trim().length() > 0 && !itemGroupName.equals(groupName) && lastItem != null) {
+                                lastItem.endsGroup = true;
                             }
                             if (itemGroupName != null && itemGroupName.trim().length() > 0)
                                 groupName = itemGroupName;
@@ -963,13 +963,13 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
                             ExploreItem item = new ExploreItem(MediaTitleFormatter.format(appContext,module.getName()), null, module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(),false, null,feed == null ? null : feed.getLink(),false);
                             results.add(item);
-                            groupedItem = item;
+                            lastItem = item;
                         }
                     }
 
                     // The last listed item always ends its group.
-                    if (groupedItem != null)
-                        groupedItem.startsGroup = true;
+                    if (lastItem != null)
+                        lastItem.endsGroup = true;
                 }
 
                 results.add(new ExploreItem("",null, null, "_HEADER", null, null, "_HEADER", false, null, false, false,null, null,false));
@@ -1108,9 +1108,9 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         if (recyclerView.getLayoutManager() == null || reset) {
             configureGrid();
 
-            int listVerticalSpace = DimensionUtils.dpToPx(appContext, 3);
-            int listHorizontalSpace = DimensionUtils.dpToPx(appContext, 0);
-            recyclerView.addItemDecoration(new GridSpacingDecoration(listVerticalSpace, listHorizontalSpace, listHorizontalSpace));
+            int spacing = DimensionUtils.dpToPx(appContext, 3);
+            int edgePadding = DimensionUtils.dpToPx(appContext, 0);
+            recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, edgePadding, edgePadding));
         }
 
         if (adapter == null || recyclerView.getAdapter() == null) {

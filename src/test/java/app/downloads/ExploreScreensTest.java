@@ -130,7 +130,7 @@ public class ExploreScreensTest {
         await(() -> titles().contains("More One"));
         List<Boolean> ends = new ArrayList<>();
         for (String title : Arrays.asList("Science", "Tech", "Extra One", "Extra Two", "More One")) {
-            ends.add(explore.adapter.getItem(titles().indexOf(title)).startsGroup);
+            ends.add(explore.adapter.getItem(titles().indexOf(title)).endsGroup);
         }
         assertEquals(Arrays.asList(false, true, false, true, true), ends);
     }
