@@ -77,7 +77,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
     private Parcelable listState;
     private List<ChannelItem> channelItems;
 
-    private OnItemDragListener viewHolderListener;
+    private OnItemDragListener dragListener;
 
     /**
      * Builds a new GridLayoutManager on every call. It restores any saved scroll state and drops
@@ -185,7 +185,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             // Both callbacks fade the row background between the same two theme colours over 300
             // ms, in opposite directions. In dark theme that is #454545 to #343434.
             // ValueAnimator.ofArgb needs API 21, so older devices skip the fade.
-            viewHolderListener = new OnItemDragListener() {
+            dragListener = new OnItemDragListener() {
                 @Override
                 public void onItemDragEnd(RecyclerView.ViewHolder viewHolder, int position) {
                     final BaseViewHolder holder = (BaseViewHolder) viewHolder;
@@ -218,7 +218,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 }
 
                 @Override
-                public void onItemDragMoving(RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPost) {
+                public void onItemDragMoving(RecyclerView.ViewHolder viewHolder, int fromPos, RecyclerView.ViewHolder target, int toPos) {
 
                 }
 
@@ -558,11 +558,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             configureGridLayout();
 
             // Decorations go on after configureGridLayout, which removes all existing ones.
-            // Rebuilding therefore never stacks spacing. The spacing is 3 dp horizontally and 0 dp
-            // vertically.
-            int spaceH = DimensionUtils.dpToPx(appContext, 3);
-            int spaceV = DimensionUtils.dpToPx(appContext, 0);
-            recyclerView.addItemDecoration(new GridSpacingDecoration(spaceH, spaceV, spaceV));
+            // Rebuilding therefore never stacks spacing. The spacing is 3 dp around each cell and
+            // 0 dp above the first and below the last row.
+            int spacing = DimensionUtils.dpToPx(appContext, 3);
+            int edgePadding = DimensionUtils.dpToPx(appContext, 0);
+            recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, edgePadding, edgePadding));
 
         }
 
@@ -602,7 +602,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 adapter.getDraggableModule().setDragOnLongPressEnabled(false);
                 adapter.getDraggableModule().setSwipeEnabled(false);
                 adapter.getDraggableModule().setDragEnabled(true);
-                adapter.getDraggableModule().setOnItemDragListener(viewHolderListener);
+                adapter.getDraggableModule().setOnItemDragListener(dragListener);
                 adapter.getDraggableModule().setToggleViewId(R.id.explore_group_drag);
                 adapter.getDraggableModule().getItemTouchHelperCallback().setSwipeMoveFlags(48);
                 adapter.setAdapterAnimation(new AlphaInAnimation());
@@ -901,9 +901,9 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         // The feed is null for modules with no matching feed entry, and it is
                         // passed on as is.
                         Feed feed = feedsById.get(module.getModuleId());
-                        ArrayList<String> tags = appContext.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Small);
+                        ArrayList<String> images = appContext.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Small);
 
-                        item = new ChannelItem(MediaTitleFormatter.format(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), tags, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
+                        item = new ChannelItem(MediaTitleFormatter.format(appContext, module.getName()), module.getStatusLabel(), module.getType(), module.getModuleId(), module.getIcon(), module.getGuid(), module.getIsStickyOnTop(), images, module.getIsAdded(), module.getIsTab(), module.getTabOrder());
                         items.add(item);
                     }
                     // Only the last kept item is flagged. If every module was filtered out,
@@ -951,7 +951,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         public String icon;
         public String type;
         public Long moduleId;
-        public List<String> tags;
+        public List<String> images;
         public boolean isSticky;
         public boolean isLast = false;
         public boolean isAdded;
@@ -959,11 +959,11 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
         public int tabOrder;
         public String guid;
 
-        public ChannelItem(String name, String statusLabel, String type, Long moduleId, String icon, String guid, boolean isSticky, List<String> tags, boolean isAdded, boolean isTab, int tabOrder) {
+        public ChannelItem(String name, String statusLabel, String type, Long moduleId, String icon, String guid, boolean isSticky, List<String> images, boolean isAdded, boolean isTab, int tabOrder) {
             this.name = name;
             this.statusLabel = statusLabel;
             this.icon = icon;
-            this.tags = tags;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;

@@ -31,8 +31,8 @@ public class ExploreChannelTabAdapter extends BaseQuickAdapter<ExploreChannelTab
         holder.setText(R.id.explore_group_title, item.name);
         holder.setTextColor(R.id.explore_group_title, appContext.getResources().getColor(appContext.themeManager.isDarkTheme() ? R.color.theme_dark_title : R.color.theme_light_title));
         List<ImageRequest> requests = new ArrayList<>();
-        if (item.tags != null) {
-            for (String url : item.tags) {
+        if (item.images != null) {
+            for (String url : item.images) {
                 requests.add(ImageRequest.fromUri(Uri.parse(url)));
             }
         }
