@@ -154,17 +154,17 @@ public final void updateGridLayout() {
         public String name;
         public String statusLabel;
         public String icon;
-        public List<String> labels;
+        public List<String> images;
         public String type;
         public Long moduleId;
         public String guid;
         public boolean selected;
 
-        public ChannelItem(String name, String statusLabel, String type, Long moduleId, String icon, String guid, List<String> labels, boolean selected) {
+        public ChannelItem(String name, String statusLabel, String type, Long moduleId, String icon, String guid, List<String> images, boolean selected) {
             this.name = name;
             this.statusLabel = statusLabel;
             this.icon = icon;
-            this.labels = labels;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
@@ -235,12 +235,12 @@ public final void updateGridLayout() {
         if (recyclerView.getLayoutManager() == null || isReload)
         {
             updateGridLayout();
-            int gridSpacingDp = DimensionUtils.dpToPx(context,3);
-            int spacingPx = DimensionUtils.dpToPx(context,0);
+            int spacing = DimensionUtils.dpToPx(context,3);
+            int edgePadding = DimensionUtils.dpToPx(context,0);
             // This must come after updateGridLayout, which clears every decoration; added earlier,
             // it would be removed again. The spacing is 3dp converted to pixels, and the other two
             // offsets are 0.
-            recyclerView.addItemDecoration(new GridSpacingDecoration(gridSpacingDp, spacingPx, spacingPx));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, edgePadding, edgePadding));
 
         }
 
@@ -266,8 +266,8 @@ public final void updateGridLayout() {
 
             // Toolbar
             Toolbar toolbar = view.findViewById(R.id.explore_channel_group_toolbar);
-            int acRgb = ColorUtil.parseColor(context.themeManager.getTheme().ActionBarBgColor);
-            if (acRgb == Color.WHITE) {
+            int actionBarColor = ColorUtil.parseColor(context.themeManager.getTheme().ActionBarBgColor);
+            if (actionBarColor == Color.WHITE) {
                 // Arrow direction follows layout direction. The "_light" set is used only when the
                 // action bar is exactly white.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context.isRtl())
@@ -456,7 +456,7 @@ public final void updateGridLayout() {
             data.moduleIds = new ArrayList<Long>();
             // Selection is read from the adapter's items, so ids are stored in grid order, not in
             // the order they were tapped.
-            for (ChannelItem item : getAdapter8(ExploreChannelSheet.this).getItems())
+            for (ChannelItem item : getAdapter(ExploreChannelSheet.this).getItems())
                 if (item.selected && item.moduleId != null)
                     data.moduleIds.add(item.moduleId);
 
@@ -517,8 +517,8 @@ public final void updateGridLayout() {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (getRecyclerView(ExploreChannelSheet.this).getAdapter() == null && getAdapter8(ExploreChannelSheet.this) != null) {
-                getRecyclerView(ExploreChannelSheet.this).setAdapter(getAdapter8(ExploreChannelSheet.this));
+            if (getRecyclerView(ExploreChannelSheet.this).getAdapter() == null && getAdapter(ExploreChannelSheet.this) != null) {
+                getRecyclerView(ExploreChannelSheet.this).setAdapter(getAdapter(ExploreChannelSheet.this));
 
                 if (getRecyclerView(ExploreChannelSheet.this).getLayoutManager() == null)
                     ExploreChannelSheet.this.updateGridLayout();
@@ -663,7 +663,7 @@ public final void updateGridLayout() {
                             }
 
                             Feed feed = feedsByModuleId.get(module.getModuleId());
-                            List<String> labels = context.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
+                            List<String> images = context.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                             ChannelItem item = new ChannelItem(
                                     MediaTitleFormatter.format(context,module.getName()), // name
                                     module.getStatusLabel(),
@@ -671,7 +671,7 @@ public final void updateGridLayout() {
                                     module.getModuleId(),
                                     module.getIcon(),
                                     module.getGuid(),
-                                    labels,
+                                    images,
                                     false);
 
                             loadedItems.add(item);
@@ -730,8 +730,8 @@ public final void updateGridLayout() {
                 // This makes sure the adapter exists and is attached before it receives items. On
                 // first load it is created here with an empty list.
                 refreshAdapter(ExploreChannelSheet.this, false);
-                if (getAdapter8(ExploreChannelSheet.this) != null) {
-                    getAdapter8(ExploreChannelSheet.this).setItems(loadedItems);
+                if (getAdapter(ExploreChannelSheet.this) != null) {
+                    getAdapter(ExploreChannelSheet.this).setItems(loadedItems);
                 }
 
             } catch (Exception ex) {
@@ -752,7 +752,7 @@ public final void updateGridLayout() {
         return frg.isTablet;
     }
 
-    public static ExploreListAdapter getAdapter8(ExploreChannelSheet frg) {
+    public static ExploreListAdapter getAdapter(ExploreChannelSheet frg) {
         return frg.adapter;
     }
 

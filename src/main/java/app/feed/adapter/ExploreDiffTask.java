@@ -25,6 +25,6 @@ public class ExploreDiffTask extends ListPairDiffCallback<ExploreChannelSheet.Ch
         ExploreChannelSheet.ChannelItem oldItem = oldList.get(oldPosition);
         ExploreChannelSheet.ChannelItem newItem = newList.get(newPosition);
         return ObjectsCompat.equals(oldItem.name, newItem.name) && ObjectsCompat.equals(oldItem.statusLabel, newItem.statusLabel)
-                && oldItem.selected == newItem.selected && ObjectsCompat.equals(oldItem.labels, newItem.labels);
+                && oldItem.selected == newItem.selected && ObjectsCompat.equals(oldItem.images, newItem.images);
     }
 }

@@ -195,10 +195,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			ImageRequest[] requests;
 			final List<ImageRequest> imageRequests = new ArrayList<ImageRequest>();
-			// Thumbnails come from item.labels. A URL that throws while building its request is
+			// Thumbnails come from item.images. A URL that throws while building its request is
 			// logged and skipped.
-			if (item.labels != null && item.labels.size() > 0) {
-				for (String imageUrl : item.labels) {
+			if (item.images != null && item.images.size() > 0) {
+				for (String imageUrl : item.images) {
 					try {
 						ImageRequest imageRequest = ImageRequestBuilder
 								.newBuilderWithSource(Uri.parse(imageUrl))
