@@ -267,11 +267,11 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 		// visible the top is 106 dp and the bottom 98 dp; without it, 56 dp and 48 dp.
 		int tabBarSize = activity.hasTabBar() ? 50 : 0;
 
-		int verticalPadding = DimensionUtils.dpToPx(context, tabBarSize + 56);
+		int topPadding = DimensionUtils.dpToPx(context, tabBarSize + 56);
 		int bottomPadding = DimensionUtils.dpToPx(context, tabBarSize + 48);
 
 		recyclerView.addItemDecoration(
-				new GridEqualSpacingDecoration(DimensionUtils.dpToPx(context, 4.0F), verticalPadding, bottomPadding));
+				new GridEqualSpacingDecoration(DimensionUtils.dpToPx(context, 4.0F), topPadding, bottomPadding));
 
 		RecyclerItemEvents.addTo(recyclerView).setOnItemClickListener(this::onItemClick);
 		RecyclerItemEvents.addTo(recyclerView).setOnItemLongClickListener(this::onItemLongClick);

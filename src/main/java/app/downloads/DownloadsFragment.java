@@ -359,19 +359,19 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			recyclerView.setLayoutManager(gridLayoutManager);
 			// Old decorations are removed first so the spacing does not add up across rebuilds.
 			clearItemDecorations();
-			int paddingDp = 0;
-			int itemSpacing = getItemSpacing();
+			int spacingDp = 0;
+			int edgePadding = getEdgePadding();
 			recyclerView.addItemDecoration(
-					new ListSpacingDecoration(DimensionUtils.dpToPx(appContext, paddingDp), itemSpacing, itemSpacing));
+					new ListSpacingDecoration(DimensionUtils.dpToPx(appContext, spacingDp), edgePadding, edgePadding));
 			setupItemListeners();
 		}
 	}
 
 	/**
-	 * Returns pixels. The spacing is larger inside a parent fragment and smaller in landscape. For
+	 * Returns pixels. The padding is larger inside a parent fragment and smaller in landscape. For
 	 * example, 56 dp at density 2.0 is 112 px.
 	 */
-	public int getItemSpacing() {
+	public int getEdgePadding() {
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (getParentFragment() != null) {
 				return DimensionUtils.dpToPx(appContext, 98);

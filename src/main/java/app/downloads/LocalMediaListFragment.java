@@ -280,17 +280,17 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 			});
 
 			int extraPadding = mainActivity.hasTabBar() ? 50 : 0;
-			int actionBarHeight = DimensionUtils.dpToPx(appContext, 56 + extraPadding);
-			int dividerHeight = DimensionUtils.dpToPx(appContext, 48 + extraPadding);
+			int topPadding = DimensionUtils.dpToPx(appContext, 56 + extraPadding);
+			int bottomPadding = DimensionUtils.dpToPx(appContext, 48 + extraPadding);
 
 			// Drops earlier decorations so repeated calls do not stack the spacing.
 			while (recyclerView.getItemDecorationCount() > 0)
 				recyclerView.removeItemDecorationAt(0);
 
 			if (appContext.settings.getLayoutMode() == 1) {
-				recyclerView.addItemDecoration(new GridEqualSpacingDecoration(DimensionUtils.dpToPx(appContext, 10.0F), actionBarHeight, dividerHeight));
+				recyclerView.addItemDecoration(new GridEqualSpacingDecoration(DimensionUtils.dpToPx(appContext, 10.0F), topPadding, bottomPadding));
 			} else {
-				recyclerView.addItemDecoration(new ListSpacingDecoration(0, actionBarHeight, dividerHeight));
+				recyclerView.addItemDecoration(new ListSpacingDecoration(0, topPadding, bottomPadding));
 			}
 
 			// Restores the position saved by onPause, onSaveInstanceState or a rotation.
@@ -424,7 +424,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 				}
 
 				// one entry per bucket, counting the files found in it
-				Hashtable<String, MediaStoreItem> mediaHT = new Hashtable<String, MediaStoreItem>();
+				Hashtable<String, MediaStoreItem> itemsByBucket = new Hashtable<String, MediaStoreItem>();
 				// Column indexes follow the projection order: 0 bucket name, 1 bucket id, 2 file
 				// path.
 				while (cursor.moveToNext()) {
@@ -437,12 +437,12 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 
 					// Rows arrive newest first, so each bucket keeps the path of its most recently
 					// added file. Three rows from one bucket give one item with count 3.
-					if (!mediaHT.containsKey(item.bucketId)) {
+					if (!itemsByBucket.containsKey(item.bucketId)) {
 						item.count = 1;
 						folders.add(item);
-						mediaHT.put(item.bucketId, item);
+						itemsByBucket.put(item.bucketId, item);
 					} else {
-						mediaHT.get(item.bucketId).count = mediaHT.get(item.bucketId).count+1;
+						itemsByBucket.get(item.bucketId).count = itemsByBucket.get(item.bucketId).count+1;
 					}
 				}
 			} catch (Exception ex) {
