@@ -45,13 +45,13 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
     public ImageButton minusButton;
 
     // タイマー時間ラベル
-    public TextView speedText;
+    public TextView minutesText;
 
     // タイマー時間ホイール
-    public WheelView speedWheel;
+    public WheelView minutesWheel;
 
     // 時間リスト(分)
-    public List<String> speedValues;
+    public List<String> minuteValues;
 
     // エピソード終了まで
     public MaterialButton endOfEpisodeButton;
@@ -116,9 +116,9 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
         // タイマー設定のレイアウト
         timerOffLayout = (LinearLayout)view.findViewById(R.id.media_player_timer_off);
         // タイマー時間ラベル
-        speedText = (TextView)view.findViewById(R.id.media_player_speed_wheel_text);
+        minutesText = (TextView)view.findViewById(R.id.media_player_speed_wheel_text);
         // タイマー時間ホイール
-        speedWheel = (WheelView)view.findViewById(R.id.media_player_speed_wheel);
+        minutesWheel = (WheelView)view.findViewById(R.id.media_player_speed_wheel);
         // エピソード終了まで ボタン
         endOfEpisodeButton = (MaterialButton)view.findViewById(R.id.media_player_endofepisode);
         closeButton = (MaterialButton)view.findViewById(R.id.media_player_close);
@@ -177,22 +177,22 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
             }
         });
         // 0 to 180 minutes, in 5 minutes increments.
-        speedValues = new ArrayList<String>();
+        minuteValues = new ArrayList<String>();
         // 37 entries, where index i holds i*5 minutes: index 6 is "30" and index 36 is "180".
         for (int min = 0; min < 37; min++) {
-            speedValues.add(String.valueOf(min * 5));
+            minuteValues.add(String.valueOf(min * 5));
         }
         // テーマの設定
         if (appContext.themeManager.isDarkTheme()) {
-            speedWheel.setMarkColor(getResources().getColor(R.color.speedwheel_mark_dark));
-            speedWheel.setHighlightColor(getResources().getColor(R.color.speedwheel_hightlight_dark));
-            speedText.setTextColor(getResources().getColor(R.color.speedwheel_hightlight_dark));
+            minutesWheel.setMarkColor(getResources().getColor(R.color.speedwheel_mark_dark));
+            minutesWheel.setHighlightColor(getResources().getColor(R.color.speedwheel_hightlight_dark));
+            minutesText.setTextColor(getResources().getColor(R.color.speedwheel_hightlight_dark));
             remainingText.setTextColor(getResources().getColor(R.color.bottomsheet_text_dark));
             remainingSubtitle.setTextColor(getResources().getColor(R.color.bottomsheet_text_dark));
         } else {
-            speedWheel.setMarkColor(getResources().getColor(R.color.speedwheel_mark_light));
-            speedWheel.setHighlightColor(getResources().getColor(R.color.speedwheel_hightlight_light));
-            speedText.setTextColor(getResources().getColor(R.color.speedwheel_hightlight_light));
+            minutesWheel.setMarkColor(getResources().getColor(R.color.speedwheel_mark_light));
+            minutesWheel.setHighlightColor(getResources().getColor(R.color.speedwheel_hightlight_light));
+            minutesText.setTextColor(getResources().getColor(R.color.speedwheel_hightlight_light));
             remainingText.setTextColor(getResources().getColor(R.color.bottomsheet_text_light));
             remainingSubtitle.setTextColor(getResources().getColor(R.color.bottomsheet_text_light));
         }
@@ -204,12 +204,12 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
         }
         // Index 1 as the minimum keeps the "0" entry from being chosen, so the shortest timer is 5
         // minutes.
-        speedWheel.setMinSelectableIndex(1);
-        speedWheel.setItems(speedValues);
-        speedWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
+        minutesWheel.setMinSelectableIndex(1);
+        minutesWheel.setItems(minuteValues);
+        minutesWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
             public void onWheelItemChanged(WheelView view, int position) {
-                updateSpeedLabel(position);
+                updateMinutesLabel(position);
             }
 
             @Override
@@ -224,7 +224,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
         });
 
         // 30分を選択状態にする
-        selectDefaultSpeed();
+        selectDefaultMinutes();
 
         // テーマの設定
         if (appContext.themeManager.isDarkTheme()) {
@@ -241,7 +241,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
                 stopTimerUpdates();
                 appContext.player.setPlaybackSpeed(1.0F);
                 appContext.player.setSkipSilence(false);
-                selectDefaultSpeed();
+                selectDefaultMinutes();
                 playerFragment.applyPlaybackSpeed();
                 // ダイアログを閉じる
                 PlaybackTimerSheet.this.dismiss();
@@ -261,7 +261,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
             public void onClick(View v) {
                 // The selected position maps straight to minutes, e.g. position 6 parses "30" to
                 // 30. The end-of-episode flag is passed along with it.
-                playerFragment.startTimer(Integer.parseInt(speedValues.get(speedWheel.getSelectedPosition())), endOfEpisodeButton.isChecked());
+                playerFragment.startTimer(Integer.parseInt(minuteValues.get(minutesWheel.getSelectedPosition())), endOfEpisodeButton.isChecked());
                 PlaybackTimerSheet.this.dismiss();
                 if (dismissListener != null) {
                     dismissListener.onDismiss(null);
@@ -286,7 +286,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
             }
         });
 
-        updatePlayPauseButtons();
+        updateStartStopButtons();
 
         return view;
     }
@@ -300,31 +300,31 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
     }
 
     /**
-     * position indexes speedValues and must be in range. E.g. 6 shows "30" followed by the
+     * position indexes minuteValues and must be in range. E.g. 6 shows "30" followed by the
      * R.string.min text.
      */
-    public final void updateSpeedLabel(int position) {
-        speedText.setText(speedValues.get(position) + " " + getString(R.string.min));
+    public final void updateMinutesLabel(int position) {
+        minutesText.setText(minuteValues.get(position) + " " + getString(R.string.min));
     }
 
     /**
-     * Must run after speedValues is filled. It looks for the entry equal to 30, which is index 6
+     * Must run after minuteValues is filled. It looks for the entry equal to 30, which is index 6
      * with the 5-minute list; 8 is used only if no entry equals 30. It also clears the
      * end-of-episode toggle.
      */
-    public final void selectDefaultSpeed() {
+    public final void selectDefaultMinutes() {
         int defaultIndex = 8;
 
-        for (int i = 0; i < speedValues.size(); i++) {
-            float speed = Float.parseFloat(speedValues.get(i));
-            if (speed == 30f) {
+        for (int i = 0; i < minuteValues.size(); i++) {
+            float minutes = Float.parseFloat(minuteValues.get(i));
+            if (minutes == 30f) {
                 defaultIndex = i;
                 break;
             }
         }
 
-        updateSpeedLabel(defaultIndex);
-        speedWheel.selectIndex(defaultIndex);
+        updateMinutesLabel(defaultIndex);
+        minutesWheel.selectIndex(defaultIndex);
         applyEndOfEpisodeState(false);
     }
 
@@ -333,9 +333,9 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
      * choice. The wheel is disabled while the toggle is selected.
      */
     public void applyEndOfEpisodeState(boolean isSelected) {
-        speedWheel.setEnabled(!isSelected);
+        minutesWheel.setEnabled(!isSelected);
         if (isSelected) {
-            speedText.setTextColor(speedWheel.getDisabledColor());
+            minutesText.setTextColor(minutesWheel.getDisabledColor());
             endOfEpisodeButton.setIconResource(R.drawable.ray_end);
             // デフォルトの背景を設定
             if (appContext.themeManager.isDarkTheme()) {
@@ -344,7 +344,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
                 endOfEpisodeButton.setBackgroundTintList(getResources().getColorStateList(R.color.bottomsheet_button_checked_light));
             }
         } else {
-            speedText.setTextColor(speedWheel.getHighlightColor());
+            minutesText.setTextColor(minutesWheel.getHighlightColor());
             endOfEpisodeButton.setIconResource(R.drawable.ray_end);
             // デフォルトの背景を設定
             if (appContext.themeManager.isDarkTheme()) {
@@ -370,7 +370,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
      * Exactly one of start and stop is visible. INVISIBLE keeps the hidden one's space in the
      * layout.
      */
-    public final void updatePlayPauseButtons() {
+    public final void updateStartStopButtons() {
         if (playerFragment.isTimerActive()) {
             stopButton.setVisibility(View.VISIBLE);
             startButton.setVisibility(View.INVISIBLE);
@@ -385,7 +385,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
      * switches it back to the setup view on the next tick.
      */
     public final void updateTimerUi() {
-        updatePlayPauseButtons();
+        updateStartStopButtons();
         if (playerFragment.isTimerActive()) {
             String remaining = playerFragment.getTimerRemaining();
             // A null remaining time is shown as 00:00.
