@@ -74,19 +74,19 @@ public class FeedLayoutDialog extends StyledBottomSheet {
             rootView.findViewById(R.id.bottom_sheet_frame).setBackgroundResource(R.drawable.bottomsheet_top_rounded_shape_light);
         }
 
-        listButton = (FloatingActionButton) rootView.findViewById(R.id.fabList);
-        listRichButton = (FloatingActionButton) rootView.findViewById(R.id.fabListRich);
-        cardListButton = (FloatingActionButton) rootView.findViewById(R.id.fabCardList);
-        cardFlatButton = (FloatingActionButton) rootView.findViewById(R.id.fabCardFlat);
-        cardMagazineButton = (FloatingActionButton) rootView.findViewById(R.id.fabCardMag);
-        cardMagazineFlatButton = (FloatingActionButton) rootView.findViewById(R.id.fabCardMagFlat);
-        cardMagazineX2Button = (FloatingActionButton) rootView.findViewById(R.id.fabCardMagX2);
-        cardMagazineFlatX2Button = (FloatingActionButton) rootView.findViewById(R.id.fabCardMagX2Flat);
-        cardMagazineX3Button = (FloatingActionButton) rootView.findViewById(R.id.fabCardMagX3);
-        cardMagazineFlatX3Button = (FloatingActionButton) rootView.findViewById(R.id.fabCardMagX3Flat);
-        tileButton = (FloatingActionButton) rootView.findViewById(R.id.fabTile);
-        gridButton = (FloatingActionButton) rootView.findViewById(R.id.fabGrid);
-        gridCompactButton = (FloatingActionButton) rootView.findViewById(R.id.fabGridCompact);
+        listButton = rootView.findViewById(R.id.fabList);
+        listRichButton = rootView.findViewById(R.id.fabListRich);
+        cardListButton = rootView.findViewById(R.id.fabCardList);
+        cardFlatButton = rootView.findViewById(R.id.fabCardFlat);
+        cardMagazineButton = rootView.findViewById(R.id.fabCardMag);
+        cardMagazineFlatButton = rootView.findViewById(R.id.fabCardMagFlat);
+        cardMagazineX2Button = rootView.findViewById(R.id.fabCardMagX2);
+        cardMagazineFlatX2Button = rootView.findViewById(R.id.fabCardMagX2Flat);
+        cardMagazineX3Button = rootView.findViewById(R.id.fabCardMagX3);
+        cardMagazineFlatX3Button = rootView.findViewById(R.id.fabCardMagX3Flat);
+        tileButton = rootView.findViewById(R.id.fabTile);
+        gridButton = rootView.findViewById(R.id.fabGrid);
+        gridCompactButton = rootView.findViewById(R.id.fabGridCompact);
 
         // Precondition: module is non-null here. A null or empty module layout falls back to the
         // preference default. That default must be non-null, because equals is called on it next.
@@ -180,7 +180,7 @@ public class FeedLayoutDialog extends StyledBottomSheet {
         gridButton.setOnClickListener(this::selectGrid);
         gridCompactButton.setOnClickListener(this::selectGridCompact);
 
-        applyToAllButton = (MaterialButton) rootView.findViewById(R.id.bottom_sheet_apply_to_all);
+        applyToAllButton = rootView.findViewById(R.id.bottom_sheet_apply_to_all);
         // MaterialButton fires this only when the checked state actually changes. The setChecked
         // call inside updateApplyToAllState passes the value that is already current, so it does
         // not loop back here.
@@ -195,7 +195,7 @@ public class FeedLayoutDialog extends StyledBottomSheet {
             }
         });
 
-        saveButton = (MaterialButton) rootView.findViewById(R.id.bottom_sheet_save);
+        saveButton = rootView.findViewById(R.id.bottom_sheet_save);
         if (appContext.themeManager.isDarkTheme()) {
             saveButton.setBackgroundTintList(getResources().getColorStateList(R.color.bottomsheet_button_dark));
         } else {
