@@ -105,35 +105,35 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.media_player_timer_control, container, false);
         // 残り時間
-        remainingSubtitle = (TextView)view.findViewById(R.id.media_player_timer_remaining_subtitle);
-        remainingText = (TextView)view.findViewById(R.id.media_player_timer_remaining);
+        remainingSubtitle = view.findViewById(R.id.media_player_timer_remaining_subtitle);
+        remainingText = view.findViewById(R.id.media_player_timer_remaining);
         // 加算ボタン
-        plusButton = (ImageButton)view.findViewById(R.id.media_player_timer_plus);
+        plusButton = view.findViewById(R.id.media_player_timer_plus);
         // 減算ボタン
-        minusButton = (ImageButton)view.findViewById(R.id.media_player_timer_minus);
+        minusButton = view.findViewById(R.id.media_player_timer_minus);
         // 残り時間のレイアウト
-        timerOnLayout = (RelativeLayout)view.findViewById(R.id.media_palyer_timer_on);
+        timerOnLayout = view.findViewById(R.id.media_palyer_timer_on);
         // タイマー設定のレイアウト
-        timerOffLayout = (LinearLayout)view.findViewById(R.id.media_player_timer_off);
+        timerOffLayout = view.findViewById(R.id.media_player_timer_off);
         // タイマー時間ラベル
-        minutesText = (TextView)view.findViewById(R.id.media_player_speed_wheel_text);
+        minutesText = view.findViewById(R.id.media_player_speed_wheel_text);
         // タイマー時間ホイール
-        minutesWheel = (WheelView)view.findViewById(R.id.media_player_speed_wheel);
+        minutesWheel = view.findViewById(R.id.media_player_speed_wheel);
         // エピソード終了まで ボタン
-        endOfEpisodeButton = (MaterialButton)view.findViewById(R.id.media_player_endofepisode);
-        closeButton = (MaterialButton)view.findViewById(R.id.media_player_close);
+        endOfEpisodeButton = view.findViewById(R.id.media_player_endofepisode);
+        closeButton = view.findViewById(R.id.media_player_close);
         // 開始・停止ボタン
-        startButton = (View)view.findViewById(R.id.media_player_start);
-        stopButton = (View)view.findViewById(R.id.media_player_stop);
+        startButton = view.findViewById(R.id.media_player_start);
+        stopButton = view.findViewById(R.id.media_player_stop);
         // プレイヤーフラグメントのインスタンス
         playerFragment = (ExoMediaPlayerFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag("bottom_sheet_frame");
 
         // テーマの設定
         if (appContext.themeManager.isDarkTheme()) {
-            View frame = (View)view.findViewById(R.id.media_player_frame);
+            View frame = view.findViewById(R.id.media_player_frame);
             frame.setBackgroundResource(R.drawable.bottomsheet_top_rounded_shape_dark);
         } else {
-            View frame = (View)view.findViewById(R.id.media_player_frame);
+            View frame = view.findViewById(R.id.media_player_frame);
             frame.setBackgroundResource(R.drawable.bottomsheet_top_rounded_shape_light);
         }
 
