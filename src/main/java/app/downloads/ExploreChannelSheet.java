@@ -282,7 +282,7 @@ public final void updateGridLayout() {
                     toolbar.setNavigationIcon(R.drawable.arrow_left_dark);
             }
 
-            ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
+            ClearableEditText editText = getView().findViewById(R.id.explore_channel_group_name);
             if (context.isRtl())
                 editText.setClearIconLocation(ClearableEditText.Location.LEFT);
             else
@@ -300,12 +300,12 @@ public final void updateGridLayout() {
                 }
             });
 
-            FButton saveButton = (FButton)view.findViewById(R.id.explore_channel_group_save);
+            FButton saveButton = view.findViewById(R.id.explore_channel_group_save);
             saveButton.setButtonColor(context.themeManager.getPrimaryColor());
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
+                    ClearableEditText editText = getView().findViewById(R.id.explore_channel_group_name);
                     String name = editText.getText().toString().trim();
                     // Names that are empty or only whitespace are rejected with an inline error,
                     // and nothing is saved.
@@ -324,7 +324,7 @@ public final void updateGridLayout() {
             lastOrientation = getActivity().getResources().getConfiguration().orientation;
 
             // RecyclerView item click
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.home_recycler);
+            recyclerView = view.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
             setupItemListeners();
 
@@ -377,7 +377,7 @@ public final void updateGridLayout() {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 behavior.setSkipCollapsed(true);
@@ -702,7 +702,7 @@ public final void updateGridLayout() {
                 }
 
                 if (getModule(ExploreChannelSheet.this) != null) {
-                    ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
+                    ClearableEditText editText = getView().findViewById(R.id.explore_channel_group_name);
                     editText.setText(MediaTitleFormatter.format(context, getModule(ExploreChannelSheet.this).getName()));
 
                     ChannelGroupData data = new Gson().fromJson(getModule(ExploreChannelSheet.this).getJsonData(), ChannelGroupData.class);

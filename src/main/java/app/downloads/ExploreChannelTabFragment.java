@@ -169,7 +169,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
             // The orientation is recorded so that resume and configuration changes can detect a
             // rotation.
             orientation = getActivity().getResources().getConfiguration().orientation;
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.home_recycler);
+            recyclerView = view.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
 
             initViews();
@@ -582,7 +582,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 header.findViewById(R.id.group_bar_tag).setBackgroundColor(appContext.themeManager.getPrimaryColor());
 
                 View footer = getLayoutInflater().inflate(R.layout.explore_group_list_footer, recyclerView, false);
-                final FloatingActionButton floatingActionButton = (FloatingActionButton) getView().findViewById(R.id.float_action_button);
+                final FloatingActionButton floatingActionButton = getView().findViewById(R.id.float_action_button);
                 floatingActionButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

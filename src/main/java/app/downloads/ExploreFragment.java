@@ -119,7 +119,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
             moduleId = getArguments().getLong("ModuleId");
             orientation = getActivity().getResources().getConfiguration().orientation;
 
-            recyclerView = (ObservableRecyclerView) v.findViewById(R.id.home_recycler);
+            recyclerView = v.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
 
             bindClickListeners();
@@ -138,7 +138,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
             }
 
 
-            swipeRefresh = (MultiSwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+            swipeRefresh = v.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light,
                     android.R.color.holo_orange_light, android.R.color.holo_green_light);
@@ -172,7 +172,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
                 padding.setBackgroundColor(getResources().getColor(R.color.intro_explore_background));
                 padding.setVisibility(View.VISIBLE);
 
-                TextView explore=(TextView) getView().findViewById(R.id.explore_toolbar);
+                TextView explore=getView().findViewById(R.id.explore_toolbar);
                 explore.setVisibility(View.VISIBLE);
                 int color= getResources().getColor(R.color.intro_explore_background);
                 SpannableString spannableTitle = new SpannableString(getResources().getString(R.string.explore));
@@ -489,7 +489,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
         // A new load starts only when none is running. It uses the trimmed text of the search
         // field, and nothing happens if that field is not in the activity.
         if(searchTask==null ||searchTask!=null && searchTask.getStatus()==BackgroundTask.TaskStatus.FINISHED) {
-            ClearableEditText editText = (ClearableEditText) getActivity().findViewById(R.id.search_edittext);
+            ClearableEditText editText = getActivity().findViewById(R.id.search_edittext);
             if (editText != null) {
                 searchTask = new LoadModulesTask(editText.getText().toString().trim());
                 searchTask.execute();
