@@ -185,13 +185,13 @@ public class AudioImageGridFragment extends Fragment implements ObservableScroll
 
 			activity.prepareToolbar();
 
-			recyclerView = (ObservableRecyclerView) rootView.findViewById(R.id.recycler);
+			recyclerView = rootView.findViewById(R.id.recycler);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setScrollViewCallbacks(this);
 
 			recyclerView.setVerticalFadingEdgeEnabled(false);
 
-			emptyView = (TextView) rootView.findViewById(R.id.empty);
+			emptyView = rootView.findViewById(R.id.empty);
 			if (context.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
 			} else {

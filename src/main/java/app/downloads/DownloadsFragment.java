@@ -134,9 +134,9 @@ public class DownloadsFragment extends Fragment implements SwipeRefreshLayout.On
 			listState = savedInstanceState.getParcelable("LIST_STATE_KEY");
 		}
 		
-		emptyView = (TextView) getView().findViewById(R.id.empty);
+		emptyView = getView().findViewById(R.id.empty);
 		
-		recyclerView = (ObservableRecyclerView) getView().findViewById(R.id.recycler);
+		recyclerView = getView().findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setScrollViewCallbacks(this);
 

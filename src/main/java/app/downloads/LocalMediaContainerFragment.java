@@ -145,7 +145,7 @@ public class LocalMediaContainerFragment extends Fragment implements LocalMediaL
 		// Registered on every resume so back presses reach this container's child stack.
 		mainActivity.setActiveFragment(this);
 		setMenuVisibility(true);
-		AppBarLayout appbar = ((AppBarLayout)getActivity().findViewById(R.id.appBarLayout));
+		AppBarLayout appbar = getActivity().findViewById(R.id.appBarLayout);
 		appbar.setExpanded(true);
 		mainActivity.setFooterVisibility(View.GONE);
 

@@ -86,13 +86,13 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 			}
 			
 			// recycler list
-			recyclerView = (ObservableRecyclerView) view.findViewById(R.id.recycler);
+			recyclerView = view.findViewById(R.id.recycler);
 			recyclerView.setHasFixedSize(true);
 			recyclerView.setScrollViewCallbacks(this);
 			recyclerView.setVerticalFadingEdgeEnabled(false);
 			
 			// empty view
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
 			} else {

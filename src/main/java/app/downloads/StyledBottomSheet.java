@@ -84,7 +84,7 @@ public class StyledBottomSheet extends BottomSheetDialogFragment {
                 // make the dialog focusable again
                 exitFullscreen(dialog);
 
-                FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 

@@ -112,7 +112,7 @@ public class WebFragment extends Fragment implements BackHandler,
 
         // Pull to refresh
         if (moduleMetadata != null && moduleMetadata.IsAllowPullToRefresh) {
-            swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
+            swipeRefresh = getView().findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
