@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -200,7 +201,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         colorTo = Color.parseColor("#F4F4F4");
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ValueAnimator colorAnimation = ValueAnimator.ofArgb(color, colorTo);
                         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -236,7 +237,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                         colorTo = Color.parseColor("#F4F4F4");
                     }
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ValueAnimator colorAnimation = ValueAnimator.ofArgb(colorTo, color);
                         colorAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
@@ -604,7 +605,7 @@ public class ExploreChannelTabFragment extends Fragment implements ObservableScr
                 adapter.getDraggableModule().setDragEnabled(true);
                 adapter.getDraggableModule().setOnItemDragListener(dragListener);
                 adapter.getDraggableModule().setToggleViewId(R.id.explore_group_drag);
-                adapter.getDraggableModule().getItemTouchHelperCallback().setSwipeMoveFlags(48);
+                adapter.getDraggableModule().getItemTouchHelperCallback().setSwipeMoveFlags(ItemTouchHelper.START | ItemTouchHelper.END);
                 adapter.setAdapterAnimation(new AlphaInAnimation());
 
                 // The switch updates the item in place and then persists it. When
