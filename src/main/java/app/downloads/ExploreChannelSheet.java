@@ -315,8 +315,7 @@ public final void updateGridLayout() {
                     }
                     else
                     {
-                        SaveGroupTask task = new SaveGroupTask(name);
-                        task.execute();
+                        new SaveGroupTask(name).execute();
                     }
                 }
             });
@@ -337,8 +336,7 @@ public final void updateGridLayout() {
                 view.findViewById(R.id.home_list_layout).setBackgroundColor(getResources().getColor(R.color.card_background_light));
 
             // Loading starts last, once the toolbar, listeners and list are set up.
-            LoadItemsTask loadTask = new LoadItemsTask();
-            loadTask.execute();
+            new LoadItemsTask().execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -414,8 +414,7 @@ public class ExploreFragment extends Fragment implements ObservableScrollViewCal
 
         adapter.refreshItem(item);
 
-        AddModuleTask task = new AddModuleTask(item);
-        task.execute();
+        new AddModuleTask(item).execute();
     }
 
     /**

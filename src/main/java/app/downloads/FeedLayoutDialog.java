@@ -51,9 +51,7 @@ public class FeedLayoutDialog extends StyledBottomSheet {
      * recreates the fragment.
      */
     public static FeedLayoutDialog newInstance() {
-        FeedLayoutDialog dialog = new FeedLayoutDialog();
-
-        return dialog;
+        return new FeedLayoutDialog();
     }
 
     @Override

@@ -91,11 +91,7 @@ public class LocalMediaContainerFragment extends Fragment implements LocalMediaL
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle bundle = getArguments();
-
-		View view = inflater.inflate(R.layout.local_media_root, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.local_media_root, container, false);
 	}
 
 	@Override

@@ -370,8 +370,7 @@ public class LocalMediaListFragment extends Fragment implements ObservableScroll
 	public final void selectItem(int position) {
 		// Does nothing before the first load has built the adapter or when there is no container.
 		if (listener != null && adapter != null) {
-			MediaStoreItem item = adapter.getItem(position);
-			listener.onMediaItemSelected(item);
+			listener.onMediaItemSelected(adapter.getItem(position));
 		}
 	}
 

@@ -92,8 +92,7 @@ public class PlaybackTimerSheet extends StyledBottomSheet {
     };
 
     public static PlaybackTimerSheet newInstance() {
-        PlaybackTimerSheet fragment = new PlaybackTimerSheet();
-        return fragment;
+        return new PlaybackTimerSheet();
     }
 
     /**

@@ -228,8 +228,7 @@ public class WebFragment extends Fragment implements BackHandler,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View root = inflater.inflate(R.layout.webagent, null);
-        return root;
+        return inflater.inflate(R.layout.webagent, null);
     }
 
     @Override
