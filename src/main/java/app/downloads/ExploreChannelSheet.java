@@ -154,17 +154,17 @@ public final void updateGridLayout() {
         public String name;
         public String statusLabel;
         public String icon;
-        public List<String> labels;
+        public List<String> images;
         public String type;
         public Long moduleId;
         public String guid;
         public boolean selected;
 
-        public ChannelItem(String name, String statusLabel, String type, Long moduleId, String icon, String guid, List<String> labels, boolean selected) {
+        public ChannelItem(String name, String statusLabel, String type, Long moduleId, String icon, String guid, List<String> images, boolean selected) {
             this.name = name;
             this.statusLabel = statusLabel;
             this.icon = icon;
-            this.labels = labels;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
@@ -235,12 +235,12 @@ public final void updateGridLayout() {
         if (recyclerView.getLayoutManager() == null || isReload)
         {
             updateGridLayout();
-            int gridSpacingDp = DimensionUtils.dpToPx(context,3);
-            int spacingPx = DimensionUtils.dpToPx(context,0);
+            int spacing = DimensionUtils.dpToPx(context,3);
+            int edgePadding = DimensionUtils.dpToPx(context,0);
             // This must come after updateGridLayout, which clears every decoration; added earlier,
             // it would be removed again. The spacing is 3dp converted to pixels, and the other two
             // offsets are 0.
-            recyclerView.addItemDecoration(new GridSpacingDecoration(gridSpacingDp, spacingPx, spacingPx));
+            recyclerView.addItemDecoration(new GridSpacingDecoration(spacing, edgePadding, edgePadding));
 
         }
 
@@ -266,8 +266,8 @@ public final void updateGridLayout() {
 
             // Toolbar
             Toolbar toolbar = view.findViewById(R.id.explore_channel_group_toolbar);
-            int acRgb = ColorUtil.parseColor(context.themeManager.getTheme().ActionBarBgColor);
-            if (acRgb == Color.WHITE) {
+            int actionBarColor = ColorUtil.parseColor(context.themeManager.getTheme().ActionBarBgColor);
+            if (actionBarColor == Color.WHITE) {
                 // Arrow direction follows layout direction. The "_light" set is used only when the
                 // action bar is exactly white.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && context.isRtl())
@@ -282,7 +282,7 @@ public final void updateGridLayout() {
                     toolbar.setNavigationIcon(R.drawable.arrow_left_dark);
             }
 
-            ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
+            ClearableEditText editText = getView().findViewById(R.id.explore_channel_group_name);
             if (context.isRtl())
                 editText.setClearIconLocation(ClearableEditText.Location.LEFT);
             else
@@ -300,12 +300,12 @@ public final void updateGridLayout() {
                 }
             });
 
-            FButton saveButton = (FButton)view.findViewById(R.id.explore_channel_group_save);
+            FButton saveButton = view.findViewById(R.id.explore_channel_group_save);
             saveButton.setButtonColor(context.themeManager.getPrimaryColor());
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
+                    ClearableEditText editText = getView().findViewById(R.id.explore_channel_group_name);
                     String name = editText.getText().toString().trim();
                     // Names that are empty or only whitespace are rejected with an inline error,
                     // and nothing is saved.
@@ -315,8 +315,7 @@ public final void updateGridLayout() {
                     }
                     else
                     {
-                        SaveGroupTask task = new SaveGroupTask(name);
-                        task.execute();
+                        new SaveGroupTask(name).execute();
                     }
                 }
             });
@@ -324,7 +323,7 @@ public final void updateGridLayout() {
             lastOrientation = getActivity().getResources().getConfiguration().orientation;
 
             // RecyclerView item click
-            recyclerView = (ObservableRecyclerView) view.findViewById(R.id.home_recycler);
+            recyclerView = view.findViewById(R.id.home_recycler);
             recyclerView.setHasFixedSize(true);
             setupItemListeners();
 
@@ -337,8 +336,7 @@ public final void updateGridLayout() {
                 view.findViewById(R.id.home_list_layout).setBackgroundColor(getResources().getColor(R.color.card_background_light));
 
             // Loading starts last, once the toolbar, listeners and list are set up.
-            LoadItemsTask loadTask = new LoadItemsTask();
-            loadTask.execute();
+            new LoadItemsTask().execute();
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -377,7 +375,7 @@ public final void updateGridLayout() {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = ((BottomSheetDialog) dialogInterface).findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 behavior.setSkipCollapsed(true);
@@ -456,7 +454,7 @@ public final void updateGridLayout() {
             data.moduleIds = new ArrayList<Long>();
             // Selection is read from the adapter's items, so ids are stored in grid order, not in
             // the order they were tapped.
-            for (ChannelItem item : getAdapter8(ExploreChannelSheet.this).getItems())
+            for (ChannelItem item : getAdapter(ExploreChannelSheet.this).getItems())
                 if (item.selected && item.moduleId != null)
                     data.moduleIds.add(item.moduleId);
 
@@ -517,8 +515,8 @@ public final void updateGridLayout() {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            if (getRecyclerView(ExploreChannelSheet.this).getAdapter() == null && getAdapter8(ExploreChannelSheet.this) != null) {
-                getRecyclerView(ExploreChannelSheet.this).setAdapter(getAdapter8(ExploreChannelSheet.this));
+            if (getRecyclerView(ExploreChannelSheet.this).getAdapter() == null && getAdapter(ExploreChannelSheet.this) != null) {
+                getRecyclerView(ExploreChannelSheet.this).setAdapter(getAdapter(ExploreChannelSheet.this));
 
                 if (getRecyclerView(ExploreChannelSheet.this).getLayoutManager() == null)
                     ExploreChannelSheet.this.updateGridLayout();
@@ -663,7 +661,7 @@ public final void updateGridLayout() {
                             }
 
                             Feed feed = feedsByModuleId.get(module.getModuleId());
-                            List<String> labels = context.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
+                            List<String> images = context.getModuleImageUrls(module, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                             ChannelItem item = new ChannelItem(
                                     MediaTitleFormatter.format(context,module.getName()), // name
                                     module.getStatusLabel(),
@@ -671,7 +669,7 @@ public final void updateGridLayout() {
                                     module.getModuleId(),
                                     module.getIcon(),
                                     module.getGuid(),
-                                    labels,
+                                    images,
                                     false);
 
                             loadedItems.add(item);
@@ -702,7 +700,7 @@ public final void updateGridLayout() {
                 }
 
                 if (getModule(ExploreChannelSheet.this) != null) {
-                    ClearableEditText editText = (ClearableEditText)getView().findViewById(R.id.explore_channel_group_name);
+                    ClearableEditText editText = getView().findViewById(R.id.explore_channel_group_name);
                     editText.setText(MediaTitleFormatter.format(context, getModule(ExploreChannelSheet.this).getName()));
 
                     ChannelGroupData data = new Gson().fromJson(getModule(ExploreChannelSheet.this).getJsonData(), ChannelGroupData.class);
@@ -730,8 +728,8 @@ public final void updateGridLayout() {
                 // This makes sure the adapter exists and is attached before it receives items. On
                 // first load it is created here with an empty list.
                 refreshAdapter(ExploreChannelSheet.this, false);
-                if (getAdapter8(ExploreChannelSheet.this) != null) {
-                    getAdapter8(ExploreChannelSheet.this).setItems(loadedItems);
+                if (getAdapter(ExploreChannelSheet.this) != null) {
+                    getAdapter(ExploreChannelSheet.this).setItems(loadedItems);
                 }
 
             } catch (Exception ex) {
@@ -752,7 +750,7 @@ public final void updateGridLayout() {
         return frg.isTablet;
     }
 
-    public static ExploreListAdapter getAdapter8(ExploreChannelSheet frg) {
+    public static ExploreListAdapter getAdapter(ExploreChannelSheet frg) {
         return frg.adapter;
     }
 

@@ -91,11 +91,7 @@ public class LocalMediaContainerFragment extends Fragment implements LocalMediaL
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle bundle = getArguments();
-
-		View view = inflater.inflate(R.layout.local_media_root, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.local_media_root, container, false);
 	}
 
 	@Override
@@ -145,7 +141,7 @@ public class LocalMediaContainerFragment extends Fragment implements LocalMediaL
 		// Registered on every resume so back presses reach this container's child stack.
 		mainActivity.setActiveFragment(this);
 		setMenuVisibility(true);
-		AppBarLayout appbar = ((AppBarLayout)getActivity().findViewById(R.id.appBarLayout));
+		AppBarLayout appbar = getActivity().findViewById(R.id.appBarLayout);
 		appbar.setExpanded(true);
 		mainActivity.setFooterVisibility(View.GONE);
 

@@ -112,7 +112,7 @@ public class WebFragment extends Fragment implements BackHandler,
 
         // Pull to refresh
         if (moduleMetadata != null && moduleMetadata.IsAllowPullToRefresh) {
-            swipeRefresh = (MultiSwipeRefreshLayout) getView().findViewById(R.id.swipe_container);
+            swipeRefresh = getView().findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
             swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
@@ -228,8 +228,7 @@ public class WebFragment extends Fragment implements BackHandler,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View root = inflater.inflate(R.layout.webagent, null);
-        return root;
+        return inflater.inflate(R.layout.webagent, null);
     }
 
     @Override
