@@ -230,22 +230,22 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		}
 	}
 
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		if (i == 0) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		if (viewType == 0) {
 			// Header
 
 			// Create a new view.
 			View headerFooterView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_list_header_footer, viewGroup, false);
 			return new HeaderViewHolder(headerFooterView);
 
-		} else if (i == 2) {
+		} else if (viewType == 2) {
 			// Group
 			View groupView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_group, viewGroup, false);
 			View titleTag = groupView.findViewById(R.id.group_title_tag);
 			// The accent colour is set once per created group holder.
 			titleTag.setBackgroundColor(context.themeManager.getAccentColor());
 			return new ExploreListAdapter.GroupViewHolder(groupView);
-		} else if (i == 3) {
+		} else if (viewType == 3) {
 			// Search
 			View searchView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_search, viewGroup, false);
 			return new ExploreListAdapter.SearchViewHolder(searchView);

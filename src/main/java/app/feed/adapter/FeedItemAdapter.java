@@ -209,8 +209,8 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         notifyItemRangeChanged(position, items.size());
     }
 
-    public void setFooterVisible(boolean flag) {
-        footerVisible = flag;
+    public void setFooterVisible(boolean visible) {
+        footerVisible = visible;
     }
 
     @Override
@@ -345,14 +345,14 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * The callback must be built while this.items still holds the old contents. The list is
-     * cleared and refilled only after the call on the next line. itms itself is copied into
+     * cleared and refilled only after the call on the next line. newItems itself is copied into
      * this.items, not stored.
      */
-    public void replaceItems(List<FeedItem> itms) {
-        final FeedItemDiffCallback diffCallback = new FeedItemDiffCallback(this.context, itms, this.items);
+    public void replaceItems(List<FeedItem> newItems) {
+        final FeedItemDiffCallback diffCallback = new FeedItemDiffCallback(this.context, newItems, this.items);
         DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
         this.items.clear();
-        this.items.addAll(itms);
+        this.items.addAll(newItems);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // The result is null when the item's feed id is not in feedsById. The
                     // thumbnail rule below treats an unknown feed as "show the thumbnail".
                     Feed feed = feedsById.get(item.getFeed().getFeedId());
-                    ArrayList<String> subtitleIcons = null;
+                    ArrayList<String> moduleImageUrls = null;
 
                     try {
                         // Show playing indicator
@@ -507,13 +507,13 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                             // Get subtitle icon list
                             if (holdr.thumbView != null && holdr.thumbView.getVisibility() == View.VISIBLE)
-                                subtitleIcons = context.getModuleImageUrls(feed != null ? modulesById.get(feed.getModuleId()) : null, feed, ThumbnailSettings.ThumbnailSize.Small);
+                                moduleImageUrls = context.getModuleImageUrls(feed != null ? modulesById.get(feed.getModuleId()) : null, feed, ThumbnailSettings.ThumbnailSize.Small);
 
                             // Load alternate but fallback thumbnails.
-                            if (subtitleIcons != null) {
+                            if (moduleImageUrls != null) {
                                 // Each URL is parsed on its own, so one malformed URL is logged
                                 // and the remaining ones are still requested.
-                                for (String icon : subtitleIcons) {
+                                for (String icon : moduleImageUrls) {
                                     try {
                                         requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(largeThumbSize).build());
                                     } catch (Exception ex) {
@@ -609,15 +609,15 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 // Show subtitle icon
                                 if (holdr.subtitleIcon != null) {
                                     // Get subtitle icon list
-                                    if (subtitleIcons == null)
-                                        subtitleIcons = context.getModuleImageUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSettings.ThumbnailSize.Small);
+                                    if (moduleImageUrls == null)
+                                        moduleImageUrls = context.getModuleImageUrls(modulesById.get(feed.getModuleId()), feed, ThumbnailSettings.ThumbnailSize.Small);
 
                                     // Load icons
-                                    if (subtitleIcons != null) {
+                                    if (moduleImageUrls != null) {
                                         // Reuses the list fetched for the thumbnail when there was
                                         // one. Otherwise the lookup happens here, once per bind.
                                         List<ImageRequest> requests = new ArrayList<>();
-                                        for (String icon : subtitleIcons) {
+                                        for (String icon : moduleImageUrls) {
                                             try {
                                                 requests.add(ImageRequestBuilder.newBuilderWithSource(Uri.parse(icon)).setLocalThumbnailPreviewsEnabled(false).setResizeOptions(iconSize).build());
                                             } catch (Exception ex) {

@@ -139,21 +139,21 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
 					vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
-					RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
+					RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
 					// Only style 1 takes this branch. Any other value passes a 10dp size in
 					// pixels.
 					if (context.settings.getIconShape() == 1) { // Is Rounded Thumb
-							hierarchy.setRoundAsCircle(true);
+							roundingParams.setRoundAsCircle(true);
 					} else {
 							float roundSize = (float)DimensionUtils.dpToPx(context, 10);
-							hierarchy.setCornersRadius(roundSize);
+							roundingParams.setCornersRadius(roundSize);
 					}
 					if (context.themeManager.isDarkTheme()) { // is dark theme
-							hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+							roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 					} else { // is light theme
-							hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
+							roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
 					}
-					vh.thumb.getHierarchy().setRoundingParams(hierarchy);
+					vh.thumb.getHierarchy().setRoundingParams(roundingParams);
 
 					return vh;
 			}

@@ -199,12 +199,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            ImageRequest[] backupRequests = requestList.toArray(new ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // With no usable request, the controller is cleared, so a recycled row shows the
             // placeholder and not the image of the item it showed before.
-            if (backupRequests.length > 0) {
+            if (requests.length > 0) {
                 DraweeController ctrl = Fresco.newDraweeControllerBuilder()
-                        .setFirstAvailableImageRequests(backupRequests, false)
+                        .setFirstAvailableImageRequests(requests, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(vh.thumb.getController())
                         .build();

@@ -259,9 +259,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
 
-		if (i == 0) {
+		if (viewType == 0) {
 			// Header
 
 			// Create a new view.
@@ -269,14 +269,14 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			View headerFooterView = LayoutInflater.from(viewGroup.getContext()).inflate(resId, viewGroup, false);
 			return new HeaderViewHolder(headerFooterView);
 
-		} else if (i == 2) {
+		} else if (viewType == 2) {
 			// Group
 			View groupView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_group, viewGroup, false);
 			View titleTag = groupView.findViewById(R.id.group_title_tag);
 			// The accent colour is applied once, when the holder is created, not on each bind.
 			titleTag.setBackgroundColor(context.themeManager.getAccentColor());
 			return new HomeListAdapter3.GroupViewHolder(groupView);
-		} else if (i == 3) {
+		} else if (viewType == 3) {
 			// Search
 			View searchView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_search, viewGroup, false);
 			return new HomeListAdapter3.SearchViewHolder(searchView);

@@ -165,15 +165,15 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Built once per holder with a 10dp size in pixels and a theme-dependent colour. A
             // later theme change does not restyle existing holders.
-            RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
 						float roundSize = (float)DimensionUtils.dpToPx(context, 10);
-						hierarchy.setCornersRadius(roundSize);
+						roundingParams.setCornersRadius(roundSize);
 						if (context.themeManager.isDarkTheme()) { // is dark theme
-								hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+								roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 						} else { // is light theme
-								hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
+								roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
 						}
-						vh.image.getHierarchy().setRoundingParams(hierarchy);
+						vh.image.getHierarchy().setRoundingParams(roundingParams);
 
 						return vh;
 
