@@ -249,11 +249,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HomeItemHolder(View v) {
             super(v);
-						card = (MaterialCardView)v.findViewById(R.id.card_view);
-            title = (TextView)v.findViewById(R.id.home_item_title);
-            subtitle = (TextView)v.findViewById(R.id.home_item_subtitle);
-            thumb = (SimpleDraweeView)v.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout)v.findViewById(R.id.home_item_thumb_wrap);
+						card = v.findViewById(R.id.card_view);
+            title = v.findViewById(R.id.home_item_title);
+            subtitle = v.findViewById(R.id.home_item_subtitle);
+            thumb = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
             badge = new QBadgeView(v.getContext()).setShowShadow(false).setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
     }

@@ -48,10 +48,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            root = (RelativeLayout) itemView.findViewById(R.id.home_item_root);
-            title = (TextView) itemView.findViewById(R.id.home_item_title);
-            thumb = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);            
+            root = itemView.findViewById(R.id.home_item_root);
+            title = itemView.findViewById(R.id.home_item_title);
+            thumb = itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);            
             // Check-mark badge attached to the thumbnail wrapper
             badge = new QBadgeView(itemView.getContext())
                     .setBadgePadding(0.0F, true)
@@ -72,7 +72,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.group_title);
+            title = itemView.findViewById(R.id.group_title);
         }
     }
 

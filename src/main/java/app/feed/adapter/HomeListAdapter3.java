@@ -310,12 +310,12 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		 */
 		public ItemViewHolder(View v) {
 			super(v);
-			this.cardView = (MaterialCardView) v.findViewById(R.id.card_view);
-			this.rootView = (RelativeLayout) v.findViewById(R.id.home_item_root);
-			this.titleView = (TextView) v.findViewById(R.id.home_item_title);
-			this.subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
-			this.thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
-			this.thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
+			this.cardView = v.findViewById(R.id.card_view);
+			this.rootView = v.findViewById(R.id.home_item_root);
+			this.titleView = v.findViewById(R.id.home_item_title);
+			this.subtitleView = v.findViewById(R.id.home_item_subtitle);
+			this.thumbView = v.findViewById(R.id.home_item_thumb);
+			this.thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
 			this.badge = new QBadgeView(v.getContext()).setBadgePadding(0F, true).setBadgeTextSize(17F, true)
 					.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color)).setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color)).setShowShadow(false).setGravityOffset(0F, 0F, true).bindTarget(thumbWrap);
@@ -334,7 +334,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		public GroupViewHolder(View v) {
 			super(v);
-			this.titleView = (TextView) v.findViewById(R.id.group_title);
+			this.titleView = v.findViewById(R.id.group_title);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		public ClearableEditText searchEdit;
 		public SearchViewHolder(View v) {
 			super(v);
-			this.searchEdit = (ClearableEditText) v.findViewById(R.id.search_edittext);
+			this.searchEdit = v.findViewById(R.id.search_edittext);
 		}
 	}
 }

@@ -184,7 +184,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				public TextView title;
         public HeaderHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.group_ba_title);
+            title = v.findViewById(R.id.group_ba_title);
         }
 		}
 
@@ -195,9 +195,9 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public FolderItemHolder(View v) {
             super(v);
-            name = (TextView)v.findViewById(R.id.media_file_name);
-            count = (TextView)v.findViewById(R.id.media_folder_count);
-            image = (SimpleDraweeView)v.findViewById(R.id.media_file_image);
+            name = v.findViewById(R.id.media_file_name);
+            count = v.findViewById(R.id.media_folder_count);
+            image = v.findViewById(R.id.media_file_image);
         }
     }
 

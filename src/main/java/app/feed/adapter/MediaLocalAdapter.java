@@ -162,7 +162,7 @@ public class MediaLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				public TextView title;
         public HeaderHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.group_ba_title);
+            title = v.findViewById(R.id.group_ba_title);
         }
 		}
 
@@ -173,9 +173,9 @@ public class MediaLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public MediaItemHolder(View v) {
             super(v);
-            name = (TextView)v.findViewById(R.id.media_file_name);
-            image = (SimpleDraweeView)v.findViewById(R.id.media_file_image);
-            duration = (TextView)v.findViewById(R.id.media_folder_duration);
+            name = v.findViewById(R.id.media_file_name);
+            image = v.findViewById(R.id.media_file_image);
+            duration = v.findViewById(R.id.media_folder_duration);
         }
     }
 

@@ -170,7 +170,7 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				public TextView title;
         public HeaderHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.group_ba_title);
+            title = v.findViewById(R.id.group_ba_title);
         }
 		}
 
@@ -182,10 +182,10 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public VideoItemHolder(View v) {
             super(v);
-            name = (TextView)v.findViewById(R.id.media_file_name);
-            image = (SimpleDraweeView)v.findViewById(R.id.media_file_image);
-            infoText = (TextView)v.findViewById(R.id.media_info_text);
-            infoContainer = (LinearLayout)v.findViewById(R.id.media_info);
+            name = v.findViewById(R.id.media_file_name);
+            image = v.findViewById(R.id.media_file_image);
+            infoText = v.findViewById(R.id.media_info_text);
+            infoContainer = v.findViewById(R.id.media_info);
         }
     }
 
