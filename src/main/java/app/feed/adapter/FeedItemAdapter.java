@@ -349,8 +349,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * this.items, not stored.
      */
     public void replaceItems(List<FeedItem> newItems) {
-        final FeedItemDiffCallback diffCallback = new FeedItemDiffCallback(this.context, newItems, this.items);
-        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new FeedItemDiffCallback(this.context, newItems, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(newItems);
     }
@@ -363,11 +362,9 @@ public class FeedItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         switch (viewType) {
             // Header rows need no binding; their height is fixed when they are created.
             case -2: {
-                ActionBarViewHolder holdr = (ActionBarViewHolder) holder;
                 break;
             }
             case -1: {
-                ActionBarViewHolder holdr = (ActionBarViewHolder) holder;
                 break;
             }
             case 0: {

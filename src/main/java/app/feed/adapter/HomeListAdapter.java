@@ -88,8 +88,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 * refilled in place rather than reassigned, so its shared reference is kept.
 		 */
 		public void updateItems(List<HomeData.HomeItem> items) {
-				HomeItemDiffCallback callback = new HomeItemDiffCallback(items, this.items);
-				DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
+				DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
 				this.items.clear();
 				this.items.addAll(items);
 		}
@@ -124,12 +123,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (viewType == 0) {
 					if (hasTabBar) {
 							View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
-							HeaderHolder vh = new HeaderHolder(view);
-							return vh;
+							return new HeaderHolder(view);
 					} else {
 							View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer_notabbar, parent, false);
-							HeaderHolder vh = new HeaderHolder(view);
-							return vh;
+							return new HeaderHolder(view);
 					}
 			} else {
 					View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
@@ -145,8 +142,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					if (context.settings.getIconShape() == 1) { // Is Rounded Thumb
 							roundingParams.setRoundAsCircle(true);
 					} else {
-							float roundSize = (float)DimensionUtils.dpToPx(context, 10);
-							roundingParams.setCornersRadius(roundSize);
+							roundingParams.setCornersRadius(DimensionUtils.dpToPx(context, 10));
 					}
 					if (context.themeManager.isDarkTheme()) { // is dark theme
 							roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));

@@ -124,8 +124,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * constructor is changed in place.
      */
     public void replaceItems(List<ListItem> items) {
-        ListDiffCallback callback = new ListDiffCallback(items, this.items);
-        DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new ListDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }

@@ -166,8 +166,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Built once per holder with a 10dp size in pixels and a theme-dependent colour. A
             // later theme change does not restyle existing holders.
             RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
-						float roundSize = (float)DimensionUtils.dpToPx(context, 10);
-						roundingParams.setCornersRadius(roundSize);
+						roundingParams.setCornersRadius(DimensionUtils.dpToPx(context, 10));
 						if (context.themeManager.isDarkTheme()) { // is dark theme
 								roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 						} else { // is light theme

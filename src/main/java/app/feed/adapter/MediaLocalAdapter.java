@@ -153,8 +153,7 @@ public class MediaLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						return vh;
 				} else {
 						View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
-						MediaItemHolder vh = new MediaItemHolder(view);
-						return vh;
+						return new MediaItemHolder(view);
 				}
 		}
 

@@ -161,8 +161,7 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						return vh;
 				} else {
 						View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
-						VideoItemHolder vh = new VideoItemHolder(view);
-						return vh;
+						return new VideoItemHolder(view);
 				}
 		}
 
