@@ -2,6 +2,7 @@ package app.feed.adapter;
 
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,8 +169,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							holder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
 
-						// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so textSize is in dp, not sp.
-						holder.title.setTextSize(1, textSize);
+						holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 						if (context.getResources().getBoolean(R.bool.is_tablet)) {
 								holder.title.setTypeface(null, Typeface.BOLD);
 						}
