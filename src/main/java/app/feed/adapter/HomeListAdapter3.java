@@ -164,7 +164,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 						// Search text is trimmed first. Only the search action is consumed; other
 						// actions return false and keep their default handling.
-						HomeListAdapter3.getSection(HomeListAdapter3.this).search2(v.getText().toString().trim());
+						section.search2(v.getText().toString().trim());
 						InputMethodManager imm = (InputMethodManager) HomeListAdapter3.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchViewHolder.searchEdit.getWindowToken(), 0);
 						return true;
@@ -176,7 +176,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				@Override
 				public void didClearText() {
 					// Clearing the field runs the search with null.
-					HomeListAdapter3.getSection(HomeListAdapter3.this).search2(null);
+					section.search2(null);
 				}
 			});
 			if (darkTheme) {
@@ -336,13 +336,6 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			super(v);
 			this.titleView = v.findViewById(R.id.group_title);
 		}
-	}
-
-	/**
-	 * Static accessor used by the anonymous listeners in onBindViewHolder.
-	 */
-	public static ExploreFragment getSection(HomeListAdapter3 m) {
-		return m.section;
 	}
 
 	public static class SearchViewHolder extends RecyclerView.ViewHolder {
