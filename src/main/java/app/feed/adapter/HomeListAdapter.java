@@ -2,6 +2,7 @@ package app.feed.adapter;
 
 import android.graphics.Typeface;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		 * refilled in place rather than reassigned, so its shared reference is kept.
 		 */
 		public void updateItems(List<HomeData.HomeItem> items) {
-				HomeItemDiffCallback callback = new HomeItemDiffCallback(items, this.items);
-				DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
+				DiffUtil.calculateDiff(new HomeItemDiffCallback(items, this.items)).dispatchUpdatesTo(this);
 				this.items.clear();
 				this.items.addAll(items);
 		}
@@ -124,12 +124,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			if (viewType == 0) {
 					if (hasTabBar) {
 							View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
-							HeaderHolder vh = new HeaderHolder(view);
-							return vh;
+							return new HeaderHolder(view);
 					} else {
 							View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer_notabbar, parent, false);
-							HeaderHolder vh = new HeaderHolder(view);
-							return vh;
+							return new HeaderHolder(view);
 					}
 			} else {
 					View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
@@ -139,21 +137,20 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					vh.badge.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
 					vh.badge.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
-					RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
+					RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
 					// Only style 1 takes this branch. Any other value passes a 10dp size in
 					// pixels.
 					if (context.settings.getIconShape() == 1) { // Is Rounded Thumb
-							hierarchy.setRoundAsCircle(true);
+							roundingParams.setRoundAsCircle(true);
 					} else {
-							float roundSize = (float)DimensionUtils.dpToPx(context, 10);
-							hierarchy.setCornersRadius(roundSize);
+							roundingParams.setCornersRadius(DimensionUtils.dpToPx(context, 10));
 					}
 					if (context.themeManager.isDarkTheme()) { // is dark theme
-							hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+							roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 					} else { // is light theme
-							hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
+							roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
 					}
-					vh.thumb.getHierarchy().setRoundingParams(hierarchy);
+					vh.thumb.getHierarchy().setRoundingParams(roundingParams);
 
 					return vh;
 			}
@@ -172,8 +169,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 							holder.title.setTextColor(context.getResources().getColor(R.color.theme_light_title));
             }
 
-						// Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so textSize is in dp, not sp.
-						holder.title.setTextSize(1, textSize);
+						holder.title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 						if (context.getResources().getBoolean(R.bool.is_tablet)) {
 								holder.title.setTypeface(null, Typeface.BOLD);
 						}
@@ -249,11 +245,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         public HomeItemHolder(View v) {
             super(v);
-						card = (MaterialCardView)v.findViewById(R.id.card_view);
-            title = (TextView)v.findViewById(R.id.home_item_title);
-            subtitle = (TextView)v.findViewById(R.id.home_item_subtitle);
-            thumb = (SimpleDraweeView)v.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout)v.findViewById(R.id.home_item_thumb_wrap);
+						card = v.findViewById(R.id.card_view);
+            title = v.findViewById(R.id.home_item_title);
+            subtitle = v.findViewById(R.id.home_item_subtitle);
+            thumb = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
             badge = new QBadgeView(v.getContext()).setShowShadow(false).setGravityOffset(0, 0, true).bindTarget(thumbWrap);
         }
     }

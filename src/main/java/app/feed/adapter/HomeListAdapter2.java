@@ -48,10 +48,10 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            root = (RelativeLayout) itemView.findViewById(R.id.home_item_root);
-            title = (TextView) itemView.findViewById(R.id.home_item_title);
-            thumb = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);            
+            root = itemView.findViewById(R.id.home_item_root);
+            title = itemView.findViewById(R.id.home_item_title);
+            thumb = itemView.findViewById(R.id.home_item_thumb);
+            thumbWrap = itemView.findViewById(R.id.home_item_thumb_wrap);            
             // Check-mark badge attached to the thumbnail wrapper
             badge = new QBadgeView(itemView.getContext())
                     .setBadgePadding(0.0F, true)
@@ -72,7 +72,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.group_title);
+            title = itemView.findViewById(R.id.group_title);
         }
     }
 
@@ -124,8 +124,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * constructor is changed in place.
      */
     public void replaceItems(List<ListItem> items) {
-        ListDiffCallback callback = new ListDiffCallback(items, this.items);
-        DiffUtil.calculateDiff(callback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(new ListDiffCallback(items, this.items)).dispatchUpdatesTo(this);
         this.items.clear();
         this.items.addAll(items);
     }
@@ -199,12 +198,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            ImageRequest[] backupRequests = requestList.toArray(new ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // With no usable request, the controller is cleared, so a recycled row shows the
             // placeholder and not the image of the item it showed before.
-            if (backupRequests.length > 0) {
+            if (requests.length > 0) {
                 DraweeController ctrl = Fresco.newDraweeControllerBuilder()
-                        .setFirstAvailableImageRequests(backupRequests, false)
+                        .setFirstAvailableImageRequests(requests, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(vh.thumb.getController())
                         .build();

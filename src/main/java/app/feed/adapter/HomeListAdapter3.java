@@ -164,7 +164,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 						// Search text is trimmed first. Only the search action is consumed; other
 						// actions return false and keep their default handling.
-						HomeListAdapter3.getSection(HomeListAdapter3.this).search(v.getText().toString().trim());
+						section.search(v.getText().toString().trim());
 						InputMethodManager imm = (InputMethodManager) HomeListAdapter3.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchViewHolder.searchEdit.getWindowToken(), 0);
 						return true;
@@ -176,7 +176,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 				@Override
 				public void didClearText() {
 					// Clearing the field runs the search with null.
-					HomeListAdapter3.getSection(HomeListAdapter3.this).search(null);
+					section.search(null);
 				}
 			});
 			if (darkTheme) {
@@ -259,9 +259,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		}
 	}
 
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int i) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int viewType) {
 
-		if (i == 0) {
+		if (viewType == 0) {
 			// Header
 
 			// Create a new view.
@@ -269,14 +269,14 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 			View headerFooterView = LayoutInflater.from(viewGroup.getContext()).inflate(resId, viewGroup, false);
 			return new HeaderViewHolder(headerFooterView);
 
-		} else if (i == 2) {
+		} else if (viewType == 2) {
 			// Group
 			View groupView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_group, viewGroup, false);
 			View titleTag = groupView.findViewById(R.id.group_title_tag);
 			// The accent colour is applied once, when the holder is created, not on each bind.
 			titleTag.setBackgroundColor(context.themeManager.getAccentColor());
 			return new HomeListAdapter3.GroupViewHolder(groupView);
-		} else if (i == 3) {
+		} else if (viewType == 3) {
 			// Search
 			View searchView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.explore_home_list_search, viewGroup, false);
 			return new HomeListAdapter3.SearchViewHolder(searchView);
@@ -310,12 +310,12 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 		 */
 		public ItemViewHolder(View v) {
 			super(v);
-			this.cardView = (MaterialCardView) v.findViewById(R.id.card_view);
-			this.rootView = (RelativeLayout) v.findViewById(R.id.home_item_root);
-			this.titleView = (TextView) v.findViewById(R.id.home_item_title);
-			this.subtitleView = (TextView) v.findViewById(R.id.home_item_subtitle);
-			this.thumbView = (SimpleDraweeView) v.findViewById(R.id.home_item_thumb);
-			this.thumbWrap = (LinearLayout) v.findViewById(R.id.home_item_thumb_wrap);
+			this.cardView = v.findViewById(R.id.card_view);
+			this.rootView = v.findViewById(R.id.home_item_root);
+			this.titleView = v.findViewById(R.id.home_item_title);
+			this.subtitleView = v.findViewById(R.id.home_item_subtitle);
+			this.thumbView = v.findViewById(R.id.home_item_thumb);
+			this.thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
 			this.badge = new QBadgeView(v.getContext()).setBadgePadding(0F, true).setBadgeTextSize(17F, true)
 					.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color)).setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color)).setShowShadow(false).setGravityOffset(0F, 0F, true).bindTarget(thumbWrap);
@@ -334,22 +334,15 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		public GroupViewHolder(View v) {
 			super(v);
-			this.titleView = (TextView) v.findViewById(R.id.group_title);
+			this.titleView = v.findViewById(R.id.group_title);
 		}
-	}
-
-	/**
-	 * Static accessor used by the anonymous listeners in onBindViewHolder.
-	 */
-	public static ExploreFragment getSection(HomeListAdapter3 m) {
-		return m.section;
 	}
 
 	public static class SearchViewHolder extends RecyclerView.ViewHolder {
 		public ClearableEditText searchEdit;
 		public SearchViewHolder(View v) {
 			super(v);
-			this.searchEdit = (ClearableEditText) v.findViewById(R.id.search_edittext);
+			this.searchEdit = v.findViewById(R.id.search_edittext);
 		}
 	}
 }

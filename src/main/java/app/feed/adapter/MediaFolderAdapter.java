@@ -165,15 +165,14 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Built once per holder with a 10dp size in pixels and a theme-dependent colour. A
             // later theme change does not restyle existing holders.
-            RoundingParams hierarchy = RoundingParams.fromCornersRadius(0f);
-						float roundSize = (float)DimensionUtils.dpToPx(context, 10);
-						hierarchy.setCornersRadius(roundSize);
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0f);
+						roundingParams.setCornersRadius(DimensionUtils.dpToPx(context, 10));
 						if (context.themeManager.isDarkTheme()) { // is dark theme
-								hierarchy.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
+								roundingParams.setOverlayColor(context.getResources().getColor(R.color.main_background_dark));
 						} else { // is light theme
-								hierarchy.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
+								roundingParams.setOverlayColor(context.getResources().getColor(R.color.card_background_light));							
 						}
-						vh.image.getHierarchy().setRoundingParams(hierarchy);
+						vh.image.getHierarchy().setRoundingParams(roundingParams);
 
 						return vh;
 
@@ -184,7 +183,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				public TextView title;
         public HeaderHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.group_ba_title);
+            title = v.findViewById(R.id.group_ba_title);
         }
 		}
 
@@ -195,9 +194,9 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public FolderItemHolder(View v) {
             super(v);
-            name = (TextView)v.findViewById(R.id.media_file_name);
-            count = (TextView)v.findViewById(R.id.media_folder_count);
-            image = (SimpleDraweeView)v.findViewById(R.id.media_file_image);
+            name = v.findViewById(R.id.media_file_name);
+            count = v.findViewById(R.id.media_folder_count);
+            image = v.findViewById(R.id.media_file_image);
         }
     }
 

@@ -161,8 +161,7 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 						return vh;
 				} else {
 						View view = LayoutInflater.from(parent.getContext()).inflate(itemLayoutId, parent, false);
-						VideoItemHolder vh = new VideoItemHolder(view);
-						return vh;
+						return new VideoItemHolder(view);
 				}
 		}
 
@@ -170,7 +169,7 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 				public TextView title;
         public HeaderHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.group_ba_title);
+            title = v.findViewById(R.id.group_ba_title);
         }
 		}
 
@@ -182,10 +181,10 @@ public class MediaVideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public VideoItemHolder(View v) {
             super(v);
-            name = (TextView)v.findViewById(R.id.media_file_name);
-            image = (SimpleDraweeView)v.findViewById(R.id.media_file_image);
-            infoText = (TextView)v.findViewById(R.id.media_info_text);
-            infoContainer = (LinearLayout)v.findViewById(R.id.media_info);
+            name = v.findViewById(R.id.media_file_name);
+            image = v.findViewById(R.id.media_file_image);
+            infoText = v.findViewById(R.id.media_info_text);
+            infoContainer = v.findViewById(R.id.media_info);
         }
     }
 
