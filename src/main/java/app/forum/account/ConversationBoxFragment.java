@@ -55,7 +55,7 @@ import ke.news.kenya.R;
 
 public class ConversationBoxFragment extends Fragment {
 	public long moduleId;
-	public ForumState moduleService;
+	public ForumState forumState;
 	
 	public TextView emptyView;
 	public ListView listView;
@@ -399,7 +399,7 @@ public class ConversationBoxFragment extends Fragment {
         	
             // appContext was set in onCreate, which runs before this callback.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            moduleService = appContext.forumManager.getForumState(moduleId);
+            forumState = appContext.forumManager.getForumState(moduleId);
             
    		 	// Show/hide empty text
             emptyView = (TextView)v.findViewById(R.id.empty);
@@ -613,7 +613,7 @@ public class ConversationBoxFragment extends Fragment {
         switch (item.getItemId()) {
 	        case R.id.menu_new_conversation:
 	        	// A user who is not signed in gets the sign-in screen instead of the composer.
-	        	if (!moduleService.isSignedIn()) {
+	        	if (!forumState.isSignedIn()) {
                 	Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
                 	signInIntent.putExtra("ARG_MODULE_ID", moduleId);
                 	appContext.startActivity(signInIntent);	 

@@ -59,7 +59,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 	public Long moduleId;
 	public com.appyet.data.Module module;	
 	public String conversationId;
-	public ForumState forumUser;
+	public ForumState forumState;
 	public int pageCount;
 	
 
@@ -72,7 +72,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 		this.startPage = this.getArguments().getInt("ARG_POSITION");
 		this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
 		this.module = appContext.dataManager.getModule(moduleId);
-		this.forumUser = appContext.forumManager.getForumState(moduleId);
+		this.forumState = appContext.forumManager.getForumState(moduleId);
 		this.conversationId = this.getArguments().getString("ARG_CONVERSATION_ID");
 		this.conversation =	appContext.forumSession.conversation;
 		this.pageSize = appContext.config.getForumPageSize();
@@ -349,7 +349,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 			}
 			break;
 		case R.id.menu_reply:
-			if (!forumUser.isSignedIn()) {
+			if (!forumState.isSignedIn()) {
 				Intent i = new Intent(appContext, ForumSignInActivity.class);
 				i.putExtra("ARG_MODULE_ID", moduleId);
 				// The sign-in activity is started without a request code, so returning from it

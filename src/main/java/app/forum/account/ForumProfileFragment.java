@@ -60,7 +60,7 @@ public class ForumProfileFragment extends Fragment implements
     public long moduleId;
 
     public ApplicationContext appContext;
-    public ForumState profileRequest;
+    public ForumState forumState;
 
     public CardViewNative statsCard;
     public TextView emptyView;
@@ -91,7 +91,7 @@ public class ForumProfileFragment extends Fragment implements
         }
 
         // Per-module forum state. ProfileLoadTask reads its config and currentUser.
-        profileRequest = appContext.forumManager.getForumState(moduleId);
+        forumState = appContext.forumManager.getForumState(moduleId);
 
         // Both views are looked up on the activity, not on this fragment's view. The layout
         // holding card_profile_stats and empty must be attached by now. Both start hidden until
@@ -449,7 +449,7 @@ public class ForumProfileFragment extends Fragment implements
         public ServiceCalls.ServiceResult<UserProfile> doInBackground(Void... params) {
             try {
                 // The module config is loaded only when the forum state has none yet.
-                if(profileRequest.config == null) {
+                if(forumState.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
                 // An explicit name or id takes precedence over the signed-in user. Either one
@@ -460,18 +460,18 @@ public class ForumProfileFragment extends Fragment implements
                     // For the own profile, a stored session is restored into the manager first if
                     // it has none, and then the current user is fetched. This is skipped once
                     // currentUser is known.
-                    if(profileRequest.user == null) {
+                    if(forumState.user == null) {
                         if(!appContext.forumManager.isSignedIn()) {
-                            final String cookieDomain = appContext.settings.getForumUserName(profileRequest);
-                            final String sessionValue = appContext.settings.getForumPassword(profileRequest);
+                            final String cookieDomain = appContext.settings.getForumUserName(forumState);
+                            final String sessionValue = appContext.settings.getForumPassword(forumState);
                             appContext.forumManager.signIn(cookieDomain, sessionValue);
                         }
                         appContext.forumManager.loadUser(moduleId);
                     }
                     // When the user is not logged in, null is returned. onPostExecute then shows
                     // the empty view without a Toast.
-                    if (profileRequest.isSignedIn())
-                        return appContext.forumManager.getUserProfile(moduleId, profileRequest.user.userName, profileRequest.user.userId);
+                    if (forumState.isSignedIn())
+                        return appContext.forumManager.getUserProfile(moduleId, forumState.user.userName, forumState.user.userId);
                 }
                 return null;
             } catch (Exception ex) {

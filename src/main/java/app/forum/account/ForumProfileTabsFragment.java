@@ -30,7 +30,7 @@ import com.duolingo.open.rtlviewpager.RtlViewPager;
  */
 public class ForumProfileTabsFragment extends Fragment {
     public ApplicationContext appContext;
-    public ForumState profileRequest;
+    public ForumState forumState;
 
     public RtlViewPager pager;
     public ProfileTabsAdapter pagerAdapter;
@@ -75,7 +75,7 @@ public class ForumProfileTabsFragment extends Fragment {
             userName= bundle.getString("ARG_USER_NAME");
             userId = bundle.getString("ARG_USER_ID");
 
-            profileRequest = appContext.forumManager.getForumState(moduleId);
+            forumState = appContext.forumManager.getForumState(moduleId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }

@@ -53,7 +53,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public LoadStatisticsTask loadTask;
 
-    public ForumState statistics;
+    public ForumState forumState;
     public long moduleId;
     public CardViewNative statisticsCard;
     public TextView emptyView;
@@ -70,7 +70,7 @@ public class ForumStatisticsFragment extends Fragment {
         moduleId = b.getLong("ARG_MODULE_ID");
 
         // Get forum state
-        statistics = appContext.forumManager.getForumState(moduleId);
+        forumState = appContext.forumManager.getForumState(moduleId);
 
         // These views are looked up through the activity, so they must be in its hierarchy by this
         // point. Both stay hidden until the first load completes.
@@ -178,7 +178,7 @@ public class ForumStatisticsFragment extends Fragment {
             try {
                 // The forum is loaded first only while its config is still null, so later
                 // refreshes fetch just the statistics.
-                if (statistics.config == null) {
+                if (forumState.config == null) {
                     // Refresh module
                     appContext.forumManager.loadConfig(moduleId);
                 }

@@ -69,7 +69,7 @@ public class MessageBoxFragment extends Fragment {
 	private boolean loading = false;
 	private long moduleId;
 	private String boxId;
-	private ForumState account;
+	private ForumState forumState;
 	private LoadMessagesTask loadTask;
 	private View footerView;
 
@@ -148,7 +148,7 @@ public class MessageBoxFragment extends Fragment {
 			Bundle args = this.getArguments();
 			moduleId = args.getLong("ARG_MODULE_ID");
 			boxId = args.getString("ARG_BOX_ID");
-			account = appContext.forumManager.getForumState(moduleId);
+			forumState = appContext.forumManager.getForumState(moduleId);
 
 			// get views
 			emptyView = (TextView) view.findViewById(R.id.empty);
@@ -259,7 +259,7 @@ public class MessageBoxFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_new_message:
 			// Writing a message needs a signed-in account, so the sign-in screen opens instead.
-			if (!account.isSignedIn()) {
+			if (!forumState.isSignedIn()) {
 				Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
 				signInIntent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(signInIntent);
