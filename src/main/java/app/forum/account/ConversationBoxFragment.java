@@ -138,8 +138,8 @@ public class ConversationBoxFragment extends Fragment {
 	
 	public final void showProgress() {
 		try {
-			ProgressBar mBar = (ProgressBar) getView().findViewById(R.id.progress);
-			mBar.setVisibility(View.VISIBLE);
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}	
@@ -434,11 +434,11 @@ public class ConversationBoxFragment extends Fragment {
             
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             	@Override
-            	public void onScroll(AbsListView view, int firstVisiableItem, int visibleItemCount, int totalItemCount) {
+            	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             		// The next page loads once the last row, including the footer, is on screen.
             		// The FINISHED check keeps at most one request running, and nothing loads from
             		// scrolling while loadTask is null.
-            		if (hasMore && visibleItemCount > 0  && totalItemCount > 0 && (firstVisiableItem + visibleItemCount) == totalItemCount)
+            		if (hasMore && visibleItemCount > 0  && totalItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount)
             		{
             			if (!loading) {
                 			if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED){
@@ -537,7 +537,7 @@ public class ConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-            		+ " must implement OnHeadlineSelectedListener");
+            		+ " must implement OnConversationSelectedListener");
         }
     }
 
@@ -559,19 +559,19 @@ public class ConversationBoxFragment extends Fragment {
     	inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
     	try {
-    		MenuItem pencilItem = menu.findItem(R.id.menu_refresh);
+    		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem addItem = menu.findItem(R.id.menu_new_conversation);
             
     		// Icons are tinted white when white contrasts with the action bar background, and grey
     		// otherwise.
     		if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-    			pencilItem.setIcon(R.drawable.refresh);
-    			MenuIconTinter.tint(appContext, pencilItem, R.color.white);
+    			refreshItem.setIcon(R.drawable.refresh);
+    			MenuIconTinter.tint(appContext, refreshItem, R.color.white);
     			addItem.setIcon(R.drawable.pencil_outline);
     			MenuIconTinter.tint(appContext, addItem, R.color.white);
     		} else {
-    			pencilItem.setIcon(R.drawable.refresh);
-    			MenuIconTinter.tint(appContext, pencilItem, R.color.grey600);
+    			refreshItem.setIcon(R.drawable.refresh);
+    			MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
     			addItem.setIcon(R.drawable.pencil_outline);
     			MenuIconTinter.tint(appContext, addItem, R.color.grey600);
     		}

@@ -342,17 +342,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
-            TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon_view = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
+            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumLinkItem item = (ForumLinkItem) card;
-            row_label.setText(item.title);
-            row_value.setText(item.subtitle);
-            icon_view.setImageResource(item.iconRes);
+            labelView.setText(item.title);
+            valueView.setText(item.subtitle);
+            iconView.setImageResource(item.iconRes);
             // Tints the icon with the value text color, so icon and text follow the same theme
             // color.
-            icon_view.setColorFilter(row_value.getCurrentTextColor());
+            iconView.setColorFilter(valueView.getCurrentTextColor());
             return convertView;
         }
 
@@ -546,16 +546,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
-            TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon_view = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
+            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
+            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
 
             ForumAccountItem item = (ForumAccountItem) card;
-            row_label.setText(item.title);
-            row_value.setText(item.subtitle);
-            icon_view.setImageResource(item.iconRes);
+            labelView.setText(item.title);
+            valueView.setText(item.subtitle);
+            iconView.setImageResource(item.iconRes);
             // Same tint rule as the links card: the icon takes the value text color.
-            icon_view.setColorFilter(row_value.getCurrentTextColor());
+            iconView.setColorFilter(valueView.getCurrentTextColor());
             return convertView;
         }
 

@@ -31,8 +31,8 @@ public class ForumBrowseHostFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		try {
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The posted runnable can run after the fragment is detached, and the child

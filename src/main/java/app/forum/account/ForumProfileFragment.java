@@ -249,8 +249,8 @@ public class ForumProfileFragment extends Fragment implements
     }
 
     /**
-     * Card with one row per ProfileDetailItem. setProfileItems must run before O, because O
-     * iterates profileItems without a null check.
+     * Card with one row per ProfileDetailItem. setProfileItems must run before initChildren,
+     * because initChildren iterates profileItems without a null check.
      */
     public class ProfileInfoCard extends CardWithList {
         public List<ProfileDetailItem> profileItems;
@@ -312,12 +312,12 @@ public class ForumProfileFragment extends Fragment implements
         }
 
         @Override
-        public View setupChildView(int i, CardWithList.ListObject dBaseCard, View view, ViewGroup viewGroup) {
+        public View setupChildView(int position, CardWithList.ListObject card, View view, ViewGroup viewGroup) {
             TextView textLabel = (TextView) view.findViewById(ke.news.kenya.R.id.row_label);
             TextView textValue = (TextView) view.findViewById(ke.news.kenya.R.id.row_value);
             ImageView icon = (ImageView) view.findViewById(ke.news.kenya.R.id.icon);
 
-            ProfileInfoRow row = (ProfileInfoRow) dBaseCard;
+            ProfileInfoRow row = (ProfileInfoRow) card;
 
             textLabel.setText(row.label);
             // Values longer than 20 characters are cut to their first 19 plus "...". A
@@ -462,9 +462,9 @@ public class ForumProfileFragment extends Fragment implements
                     // currentUser is known.
                     if(forumState.user == null) {
                         if(!appContext.forumManager.isSignedIn()) {
-                            final String cookieDomain = appContext.settings.getForumUserName(forumState);
-                            final String sessionValue = appContext.settings.getForumPassword(forumState);
-                            appContext.forumManager.signIn(cookieDomain, sessionValue);
+                            final String storedUserName = appContext.settings.getForumUserName(forumState);
+                            final String storedPassword = appContext.settings.getForumPassword(forumState);
+                            appContext.forumManager.signIn(storedUserName, storedPassword);
                         }
                         appContext.forumManager.loadUser(moduleId);
                     }

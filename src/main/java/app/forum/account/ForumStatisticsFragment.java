@@ -264,7 +264,7 @@ public class ForumStatisticsFragment extends Fragment {
                     card = new StatisticsListCard(appContext);
                     card.setItems(statisticItems);
                     // The first successful load sets the card; later loads pass the new card
-                    // through m instead.
+                    // through replaceCard instead.
                     if (statisticsCard.getCard() == null)  {
                         statisticsCard.setCard(card);
                     }
@@ -419,7 +419,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                     TextView tv = (TextView) view.findViewById(R.id.card_header_title);
                     if (tv != null) {
-                        // Header title set through h(...)
+                        // Header title set through setTitle(...)
                         tv.setText(mTitle);
 
                         // The title color is chosen by theme so it matches the layout picked in

@@ -250,7 +250,7 @@ public class MessageBoxFragment extends Fragment {
 			// with a ClassCastException.
 			listener = (OnMessageBoxListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnMessageBoxListener");
 		}
 	}
 
@@ -529,8 +529,8 @@ public class MessageBoxFragment extends Fragment {
 
 	private void showProgressBar() {
 		try {
-			ProgressBar pr = (ProgressBar) getView().findViewById(R.id.progress);
-			pr.setVisibility(View.VISIBLE);
+			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception exc) {
 			ErrorLogger.log(exc);
 		}
@@ -541,10 +541,10 @@ public class MessageBoxFragment extends Fragment {
 			// The view may already be gone when a load finishes late.
 			if (getView() != null) {
 
-				final ProgressBar pr = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-				anim.setAnimationListener(new FadeOutListener(pr));
-				pr.startAnimation(anim);
+				anim.setAnimationListener(new FadeOutListener(progressBar));
+				progressBar.startAnimation(anim);
 
 			}
 		} catch (Exception exc) {
