@@ -55,7 +55,6 @@ public class ForumBrowseHostFragment extends Fragment {
 						ft.replace(R.id.forum_browse_root_frame,
 								fragmentForumBrowse, "ForumBrowseFragment");
 
-						// 4097: open transition
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}

@@ -2,6 +2,7 @@ package app.forum.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -112,10 +113,10 @@ public class ForumStatisticsFragment extends Fragment {
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
-            // When the action bar's contrast color is -1 the refresh icon is tinted white,
+            // When the action bar's contrast color is white the refresh icon is tinted white,
             // otherwise grey600. A failure in theme or icon lookup is logged and leaves the menu
             // inflated.
-            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
             } else {
