@@ -96,7 +96,7 @@ public class ConversationBoxFragment extends Fragment {
     {
         try {
 			if (getView() != null) {
-			    ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+			    ProgressBar progressBar = getView().findViewById(R.id.progress);
 			    Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 			    // An animation alone leaves the bar visible when it ends; the listener sets it
 			    // GONE.
@@ -138,7 +138,7 @@ public class ConversationBoxFragment extends Fragment {
 	
 	public final void showProgress() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -277,11 +277,11 @@ public class ConversationBoxFragment extends Fragment {
                 if (v == null) {
                     v = inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) v.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView)v.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView)v.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView)v.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView)v.findViewById(R.id.usericon);
+                    holder.authorView = v.findViewById(R.id.conversationauthor);
+                    holder.timeView = v.findViewById(R.id.conversationtime);
+                    holder.titleView = v.findViewById(R.id.conversationtitle);
+                    holder.contentView = v.findViewById(R.id.shortcontent);
+                    holder.avatarView = v.findViewById(R.id.usericon);
                     v.setTag(holder);  
                 }      
                 else  
@@ -293,7 +293,7 @@ public class ConversationBoxFragment extends Fragment {
             	String iconUrl = null;
             	if (conversation.userInfo != null) {
                 	if (conversation.userInfo.containsKey(conversation.author)) {
-                		lastReplyInfo = (HashMap<String, ?>)conversation.userInfo.get(conversation.author);
+                		lastReplyInfo = conversation.userInfo.get(conversation.author);
                     	if (lastReplyInfo.containsKey("icon_url")) {
                     		iconUrl = (String)lastReplyInfo.get("icon_url");
                     	}
@@ -402,7 +402,7 @@ public class ConversationBoxFragment extends Fragment {
             forumState = appContext.forumManager.getForumState(moduleId);
             
    		 	// Show/hide empty text
-            emptyView = (TextView)v.findViewById(R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
     		emptyView.setVisibility(View.GONE);  
     		if (appContext.themeManager.isDarkTheme()) {
     			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -411,7 +411,7 @@ public class ConversationBoxFragment extends Fragment {
     		}
     		
             // List view
-            listView = (ListView)v.findViewById(R.id.list);
+            listView = v.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
             
             View space = new View(getActivity());

@@ -214,7 +214,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // The load may finish after the view is gone. Without a view, the fade is skipped.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOutFast = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // A view animation does not change visibility, so the bar would reappear after
                 // fading. The listener sets it to GONE when the animation ends.
@@ -251,7 +251,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // Assumes the view exists. If it does not, the lookup throws and the error is only
             // logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -342,9 +342,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             ForumLinkItem item = (ForumLinkItem) card;
             labelView.setText(item.title);
@@ -372,7 +372,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         // No avatar URL hides the icon entirely, rather than showing a
                         // placeholder.
@@ -393,7 +393,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textTitle = view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         textTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -546,9 +546,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
-            TextView labelView = (TextView) convertView.findViewById(R.id.row_label);
-            TextView valueView = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             ForumAccountItem item = (ForumAccountItem) card;
             labelView.setText(item.title);
@@ -576,7 +576,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // Set avatar
-                    DraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    DraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         try {
                             // An empty or null URL falls back to a bundled avatar that matches the
@@ -607,7 +607,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textTitle = view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         textTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {

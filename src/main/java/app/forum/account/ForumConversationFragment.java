@@ -97,7 +97,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
-		pager = (RtlViewPager)getView().findViewById(R.id.pager);
+		pager = getView().findViewById(R.id.pager);
 		pager.setPageTransformer(true, new ViewPagerTransformer());
 		if(pagerAdapter == null) {
 			pagerAdapter = new ConversationPagerAdapter(this.getChildFragmentManager());
@@ -115,7 +115,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
             pager.setCurrentItem(pageItem);           
         }
         
-        pageIndicator = (UnderlinePageIndicator) getView().findViewById(R.id.indicator);
+        pageIndicator = getView().findViewById(R.id.indicator);
         pageIndicator.setViewPager(pager);
         pageIndicator.setThumbWidth(130);
         pageIndicator.setCurrentItem(this.startPage);

@@ -36,7 +36,6 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -96,9 +95,9 @@ public class ForumProfileFragment extends Fragment implements
         // Both views are looked up on the activity, not on this fragment's view. The layout
         // holding card_profile_stats and empty must be attached by now. Both start hidden until
         // the first load finishes.
-        statsCard = (CardViewNative) getActivity().findViewById(ke.news.kenya.R.id.card_profile_stats);
+        statsCard = getActivity().findViewById(ke.news.kenya.R.id.card_profile_stats);
         statsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(ke.news.kenya.R.id.empty);
+        emptyView = getActivity().findViewById(ke.news.kenya.R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // Every onActivityCreated starts a load without the running-task check used by the refresh
@@ -195,7 +194,7 @@ public class ForumProfileFragment extends Fragment implements
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                final ProgressBar progressView = (ProgressBar) getView().findViewById(ke.news.kenya.R.id.progress);
+                final ProgressBar progressView = getView().findViewById(ke.news.kenya.R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), ke.news.kenya.R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressView));
                 progressView.startAnimation(fadeOut);
@@ -210,7 +209,7 @@ public class ForumProfileFragment extends Fragment implements
      */
     public final void showProgress() {
         try {
-            ProgressBar progressView = (ProgressBar) getView().findViewById(ke.news.kenya.R.id.progress);
+            ProgressBar progressView = getView().findViewById(ke.news.kenya.R.id.progress);
             progressView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -313,9 +312,9 @@ public class ForumProfileFragment extends Fragment implements
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View view, ViewGroup viewGroup) {
-            TextView textLabel = (TextView) view.findViewById(ke.news.kenya.R.id.row_label);
-            TextView textValue = (TextView) view.findViewById(ke.news.kenya.R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(ke.news.kenya.R.id.icon);
+            TextView textLabel = view.findViewById(ke.news.kenya.R.id.row_label);
+            TextView textValue = view.findViewById(ke.news.kenya.R.id.row_value);
+            ImageView icon = view.findViewById(ke.news.kenya.R.id.icon);
 
             ProfileInfoRow row = (ProfileInfoRow) card;
 
@@ -381,7 +380,7 @@ public class ForumProfileFragment extends Fragment implements
             public void setupInnerViewElements(ViewGroup viewGroup, View view) {
 
                 if (view != null) {
-                    final DraweeView draweeView = (SimpleDraweeView) view.findViewById(ke.news.kenya.R.id.card_header_ico);
+                    final DraweeView draweeView = view.findViewById(ke.news.kenya.R.id.card_header_ico);
                     if (draweeView != null) {
                         try {
                             // With no avatar URL, the default avatar drawable matching the current
@@ -416,7 +415,7 @@ public class ForumProfileFragment extends Fragment implements
                             ErrorLogger.log(ex);
                         }
                     }
-                    final TextView titleView = (TextView) view.findViewById(ke.news.kenya.R.id.card_header_title);
+                    final TextView titleView = view.findViewById(ke.news.kenya.R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         // The title colour follows the theme, just like the row layouts.

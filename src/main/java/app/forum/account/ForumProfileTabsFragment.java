@@ -80,7 +80,7 @@ public class ForumProfileTabsFragment extends Fragment {
             ErrorLogger.log(ex);
         }
 
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(ke.news.kenya.R.id.tabs);
+        tabStrip = view.findViewById(ke.news.kenya.R.id.tabs);
         // ActionBarBgColor must be a string Color.parseColor accepts, such as "#3F51B5". A bad
         // value throws outside the try above.
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
@@ -95,7 +95,7 @@ public class ForumProfileTabsFragment extends Fragment {
         // 15 dp converted to pixels for the tab text size.
         tabStrip.setTextSize(DimensionUtils.dpToPx(appContext, 15.0F));
         tabStrip.setAllCaps(false);
-        pager = (RtlViewPager) view.findViewById(ke.news.kenya.R.id.pager);
+        pager = view.findViewById(ke.news.kenya.R.id.pager);
         pager.setPageTransformer(true, new ViewPagerTransformer());
         pager.setOffscreenPageLimit(0);
         pagerAdapter = new ProfileTabsAdapter(getChildFragmentManager());

@@ -75,9 +75,9 @@ public class ForumStatisticsFragment extends Fragment {
 
         // These views are looked up through the activity, so they must be in its hierarchy by this
         // point. Both stay hidden until the first load completes.
-        statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         statisticsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // Load statistics
@@ -350,9 +350,9 @@ public class ForumStatisticsFragment extends Fragment {
          */
         @Override
         public View setupChildView(int position, CardWithList.ListObject row, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             StatisticsRowItem rowItem = (StatisticsRowItem) row;
             label.setText(rowItem.label);
@@ -399,7 +399,7 @@ public class ForumStatisticsFragment extends Fragment {
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         // With a null or empty iconUrl the header icon is hidden, leaving only the
                         // title.
@@ -418,7 +418,7 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView tv = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView tv = view.findViewById(R.id.card_header_title);
                     if (tv != null) {
                         // Header title set through setTitle(...)
                         tv.setText(mTitle);
@@ -474,7 +474,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // Called before the view exists this throws; the exception is logged and loading goes
             // on without the bar.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -489,7 +489,7 @@ public class ForumStatisticsFragment extends Fragment {
             // The fade is skipped when the view is already gone, since the task may finish after
             // the view is destroyed.
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progress));
                 progress.startAnimation(fadeOut);

@@ -88,7 +88,7 @@ public class MessageBoxFragment extends Fragment {
 	public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem menuItem;
 
-		menuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+		menuItem = menu.findItem(R.id.menu_refresh);
 		menuItem.setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
@@ -151,7 +151,7 @@ public class MessageBoxFragment extends Fragment {
 			forumState = appContext.forumManager.getForumState(moduleId);
 
 			// get views
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			
 			if (appContext.themeManager.isDarkTheme()) {
@@ -159,7 +159,7 @@ public class MessageBoxFragment extends Fragment {
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -436,11 +436,11 @@ public class MessageBoxFragment extends Fragment {
 				if (rowView == null) {
 					rowView = inflater.inflate(layoutId, null, false);
 					holder = new ViewHolder();
-					holder.authorView = (TextView) rowView.findViewById(R.id.messageauthor);
-					holder.timeView = (TextView) rowView.findViewById(R.id.messagetime);
-					holder.titleView = (TextView) rowView.findViewById(R.id.messagetitle);
-					holder.contentView = (TextView) rowView.findViewById(R.id.shortcontent);
-					holder.iconView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+					holder.authorView = rowView.findViewById(R.id.messageauthor);
+					holder.timeView = rowView.findViewById(R.id.messagetime);
+					holder.titleView = rowView.findViewById(R.id.messagetitle);
+					holder.contentView = rowView.findViewById(R.id.shortcontent);
+					holder.iconView = rowView.findViewById(R.id.usericon);
 
 					rowView.setTag(holder);
 				} else {
@@ -529,7 +529,7 @@ public class MessageBoxFragment extends Fragment {
 
 	private void showProgressBar() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception exc) {
 			ErrorLogger.log(exc);
@@ -541,7 +541,7 @@ public class MessageBoxFragment extends Fragment {
 			// The view may already be gone when a load finishes late.
 			if (getView() != null) {
 
-				final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				anim.setAnimationListener(new FadeOutListener(progressBar));
 				progressBar.startAnimation(anim);
