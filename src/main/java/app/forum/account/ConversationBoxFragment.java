@@ -501,8 +501,7 @@ public class ConversationBoxFragment extends Fragment {
         Bundle savedInstanceState) {
     	// Inflated without a parent, so layout params on the root element of the layout are not
     	// applied.
-    	View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-    	return rootView;
+    	return inflater.inflate(R.layout.forum_conversation_box, null);
     }
     
     @Override

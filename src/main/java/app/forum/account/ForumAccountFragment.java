@@ -701,8 +701,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     appContext.settings.setForumPassword(forumState, null);
                                                     // Syncs the module in the background after the
                                                     // credentials are cleared.
-                                                    ForumSyncTask task = new ForumSyncTask();
-                                                    task.execute();
+                                                    new ForumSyncTask().execute();
                                                     // MainActivity rebuilds the forum screen; another
                                                     // host gets the cards reloaded here.
                                                     if (ForumAccountFragment.this.getActivity() instanceof MainActivity) {

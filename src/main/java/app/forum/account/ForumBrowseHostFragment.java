@@ -31,8 +31,7 @@ public class ForumBrowseHostFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		try {
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The posted runnable can run after the fragment is detached, and the child
@@ -80,9 +79,8 @@ public class ForumBrowseHostFragment extends Fragment {
 		// copies it into the child's arguments. Throws when the fragment has no arguments.
 		moduleId = getArguments().getLong("ModuleId");
 
-		View rootView = inflater.inflate(R.layout.forum_browse_root, container,
+		return inflater.inflate(R.layout.forum_browse_root, container,
 				false);
-		return rootView;
 	}
 
 	@Override

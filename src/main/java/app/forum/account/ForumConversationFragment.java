@@ -90,8 +90,7 @@ public class ForumConversationFragment extends Fragment implements ViewPager.OnP
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.forum_conversation, null);
-		return rootView;
+		return inflater.inflate(R.layout.forum_conversation, null);
 	}
 
 	@Override

@@ -486,9 +486,8 @@ public class ForumProfileFragment extends Fragment implements
             if (!isAdded()) {
                 return;
             }
-            UserProfile profile;
             // Success requires a result, its success flag and non-null data.
-            if (result != null && result.success && (profile = result.data) != null) {
+            if (result != null && result.success && result.data != null) {
                 userProfile = result.data;
 
                 // Rows appear in a fixed order: online, last activity, registered, posts,
@@ -567,12 +566,10 @@ public class ForumProfileFragment extends Fragment implements
                 statsCard.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 // Show error message else
-                String msg;
                 // A Toast appears only for a non-empty server message. A null result shows only
                 // the empty view.
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    msg = result.message;
-                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
             }
             // Reached on success and failure alike, but not when the fragment is detached.

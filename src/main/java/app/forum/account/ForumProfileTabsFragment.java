@@ -43,8 +43,7 @@ public class ForumProfileTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(ke.news.kenya.R.layout.forum_profile_tab, null);
-        return v;
+        return inflater.inflate(ke.news.kenya.R.layout.forum_profile_tab, null);
     }
 
     @Override

@@ -86,10 +86,7 @@ public class MessageBoxFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem;
-
-		menuItem = menu.findItem(R.id.menu_refresh);
-		menuItem.setEnabled(true);
+		menu.findItem(R.id.menu_refresh).setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
 	}
