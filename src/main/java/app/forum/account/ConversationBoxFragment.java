@@ -266,7 +266,6 @@ public class ConversationBoxFragment extends Fragment {
                 this.inflater = (LayoutInflater)this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        @SuppressWarnings("unchecked")
 		@Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;

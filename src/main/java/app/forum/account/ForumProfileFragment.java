@@ -89,7 +89,7 @@ public class ForumProfileFragment extends Fragment implements
             userId = bundle.getString("ARG_USER_ID");
         }
 
-        // Per-module forum state. ProfileLoadTask reads its config and currentUser.
+        // Per-module forum state. ProfileLoadTask reads its config and user.
         forumState = appContext.forumManager.getForumState(moduleId);
 
         // Both views are looked up on the activity, not on this fragment's view. The layout
@@ -458,7 +458,7 @@ public class ForumProfileFragment extends Fragment implements
                 } else {
                     // For the own profile, a stored session is restored into the manager first if
                     // it has none, and then the current user is fetched. This is skipped once
-                    // currentUser is known.
+                    // the user is known.
                     if(forumState.user == null) {
                         if(!appContext.forumManager.isSignedIn()) {
                             final String storedUserName = appContext.settings.getForumUserName(forumState);
@@ -537,10 +537,10 @@ public class ForumProfileFragment extends Fragment implements
                         if (TextUtils.isEmpty(profileItem.label) || TextUtils.isEmpty(profileItem.value))
                             continue;
 
-                        ProfileDetailItem newprofileItem = new ProfileDetailItem();
-                        newprofileItem.label = profileItem.label;
-                        newprofileItem.value = profileItem.value;
-                        profileItemList.add(newprofileItem);
+                        ProfileDetailItem customItem = new ProfileDetailItem();
+                        customItem.label = profileItem.label;
+                        customItem.value = profileItem.value;
+                        profileItemList.add(customItem);
                     }
                 }
 
