@@ -83,7 +83,7 @@ public class ForumProfileTabsFragment extends Fragment {
         // ActionBarBgColor must be a string Color.parseColor accepts, such as "#3F51B5". A bad
         // value throws outside the try above.
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
-        tabStrip.setIndicatorColor(0xFF96AA39);
+        tabStrip.setIndicatorColor(getResources().getColor(ke.news.kenya.R.color.underline_page_indicator));
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is picked to contrast with that same background.
         tabStrip.setTextColor(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
