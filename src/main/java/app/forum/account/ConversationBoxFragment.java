@@ -55,7 +55,7 @@ import ke.news.kenya.R;
 
 public class ConversationBoxFragment extends Fragment {
 	public long moduleId;
-	public ForumState moduleService;
+	public ForumState forumState;
 	
 	public TextView emptyView;
 	public ListView listView;
@@ -96,7 +96,7 @@ public class ConversationBoxFragment extends Fragment {
     {
         try {
 			if (getView() != null) {
-			    ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+			    ProgressBar progressBar = getView().findViewById(R.id.progress);
 			    Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 			    // An animation alone leaves the bar visible when it ends; the listener sets it
 			    // GONE.
@@ -138,8 +138,8 @@ public class ConversationBoxFragment extends Fragment {
 	
 	public final void showProgress() {
 		try {
-			ProgressBar mBar = (ProgressBar) getView().findViewById(R.id.progress);
-			mBar.setVisibility(View.VISIBLE);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
+			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}	
@@ -266,7 +266,6 @@ public class ConversationBoxFragment extends Fragment {
                 this.inflater = (LayoutInflater)this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
-        @SuppressWarnings("unchecked")
 		@Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
@@ -277,11 +276,11 @@ public class ConversationBoxFragment extends Fragment {
                 if (v == null) {
                     v = inflater.inflate(layoutResId, null, false);
                     holder = new ConversationViewHolder();
-                    holder.authorView = (TextView) v.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView)v.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView)v.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView)v.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView)v.findViewById(R.id.usericon);
+                    holder.authorView = v.findViewById(R.id.conversationauthor);
+                    holder.timeView = v.findViewById(R.id.conversationtime);
+                    holder.titleView = v.findViewById(R.id.conversationtitle);
+                    holder.contentView = v.findViewById(R.id.shortcontent);
+                    holder.avatarView = v.findViewById(R.id.usericon);
                     v.setTag(holder);  
                 }      
                 else  
@@ -293,7 +292,7 @@ public class ConversationBoxFragment extends Fragment {
             	String iconUrl = null;
             	if (conversation.userInfo != null) {
                 	if (conversation.userInfo.containsKey(conversation.author)) {
-                		lastReplyInfo = (HashMap<String, ?>)conversation.userInfo.get(conversation.author);
+                		lastReplyInfo = conversation.userInfo.get(conversation.author);
                     	if (lastReplyInfo.containsKey("icon_url")) {
                     		iconUrl = (String)lastReplyInfo.get("icon_url");
                     	}
@@ -399,10 +398,10 @@ public class ConversationBoxFragment extends Fragment {
         	
             // appContext was set in onCreate, which runs before this callback.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            moduleService = appContext.forumManager.getForumState(moduleId);
+            forumState = appContext.forumManager.getForumState(moduleId);
             
    		 	// Show/hide empty text
-            emptyView = (TextView)v.findViewById(R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
     		emptyView.setVisibility(View.GONE);  
     		if (appContext.themeManager.isDarkTheme()) {
     			emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
@@ -411,7 +410,7 @@ public class ConversationBoxFragment extends Fragment {
     		}
     		
             // List view
-            listView = (ListView)v.findViewById(R.id.list);
+            listView = v.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
             
             View space = new View(getActivity());
@@ -434,11 +433,11 @@ public class ConversationBoxFragment extends Fragment {
             
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             	@Override
-            	public void onScroll(AbsListView view, int firstVisiableItem, int visibleItemCount, int totalItemCount) {
+            	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             		// The next page loads once the last row, including the footer, is on screen.
             		// The FINISHED check keeps at most one request running, and nothing loads from
             		// scrolling while loadTask is null.
-            		if (hasMore && visibleItemCount > 0  && totalItemCount > 0 && (firstVisiableItem + visibleItemCount) == totalItemCount)
+            		if (hasMore && visibleItemCount > 0  && totalItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount)
             		{
             			if (!loading) {
                 			if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED){
@@ -501,8 +500,7 @@ public class ConversationBoxFragment extends Fragment {
         Bundle savedInstanceState) {
     	// Inflated without a parent, so layout params on the root element of the layout are not
     	// applied.
-    	View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-    	return rootView;
+    	return inflater.inflate(R.layout.forum_conversation_box, null);
     }
     
     @Override
@@ -537,7 +535,7 @@ public class ConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener)activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-            		+ " must implement OnHeadlineSelectedListener");
+            		+ " must implement OnConversationSelectedListener");
         }
     }
 
@@ -559,19 +557,19 @@ public class ConversationBoxFragment extends Fragment {
     	inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
     	try {
-    		MenuItem pencilItem = menu.findItem(R.id.menu_refresh);
+    		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             MenuItem addItem = menu.findItem(R.id.menu_new_conversation);
             
     		// Icons are tinted white when white contrasts with the action bar background, and grey
     		// otherwise.
     		if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
-    			pencilItem.setIcon(R.drawable.refresh);
-    			MenuIconTinter.tint(appContext, pencilItem, R.color.white);
+    			refreshItem.setIcon(R.drawable.refresh);
+    			MenuIconTinter.tint(appContext, refreshItem, R.color.white);
     			addItem.setIcon(R.drawable.pencil_outline);
     			MenuIconTinter.tint(appContext, addItem, R.color.white);
     		} else {
-    			pencilItem.setIcon(R.drawable.refresh);
-    			MenuIconTinter.tint(appContext, pencilItem, R.color.grey600);
+    			refreshItem.setIcon(R.drawable.refresh);
+    			MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
     			addItem.setIcon(R.drawable.pencil_outline);
     			MenuIconTinter.tint(appContext, addItem, R.color.grey600);
     		}
@@ -613,7 +611,7 @@ public class ConversationBoxFragment extends Fragment {
         switch (item.getItemId()) {
 	        case R.id.menu_new_conversation:
 	        	// A user who is not signed in gets the sign-in screen instead of the composer.
-	        	if (!moduleService.isSignedIn()) {
+	        	if (!forumState.isSignedIn()) {
                 	Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
                 	signInIntent.putExtra("ARG_MODULE_ID", moduleId);
                 	appContext.startActivity(signInIntent);	 

@@ -214,7 +214,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // The load may finish after the view is gone. Without a view, the fade is skipped.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOutFast = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 // A view animation does not change visibility, so the bar would reappear after
                 // fading. The listener sets it to GONE when the animation ends.
@@ -251,7 +251,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         try {
             // Assumes the view exists. If it does not, the lookup throws and the error is only
             // logged.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -342,17 +342,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
-            TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon_view = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             ForumLinkItem item = (ForumLinkItem) card;
-            row_label.setText(item.title);
-            row_value.setText(item.subtitle);
-            icon_view.setImageResource(item.iconRes);
+            labelView.setText(item.title);
+            valueView.setText(item.subtitle);
+            iconView.setImageResource(item.iconRes);
             // Tints the icon with the value text color, so icon and text follow the same theme
             // color.
-            icon_view.setColorFilter(row_value.getCurrentTextColor());
+            iconView.setColorFilter(valueView.getCurrentTextColor());
             return convertView;
         }
 
@@ -372,7 +372,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         // No avatar URL hides the icon entirely, rather than showing a
                         // placeholder.
@@ -393,7 +393,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textTitle = view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         textTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -546,16 +546,16 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         @Override
         public View setupChildView(int position, CardWithList.ListObject card, View convertView, ViewGroup parent) {
-            TextView row_label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView row_value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon_view = (ImageView) convertView.findViewById(R.id.icon);
+            TextView labelView = convertView.findViewById(R.id.row_label);
+            TextView valueView = convertView.findViewById(R.id.row_value);
+            ImageView iconView = convertView.findViewById(R.id.icon);
 
             ForumAccountItem item = (ForumAccountItem) card;
-            row_label.setText(item.title);
-            row_value.setText(item.subtitle);
-            icon_view.setImageResource(item.iconRes);
+            labelView.setText(item.title);
+            valueView.setText(item.subtitle);
+            iconView.setImageResource(item.iconRes);
             // Same tint rule as the links card: the icon takes the value text color.
-            icon_view.setColorFilter(row_value.getCurrentTextColor());
+            iconView.setColorFilter(valueView.getCurrentTextColor());
             return convertView;
         }
 
@@ -576,7 +576,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     // Set avatar
-                    DraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    DraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         try {
                             // An empty or null URL falls back to a bundled avatar that matches the
@@ -607,7 +607,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                         }
                     }
 
-                    TextView textTitle = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView textTitle = view.findViewById(R.id.card_header_title);
                     if (textTitle != null) {
                         textTitle.setText(mTitle);
                         if (appContext.themeManager.isDarkTheme()) {
@@ -701,8 +701,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                                     appContext.settings.setForumPassword(forumState, null);
                                                     // Syncs the module in the background after the
                                                     // credentials are cleared.
-                                                    ForumSyncTask task = new ForumSyncTask();
-                                                    task.execute();
+                                                    new ForumSyncTask().execute();
                                                     // MainActivity rebuilds the forum screen; another
                                                     // host gets the cards reloaded here.
                                                     if (ForumAccountFragment.this.getActivity() instanceof MainActivity) {

@@ -31,8 +31,7 @@ public class ForumBrowseHostFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		try {
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The posted runnable can run after the fragment is detached, and the child
@@ -55,7 +54,6 @@ public class ForumBrowseHostFragment extends Fragment {
 						ft.replace(R.id.forum_browse_root_frame,
 								fragmentForumBrowse, "ForumBrowseFragment");
 
-						// 4097: open transition
 						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}
@@ -81,9 +79,8 @@ public class ForumBrowseHostFragment extends Fragment {
 		// copies it into the child's arguments. Throws when the fragment has no arguments.
 		moduleId = getArguments().getLong("ModuleId");
 
-		View rootView = inflater.inflate(R.layout.forum_browse_root, container,
+		return inflater.inflate(R.layout.forum_browse_root, container,
 				false);
-		return rootView;
 	}
 
 	@Override

@@ -36,7 +36,6 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.DraweeView;
-import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -60,7 +59,7 @@ public class ForumProfileFragment extends Fragment implements
     public long moduleId;
 
     public ApplicationContext appContext;
-    public ForumState profileRequest;
+    public ForumState forumState;
 
     public CardViewNative statsCard;
     public TextView emptyView;
@@ -90,15 +89,15 @@ public class ForumProfileFragment extends Fragment implements
             userId = bundle.getString("ARG_USER_ID");
         }
 
-        // Per-module forum state. ProfileLoadTask reads its config and currentUser.
-        profileRequest = appContext.forumManager.getForumState(moduleId);
+        // Per-module forum state. ProfileLoadTask reads its config and user.
+        forumState = appContext.forumManager.getForumState(moduleId);
 
         // Both views are looked up on the activity, not on this fragment's view. The layout
         // holding card_profile_stats and empty must be attached by now. Both start hidden until
         // the first load finishes.
-        statsCard = (CardViewNative) getActivity().findViewById(ke.news.kenya.R.id.card_profile_stats);
+        statsCard = getActivity().findViewById(ke.news.kenya.R.id.card_profile_stats);
         statsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(ke.news.kenya.R.id.empty);
+        emptyView = getActivity().findViewById(ke.news.kenya.R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // Every onActivityCreated starts a load without the running-task check used by the refresh
@@ -195,7 +194,7 @@ public class ForumProfileFragment extends Fragment implements
     public final void hideProgress() {
         try {
             if (getView() != null) {
-                final ProgressBar progressView = (ProgressBar) getView().findViewById(ke.news.kenya.R.id.progress);
+                final ProgressBar progressView = getView().findViewById(ke.news.kenya.R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), ke.news.kenya.R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new ProgressHideListener(progressView));
                 progressView.startAnimation(fadeOut);
@@ -210,7 +209,7 @@ public class ForumProfileFragment extends Fragment implements
      */
     public final void showProgress() {
         try {
-            ProgressBar progressView = (ProgressBar) getView().findViewById(ke.news.kenya.R.id.progress);
+            ProgressBar progressView = getView().findViewById(ke.news.kenya.R.id.progress);
             progressView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -249,8 +248,8 @@ public class ForumProfileFragment extends Fragment implements
     }
 
     /**
-     * Card with one row per ProfileDetailItem. setProfileItems must run before O, because O
-     * iterates profileItems without a null check.
+     * Card with one row per ProfileDetailItem. setProfileItems must run before initChildren,
+     * because initChildren iterates profileItems without a null check.
      */
     public class ProfileInfoCard extends CardWithList {
         public List<ProfileDetailItem> profileItems;
@@ -312,12 +311,12 @@ public class ForumProfileFragment extends Fragment implements
         }
 
         @Override
-        public View setupChildView(int i, CardWithList.ListObject dBaseCard, View view, ViewGroup viewGroup) {
-            TextView textLabel = (TextView) view.findViewById(ke.news.kenya.R.id.row_label);
-            TextView textValue = (TextView) view.findViewById(ke.news.kenya.R.id.row_value);
-            ImageView icon = (ImageView) view.findViewById(ke.news.kenya.R.id.icon);
+        public View setupChildView(int position, CardWithList.ListObject card, View view, ViewGroup viewGroup) {
+            TextView textLabel = view.findViewById(ke.news.kenya.R.id.row_label);
+            TextView textValue = view.findViewById(ke.news.kenya.R.id.row_value);
+            ImageView icon = view.findViewById(ke.news.kenya.R.id.icon);
 
-            ProfileInfoRow row = (ProfileInfoRow) dBaseCard;
+            ProfileInfoRow row = (ProfileInfoRow) card;
 
             textLabel.setText(row.label);
             // Values longer than 20 characters are cut to their first 19 plus "...". A
@@ -381,7 +380,7 @@ public class ForumProfileFragment extends Fragment implements
             public void setupInnerViewElements(ViewGroup viewGroup, View view) {
 
                 if (view != null) {
-                    final DraweeView draweeView = (SimpleDraweeView) view.findViewById(ke.news.kenya.R.id.card_header_ico);
+                    final DraweeView draweeView = view.findViewById(ke.news.kenya.R.id.card_header_ico);
                     if (draweeView != null) {
                         try {
                             // With no avatar URL, the default avatar drawable matching the current
@@ -416,7 +415,7 @@ public class ForumProfileFragment extends Fragment implements
                             ErrorLogger.log(ex);
                         }
                     }
-                    final TextView titleView = (TextView) view.findViewById(ke.news.kenya.R.id.card_header_title);
+                    final TextView titleView = view.findViewById(ke.news.kenya.R.id.card_header_title);
                     if (titleView != null) {
                         titleView.setText(mTitle);
                         // The title colour follows the theme, just like the row layouts.
@@ -449,7 +448,7 @@ public class ForumProfileFragment extends Fragment implements
         public ServiceCalls.ServiceResult<UserProfile> doInBackground(Void... params) {
             try {
                 // The module config is loaded only when the forum state has none yet.
-                if(profileRequest.config == null) {
+                if(forumState.config == null) {
                     appContext.forumManager.loadConfig(moduleId);
                 }
                 // An explicit name or id takes precedence over the signed-in user. Either one
@@ -459,19 +458,19 @@ public class ForumProfileFragment extends Fragment implements
                 } else {
                     // For the own profile, a stored session is restored into the manager first if
                     // it has none, and then the current user is fetched. This is skipped once
-                    // currentUser is known.
-                    if(profileRequest.user == null) {
+                    // the user is known.
+                    if(forumState.user == null) {
                         if(!appContext.forumManager.isSignedIn()) {
-                            final String cookieDomain = appContext.settings.getForumUserName(profileRequest);
-                            final String sessionValue = appContext.settings.getForumPassword(profileRequest);
-                            appContext.forumManager.signIn(cookieDomain, sessionValue);
+                            final String storedUserName = appContext.settings.getForumUserName(forumState);
+                            final String storedPassword = appContext.settings.getForumPassword(forumState);
+                            appContext.forumManager.signIn(storedUserName, storedPassword);
                         }
                         appContext.forumManager.loadUser(moduleId);
                     }
                     // When the user is not logged in, null is returned. onPostExecute then shows
                     // the empty view without a Toast.
-                    if (profileRequest.isSignedIn())
-                        return appContext.forumManager.getUserProfile(moduleId, profileRequest.user.userName, profileRequest.user.userId);
+                    if (forumState.isSignedIn())
+                        return appContext.forumManager.getUserProfile(moduleId, forumState.user.userName, forumState.user.userId);
                 }
                 return null;
             } catch (Exception ex) {
@@ -487,9 +486,8 @@ public class ForumProfileFragment extends Fragment implements
             if (!isAdded()) {
                 return;
             }
-            UserProfile profile;
             // Success requires a result, its success flag and non-null data.
-            if (result != null && result.success && (profile = result.data) != null) {
+            if (result != null && result.success && result.data != null) {
                 userProfile = result.data;
 
                 // Rows appear in a fixed order: online, last activity, registered, posts,
@@ -539,10 +537,10 @@ public class ForumProfileFragment extends Fragment implements
                         if (TextUtils.isEmpty(profileItem.label) || TextUtils.isEmpty(profileItem.value))
                             continue;
 
-                        ProfileDetailItem newprofileItem = new ProfileDetailItem();
-                        newprofileItem.label = profileItem.label;
-                        newprofileItem.value = profileItem.value;
-                        profileItemList.add(newprofileItem);
+                        ProfileDetailItem customItem = new ProfileDetailItem();
+                        customItem.label = profileItem.label;
+                        customItem.value = profileItem.value;
+                        profileItemList.add(customItem);
                     }
                 }
 
@@ -568,12 +566,10 @@ public class ForumProfileFragment extends Fragment implements
                 statsCard.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 // Show error message else
-                String msg;
                 // A Toast appears only for a non-empty server message. A null result shows only
                 // the empty view.
                 if (result != null && result.message != null && result.message.length() > 0) {
-                    msg = result.message;
-                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 }
             }
             // Reached on success and failure alike, but not when the fragment is detached.

@@ -30,7 +30,7 @@ import com.duolingo.open.rtlviewpager.RtlViewPager;
  */
 public class ForumProfileTabsFragment extends Fragment {
     public ApplicationContext appContext;
-    public ForumState profileRequest;
+    public ForumState forumState;
 
     public RtlViewPager pager;
     public ProfileTabsAdapter pagerAdapter;
@@ -43,8 +43,7 @@ public class ForumProfileTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(ke.news.kenya.R.layout.forum_profile_tab, null);
-        return v;
+        return inflater.inflate(ke.news.kenya.R.layout.forum_profile_tab, null);
     }
 
     @Override
@@ -75,16 +74,16 @@ public class ForumProfileTabsFragment extends Fragment {
             userName= bundle.getString("ARG_USER_NAME");
             userId = bundle.getString("ARG_USER_ID");
 
-            profileRequest = appContext.forumManager.getForumState(moduleId);
+            forumState = appContext.forumManager.getForumState(moduleId);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
 
-        tabStrip = (PagerSlidingTabStrip) view.findViewById(ke.news.kenya.R.id.tabs);
+        tabStrip = view.findViewById(ke.news.kenya.R.id.tabs);
         // ActionBarBgColor must be a string Color.parseColor accepts, such as "#3F51B5". A bad
         // value throws outside the try above.
         tabStrip.setBackgroundColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor));
-        tabStrip.setIndicatorColor(0xFF96AA39);
+        tabStrip.setIndicatorColor(getResources().getColor(ke.news.kenya.R.color.underline_page_indicator));
         tabStrip.setIndicatorHeight(8);
         // The tab text colour is picked to contrast with that same background.
         tabStrip.setTextColor(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor)));
@@ -95,7 +94,7 @@ public class ForumProfileTabsFragment extends Fragment {
         // 15 dp converted to pixels for the tab text size.
         tabStrip.setTextSize(DimensionUtils.dpToPx(appContext, 15.0F));
         tabStrip.setAllCaps(false);
-        pager = (RtlViewPager) view.findViewById(ke.news.kenya.R.id.pager);
+        pager = view.findViewById(ke.news.kenya.R.id.pager);
         pager.setPageTransformer(true, new ViewPagerTransformer());
         pager.setOffscreenPageLimit(0);
         pagerAdapter = new ProfileTabsAdapter(getChildFragmentManager());
@@ -119,11 +118,11 @@ public class ForumProfileTabsFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 

@@ -2,6 +2,7 @@ package app.forum.account;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -53,7 +54,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext appContext;
     public LoadStatisticsTask loadTask;
 
-    public ForumState statistics;
+    public ForumState forumState;
     public long moduleId;
     public CardViewNative statisticsCard;
     public TextView emptyView;
@@ -70,13 +71,13 @@ public class ForumStatisticsFragment extends Fragment {
         moduleId = b.getLong("ARG_MODULE_ID");
 
         // Get forum state
-        statistics = appContext.forumManager.getForumState(moduleId);
+        forumState = appContext.forumManager.getForumState(moduleId);
 
         // These views are looked up through the activity, so they must be in its hierarchy by this
         // point. Both stay hidden until the first load completes.
-        statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
+        statisticsCard = getActivity().findViewById(R.id.card_statistics_stats);
         statisticsCard.setVisibility(View.GONE);
-        emptyView = (TextView) getActivity().findViewById(R.id.empty);
+        emptyView = getActivity().findViewById(R.id.empty);
         emptyView.setVisibility(View.GONE);
 
         // Load statistics
@@ -112,10 +113,10 @@ public class ForumStatisticsFragment extends Fragment {
         inflater.inflate(R.menu.forum_statistics_option_menu, menu);
         try {
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
-            // When the action bar's contrast color is -1 the refresh icon is tinted white,
+            // When the action bar's contrast color is white the refresh icon is tinted white,
             // otherwise grey600. A failure in theme or icon lookup is logged and leaves the menu
             // inflated.
-            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
             } else {
@@ -178,7 +179,7 @@ public class ForumStatisticsFragment extends Fragment {
             try {
                 // The forum is loaded first only while its config is still null, so later
                 // refreshes fetch just the statistics.
-                if (statistics.config == null) {
+                if (forumState.config == null) {
                     // Refresh module
                     appContext.forumManager.loadConfig(moduleId);
                 }
@@ -264,7 +265,7 @@ public class ForumStatisticsFragment extends Fragment {
                     card = new StatisticsListCard(appContext);
                     card.setItems(statisticItems);
                     // The first successful load sets the card; later loads pass the new card
-                    // through m instead.
+                    // through replaceCard instead.
                     if (statisticsCard.getCard() == null)  {
                         statisticsCard.setCard(card);
                     }
@@ -349,9 +350,9 @@ public class ForumStatisticsFragment extends Fragment {
          */
         @Override
         public View setupChildView(int position, CardWithList.ListObject row, View convertView, ViewGroup parent) {
-            TextView label = (TextView) convertView.findViewById(R.id.row_label);
-            TextView value = (TextView) convertView.findViewById(R.id.row_value);
-            ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
+            TextView label = convertView.findViewById(R.id.row_label);
+            TextView value = convertView.findViewById(R.id.row_value);
+            ImageView icon = convertView.findViewById(R.id.icon);
 
             StatisticsRowItem rowItem = (StatisticsRowItem) row;
             label.setText(rowItem.label);
@@ -398,7 +399,7 @@ public class ForumStatisticsFragment extends Fragment {
             @Override
             public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
-                    SimpleDraweeView headerIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
+                    SimpleDraweeView headerIcon = view.findViewById(R.id.card_header_ico);
                     if (headerIcon != null) {
                         // With a null or empty iconUrl the header icon is hidden, leaving only the
                         // title.
@@ -417,9 +418,9 @@ public class ForumStatisticsFragment extends Fragment {
                         }
                     }
 
-                    TextView tv = (TextView) view.findViewById(R.id.card_header_title);
+                    TextView tv = view.findViewById(R.id.card_header_title);
                     if (tv != null) {
-                        // Header title set through h(...)
+                        // Header title set through setTitle(...)
                         tv.setText(mTitle);
 
                         // The title color is chosen by theme so it matches the layout picked in
@@ -473,7 +474,7 @@ public class ForumStatisticsFragment extends Fragment {
         try {
             // Called before the view exists this throws; the exception is logged and loading goes
             // on without the bar.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -488,7 +489,7 @@ public class ForumStatisticsFragment extends Fragment {
             // The fade is skipped when the view is already gone, since the task may finish after
             // the view is destroyed.
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progress = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progress));
                 progress.startAnimation(fadeOut);

@@ -69,7 +69,7 @@ public class MessageBoxFragment extends Fragment {
 	private boolean loading = false;
 	private long moduleId;
 	private String boxId;
-	private ForumState account;
+	private ForumState forumState;
 	private LoadMessagesTask loadTask;
 	private View footerView;
 
@@ -86,10 +86,7 @@ public class MessageBoxFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem;
-
-		menuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-		menuItem.setEnabled(true);
+		menu.findItem(R.id.menu_refresh).setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -148,10 +145,10 @@ public class MessageBoxFragment extends Fragment {
 			Bundle args = this.getArguments();
 			moduleId = args.getLong("ARG_MODULE_ID");
 			boxId = args.getString("ARG_BOX_ID");
-			account = appContext.forumManager.getForumState(moduleId);
+			forumState = appContext.forumManager.getForumState(moduleId);
 
 			// get views
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			
 			if (appContext.themeManager.isDarkTheme()) {
@@ -159,7 +156,7 @@ public class MessageBoxFragment extends Fragment {
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -250,7 +247,7 @@ public class MessageBoxFragment extends Fragment {
 			// with a ClassCastException.
 			listener = (OnMessageBoxListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnMessageBoxListener");
 		}
 	}
 
@@ -259,7 +256,7 @@ public class MessageBoxFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_new_message:
 			// Writing a message needs a signed-in account, so the sign-in screen opens instead.
-			if (!account.isSignedIn()) {
+			if (!forumState.isSignedIn()) {
 				Intent signInIntent = new Intent(appContext, ForumSignInActivity.class);
 				signInIntent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(signInIntent);
@@ -436,11 +433,11 @@ public class MessageBoxFragment extends Fragment {
 				if (rowView == null) {
 					rowView = inflater.inflate(layoutId, null, false);
 					holder = new ViewHolder();
-					holder.authorView = (TextView) rowView.findViewById(R.id.messageauthor);
-					holder.timeView = (TextView) rowView.findViewById(R.id.messagetime);
-					holder.titleView = (TextView) rowView.findViewById(R.id.messagetitle);
-					holder.contentView = (TextView) rowView.findViewById(R.id.shortcontent);
-					holder.iconView = (SimpleDraweeView) rowView.findViewById(R.id.usericon);
+					holder.authorView = rowView.findViewById(R.id.messageauthor);
+					holder.timeView = rowView.findViewById(R.id.messagetime);
+					holder.titleView = rowView.findViewById(R.id.messagetitle);
+					holder.contentView = rowView.findViewById(R.id.shortcontent);
+					holder.iconView = rowView.findViewById(R.id.usericon);
 
 					rowView.setTag(holder);
 				} else {
@@ -529,8 +526,8 @@ public class MessageBoxFragment extends Fragment {
 
 	private void showProgressBar() {
 		try {
-			ProgressBar pr = (ProgressBar) getView().findViewById(R.id.progress);
-			pr.setVisibility(View.VISIBLE);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
+			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception exc) {
 			ErrorLogger.log(exc);
 		}
@@ -541,10 +538,10 @@ public class MessageBoxFragment extends Fragment {
 			// The view may already be gone when a load finishes late.
 			if (getView() != null) {
 
-				final ProgressBar pr = (ProgressBar) getView().findViewById(R.id.progress);
+				final ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-				anim.setAnimationListener(new FadeOutListener(pr));
-				pr.startAnimation(anim);
+				anim.setAnimationListener(new FadeOutListener(progressBar));
+				progressBar.startAnimation(anim);
 
 			}
 		} catch (Exception exc) {
