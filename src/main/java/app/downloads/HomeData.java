@@ -128,15 +128,15 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
         public boolean sticky = false;
         public String type;
         public String guid;
-        public List<String> imageUrls;
+        public List<String> images;
         public boolean createdByUser;
 
-        public HomeItem(String title, String statusLabel, String type, Long moduleId, String icon, boolean isDivider, String guid, boolean sticky, List<String> imageUrls, boolean createdByUser) {
+        public HomeItem(String title, String statusLabel, String type, Long moduleId, String icon, boolean isDivider, String guid, boolean sticky, List<String> images, boolean createdByUser) {
             this.title = title;
             this.statusLabel = statusLabel;
             this.isDivider = isDivider;
             this.icon = icon;
-            this.imageUrls = imageUrls;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;
@@ -676,8 +676,8 @@ public class HomeData extends Fragment implements ObservableScrollViewCallbacks,
                                 } else {
                                     // module section
                                     Feed feed = feedsByModule.get(m.getModuleId());
-                                    ArrayList<String> imageUrls = context.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
-                                    hi = new HomeItem(MediaTitleFormatter.format(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), imageUrls, m.getIsCreatedByUser());
+                                    ArrayList<String> images = context.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
+                                    hi = new HomeItem(MediaTitleFormatter.format(context, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), false, m.getGuid(), m.getIsStickyOnTop(), images, m.getIsCreatedByUser());
                                     sections.add(hi);
                                 }
                             }

@@ -314,10 +314,10 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
                         }
 
                         Feed feed = feedsById.get(m.getModuleId());
-                        ArrayList<String> imageUrls = appContext.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
+                        ArrayList<String> images = appContext.getModuleImageUrls(m, feed, ThumbnailSettings.ThumbnailSize.Launcher);
                         // selected starts true only for modules that are both added and shown as a
                         // tab, so those appear pre-checked.
-                        lastItem = new ListItem(MediaTitleFormatter.format(appContext, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), m.getGuid(), m.getIsStickyOnTop(), imageUrls, m.getIsAdded(), m.getIsAdded() && m.getIsTab());
+                        lastItem = new ListItem(MediaTitleFormatter.format(appContext, m.getName()), m.getStatusLabel(), m.getType(), m.getModuleId(), m.getIcon(), m.getGuid(), m.getIsStickyOnTop(), images, m.getIsAdded(), m.getIsAdded() && m.getIsTab());
                         items.add(lastItem);
                     }
 
@@ -371,15 +371,15 @@ public class ModuleSelectorSheet extends BottomSheetDialogFragment {
         public Long moduleId;
         public boolean stickyOnTop;
         public boolean isLast = false;
-        public List<String> imageUrls;
+        public List<String> images;
         public boolean added;
         public boolean selected;
 
-        public ListItem(String title, String subtitle, String type, Long moduleId, String icon, String guid, boolean stickyOnTop, List<String> imageUrls, boolean added, boolean selected) {
+        public ListItem(String title, String subtitle, String type, Long moduleId, String icon, String guid, boolean stickyOnTop, List<String> images, boolean added, boolean selected) {
             this.title = title;
             this.subtitle = subtitle;
             this.icon = icon;
-            this.imageUrls = imageUrls;
+            this.images = images;
             this.type = type;
             this.moduleId = moduleId;
             this.guid = guid;

@@ -28,6 +28,6 @@ public class HomeItemDiffCallback extends ListPairDiffCallback<HomeData.HomeItem
         HomeData.HomeItem oldItem = oldList.get(oldPosition);
         HomeData.HomeItem newItem = newList.get(newPosition);
         return TextUtils.equals(oldItem.title, newItem.title) && TextUtils.equals(oldItem.statusLabel, newItem.statusLabel)
-                && Objects.equals(oldItem.imageUrls, newItem.imageUrls);
+                && Objects.equals(oldItem.images, newItem.images);
     }
 }

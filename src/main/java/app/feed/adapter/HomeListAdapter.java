@@ -184,8 +184,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             List<ImageRequest> fileImagesRequests = new ArrayList<ImageRequest>();
 
             if (!item.isDivider) {
-								if (item.imageUrls != null && item.imageUrls.size() > 0) {
-										for (String img : item.imageUrls) {
+								if (item.images != null && item.images.size() > 0) {
+										for (String img : item.images) {
 												// A URL that fails to parse or build is logged and
 												// skipped, so one bad entry does not stop the
 												// remaining images.

@@ -183,8 +183,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // A URL whose request throws is logged and skipped, so one bad URL does not stop the
             // rest.
-            if (item.imageUrls != null && item.imageUrls.size() > 0) {
-                for (String thumbUrl : item.imageUrls) {
+            if (item.images != null && item.images.size() > 0) {
+                for (String thumbUrl : item.images) {
                     try {
                         ImageRequest request = ImageRequestBuilder
                                 .newBuilderWithSource(Uri.parse(thumbUrl))

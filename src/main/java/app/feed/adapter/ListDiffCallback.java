@@ -25,6 +25,6 @@ public class ListDiffCallback extends ListPairDiffCallback<ModuleSelectorSheet.L
         ModuleSelectorSheet.ListItem oldItem = oldList.get(oldPosition);
         ModuleSelectorSheet.ListItem newItem = newList.get(newPosition);
         return TextUtils.equals(oldItem.title, newItem.title) && oldItem.selected == newItem.selected
-                && Objects.equals(oldItem.imageUrls, newItem.imageUrls);
+                && Objects.equals(oldItem.images, newItem.images);
     }
 }
